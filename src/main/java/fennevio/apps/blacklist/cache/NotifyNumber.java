@@ -1,0 +1,37 @@
+package fennevio.apps.blacklist.cache;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.actions.Reason;
+import fennevio.apps.blacklist.db.raw.RawNotifyNumber;
+import fennevio.apps.blacklist.utils.NumberUtils2;
+
+import tiny.lib.misc.BackgroundExecutor;
+
+public class NotifyNumber
+{
+	public RawNotifyNumber notifyNumber;
+
+    public NotifyNumber(RawNotifyNumber notifyNumber)
+    {
+    	this.notifyNumber = notifyNumber;
+    }
+
+    public boolean matches(final Reason reason)
+    {
+    	// Only the stored number is normalized. The reason's normalizedNumber is used as is, and
+    	// notificationId is passed as the suffix length.
+    	return Entry.matchesSuffix(reason.notificationId, reason.normalizedNumber, NumberUtils2.normalize(notifyNumber.number));
+    }
+
+	public String getDisplayName()
+	{
+		// The "-1" and "-2" markers are shown as localized strings instead of the raw value.
+		if("-1".equals(notifyNumber.number))
+			return BackgroundExecutor.getString(R.string.unknown_number);
+
+		if("-2".equals(notifyNumber.number))
+			return BackgroundExecutor.getString(R.string.restricted_number);
+		
+		return notifyNumber.number;
+	}
+}

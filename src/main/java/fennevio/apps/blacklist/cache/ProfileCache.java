@@ -1,0 +1,85 @@
+package fennevio.apps.blacklist.cache;
+
+import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.db.raw.RawProfile;
+
+import java.util.ArrayList;
+
+import tiny.lib.sorm.Database;
+import tiny.lib.sorm.DatabaseProvider;
+import tiny.lib.sorm.EntityCache;
+import tiny.lib.sorm.PersistentQueries;
+
+/**
+ * Cache of profiles keyed by RawProfile id, each wrapped in its list manager.
+ */
+public class ProfileCache extends EntityCache<ProfileListManager> {
+    @Override
+    public Object loadItem(Database database, int id) {
+        return loadProfile(database, id);
+    }
+
+    @Override
+    public Object createItem(Database database) {
+        return createProfile(database);
+    }
+
+    /**
+     * Returns the cached manager or loads the row, using the default database when none is given;
+     * null if no row has this id.
+     */
+    public ProfileListManager loadProfile(Database database, int id) {
+        ProfileListManager profileListExt = items.get(id);
+        if (profileListExt == null) {
+            RawProfile pe = new RawProfile();
+            if (!pe.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
+                return null;
+            }
+            profileListExt = new ProfileListManager(pe);
+            put(pe._id, profileListExt);
+        }
+
+        return profileListExt;
+    }
+
+    @Override
+    protected void loadAll(Database database) {
+        ArrayList<RawProfile> res = PersistentQueries.findAll(RawProfile.class, database, 0, -1, null, null,
+                new String[0]);
+        for (int i = 0, itemsCount = res.size(); i < itemsCount; ++i) {
+            RawProfile cl = res.get(i);
+            if (items.indexOfKey(cl._id) < 0) {
+                put(cl._id, new ProfileListManager(cl));
+            }
+        }
+    }
+
+    public ProfileListManager createProfile(Database database) {
+        RawProfile profile = new RawProfile();
+
+        // The chain is created before the first save so the profile row is written with its chain
+        // id.
+        profile.actionChainId = BlacklistDb.getInstance().profiles.createChain(database).chain._id;
+
+        profile.save(database);
+        ProfileListManager dlm = new ProfileListManager(profile);
+        put(profile._id, dlm);
+
+        return dlm;
+    }
+
+    @Override
+    public boolean deleteAt(Database database, int idx) {
+        ProfileListManager plm = items.valueAt(idx);
+
+        if (plm == null)
+            return false;
+
+        plm.deleteEntries(database);
+
+        BlacklistDb.getInstance().profiles.deleteChain(database, plm.profile.actionChainId);
+
+        items.remove(plm.profile._id);
+        return plm.profile.delete(database);
+    }
+}

@@ -1,0 +1,12 @@
+package fennevio.apps.blacklist.phone;
+
+import fennevio.apps.blacklist.actions.Reason;
+
+/**
+ * Receives block-state changes, each tagged with the Reason it applies to.
+ */
+public interface CallBlockListener {
+    public void onEnabledChanged(Reason reason, boolean silent);
+    
+    public void onCallBlockChanged(Reason reason, CallBlockMode mode);
+}

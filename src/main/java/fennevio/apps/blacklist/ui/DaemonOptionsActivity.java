@@ -1,0 +1,34 @@
+package fennevio.apps.blacklist.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.ui.base.ActionBarBaseActivity;
+import fennevio.apps.blacklist.ui.fragments.DaemonOptionsFragment;
+
+import tiny.lib.misc.annotations.ContentView;
+
+@ContentView(layout = "R.layout.daemon_options_activity")
+public class DaemonOptionsActivity extends ActionBarBaseActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        actionBar.setTitle(R.string.daemonOptions);
+        actionBar.setOnBackClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                finish();
+            }
+        });
+        // Runs on every onCreate, recreation included, so a new fragment replaces any restored
+        // one.
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new DaemonOptionsFragment())
+                .commit();
+    }
+}

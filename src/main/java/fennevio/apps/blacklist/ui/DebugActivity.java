@@ -1,0 +1,46 @@
+package fennevio.apps.blacklist.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
+
+import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.FindPreference;
+import tiny.lib.misc.annotations.PreferencesXml;
+import tiny.lib.misc.utils.IntentUtils;
+
+/**
+ * Preferences are loaded from the XML and stored under the "blacklist" shared preferences name.
+ */
+@PreferencesXml(xml = "R.xml.debug_preferences", sharedPreferences = "blacklist")
+@ContentView(layout = "R.layout.generic_list_activity")
+public class DebugActivity extends PlainBaseActivity
+{
+    @FindPreference(key = "R.string.cfgDaemonControl", clickListener = true)
+    Preference cfgDaemonControl;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        actionBar.setTitle(R.string.pref_debug_title);
+        actionBar.setMenu(R.menu.menu_help);
+    }
+
+    public static Intent createIntent()
+    {
+        return IntentUtils.forActivity(DebugActivity.class);
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference)
+    {
+        // Opens daemon options and then still passes the click to the base class, whose result is
+        // returned.
+        if (preference == cfgDaemonControl) startActivity(IntentUtils.forActivity(DaemonOptionsActivity.class));
+        return super.onPreferenceClick(preference);
+    }
+}

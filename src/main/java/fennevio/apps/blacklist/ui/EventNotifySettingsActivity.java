@@ -1,0 +1,37 @@
+package fennevio.apps.blacklist.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.ListPreference;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
+
+import tiny.lib.misc.annotations.Layout;
+import tiny.lib.misc.annotations.PrefBind;
+import tiny.lib.misc.annotations.PrefXml;
+import tiny.lib.misc.utils.IntentUtils;
+
+/**
+ * Notification settings screen. Its preferences are kept in the "blacklist" preference file.
+ */
+@Layout(value = "R.layout.generic_list_activity")
+@PrefXml(value = "R.xml.event_notifications_preferences", name = "blacklist")
+public class EventNotifySettingsActivity extends PlainBaseActivity {
+    /**
+     * Bound as clickable so the base activity receives clicks on it.
+     */
+    @PrefBind(value = "R.string.cfg_event_notify_click_action", clickable = true)
+    ListPreference eventNotifyPref;
+
+    public static Intent createIntent() {
+        return IntentUtils.createIntent(EventNotifySettingsActivity.class);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        actionBar.setTitle(R.string.title_notifications);
+        actionBar.setMenu(R.menu.menu_help);
+    }
+}

@@ -1,0 +1,94 @@
+package fennevio.apps.blacklist.ui.renderers;
+
+import android.view.View;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.cache.ActionChain;
+import fennevio.apps.blacklist.cache.EntryList;
+import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.ui.base.ViewHolders;
+
+import java.util.ArrayList;
+
+import tiny.lib.misc.app.RenderContext;
+
+/**
+ * Renders entry lists. When not editable, each row also shows an action-list button and the icons
+ * of its action chain.
+ */
+public class GroupRenderer extends BaseEntryRenderer<EntryList> {
+
+	final boolean							editable;
+
+	public GroupRenderer(boolean editable) {
+		super();
+		this.editable = editable;
+	}
+
+	
+	@Override
+	protected void bindViewHolder(RenderContext<EntryList> context, final EntryList item, int position, View view,
+			ViewHolders.GenericEntryViewHolder<EntryList> holder, int flags, int extra) {
+
+		holder.setTitle(item.list.name);
+		if (!editable) {
+			holder.setButton2Icon(R.drawable.ic_actions_list);
+		}
+
+		// Stats are cached by prepareItem. Until they exist, the subtitle is left unchanged.
+		GroupStats stats = (GroupStats) lookup(item);
+
+		if (stats != null) {
+			holder.setSubtitle(context.getContext().getString(R.string.fmt_entries, stats.count));
+
+			if (!editable) {
+				holder.setIcons(stats.ids);
+			}
+			// If stats are present, state loads only for items reported as loaded. If there are no
+			// stats, loading is always requested.
+			if (!isLoaded(item)) {
+				return;
+			}
+		}
+
+		loadItemState(item, position);
+	}
+
+	private void loadEntryStats(final EntryList item) {
+		// Failures are swallowed, and no stats are cached for the item then.
+		try {
+
+			int count = item.getProfiles().size();
+
+			ArrayList<Integer> ids = new ArrayList<Integer>();
+			// A chain id of zero or below means the list has no action chain.
+			if (!editable && item.list.actionChainId > 0) {
+				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().profiles.findById(item.list.actionChainId);
+				if (actionChain != null) {
+					actionChain.collect(ids);
+				}
+			}
+			putValue(item, new GroupStats(count, ids));
+		}
+		catch (Exception e) {
+
+		}
+	}
+
+	@Override
+	protected void prepareItem(EntryList item, int flags) {
+		loadEntryStats(item);
+		super.prepareItem(item, flags);
+	}
+
+	private static class GroupStats {
+		int					count;
+		ArrayList<Integer>	ids;
+
+		public GroupStats(int count, ArrayList<Integer> ids) {
+			super();
+			this.count = count;
+			this.ids = ids;
+		}
+	}
+}

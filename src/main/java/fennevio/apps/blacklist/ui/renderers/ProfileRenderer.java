@@ -1,0 +1,74 @@
+package fennevio.apps.blacklist.ui.renderers;
+
+import android.view.View;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.ui.base.ViewHolders;
+
+import fennevio.apps.blacklist.cache.ProfileListManager;
+import fennevio.apps.blacklist.cache.ProfileListEntry;
+import fennevio.apps.blacklist.db.BlacklistDb;
+
+import tiny.lib.misc.BackgroundExecutor;
+import tiny.lib.misc.app.RenderContext;
+
+/**
+ * Renders a profile row with a summary of the names of its lists.
+ */
+public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
+
+    @Override
+    protected void onItemAttached(ProfileListManager o, int position) {
+        loadProfileInfo(o);
+        super.onItemAttached(o, position);
+    }
+
+    @Override
+    protected void bindViewHolder(final RenderContext<ProfileListManager> context, ProfileListManager o, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int scrollState, int flags) {
+
+        holder.setActionImage(R.drawable.ic_list_edit);
+        holder.setTypeIcon(R.drawable.ic_actions_profile);
+        holder.setTitle(o.profile.name);
+
+        ProfileInfo info = (ProfileInfo) getInfo(o);
+
+        if (info != null) {
+            holder.setSubtitle(info.listSummary);
+
+            // Fresh info needs no reload.
+            if (!isStale(o)) {
+                return;
+            }
+        }
+
+        requestLoad(o, itemIndex);
+    }
+
+    private void loadProfileInfo(final ProfileListManager profile) {
+        try {
+            StringBuilder sbListNames = new StringBuilder();
+            // Each name is followed by ", ", and the trailing separator is cut below.
+            for (ProfileListEntry pl : profile.getLists()) {
+                sbListNames.append(BlacklistDb.getInstance().entries.getListName(pl.getListId())).append(", ");
+            }
+
+            ProfileInfo info = new ProfileInfo();
+            info.enabled = true;
+
+            // Cutting at the last comma drops the final separator, so "A, B, " becomes "A, B". A
+            // profile with no lists keeps listSummary null.
+            if (sbListNames.length() > 0)
+                info.listSummary = BackgroundExecutor.getString(R.string.fmt_lists, new Object[]{sbListNames.toString().substring(0, sbListNames.lastIndexOf(","))});
+
+            setInfo(profile, info);
+        } catch (Exception e) {
+            // the profile is left without info
+        }
+    }
+
+    private static class ProfileInfo {
+
+        boolean enabled;
+        String listSummary;
+    }
+}

@@ -1,0 +1,48 @@
+package fennevio.apps.blacklist.ui.renderers;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import fennevio.apps.blacklist.db.raw.RawLogItem;
+import fennevio.apps.blacklist.ui.base.ViewHolders;
+
+import tiny.lib.misc.app.RenderContext;
+import tiny.lib.misc.app.registry.AppRegistry;
+
+/**
+ * Log renderer whose rows always show the full message instead of one line.
+ */
+public class RawLogItemRenderer extends LogItemRenderer {
+
+	public RawLogItemRenderer(AppRegistry.Config config) {
+		super(config);
+	}
+
+	/**
+	 * Unchecked cast: the caller chooses C, but the object is always a LogItemViewHolder.
+	 */
+	@SuppressWarnings("unchecked")
+	public <C extends ViewHolders.GenericEntryViewHolder<RawLogItem>> C createViewHolder(RenderContext<RawLogItem> context,
+			RawLogItem item, ViewGroup parent, int position) {
+		return (C)new ViewHolders.LogItemViewHolder<RawLogItem>(context.getContext(), parent, position);
+	}
+
+	@Override
+	protected void bindViewHolder(RenderContext<RawLogItem> context, final RawLogItem item, int position, View view,
+			ViewHolders.GenericEntryViewHolder<RawLogItem> holder, int flags, int extra) {
+		// raw log items are always rendered expanded (flag 4)
+		if ((flags & 4) == 0) {
+			flags |= 4;
+		}
+		super.bindViewHolder(context, item, position, view, holder, flags, extra);
+	}
+
+	/**
+	 * Untyped entry point. The item must be a RawLogItem, or the cast throws ClassCastException.
+	 */
+	@Override
+	public ViewHolders.GenericEntryViewHolder createHolder(RenderContext renderContext, Object item,
+			ViewGroup parent, int position) {
+		return createViewHolder(renderContext,(RawLogItem) item, parent, position);
+	}
+}

@@ -1,0 +1,91 @@
+package fennevio.apps.blacklist.utils.chains;
+
+import fennevio.apps.blacklist.actions.Reason;
+import fennevio.apps.blacklist.cache.ActionChain;
+import fennevio.apps.blacklist.cache.Entry;
+import fennevio.apps.blacklist.cache.ProfileListEntry;
+import fennevio.apps.blacklist.cache.ProfileListManager;
+import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.db.raw.RawActionChainItem;
+import fennevio.apps.blacklist.phone.PhoneManager;
+import fennevio.apps.blacklist.utils.NumberUtils2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActionChainBuilder {
+
+    public ProfileListManager source;
+    public Reason context;
+
+    public class ChainEntry {
+        public boolean blocked = false;
+        public boolean allowed = false;
+
+        public Entry rule;
+        public List<RawActionChainItem> items = new ArrayList<>();
+        public ProfileListEntry group;
+    }
+
+    public List<ChainEntry> entries = new ArrayList<>();
+    public List<ProfileListEntry> groups;
+
+    private ActionChain.Visitor callback;
+
+    public void setCallback(ActionChain.Visitor callback) {
+        this.callback = callback;
+    }
+
+    public ActionChainBuilder(ProfileListManager source, String phoneNumber) {
+        this.source = source;
+
+        phoneNumber = NumberUtils2.normalize(phoneNumber);
+        context = PhoneManager.actionForNumber(phoneNumber);
+    }
+
+    public ActionChainBuilder(ProfileListManager source, String phoneNumber, String contactName) {
+        this.source = source;
+
+        phoneNumber = NumberUtils2.normalize(phoneNumber);
+        context = PhoneManager.actionForNumberAndName(phoneNumber, contactName);
+    }
+    
+    public void runChains() {
+
+        entries.clear();
+        groups = source.getLists();
+        context.rule = source;
+
+        for (ProfileListEntry listEntry : groups) {
+            ChainEntry entry = new ChainEntry();
+            entry.group = listEntry;
+
+            // Find a rule that matches this phone number
+            // - If they have more than one- oh well...
+            for (Entry rule : listEntry.list.getEntries()) {
+                if (!rule.matches(context))
+                    continue;
+
+                int profId = listEntry.getActionChainId();
+                context.contact = rule;
+                entry.rule  = rule;
+
+                // Run the action chain
+                ActionChain ac = profId > 0 ? BlacklistDb.getInstance().profiles.get(profId)
+                                            : null;
+                if (ac != null) {
+                    context.target = listEntry;
+                    ac.test(context, entry.items, callback);
+                }
+
+                entry.blocked = context.getHandled();
+                entry.allowed = context.getBlocked();
+                break;
+            }
+
+            entries.add(entry);
+            if (context.getHandled())
+                break;
+        }
+    }
+}

@@ -1,0 +1,422 @@
+package tiny.lib.wmsg;
+
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tiny.lib.http.RequestExecutor;
+import tiny.lib.http.RequestResult;
+import tiny.lib.http.UrlUtils;
+import tiny.lib.log.AppLog;
+import tiny.lib.misc.AppContext;
+import tiny.lib.misc.utils.ReflectionHelper;
+import tiny.lib.misc.utils.StringTools;
+import tiny.lib.misc.utils.query.ResultList;
+import tiny.lib.sorm.PersistentQueries;
+import tiny.lib.script.ScriptParser;
+
+/**
+ * Messages are JSON scripts run by ScriptParser. The same script runs twice: with showing=false to
+ * preload (pushMessage) and with showing=true to display (pullMessage).
+ */
+public abstract class AbsWebMessage implements WebMessageSource
+{
+	private static final String TAG="AbsWebMessage";
+
+	private final ScriptParser engine;
+
+	public AbsWebMessage()
+	{
+		engine=new ScriptParser();
+		registerFunctions();
+	}
+
+	/**
+	 * Returns <cache>/<messageId>, using the external cache only while media is mounted. A plain
+	 * file at that path is deleted and replaced by a directory. Returns null if there is no cache
+	 * root, the file can't be deleted or the directory can't be made.
+	 */
+	static protected File cacheDir(long messageId)
+	{
+		File cache;
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+		{
+			cache=AppContext.getContext().getExternalCacheDir();
+		}
+		else
+		{
+			cache=AppContext.getContext().getCacheDir();
+		}
+
+		if (cache!=null)
+		{
+			cache=new File(cache, Long.toString(messageId));
+			if (cache.exists() && !cache.isDirectory() && !cache.delete())
+			{
+				AppLog.severe(TAG, "getCachedFileName(): failed to delete file %s!", cache);
+				cache=null;
+			}
+			else if (!cache.exists() && !cache.mkdirs())
+			{
+				AppLog.severe(TAG, "getCachedFileName(): failed to create directory %s!", cache);
+				cache=null;
+			}
+		}
+
+		return cache;
+	}
+
+	/**
+	 * Null whenever cacheDir returns null.
+	 */
+	static protected File cachedFile(long messageId, String url)
+	{
+		File dst=cacheDir(messageId);
+		if (dst!=null) dst=new File(dst, StringTools.toFileName(url));
+		return dst;
+	}
+
+	private void registerFunctions()
+	{
+		engine.addAlias("and", "msg");
+
+		// False unless id matches the stored messageId, req is truthy and every preload entry is
+		// truthy. When preloading, that is the result. When showing, the result is whether all ui
+		// entries are truthy, and the show is counted and saved even if they are not.
+		engine.addFunction("message", new ScriptParser.NamedFunction("id", "req", "preload", "ui") {
+			@Override
+			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			{
+				Boolean res=false;
+				Number id=(Number)arguments.getTyped("id");
+				final WebMessageStore ms=(WebMessageStore)context.getVariable("store");
+
+				do
+				{
+					if (ms==null || id==null || id.longValue()!=((WebMessageStore)context.getVariable("store")).messageId) break;
+
+					if (!ScriptParser.BuiltinFunctions.isTruthy(arguments.getTyped("req"))) break;
+					if (!ScriptParser.BuiltinFunctions.allTruthy((List<Object>)arguments.getTyped("preload"))) break;
+
+					res=true;
+					if (!(Boolean)context.getVariable("showing")) break;
+
+					res=ScriptParser.BuiltinFunctions.allTruthy((List<Object>)arguments.getTyped("ui"));
+
+					ms.lastShow=System.currentTimeMillis();
+					ms.showCount+=1;
+					ms.save();
+				}
+				while (false);
+
+				return res;
+			}
+		});
+
+		engine.addFunction("req", ScriptParser.BuiltinFunctions.AND);
+
+		engine.addFunction("repeat", new ScriptParser.NamedFunction("count") {
+			@Override
+			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			{
+				boolean res=true;
+				// A count of 0 means no limit. Otherwise true while showCount < count, so count 3
+				// allows shows at showCount 0, 1 and 2.
+				final int count=arguments.getValueOr("count", 0);
+				if (count!=0)
+				{
+					final WebMessageStore ms=(WebMessageStore)context.getVariable("store");
+					res=ms.showCount<count;
+				}
+
+				return res;
+			}
+		});
+
+		engine.addFunction("interval", new ScriptParser.NamedFunction("delta") {
+			@Override
+			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			{
+				final Number interval=arguments.getValueOr("delta", 0L);
+				final WebMessageStore ms=(WebMessageStore)context.getVariable("store");
+
+				// True when more than delta ms have passed since lastShow. With delta 3600000 and
+				// a show two hours ago it is true.
+				return (System.currentTimeMillis()-ms.lastShow)>interval.longValue();
+			}
+		});
+
+		engine.addFunction("ui", new ScriptParser.NamedFunction() {
+			@Override
+			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			{
+				// The arguments are evaluated only while showing, so a preload never runs UI
+				// actions.
+				return (Boolean)context.getVariable("showing") ? arguments.getList().evaluate() : false;
+			}
+		});
+
+		engine.addFunction("file", new ScriptParser.NamedFunction("var", "uri") {
+			@Override
+			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			{
+				RequestExecutor client=(RequestExecutor)context.getVariable("http_client");
+				WebMessageStore message=(WebMessageStore)context.getVariable("store");
+				String uri=(String)arguments.getTyped("uri");
+
+				// Binds var to the cached File, or null, and reports whether it exists.
+				File file=cacheItem(client, message.messageId, uri, (Boolean)context.getVariable("showing"));
+				arguments.getValue("var").set(file);
+				return file!=null;
+			}
+		});
+
+		engine.addValue("$packageName", new ScriptParser.ReadOnlyValue() {
+			@Override
+			public Object get()
+			{
+				return AppContext.getPackageName();
+			}
+		});
+
+		engine.addValue("$versionCode", new ScriptParser.ReadOnlyValue() {
+			@Override
+			public Object get()
+			{
+				int code=0;
+				try
+				{
+					// Falls back to 0 if the package lookup fails; $versionName falls back to "".
+					code=AppContext.getPackageManager().getPackageInfo(AppContext.getPackageName(), 0).versionCode;
+				}
+				catch (PackageManager.NameNotFoundException e)
+				{
+					AppLog.exception("Error", e);
+				}
+
+				return code;
+			}
+		});
+
+		engine.addValue("$versionName", new ScriptParser.ReadOnlyValue() {
+			@Override
+			public Object get()
+			{
+				String version="";
+				try
+				{
+					version=AppContext.getPackageManager().getPackageInfo(AppContext.getPackageName(), 0).versionName;
+				}
+				catch (PackageManager.NameNotFoundException e)
+				{
+					AppLog.exception("Error", e);
+				}
+
+				return version;
+			}
+		});
+
+		engine.addValue("$debug", new ScriptParser.ReadOnlyValue() {
+			@Override
+			public Object get()
+			{
+				return isDebugBuild();
+			}
+		});
+
+		defineFunctions(engine);
+	}
+
+	protected boolean isDebugBuild()
+	{
+		boolean res=false;
+		try
+		{
+			// Reads <package>.BuildConfig.DEBUG by reflection. A missing class, a missing field or
+			// any other failure means false.
+			Class<?> config=ReflectionHelper.findClass(AppContext.getPackageName(), "BuildConfig");
+			Field flag=config.getField("DEBUG");
+			res=flag.getBoolean(null);
+		}
+		catch (Exception e)
+		{
+			AppLog.debug(TAG, "static initializer() debug: false");
+		}
+		return res;
+	}
+
+	protected File cacheItem(RequestExecutor httpClient, long messageId, String url, boolean showing)
+	{
+		File res=null;
+		do
+		{
+			if (url==null) break;
+
+			File cache=cachedFile(messageId, url);
+			// A non-empty cached file counts as complete. An empty one is fetched again.
+			if (cache.exists() && cache.length()>0)
+			{
+				res=cache;
+				break;
+			}
+
+			// files are only downloaded while preloading, never while showing
+			if (!showing)
+			{
+				FileGetRequest request=new FileGetRequest(FileGetRequest.createUrl(url), cache);
+				try
+				{
+					// Blocks the calling thread until the request finishes.
+					RequestResult response=(RequestResult)httpClient.submit(request).get();
+					if (response!=null && response.isSuccessful())
+					{
+						res=(File)response.getResult();
+					}
+				}
+				catch (InterruptedException e)
+				{
+					AppLog.error(TAG, "cacheItem()", e);
+				}
+				catch (ExecutionException e)
+				{
+					AppLog.error(TAG, "cacheItem()", e);
+				}
+			}
+		}
+		while (false);
+
+		return res;
+	}
+
+	@Override
+	public boolean pushMessage(RequestExecutor httpClient, WebMessageStore message)
+	{
+		boolean res=false;
+		try
+		{
+			Object script=loadScript(message);
+			ScriptParser.Context context=engine.createContext(script);
+			context.setVariable("showing", false);
+			context.setVariable("http_client", httpClient);
+			context.setVariable("store", message);
+			// The result is the truthiness of the script's result. Any exception gives false.
+			res=ScriptParser.BuiltinFunctions.isTruthy((Object)context.run());
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "preload()", e);
+		}
+		return res;
+	}
+
+	@Override
+	public boolean pullMessage(RequestExecutor httpClient, WebMessageStore message)
+	{
+		boolean res=false;
+		try
+		{
+			Object script=loadScript(message);
+			ScriptParser.Context context=engine.createContext(script);
+			context.setVariable("showing", true);
+			context.setVariable("http_client", httpClient);
+			context.setVariable("store", message);
+			res=ScriptParser.BuiltinFunctions.isTruthy((Object)context.run());
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "preload()", e);
+		}
+		return res;
+	}
+
+	private Object loadScript(WebMessageStore message)
+	{
+		Object script=null;
+		try
+		{
+			// Data starting with "[" is parsed as a JSONArray, anything else as a JSONObject.
+			// Parse errors are logged and give null.
+			if (message.data.startsWith("["))
+			{
+				script=new JSONArray(message.data);
+			}
+			else
+			{
+				script=new JSONObject(message.data);
+			}
+		}
+		catch (Exception e)
+		{
+			AppLog.error(TAG, "loadScript()", e);
+		}
+
+		return script;
+	}
+
+	@Override
+	public void addMessage(WebMessageStore ms)
+	{
+		// Cached files are removed before the stored record.
+		deleteCachedFiles(ms);
+		ms.delete();
+	}
+
+	protected void deleteCachedFiles(WebMessageStore ms)
+	{
+		File cache=cacheDir(ms.messageId);
+		if (cache!=null)
+		{
+			// Only direct children are deleted; each message's cache directory is flat.
+			for (File f : cache.listFiles())
+			{
+				f.delete();
+			}
+			cache.delete();
+		}
+	}
+
+	public abstract String baseUrl();
+
+	protected abstract void defineFunctions(ScriptParser engine);
+
+	@Override
+	public URL getPreloadUrl()
+	{
+		return UrlUtils.toUrl(baseUrl()+"/state");
+	}
+
+	@Override
+	public URL getStateUrl()
+	{
+		return UrlUtils.toUrl(baseUrl()+"/messages");
+	}
+
+	@Override
+	public URL getMessageUrl(long messageId)
+	{
+		// For message 42 this is baseUrl()+"/42/msg".
+		return UrlUtils.toUrl(baseUrl()+"/"+Long.toString(messageId)+"/msg");
+	}
+
+	@Override
+	public ResultList<WebMessageStore> getStoreQuery()
+	{
+		return PersistentQueries.query(WebMessageStore.class).results();
+	}
+
+	// six hours
+	@Override
+	public long getPreloadInterval()
+	{
+		return 21600000L;
+	}
+
+}

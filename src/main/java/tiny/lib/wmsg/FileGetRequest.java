@@ -1,0 +1,90 @@
+package tiny.lib.wmsg;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import tiny.lib.http.RequestResult;
+import tiny.lib.http.WebRequest;
+import tiny.lib.log.AppLog;
+
+/**
+ * Streams the response body into target. The result is set only once the file has been renamed
+ * into place.
+ */
+class FileGetRequest extends WebRequest<RequestResult<File>>
+{
+	private final File target;
+
+	public FileGetRequest(URL url, File target)
+	{
+		super(url);
+		this.target=target;
+	}
+
+	@Override
+	protected RequestResult<File> createResponse()
+	{
+		return new RequestResult<File>();
+	}
+
+	@Override
+	protected RequestResult<File> onResponse(RequestResult<File> response, HttpURLConnection connection) throws IOException
+	{
+		InputStream isrc=connection.getInputStream();
+		if (isrc!=null)
+		{
+			BufferedOutputStream out=null;
+			FileOutputStream in=null;
+			BufferedInputStream bin=null;
+
+			try
+			{
+				File dst=target;
+				if (dst!=null)
+				{
+					// download into a ".part" file first, then rename it to the target
+					File tmp=new File(dst.getAbsolutePath()+".part");
+					// A leftover .part file is removed first. If it can't be, nothing is written
+					// and the result stays unset.
+					if (tmp.exists() && !tmp.delete())
+					{
+						AppLog.severe(TAG, "onResponse(): failed to create part file %s", tmp);
+					}
+					else
+					{
+						in=new FileOutputStream(tmp);
+						out=new BufferedOutputStream(in, 8192);
+						bin=new BufferedInputStream(isrc, 8192);
+
+						byte[] buf=new byte[8192];
+						int size;
+						while ((size=bin.read(buf))>0) out.write(buf, 0, size);
+						out.flush();
+
+						// If the rename fails the result stays unset, so the caller receives no
+						// file.
+						if (tmp.renameTo(dst) && dst.exists()) response.setResult(dst);
+					}
+				}
+			}
+			finally
+			{
+				// Closing the buffered stream also closes the FileOutputStream; the later close of
+				// it is harmless.
+				if (out!=null) try { out.close(); } catch (Exception e) {}
+				if (bin!=null) try { bin.close(); } catch (Exception e) {}
+				if (in!=null) try { in.close(); } catch (Exception e) {}
+			}
+		}
+
+		return response;
+	}
+
+	private static final String TAG="FileGetRequest";
+}

@@ -1,0 +1,25 @@
+package tiny.lib.wmsg;
+
+import java.net.URL;
+
+import tiny.lib.misc.utils.iteration.Visitable;
+import tiny.lib.net.RequestLoader;
+
+public interface WebMessageSource {
+	URL getPreloadUrl();
+	URL getStateUrl();
+	URL getMessageUrl(long messageId);
+	
+	Visitable<WebMessageStore> getStoreQuery();
+	/**
+	 * If this returns null, readMessage drops that id after catching the failure.
+	 */
+	WebMessageStore getMessage(long messageId);
+	void addMessage(WebMessageStore message);
+	
+	boolean pullMessage(RequestLoader loader, WebMessageStore record);
+	
+	boolean pushMessage(RequestLoader loader, WebMessageStore record);
+	
+	long getPreloadInterval();
+}

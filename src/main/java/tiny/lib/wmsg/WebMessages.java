@@ -1,0 +1,230 @@
+package tiny.lib.wmsg;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import tiny.lib.log.AppLog;
+import tiny.lib.misc.BackgroundExecutor;
+import tiny.lib.misc.utils.Handlers;
+import tiny.lib.misc.utils.Texts;
+import tiny.lib.misc.utils.ThreadHandler;
+import tiny.lib.misc.utils.iteration.Visitors;
+import tiny.lib.net.RequestLoader;
+import tiny.lib.net.Response;
+import tiny.lib.sorm.Orm;
+
+public class WebMessages {
+	private final WebMessageSource source;
+	private final RequestLoader loader;
+	private final SharedPreferences preferences;
+	
+	private long preloadIntervalMs;
+	
+	public WebMessages(RequestLoader loader, WebMessageSource source, long preloadIntervalMs) {
+		this.loader = loader;
+		this.source = source;
+		
+		preferences = BackgroundExecutor.getContext().getSharedPreferences("wmsg", Context.MODE_PRIVATE);
+		
+		this.preloadIntervalMs = preloadIntervalMs;
+	}
+	
+	public WebMessages(RequestLoader loader, WebMessageSource source) {
+		this(loader, source, source.getPreloadInterval());
+	}
+	
+	private void refreshStores() {
+		source.getStoreQuery().forEach(new Visitors.Visitor<WebMessageStore>() {
+			@Override
+			public void visit(WebMessageStore record) {
+				source.pullMessage(loader, record);
+			}
+		});
+	}
+	
+	private void doPreload(Runnable onPreloadFinished) throws InterruptedException, ExecutionException, JSONException {
+		if (shouldPreload()) {
+			final Response response = (Response) loader.load(new StringGetRequest(source.getPreloadUrl())).get();
+			
+			if (response != null) {
+				AppLog.debug("WebMessages", "Received state %s", response.getBody());
+				
+				if (isStateChanged((String) response.getBody())) {
+					AppLog.debug("WebMessages", "State changed");
+					
+					final List<WebMessageStore> stored = loadStoredMessages();
+	    			
+	    			// Local records whose id is missing from the fresh server list are handed to
+	    			// addMessage and then deleted. Matched records are left alone.
+	    			source.getStoreQuery().forEach(new Visitors.Visitor<WebMessageStore>() {
+						@Override
+						public void visit(WebMessageStore record) {
+							final int len = stored.size();
+							for (int i = 0; i < len; i++) {
+								if (stored.get(i).messageId == record.messageId) {
+									return;
+								}
+							}
+							
+							source.addMessage(record);
+							record.delete();
+						}
+					});
+	    			
+	    			// The state is saved only after the merge, so an exception before this line
+	    			// leaves it unchanged and the next preload compares again.
+	    			saveState((String) response.getBody());
+				}
+			}
+			
+			// Every stored record is pushed whenever the interval has passed, even if the server
+			// gave no response or the state did not change.
+			Orm.table(WebMessageStore.class).all().forEach(new Visitors.Visitor<WebMessageStore>() {
+				@Override
+				public void visit(WebMessageStore record) {
+					source.pushMessage(loader, record);
+				}
+			});
+		}
+		
+		// The callback runs even when the preload was skipped. It does not run if an exception
+		// escaped above, because that skips this line.
+		if (onPreloadFinished != null) {
+			BackgroundExecutor.post(onPreloadFinished);
+		}
+	}
+	
+	private boolean shouldPreload() {
+		final long prevTime = preferences.getLong("mwsg_preload_time", 0);
+		
+		final long now = System.currentTimeMillis();
+		
+		// A stored time in the future counts as never preloaded
+		if (Math.abs(now - (prevTime <= now ? prevTime : 0)) > preloadIntervalMs) {
+			preferences.edit().putLong("mwsg_preload_time", now).commit();
+			return true;
+		}
+		
+		return false;
+	}
+	
+	private void saveState(String state) {
+		AppLog.debug("WebMessages", "saveState(): %s", state);
+		preferences.edit().putString("wmsg_state", state).commit();
+	}
+	
+	private List<WebMessageStore> loadStoredMessages() throws InterruptedException, ExecutionException, JSONException {
+		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
+		
+		final Response response = (Response) loader.load(new StringGetRequest(source.getStateUrl())).get();
+		
+		if (response != null) {
+			final JSONArray array = new JSONArray((String) response.getBody());
+			final int len = array.length();
+			
+			for (int i = 0; i < len; i++) {
+				final WebMessageStore record = readMessage(array.getLong(i));
+				if (record != null) {
+					list.add(record);
+				}
+			}
+		}
+		
+		return list;
+	}
+	
+	/**
+	 * Returns null on an empty body or on any exception, and loadStoredMessages skips such ids.
+	 */
+	private WebMessageStore readMessage(long messageId) {
+		try {
+			final WebMessageStore store = source.getMessage(messageId);
+			final Response response = (Response) loader.load(new StringGetRequest(source.getMessageUrl(messageId))).get();
+			
+			if (response != null && Texts.isNotEmpty((CharSequence) response.getBody())) {
+				store.messageId = messageId;
+				store.data = (String) response.getBody();
+				
+				store.save();
+				
+				return store;
+			}
+		} catch (Exception ex) {
+			AppLog.warning("WebMessages", "readMessage()");
+		}
+		
+		return null;
+	}
+	
+	protected boolean isStateChanged(String newState) {
+		return !(preferences.getString("wmsg_state", "").equals(newState));
+	}
+	
+	public void preloadMessages(Runnable onPreloadFinished) {
+		AppLog.debug("WebMessages", "preloadMessages()");
+		
+		handler.obtainMessage(MSGID_PRELOAD, onPreloadFinished).sendToTarget();
+	}
+	
+	public void scheduleRefresh() {
+		// Only a queued preload blocks the refresh. One that is already running does not.
+		if (!handler.hasMessages(MSGID_PRELOAD)) {
+			handler.sendEmptyMessage(MSGID_REFRESH);
+		}
+	}
+	
+	/**
+	 * The holder class defers creating the instance until the first getInstance call.
+	 */
+	private static class InstanceHolder {
+		static WebMessages instance = new WebMessages(new RequestLoader(1, 5, 5000), 
+				BackgroundExecutor.getService(WebMessageSource.class));
+	}
+	
+	public static WebMessages getInstance() {
+		return InstanceHolder.instance;
+	}
+	
+	private static final int MSGID_PRELOAD = 1;
+	private static final int MSGID_REFRESH = 2;
+	
+	private final Handler.Callback messageCallback = new Handler.Callback() {
+		@Override
+		public boolean handleMessage(Message msg) {
+			try {
+				switch (msg.what) {
+					case MSGID_PRELOAD: {
+						doPreload((Runnable) msg.obj);
+						break;
+					}
+					
+					case MSGID_REFRESH: {
+						refreshStores();
+						break;
+					}
+				}
+			} catch (Exception ex) {
+				// Exceptions are logged and swallowed so the handler thread keeps processing later
+				// messages.
+				AppLog.error("WebMessages", "handleMessage()", ex);
+			}
+			
+			return true;
+		}
+	};
+	
+	/**
+	 * This is declared after messageCallback, so the callback is already set when the handler is
+	 * created.
+	 */
+	private final ThreadHandler handler = Handlers.create("WebMessages", messageCallback);
+}
