@@ -101,7 +101,7 @@ public class HttpUrlClient {
                     if (res != null) {
                         if (callOnMainThread) {
                             final HttpResponse responseCopy = res;
-                            BackgroundExecutor.execute(new Runnable() {
+                            BackgroundExecutor.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     listener.onResponse(req, responseCopy);
@@ -114,7 +114,7 @@ public class HttpUrlClient {
                     } else {
                         if (callOnMainThread) {
                             final Throwable errCopy = err;
-                            BackgroundExecutor.execute(new Runnable() {
+                            BackgroundExecutor.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     listener.onError(req, errCopy);

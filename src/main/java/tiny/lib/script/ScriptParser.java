@@ -304,7 +304,7 @@ public final class ScriptParser {
                 }
             } catch (IllegalAccessException e) {
                 // A failed write is logged and the field keeps its prior value.
-                AppLog.exception("Error", e);
+                AppLog.error("Error", e);
             }
         }
     }
@@ -710,7 +710,7 @@ public final class ScriptParser {
             } catch (ScriptStopException e) {
                 // exit ends the run early and its value becomes the result; other exceptions
                 // propagate.
-                AppLog.taggedException("JSONParser", "get()", e, new Object[0]);
+                AppLog.error("JSONParser", "get()", e, new Object[0]);
                 result = (T)e.value;
             }
             return result;
@@ -1065,7 +1065,7 @@ public final class ScriptParser {
                     if(iter.hasNext()) {
                         Object[] values = new Object[args.getList().size() - 1];
                         for(int i = 0; i < values.length; i++) values[i] = iter.next().get();
-                        AppLog.debugFormat(message, values);
+                        AppLog.debug(message, values);
                     } else {
                         AppLog.debug(message);
                     }
@@ -1084,7 +1084,7 @@ public final class ScriptParser {
                     if(iter.hasNext()) {
                         Object[] values = new Object[args.getList().size() - 1];
                         for(int i = 0; i < values.length; i++) values[i] = iter.next().get();
-                        AppLog.warnFormat(message, values);
+                        AppLog.warn(message, values);
                     } else {
                         AppLog.warn(message);
                     }
@@ -1103,7 +1103,7 @@ public final class ScriptParser {
                     if(iter.hasNext()) {
                         Object[] values = new Object[args.getList().size() - 1];
                         for(int i = 0; i < values.length; i++) values[i] = iter.next().get();
-                        AppLog.errorFormat(message, values);
+                        AppLog.error(message, values);
                     } else {
                         AppLog.error(message);
                     }

@@ -12,12 +12,22 @@ import tiny.lib.misc.utils.collections.ObjectList;
 import tiny.lib.sorm.cursor.CloseableList;
 import tiny.lib.sorm.cursor.CursorList;
 import tiny.lib.sorm.cursor.ObjectCursor;
+import tiny.lib.sorm.cursor.ObjectFactory;
+import tiny.lib.misc.utils.query.ResultList;
 
 public class PersistentQueries {
 
     public static int count(Class<?> clazz, Database db, String whereClause, String... args) {
-        Database d = db == null ? DatabaseProvider.readable() : db;
+        Database d = db == null ? DatabaseProvider.getDatabase() : db;
         return d.count(PersistentDbObject.tableName(clazz), whereClause, args);
+    }
+
+    /**
+     * Deletes the matching rows and returns their number.
+     */
+    public static int delete(Class<?> clazz, Database db, String whereClause, String... args) {
+        Database d = db == null ? DatabaseProvider.getDatabase() : db;
+        return d.delete(PersistentDbObject.tableName(clazz), whereClause, args);
     }
 
     public static String tableName(Class<? extends PersistentDbObject> clazz) {
@@ -63,8 +73,7 @@ public class PersistentQueries {
      * limit counts rows read, not rows kept, so rows the filter rejects still use it up.
      */
     public static <T extends PersistentDbObject> int fill(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter2<T> filter, String where, String... args) {
-        // A null db falls back to the writable database here, while count() uses the readable one.
-        Database d = db == null ? DatabaseProvider.writable() : db;
+        Database d = db == null ? DatabaseProvider.getDatabase() : db;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, orderBy);
         int cc = c.getCount();
 
@@ -106,8 +115,8 @@ public class PersistentQueries {
      * Same walk as fill, but the query also passes having and groupBy.
      */
     public static <T extends PersistentDbObject> int fillOrdered(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter2<T> filter, String where, String having, String groupBy, String... args) {
-        Database d = db == null ? DatabaseProvider.writable() : db;
-        Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, orderBy, having, groupBy);
+        Database d = db == null ? DatabaseProvider.getDatabase() : db;
+        Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, groupBy, having, orderBy);
         int cc = c.getCount();
 
         int max = cc - offset;
@@ -139,7 +148,7 @@ public class PersistentQueries {
     }
 
     public static <T extends PersistentDbObject> T first(Class<T> clazz, Database db, int offset, String orderBy, Filter2<T> filter, String where, String... args) {
-        Database d = db == null ? DatabaseProvider.writable() : db;
+        Database d = db == null ? DatabaseProvider.getDatabase() : db;
         T res = null;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, orderBy);
         try {
@@ -184,7 +193,7 @@ public class PersistentQueries {
             Cursor c = null;
             try {
                 String table = PersistentDbObject.tableName(modelClass);
-                if (database == null) database = DatabaseProvider.writable();
+                if (database == null) database = DatabaseProvider.getDatabase();
                 c = database.query(table, columns, selection, selectionArgs, groupBy, null, orderBy);
             } catch (Exception e) {
                 AppLog.error("POHelper", e);
@@ -193,7 +202,7 @@ public class PersistentQueries {
         }
 
         public ObjectList<T> toList() {
-            if (database == null) database = DatabaseProvider.writable();
+            if (database == null) database = DatabaseProvider.getDatabase();
             ArrayObjectList<T> res = new ArrayObjectList<T>();
             fillOrdered(modelClass, database, res, offset, limit, orderBy, null, selection, null, groupBy, selectionArgs);
             return res;
@@ -201,6 +210,16 @@ public class PersistentQueries {
 
         public CloseableList<T> asList() {
             return new WindowedList(openCursor(), offset, limit);
+        }
+
+        /**
+         * Every matching row, read as toList does.
+         */
+        public ResultList<T> results() {
+            if (database == null) database = DatabaseProvider.getDatabase();
+            ResultList<T> res = new ResultList<T>();
+            fillOrdered(modelClass, database, res, offset, limit, orderBy, null, selection, null, groupBy, selectionArgs);
+            return res;
         }
 
         /**
@@ -217,7 +236,7 @@ public class PersistentQueries {
             private final int limit;
 
             @Override
-            protected Object fetchItem(int index) {
+            protected T fetchItem(int index) {
                 return itemAt(index);
             }
 
@@ -245,7 +264,7 @@ public class PersistentQueries {
             private final PersistentDbObject.ColumnIndex columnIndex;
 
             @Override
-            public Object newInstance(Cursor cursor) {
+            public T newInstance(Cursor cursor) {
                 return readObject(cursor);
             }
 

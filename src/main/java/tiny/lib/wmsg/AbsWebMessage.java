@@ -12,13 +12,13 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tiny.lib.http.RequestExecutor;
-import tiny.lib.http.RequestResult;
-import tiny.lib.http.UrlUtils;
+import tiny.lib.http.HttpRequest;
+import tiny.lib.http.HttpResponse;
+import tiny.lib.http.HttpUrlClient;
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.AppContext;
+import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.utils.ReflectionHelper;
-import tiny.lib.misc.utils.StringTools;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.utils.query.ResultList;
 import tiny.lib.sorm.PersistentQueries;
 import tiny.lib.script.ScriptParser;
@@ -49,11 +49,11 @@ public abstract class AbsWebMessage implements WebMessageSource
 		File cache;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			cache=AppContext.getContext().getExternalCacheDir();
+			cache=BackgroundExecutor.getContext().getExternalCacheDir();
 		}
 		else
 		{
-			cache=AppContext.getContext().getCacheDir();
+			cache=BackgroundExecutor.getContext().getCacheDir();
 		}
 
 		if (cache!=null)
@@ -61,12 +61,12 @@ public abstract class AbsWebMessage implements WebMessageSource
 			cache=new File(cache, Long.toString(messageId));
 			if (cache.exists() && !cache.isDirectory() && !cache.delete())
 			{
-				AppLog.severe(TAG, "getCachedFileName(): failed to delete file %s!", cache);
+				AppLog.error(TAG, "getCachedFileName(): failed to delete file %s!", cache);
 				cache=null;
 			}
 			else if (!cache.exists() && !cache.mkdirs())
 			{
-				AppLog.severe(TAG, "getCachedFileName(): failed to create directory %s!", cache);
+				AppLog.error(TAG, "getCachedFileName(): failed to create directory %s!", cache);
 				cache=null;
 			}
 		}
@@ -80,7 +80,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	static protected File cachedFile(long messageId, String url)
 	{
 		File dst=cacheDir(messageId);
-		if (dst!=null) dst=new File(dst, StringTools.toFileName(url));
+		if (dst!=null) dst=new File(dst, StringUtils.toFileName(url));
 		return dst;
 	}
 
@@ -93,23 +93,23 @@ public abstract class AbsWebMessage implements WebMessageSource
 		// entries are truthy, and the show is counted and saved even if they are not.
 		engine.addFunction("message", new ScriptParser.NamedFunction("id", "req", "preload", "ui") {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
 				Boolean res=false;
-				Number id=(Number)arguments.getTyped("id");
+				Number id=(Number)arguments.getTypedValue("id");
 				final WebMessageStore ms=(WebMessageStore)context.getVariable("store");
 
 				do
 				{
 					if (ms==null || id==null || id.longValue()!=((WebMessageStore)context.getVariable("store")).messageId) break;
 
-					if (!ScriptParser.BuiltinFunctions.isTruthy(arguments.getTyped("req"))) break;
-					if (!ScriptParser.BuiltinFunctions.allTruthy((List<Object>)arguments.getTyped("preload"))) break;
+					if (!ScriptParser.BuiltinFunctions.isTruthy(arguments.getTypedValue("req"))) break;
+					if (!ScriptParser.BuiltinFunctions.allTruthy((List<Object>)arguments.getTypedValue("preload"))) break;
 
 					res=true;
 					if (!(Boolean)context.getVariable("showing")) break;
 
-					res=ScriptParser.BuiltinFunctions.allTruthy((List<Object>)arguments.getTyped("ui"));
+					res=ScriptParser.BuiltinFunctions.allTruthy((List<Object>)arguments.getTypedValue("ui"));
 
 					ms.lastShow=System.currentTimeMillis();
 					ms.showCount+=1;
@@ -125,7 +125,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 
 		engine.addFunction("repeat", new ScriptParser.NamedFunction("count") {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
 				boolean res=true;
 				// A count of 0 means no limit. Otherwise true while showCount < count, so count 3
@@ -143,7 +143,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 
 		engine.addFunction("interval", new ScriptParser.NamedFunction("delta") {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
 				final Number interval=arguments.getValueOr("delta", 0L);
 				final WebMessageStore ms=(WebMessageStore)context.getVariable("store");
@@ -156,21 +156,21 @@ public abstract class AbsWebMessage implements WebMessageSource
 
 		engine.addFunction("ui", new ScriptParser.NamedFunction() {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
 				// The arguments are evaluated only while showing, so a preload never runs UI
 				// actions.
-				return (Boolean)context.getVariable("showing") ? arguments.getList().evaluate() : false;
+				return (Boolean)context.getVariable("showing") ? arguments.getList().get() : false;
 			}
 		});
 
 		engine.addFunction("file", new ScriptParser.NamedFunction("var", "uri") {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
-				RequestExecutor client=(RequestExecutor)context.getVariable("http_client");
+				HttpUrlClient client=(HttpUrlClient)context.getVariable("http_client");
 				WebMessageStore message=(WebMessageStore)context.getVariable("store");
-				String uri=(String)arguments.getTyped("uri");
+				String uri=(String)arguments.getTypedValue("uri");
 
 				// Binds var to the cached File, or null, and reports whether it exists.
 				File file=cacheItem(client, message.messageId, uri, (Boolean)context.getVariable("showing"));
@@ -179,15 +179,15 @@ public abstract class AbsWebMessage implements WebMessageSource
 			}
 		});
 
-		engine.addValue("$packageName", new ScriptParser.ReadOnlyValue() {
+		engine.addFunction("$packageName", new ScriptParser.ReadOnlyValue() {
 			@Override
 			public Object get()
 			{
-				return AppContext.getPackageName();
+				return BackgroundExecutor.getPackageName();
 			}
 		});
 
-		engine.addValue("$versionCode", new ScriptParser.ReadOnlyValue() {
+		engine.addFunction("$versionCode", new ScriptParser.ReadOnlyValue() {
 			@Override
 			public Object get()
 			{
@@ -195,36 +195,36 @@ public abstract class AbsWebMessage implements WebMessageSource
 				try
 				{
 					// Falls back to 0 if the package lookup fails; $versionName falls back to "".
-					code=AppContext.getPackageManager().getPackageInfo(AppContext.getPackageName(), 0).versionCode;
+					code=BackgroundExecutor.getPackageManager().getPackageInfo(BackgroundExecutor.getPackageName(), 0).versionCode;
 				}
 				catch (PackageManager.NameNotFoundException e)
 				{
-					AppLog.exception("Error", e);
+					AppLog.error("Error", e);
 				}
 
 				return code;
 			}
 		});
 
-		engine.addValue("$versionName", new ScriptParser.ReadOnlyValue() {
+		engine.addFunction("$versionName", new ScriptParser.ReadOnlyValue() {
 			@Override
 			public Object get()
 			{
 				String version="";
 				try
 				{
-					version=AppContext.getPackageManager().getPackageInfo(AppContext.getPackageName(), 0).versionName;
+					version=BackgroundExecutor.getPackageManager().getPackageInfo(BackgroundExecutor.getPackageName(), 0).versionName;
 				}
 				catch (PackageManager.NameNotFoundException e)
 				{
-					AppLog.exception("Error", e);
+					AppLog.error("Error", e);
 				}
 
 				return version;
 			}
 		});
 
-		engine.addValue("$debug", new ScriptParser.ReadOnlyValue() {
+		engine.addFunction("$debug", new ScriptParser.ReadOnlyValue() {
 			@Override
 			public Object get()
 			{
@@ -242,7 +242,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 		{
 			// Reads <package>.BuildConfig.DEBUG by reflection. A missing class, a missing field or
 			// any other failure means false.
-			Class<?> config=ReflectionHelper.findClass(AppContext.getPackageName(), "BuildConfig");
+			Class<?> config=ReflectionHelper.findClass(BackgroundExecutor.getPackageName(), "BuildConfig");
 			Field flag=config.getField("DEBUG");
 			res=flag.getBoolean(null);
 		}
@@ -253,7 +253,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 		return res;
 	}
 
-	protected File cacheItem(RequestExecutor httpClient, long messageId, String url, boolean showing)
+	protected File cacheItem(HttpUrlClient httpClient, long messageId, String url, boolean showing)
 	{
 		File res=null;
 		do
@@ -271,14 +271,14 @@ public abstract class AbsWebMessage implements WebMessageSource
 			// files are only downloaded while preloading, never while showing
 			if (!showing)
 			{
-				FileGetRequest request=new FileGetRequest(FileGetRequest.createUrl(url), cache);
+				FileGetRequest request=new FileGetRequest(HttpRequest.parseUrl(url), cache);
 				try
 				{
 					// Blocks the calling thread until the request finishes.
-					RequestResult response=(RequestResult)httpClient.submit(request).get();
-					if (response!=null && response.isSuccessful())
+					HttpResponse response=(HttpResponse)httpClient.execute(request).get();
+					if (response!=null && response.isSuccess())
 					{
-						res=(File)response.getResult();
+						res=(File)response.getContent();
 					}
 				}
 				catch (InterruptedException e)
@@ -297,13 +297,13 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public boolean pushMessage(RequestExecutor httpClient, WebMessageStore message)
+	public boolean pushMessage(HttpUrlClient httpClient, WebMessageStore message)
 	{
 		boolean res=false;
 		try
 		{
 			Object script=loadScript(message);
-			ScriptParser.Context context=engine.createContext(script);
+			ScriptParser.ExecutionContext context=engine.createContext(script);
 			context.setVariable("showing", false);
 			context.setVariable("http_client", httpClient);
 			context.setVariable("store", message);
@@ -318,13 +318,13 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public boolean pullMessage(RequestExecutor httpClient, WebMessageStore message)
+	public boolean pullMessage(HttpUrlClient httpClient, WebMessageStore message)
 	{
 		boolean res=false;
 		try
 		{
 			Object script=loadScript(message);
-			ScriptParser.Context context=engine.createContext(script);
+			ScriptParser.ExecutionContext context=engine.createContext(script);
 			context.setVariable("showing", true);
 			context.setVariable("http_client", httpClient);
 			context.setVariable("store", message);
@@ -390,20 +390,20 @@ public abstract class AbsWebMessage implements WebMessageSource
 	@Override
 	public URL getPreloadUrl()
 	{
-		return UrlUtils.toUrl(baseUrl()+"/state");
+		return HttpRequest.parseUrl(baseUrl()+"/state");
 	}
 
 	@Override
 	public URL getStateUrl()
 	{
-		return UrlUtils.toUrl(baseUrl()+"/messages");
+		return HttpRequest.parseUrl(baseUrl()+"/messages");
 	}
 
 	@Override
 	public URL getMessageUrl(long messageId)
 	{
 		// For message 42 this is baseUrl()+"/42/msg".
-		return UrlUtils.toUrl(baseUrl()+"/"+Long.toString(messageId)+"/msg");
+		return HttpRequest.parseUrl(baseUrl()+"/"+Long.toString(messageId)+"/msg");
 	}
 
 	@Override

@@ -9,15 +9,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import tiny.lib.http.RequestResult;
-import tiny.lib.http.WebRequest;
+import tiny.lib.http.GetRequest;
+import tiny.lib.http.HttpResponse;
 import tiny.lib.log.AppLog;
 
 /**
  * Streams the response body into target. The result is set only once the file has been renamed
  * into place.
  */
-class FileGetRequest extends WebRequest<RequestResult<File>>
+class FileGetRequest extends GetRequest<HttpResponse<File>>
 {
 	private final File target;
 
@@ -28,13 +28,13 @@ class FileGetRequest extends WebRequest<RequestResult<File>>
 	}
 
 	@Override
-	protected RequestResult<File> createResponse()
+	protected HttpResponse<File> createResponse()
 	{
-		return new RequestResult<File>();
+		return new HttpResponse<File>();
 	}
 
 	@Override
-	protected RequestResult<File> onResponse(RequestResult<File> response, HttpURLConnection connection) throws IOException
+	protected HttpResponse<File> processResponse(HttpResponse<File> response, HttpURLConnection connection) throws IOException
 	{
 		InputStream isrc=connection.getInputStream();
 		if (isrc!=null)
@@ -54,7 +54,7 @@ class FileGetRequest extends WebRequest<RequestResult<File>>
 					// and the result stays unset.
 					if (tmp.exists() && !tmp.delete())
 					{
-						AppLog.severe(TAG, "onResponse(): failed to create part file %s", tmp);
+						AppLog.error(TAG, "processResponse(): failed to create part file %s", tmp);
 					}
 					else
 					{
@@ -69,7 +69,7 @@ class FileGetRequest extends WebRequest<RequestResult<File>>
 
 						// If the rename fails the result stays unset, so the caller receives no
 						// file.
-						if (tmp.renameTo(dst) && dst.exists()) response.setResult(dst);
+						if (tmp.renameTo(dst) && dst.exists()) response.setContent(dst);
 					}
 				}
 			}

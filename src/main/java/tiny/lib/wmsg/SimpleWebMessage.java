@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.AppContext;
-import tiny.lib.misc.utils.IntentHelper;
-import tiny.lib.misc.utils.StringTools;
+import tiny.lib.misc.BackgroundExecutor;
+import tiny.lib.misc.utils.IntentUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.utils.UnitConverter;
 import tiny.lib.sorm.PersistentQueries;
 import tiny.lib.script.ScriptParser;
@@ -32,7 +32,7 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 	public String baseUrl()
 	{
 		// The package name in the path keeps each app's messages separate.
-		return "https://messages.example/msg/"+AppContext.getPackageName();
+		return "https://messages.example/msg/"+BackgroundExecutor.getPackageName();
 	}
 
 	@Override
@@ -40,29 +40,29 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 	{
 		engine.addFunction("showMarket", new ScriptParser.NamedFunction("package") {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
-				String pkg=(String)arguments.getTyped("package");
+				String pkg=(String)arguments.getTypedValue("package");
 				// Always returns true, even with an empty package, so it never fails a surrounding
 				// all-truthy check.
-				if (StringTools.isNotEmpty(pkg)) IntentHelper.openMarket(pkg);
+				if (StringUtils.isNotEmpty(pkg)) IntentUtils.openMarket(pkg);
 				return true;
 			}
 		});
 
 		engine.addFunction("buyInApp", new ScriptParser.NamedFunction() {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
 				// The first positional argument is the product id. It is null when absent.
-				String id=arguments.getValueAt(0, null);
+				String id=arguments.getAtOr(0, null);
 				buyInApp(id);
 
 				return true;
 			}
 		});
 
-		engine.addValue("$purchased", new ScriptParser.ReadOnlyValue() {
+		engine.addFunction("$purchased", new ScriptParser.ReadOnlyValue() {
 			@Override
 			public Object get()
 			{
@@ -72,12 +72,12 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 
 		engine.addFunction("dialog", new ScriptParser.NamedFunction("title", "text", "image_title_left", "image_title_right", "buttons") {
 			@Override
-			public Object call(ScriptParser.Context context, ScriptParser.Arguments arguments)
+			public Object call(ScriptParser.ExecutionContext context, ScriptParser.Arguments arguments)
 			{
-				final CharSequence title=(CharSequence)arguments.getTyped("title");
-				final CharSequence text=(CharSequence)arguments.getTyped("text");
-				final DialogImage leftImage=new DialogImage(arguments.getTyped("image_title_left"));
-				final DialogImage rightImage=new DialogImage(arguments.getTyped("image_title_right"));
+				final CharSequence title=(CharSequence)arguments.getTypedValue("title");
+				final CharSequence text=(CharSequence)arguments.getTypedValue("text");
+				final DialogImage leftImage=new DialogImage(arguments.getTypedValue("image_title_left"));
+				final DialogImage rightImage=new DialogImage(arguments.getTypedValue("image_title_right"));
 
 				// Buttons are collected in positive, negative, neutral order; keys without a value
 				// are skipped.
@@ -90,7 +90,7 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 				// blocks the script until the dialog is dismissed
 				final CountDownLatch dialogLatch=new CountDownLatch(1);
 
-				AppContext.execute(new Runnable() {
+				BackgroundExecutor.post(new Runnable() {
 					@Override
 					public void run()
 					{
@@ -100,15 +100,15 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 							{
 								if (DialogInterface.BUTTON_POSITIVE==which)
 								{
-									if (buttonList.get(0).action!=null) buttonList.get(0).action.evaluate();
+									if (buttonList.get(0).action!=null) buttonList.get(0).action.get();
 								}
 								else if (DialogInterface.BUTTON_NEGATIVE==which)
 								{
-									if (buttonList.get(1).action!=null) buttonList.get(1).action.evaluate();
+									if (buttonList.get(1).action!=null) buttonList.get(1).action.get();
 								}
 								else if (DialogInterface.BUTTON_NEUTRAL==which)
 								{
-									if (buttonList.get(2).action!=null) buttonList.get(2).action.evaluate();
+									if (buttonList.get(2).action!=null) buttonList.get(2).action.get();
 								}
 							}
 						});
@@ -144,7 +144,7 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 				}
 				catch (InterruptedException e)
 				{
-					AppLog.exception("Error", e);
+					AppLog.error("Error", e);
 				}
 				// Returns true whichever button was pressed, and also after an interruption.
 				return true;
@@ -158,7 +158,7 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 	public WebMessageStore getMessage(long messageId)
 	{
 		// Returns the stored record or a new, unsaved store with only messageId set.
-		WebMessageStore message=(WebMessageStore)PersistentQueries.query(WebMessageStore.class).where("messageId = ?", messageId).single();
+		WebMessageStore message=(WebMessageStore)PersistentQueries.query(WebMessageStore.class).where("messageId = ?", messageId).first();
 		if (message==null)
 		{
 			message=new WebMessageStore();

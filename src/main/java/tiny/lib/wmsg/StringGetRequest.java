@@ -8,13 +8,13 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import tiny.lib.http.RequestResult;
-import tiny.lib.http.WebRequest;
+import tiny.lib.http.GetRequest;
+import tiny.lib.http.HttpResponse;
 
 /**
  * Reads the whole response body into one String.
  */
-class StringGetRequest extends WebRequest<RequestResult<String>>
+class StringGetRequest extends GetRequest<HttpResponse<String>>
 {
 	public StringGetRequest(URL url)
 	{
@@ -22,13 +22,13 @@ class StringGetRequest extends WebRequest<RequestResult<String>>
 	}
 
 	@Override
-	protected RequestResult<String> createResponse()
+	protected HttpResponse<String> createResponse()
 	{
-		return new RequestResult<String>();
+		return new HttpResponse<String>();
 	}
 
 	@Override
-	protected RequestResult<String> onResponse(RequestResult<String> str, HttpURLConnection connection) throws IOException
+	protected HttpResponse<String> processResponse(HttpResponse<String> str, HttpURLConnection connection) throws IOException
 	{
 		InputStream isrc=null;
 		InputStreamReader in=null;
@@ -48,7 +48,7 @@ class StringGetRequest extends WebRequest<RequestResult<String>>
 			out=new StringWriter();
 			while ((len=bin.read(buf))>0) out.write(buf, 0, len);
 
-			str.setResult(out.toString());
+			str.setContent(out.toString());
 		}
 		finally
 		{

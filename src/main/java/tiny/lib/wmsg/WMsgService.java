@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.app.BaseService;
-import tiny.lib.misc.utils.IntentHelper;
+import tiny.lib.misc.utils.IntentUtils;
 
 /**
  * Runs the web message preload. A preload command downloads messages and sets the next alarm. A
@@ -30,7 +30,7 @@ public class WMsgService extends BaseService
 
 	public static Intent actionIntent(String action)
 	{
-		return IntentHelper.createIntent(WMsgService.class).setAction(action);
+		return IntentUtils.createIntent(WMsgService.class).setAction(action);
 	}
 
 	// one day
@@ -47,7 +47,7 @@ public class WMsgService extends BaseService
 		// Every alarm in this service uses this same PendingIntent (request code 0,
 		// ACTION_PRELOAD, FLAG_UPDATE_CURRENT). Setting a new alarm therefore replaces the pending
 		// one rather than adding a second.
-		alarmIntent=PendingIntent.getService(this, 0, IntentHelper.createIntent(WMsgService.class).setAction(ACTION_PRELOAD), PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmIntent=PendingIntent.getService(this, 0, IntentUtils.createIntent(WMsgService.class).setAction(ACTION_PRELOAD), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package tiny.lib.wmsg;
 import java.net.URL;
 
 import tiny.lib.misc.utils.iteration.Visitable;
-import tiny.lib.net.RequestLoader;
+import tiny.lib.http.HttpUrlClient;
 
 public interface WebMessageSource {
 	URL getPreloadUrl();
@@ -17,9 +17,9 @@ public interface WebMessageSource {
 	WebMessageStore getMessage(long messageId);
 	void addMessage(WebMessageStore message);
 	
-	boolean pullMessage(RequestLoader loader, WebMessageStore record);
+	boolean pullMessage(HttpUrlClient loader, WebMessageStore record);
 	
-	boolean pushMessage(RequestLoader loader, WebMessageStore record);
+	boolean pushMessage(HttpUrlClient loader, WebMessageStore record);
 	
 	long getPreloadInterval();
 }

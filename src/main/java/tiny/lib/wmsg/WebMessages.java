@@ -14,22 +14,22 @@ import org.json.JSONException;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.utils.Handlers;
-import tiny.lib.misc.utils.Texts;
+import tiny.lib.misc.utils.ThreadUtils;
+import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.utils.ThreadHandler;
-import tiny.lib.misc.utils.iteration.Visitors;
-import tiny.lib.net.RequestLoader;
-import tiny.lib.net.Response;
-import tiny.lib.sorm.Orm;
+import tiny.lib.misc.utils.collections.Traversal;
+import tiny.lib.http.HttpResponse;
+import tiny.lib.http.HttpUrlClient;
+import tiny.lib.sorm.PersistentQueries;
 
 public class WebMessages {
 	private final WebMessageSource source;
-	private final RequestLoader loader;
+	private final HttpUrlClient loader;
 	private final SharedPreferences preferences;
 	
 	private long preloadIntervalMs;
 	
-	public WebMessages(RequestLoader loader, WebMessageSource source, long preloadIntervalMs) {
+	public WebMessages(HttpUrlClient loader, WebMessageSource source, long preloadIntervalMs) {
 		this.loader = loader;
 		this.source = source;
 		
@@ -38,12 +38,12 @@ public class WebMessages {
 		this.preloadIntervalMs = preloadIntervalMs;
 	}
 	
-	public WebMessages(RequestLoader loader, WebMessageSource source) {
+	public WebMessages(HttpUrlClient loader, WebMessageSource source) {
 		this(loader, source, source.getPreloadInterval());
 	}
 	
 	private void refreshStores() {
-		source.getStoreQuery().forEach(new Visitors.Visitor<WebMessageStore>() {
+		source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 			@Override
 			public void visit(WebMessageStore record) {
 				source.pullMessage(loader, record);
@@ -53,19 +53,19 @@ public class WebMessages {
 	
 	private void doPreload(Runnable onPreloadFinished) throws InterruptedException, ExecutionException, JSONException {
 		if (shouldPreload()) {
-			final Response response = (Response) loader.load(new StringGetRequest(source.getPreloadUrl())).get();
+			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getPreloadUrl())).get();
 			
 			if (response != null) {
-				AppLog.debug("WebMessages", "Received state %s", response.getBody());
+				AppLog.debug("WebMessages", "Received state %s", response.getContent());
 				
-				if (isStateChanged((String) response.getBody())) {
+				if (isStateChanged((String) response.getContent())) {
 					AppLog.debug("WebMessages", "State changed");
 					
 					final List<WebMessageStore> stored = loadStoredMessages();
 	    			
 	    			// Local records whose id is missing from the fresh server list are handed to
 	    			// addMessage and then deleted. Matched records are left alone.
-	    			source.getStoreQuery().forEach(new Visitors.Visitor<WebMessageStore>() {
+	    			source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 						@Override
 						public void visit(WebMessageStore record) {
 							final int len = stored.size();
@@ -82,13 +82,13 @@ public class WebMessages {
 	    			
 	    			// The state is saved only after the merge, so an exception before this line
 	    			// leaves it unchanged and the next preload compares again.
-	    			saveState((String) response.getBody());
+	    			saveState((String) response.getContent());
 				}
 			}
 			
 			// Every stored record is pushed whenever the interval has passed, even if the server
 			// gave no response or the state did not change.
-			Orm.table(WebMessageStore.class).all().forEach(new Visitors.Visitor<WebMessageStore>() {
+			PersistentQueries.query(WebMessageStore.class).results().forEach(new Traversal.Visitor<WebMessageStore>() {
 				@Override
 				public void visit(WebMessageStore record) {
 					source.pushMessage(loader, record);
@@ -125,10 +125,10 @@ public class WebMessages {
 	private List<WebMessageStore> loadStoredMessages() throws InterruptedException, ExecutionException, JSONException {
 		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
 		
-		final Response response = (Response) loader.load(new StringGetRequest(source.getStateUrl())).get();
+		final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getStateUrl())).get();
 		
 		if (response != null) {
-			final JSONArray array = new JSONArray((String) response.getBody());
+			final JSONArray array = new JSONArray((String) response.getContent());
 			final int len = array.length();
 			
 			for (int i = 0; i < len; i++) {
@@ -148,18 +148,18 @@ public class WebMessages {
 	private WebMessageStore readMessage(long messageId) {
 		try {
 			final WebMessageStore store = source.getMessage(messageId);
-			final Response response = (Response) loader.load(new StringGetRequest(source.getMessageUrl(messageId))).get();
+			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getMessageUrl(messageId))).get();
 			
-			if (response != null && Texts.isNotEmpty((CharSequence) response.getBody())) {
+			if (response != null && StringUtils.isNotEmpty((CharSequence) response.getContent())) {
 				store.messageId = messageId;
-				store.data = (String) response.getBody();
+				store.data = (String) response.getContent();
 				
 				store.save();
 				
 				return store;
 			}
 		} catch (Exception ex) {
-			AppLog.warning("WebMessages", "readMessage()");
+			AppLog.warn("WebMessages", "readMessage()");
 		}
 		
 		return null;
@@ -186,7 +186,7 @@ public class WebMessages {
 	 * The holder class defers creating the instance until the first getInstance call.
 	 */
 	private static class InstanceHolder {
-		static WebMessages instance = new WebMessages(new RequestLoader(1, 5, 5000), 
+		static WebMessages instance = new WebMessages(new HttpUrlClient(1, 5, 5000), 
 				BackgroundExecutor.getService(WebMessageSource.class));
 	}
 	
@@ -226,5 +226,5 @@ public class WebMessages {
 	 * This is declared after messageCallback, so the callback is already set when the handler is
 	 * created.
 	 */
-	private final ThreadHandler handler = Handlers.create("WebMessages", messageCallback);
+	private final ThreadHandler handler = ThreadUtils.createHandler("WebMessages", messageCallback);
 }

@@ -26,7 +26,7 @@ import fennevio.apps.blacklist.utils.NumberEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import tiny.lib.misc.AppGlobals;
+import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.ui.preference.meta.MetaCheckBoxPreference;
@@ -47,7 +47,7 @@ public class ActionBlock extends BaseAction
 	 */
 	
 	@Override
-	public boolean process(ActionReason reason, ActionOptions opts)
+	public boolean execute(Reason reason, ActionParams opts)
 	{
 		// Silent reasons are never applied or logged; returning false leaves the reason untouched.
 		if(reason.silent ==  false)
@@ -74,7 +74,7 @@ public class ActionBlock extends BaseAction
 	 * content filter applies to every message.
 	 */
 	@Override
-	public boolean processChain(ActionReason reason, ActionOptions opts, List<RawActionChainItem> chainItems, ActionChain.Visitor visitor)
+	public boolean runChain(Reason reason, ActionParams opts, List<RawActionChainItem> chainItems, ActionChain.Visitor visitor)
 	{
 		if(reason.silent ==  false)
 		{
@@ -101,7 +101,7 @@ public class ActionBlock extends BaseAction
 	 * key 13 becomes 2. The write happens only once, and also runs when called from the preview,
 	 * settings or icon code.
 	 */
-	private SmsBlockMode getSmsMode(ActionOptions ao)
+	private SmsBlockMode getSmsMode(ActionParams ao)
 	{
 		final int sbcFilterType = ao.getInt(9, 0);
 		
@@ -126,27 +126,27 @@ public class ActionBlock extends BaseAction
 		return blockMode;
 	}
 	
-	private SmsBlockMode getMmsMode(ActionOptions ao)
+	private SmsBlockMode getMmsMode(ActionParams ao)
 	{		
 		return SmsBlockMode.fromValue(ao.getInt(14, SmsBlockMode.Block.value));
 	}
 		
-	private SmsBlockMode getSmsByContentMode(ActionOptions ao)
+	private SmsBlockMode getSmsByContentMode(ActionParams ao)
 	{		
 		return SmsBlockMode.fromValue(ao.getInt(11, SmsBlockMode.Block.value));		
 	}
 	
-	private CallBlockMode getCallMode(ActionOptions ao)
+	private CallBlockMode getCallMode(ActionParams ao)
 	{
 		return CallBlockMode.fromValue(ao.getInt(1, CallBlockMode.Hangup.value));
 	}			
 	
-	private CallBlockMode getAdvancedCallMode(ActionOptions action)
+	private CallBlockMode getAdvancedCallMode(ActionParams action)
 	{
 		return CallBlockMode.fromValue(action.getInt(6, CallBlockMode.Allow.value));
 	}	
 	
-	private boolean handleSms(ActionReason reason, ActionOptions opts)
+	private boolean handleSms(Reason reason, ActionParams opts)
 	{
 		SmsBlockMode mode = getSmsMode(opts);
 			
@@ -167,15 +167,15 @@ public class ActionBlock extends BaseAction
 		
 		switch(mode)
 		{
-			case Block: reason.block(); break;
-			case Allow: reason.allow(); break;
+			case Block: reason.blockSms(); break;
+			case Allow: reason.allowSms(); break;
 		}
 
 		return true;
 	}
 	
 	
-	private boolean handleSmsWithLog(ActionReason reason, ActionOptions opts)
+	private boolean handleSmsWithLog(Reason reason, ActionParams opts)
 	{
 		// MMS uses its own mode and log flag (keys 14 and 15) and skips the content filter.
 		final boolean smsByContent = reason.sms.isMms;
@@ -218,11 +218,11 @@ public class ActionBlock extends BaseAction
 		switch(mode)
 		{
 			// Allow is applied but never logged. Only Block writes a log item.
-			case Allow: reason.allow(); break;
+			case Allow: reason.allowSms(); break;
 			
 			case Block:
 			{
-				reason.block();
+				reason.blockSms();
 				
 				if(shouldLog)
 				{
@@ -237,7 +237,7 @@ public class ActionBlock extends BaseAction
 		return true;						
 	}
 	
-	private boolean matchesSmsContent(ActionReason reason, ActionOptions ao)
+	private boolean matchesSmsContent(Reason reason, ActionParams ao)
 	{
 		// Shown callers reach this only when key 9 is non-zero, so this default of 1 is not used
 		// by them.
@@ -298,22 +298,22 @@ public class ActionBlock extends BaseAction
 		}
 	}
 	
-	private int getAdvancedCallInterval(ActionOptions ao)
+	private int getAdvancedCallInterval(ActionParams ao)
 	{
-		return ao.getInt(7, AppGlobals.getResources().getInteger(R.integer.def_advanced_call_interval));
+		return ao.getInt(7, BackgroundExecutor.getResources().getInteger(R.integer.def_advanced_call_interval));
 	}
 	
-	private int getAdvancedCallTimes(ActionOptions ao)
+	private int getAdvancedCallTimes(ActionParams ao)
 	{
-		return ao.getInt(8, AppGlobals.getResources().getInteger(R.integer.def_advanced_call_times));
+		return ao.getInt(8, BackgroundExecutor.getResources().getInteger(R.integer.def_advanced_call_times));
 	}
 	
-	private boolean isAdvancedCallBlock(ActionOptions ao)
+	private boolean isAdvancedCallBlock(ActionParams ao)
 	{
 		return ao.getBoolean(5, false);
 	}
 	
-	private boolean handleCall(ActionReason reason, ActionOptions ao)
+	private boolean handleCall(Reason reason, ActionParams ao)
 	{		
 		CallBlockMode mode = getCallMode(ao);
 			
@@ -353,13 +353,13 @@ public class ActionBlock extends BaseAction
 			return false;  
 		}
 
-		reason.applyCallMode(mode);		
+		reason.handleCall(mode);		
 		
 		return true;						
 	}
 	
 	
-	private boolean handleCallWithLog(ActionReason reason, ActionOptions ao)
+	private boolean handleCallWithLog(Reason reason, ActionParams ao)
 	{		
 		CallBlockMode mode = getCallMode(ao);
 		
@@ -398,7 +398,7 @@ public class ActionBlock extends BaseAction
 			return false;  
 		}
 
-		reason.applyCallMode(mode);		
+		reason.handleCall(mode);		
 		
 		// Allowed calls return before the log step, so they are never logged whatever key 3 holds.
 		if(mode == CallBlockMode.Allow)
@@ -416,7 +416,7 @@ public class ActionBlock extends BaseAction
 		return true;						
 	}
 	
-	private void writeLog(ActionReason reason)
+	private void writeLog(Reason reason)
 	{						
 		// Log call				
 		
@@ -427,10 +427,10 @@ public class ActionBlock extends BaseAction
 		logItem.number = reason.number;
 		logItem.isReaded = false; // not readed by default
 		logItem.reasonProfile = reason.rule.profile.name;									
-		logItem.reasonList = reason.target.item.list.name;
+		logItem.reasonList = reason.target.list.list.name;
 		
 		
-		if(reason.type == ItemKind.Sms)
+		if(reason.type == ReasonType.Sms)
 		{
 			logItem.data = reason.sms.body;					
 		}	
@@ -455,7 +455,7 @@ public class ActionBlock extends BaseAction
 		// The broadcast is sent only after the item is saved.
 		logItem.save();
 		
-		AppGlobals.sendBroadcast(PhoneManager.createActionIntent("ACTION_UPDATE_NOFTIFICATION"));		
+		BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("ACTION_UPDATE_NOFTIFICATION"));		
 	}
 		
 	private static class PreviewHolder extends ViewHolderBase
@@ -490,7 +490,7 @@ public class ActionBlock extends BaseAction
 	
 	
 	@Override
-	public View getPreviewView(Context context, ActionOptions ao, View view,	ViewGroup container)
+	public View createPreview(Context context, ActionParams ao, View view,	ViewGroup container)
 	{ 
 		PreviewHolder holder = ViewHolderBase.obtain(PreviewHolder.class, view, context, container, R.layout.action_block_preview);
 				
@@ -676,7 +676,7 @@ public class ActionBlock extends BaseAction
 	
 	
 	@Override
-	public View getSettingsView(Context context, ActionOptions ao, View view,	ViewGroup container, int[] changedFlags)
+	public View createViewWithIds(Context context, ActionParams ao, View view,	ViewGroup container, int[] changedFlags)
 	{
 		SettingsHolder holder = ViewHolderBase.obtain(SettingsHolder.class, view, context, container, R.layout.action_block_settings);
 
@@ -763,7 +763,7 @@ public class ActionBlock extends BaseAction
 	}	
 		
 	@Override
-	public boolean saveSettings(ActionOptions ao, View view, int[] changedFlags)
+	public boolean saveSettingsWithIds(ActionParams ao, View view, int[] changedFlags)
 	{
 		final SettingsHolder holder = (SettingsHolder)ViewHolderBase.fromView(view);				
 		
@@ -849,7 +849,7 @@ public class ActionBlock extends BaseAction
 	 */	
 
 	@Override
-	public void calcIcons(ActionOptions opts, ArrayList<Integer> resultArray)
+	public void addIconIds(ActionParams opts, ArrayList<Integer> resultArray)
 	{
 		CallBlockMode callMode = getCallMode(opts);
 		// blocking - resource if block, allow of not

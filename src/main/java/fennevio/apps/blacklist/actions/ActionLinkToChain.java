@@ -23,7 +23,7 @@ import java.util.List;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.utils.ArrayItemList;
+import tiny.lib.misc.utils.ReadOnlyListWrapper;
 import tiny.lib.misc.utils.ItemList;
 
 /**
@@ -46,7 +46,7 @@ public class ActionLinkToChain extends BaseAction {
 		// Only ids of 1 and above are looked up, so -1 (unset) and 0 skip the lookup and yield
 		// false.
 		if (actionId >= 1) {
-			final ActionChain chain = BlacklistDb.getInstance().profiles.getById(actionId);			
+			final ActionChain chain = BlacklistDb.getInstance().profiles.get(actionId);			
 			// A linked id that no longer resolves to a chain gives false.
 			res = (chain != null) && chain.execute(reason);
 		}
@@ -58,7 +58,7 @@ public class ActionLinkToChain extends BaseAction {
 		final int actionId = getLinkedActionId(actionParams);
 		boolean res = false;
 		if (actionId >= 1) {
-			final ActionChain chain = BlacklistDb.getInstance().profiles.getById(actionId);			
+			final ActionChain chain = BlacklistDb.getInstance().profiles.get(actionId);			
 			// The caller's previous elements and visitor are passed through unchanged to the
 			// linked chain's test.
 			res = (chain != null) && chain.test(reason, previousElems, visitor);
@@ -72,7 +72,7 @@ public class ActionLinkToChain extends BaseAction {
 		assert (view != null);
 		final TextView tv = (TextView) view;
 		// The lookup also runs with -1. A null result shows the no-action text.
-		final ActionChain action = actionRepository.getById(getLinkedActionId(actionParams));		
+		final ActionChain action = actionRepository.get(getLinkedActionId(actionParams));		
 		if (action == null) {
 			tv.setText(R.string.no_action);
 		} else {
@@ -83,13 +83,13 @@ public class ActionLinkToChain extends BaseAction {
 
 	@Override
 	public View createViewWithIds(Context context, ActionParams actionParams, View convertView, ViewGroup parent, int[] excludedActions) {
-		final SettingsHolder settings = SettingsHolder.create(SettingsHolder.class, convertView, context, parent, R.layout.action_spinner_settings);
+		final SettingsHolder settings = SettingsHolder.obtain(SettingsHolder.class, convertView, context, parent, R.layout.action_spinner_settings);
 		settings.populate(excludedActions);
 		settings.adapter.notifyDataSetChanged();
 		// Must follow populate, because selectAction searches the filtered items list.
-		settings.selectAction(actionRepository.getById(getLinkedActionId(actionParams)));
+		settings.selectAction(actionRepository.get(getLinkedActionId(actionParams)));
 
-		return settings.root;
+		return settings.rootView;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class ActionLinkToChain extends BaseAction {
 					}
 				}
 				// With null excludedIds the repository list is used as is, without a copy.
-				items = new ArrayItemList<ActionChain>(filteredList);
+				items = new ReadOnlyListWrapper<ActionChain>(filteredList);
 			}
 			adapter = new ItemListAdapter<ActionChain>(spinner.getContext(), items, 0, new ActionChainSpinnerRenderer());
 			spinner.setAdapter(adapter);
@@ -192,14 +192,14 @@ public class ActionLinkToChain extends BaseAction {
 	private static class ActionChainSpinnerRenderer extends SimpleSpinnerRenderer<ActionChain> {
 
 		@Override
-		protected void bindSpinnerItem(RenderContext<ActionChain> ctx, ActionChain model, ViewHolder holder) {
-			holder.setText(holder.label, model.chain.name);				
+		protected void bindView(RenderContext<ActionChain> ctx, ActionChain model, ViewHolder holder) {
+			holder.setText(holder.title, model.chain.name);				
 		}
 
 		@Override
-		protected void bindDropDownItem(RenderContext<ActionChain> ctx, ActionChain model, DropDownHolder holder) {
-			holder.setText(holder.label, model.chain.name);
-			holder.setVisible(holder.indicator, false);
+		protected void bindDropDown(RenderContext<ActionChain> ctx, ActionChain model, DropDownHolder holder) {
+			holder.setText(holder.title, model.chain.name);
+			holder.setVisible(holder.comment, false);
 		}
 
 		@Override
@@ -215,7 +215,7 @@ public class ActionLinkToChain extends BaseAction {
 
 	@Override
 	public void addIconIds(ActionParams actionParams, ArrayList<Integer> list) {
-		final ActionChain action = actionRepository.getById(getLinkedActionId(actionParams));
+		final ActionChain action = actionRepository.get(getLinkedActionId(actionParams));
 		if (action != null) {
 			action.collect(list);
 		}

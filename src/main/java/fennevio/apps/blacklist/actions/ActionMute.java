@@ -139,17 +139,17 @@ public class ActionMute extends BaseAction {
 		}
 
 		String toYesNo(boolean value) {
-			return root.getContext().getString( value ? R.string.yes : R.string.no );
+			return rootView.getContext().getString( value ? R.string.yes : R.string.no );
 		}
 
 	}
 	
 	@Override
 	public View createPreview(Context context, ActionParams actionParams, View view, ViewGroup group) {
-		final PreviewHolder h = ViewHolderBase.create(PreviewHolder.class, view, context, group, R.layout.action_mute_preview);
+		final PreviewHolder h = ViewHolderBase.obtain(PreviewHolder.class, view, context, group, R.layout.action_mute_preview);
 		h.callsText.setText( h.getString(R.string.mute_calls, new Object[]{ h.toYesNo( actionParams.getBoolean(2, true) ) } ) );
 		h.smsText.setText( h.getString(R.string.mute_sms, new Object[]{ h.toYesNo( actionParams.getBoolean(6, true) ) } ) );
-		return h.root;
+		return h.rootView;
 	}
 
 	private static class SettingsHolder extends ViewHolderBase {
@@ -177,7 +177,7 @@ public class ActionMute extends BaseAction {
 	
 	@Override
 	public View createViewWithIds(Context context, final ActionParams actionParams, View view, ViewGroup group, int[] excludedActions) {
-		final SettingsHolder h = ViewHolderBase.create(SettingsHolder.class, view, context, group, R.layout.action_mute_settings);
+		final SettingsHolder h = ViewHolderBase.obtain(SettingsHolder.class, view, context, group, R.layout.action_mute_settings);
 
 		h.callCheckBox.setChecked(actionParams.getBoolean(2, true));
 		h.smsCheckBox.setChecked(actionParams.getBoolean(6, true));
@@ -232,7 +232,7 @@ public class ActionMute extends BaseAction {
 			}
 		});
 
-		return h.root;
+		return h.rootView;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class ActionNotification extends AbstractConditionalAction {
 	@Override
 	protected boolean checkCondition(Reason reason, ActionParams actionParams) {
 		final int id = getSettingsId(actionParams);
-		RawNotificationSettings notification = BlacklistDb.getInstance().entryLists.getById( id );		
+		RawNotificationSettings notification = BlacklistDb.getInstance().entryLists.get( id );		
 		
 		// If the settings can't be found, the condition fails and nothing is posted.
 		if (notification == null) {
@@ -120,7 +120,7 @@ public class ActionNotification extends AbstractConditionalAction {
 		final int id = getSettingsId(actionParams);
 		// Only ids above 0 are looked up. When the settings are missing the preview view is hidden
 		// instead of showing empty text.
-		RawNotificationSettings notification = id > 0 ? notificationRepository.getById( id ) : null;
+		RawNotificationSettings notification = id > 0 ? notificationRepository.get( id ) : null;
 		
 		if (notification == null) {
 			view.setVisibility(View.GONE);
@@ -145,14 +145,14 @@ public class ActionNotification extends AbstractConditionalAction {
 	private static class NotificationSpinnerRenderer extends SimpleSpinnerRenderer<RawNotificationSettings> {
 
 		@Override
-		protected void bindSpinnerItem(RenderContext<RawNotificationSettings> ctx, RawNotificationSettings model, ViewHolder holder) {
-			holder.setText(holder.label, model.name);
+		protected void bindView(RenderContext<RawNotificationSettings> ctx, RawNotificationSettings model, ViewHolder holder) {
+			holder.setText(holder.title, model.name);
 		}
 
 		@Override
-		protected void bindDropDownItem(RenderContext<RawNotificationSettings> ctx, RawNotificationSettings model, DropDownHolder holder) {
-			holder.setText(holder.label, model.name);
-			holder.setVisible(holder.indicator, false);
+		protected void bindDropDown(RenderContext<RawNotificationSettings> ctx, RawNotificationSettings model, DropDownHolder holder) {
+			holder.setText(holder.title, model.name);
+			holder.setVisible(holder.comment, false);
 		}
 
 		@Override
@@ -239,16 +239,16 @@ public class ActionNotification extends AbstractConditionalAction {
 
 	@Override
 	protected View createSettingsDetail(Context context, ActionParams actionParams, View view, ViewGroup group) {
-		final SettingsHolder h = SettingsHolder.create(SettingsHolder.class, view, context, group, R.layout.action_spinner_settings);
+		final SettingsHolder h = SettingsHolder.obtain(SettingsHolder.class, view, context, group, R.layout.action_spinner_settings);
 		h.adapter.notifyDataSetChanged();
 		// A selection the holder already has is kept over the stored parameter, so a reused view
 		// keeps the user's unsaved choice.
 		if (h.selectedId != -1) {
-			h.selectSettings(notificationRepository.getById( h.selectedId ) );
+			h.selectSettings(notificationRepository.get( h.selectedId ) );
 		} else {			
-			h.selectSettings( notificationRepository.getById( getSettingsId(actionParams) ) );
+			h.selectSettings( notificationRepository.get( getSettingsId(actionParams) ) );
 		}
-		return h.root;
+		return h.rootView;
 	}
 
 	@Override

@@ -18,7 +18,6 @@ import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.db.raw.RawSmsTemplate;
 import fennevio.apps.blacklist.ui.SmsTemplatesActivity;
 import fennevio.apps.blacklist.ui.renderers.SimpleSpinnerRenderer;
-import fennevio.apps.blacklist.utils.NumberUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +28,7 @@ import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.utils.ItemList;
 import tiny.lib.misc.utils.StringUtils;
+import tiny.lib.phone.contacts.NumberUtils;
 
 /**
  * Sends a templated SMS. Slot 4 holds the template id and slot 3 the recipient; when slot 3 is
@@ -67,11 +67,11 @@ public class ActionSendSms extends AbstractConditionalAction {
         }
 
         String to = readTypes(params);
-        AppLog.trace("ActionSendSms to=%s", to);
+        AppLog.verbose("ActionSendSms to=%s", to);
 
         // Only the first conversation item is checked; an empty item list falls through to
         // sending.
-        if (reason.sms != null && !reason.sms.items.isEmpty() && reason.sms.items.get(0).isBlocked()) {
+        if (reason.sms != null && !reason.sms.parts.isEmpty() && reason.sms.parts.get(0).isBlocked()) {
             return false; /// do not send sms when messaging with blocked numbers
         }
 
@@ -79,18 +79,18 @@ public class ActionSendSms extends AbstractConditionalAction {
         // normalized before use.
         if (StringUtils.isEmpty(to)) {
             final String number = reason.number;
-            AppLog.trace("ActionSendSms to=%s", number);
-            if (!NumberUtils2.isValidNumber(number)) {
+            AppLog.verbose("ActionSendSms to=%s", number);
+            if (!NumberUtils.isPhoneNumber(number)) {
                 return false; /// no sms if number is not valid
             }
 
-            to = NumberUtils2.normalize(number);
+            to = NumberUtils.normalize(number);
         }
 
-        AppLog.trace("ActionSendSms to=%s", to);
+        AppLog.verbose("ActionSendSms to=%s", to);
 
         // The stored template may no longer exist; a missing template sends nothing.
-        RawSmsTemplate rt = (RawSmsTemplate) BlacklistDb.getInstance().notifications.getTemplate(id);
+        RawSmsTemplate rt = (RawSmsTemplate) BlacklistDb.getInstance().notifications.get(id);
         if (rt == null) {
             return false;
         }
@@ -127,7 +127,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         final int id = readOnlyIfBlocked(params);
         RawSmsTemplate rt = null;
         if (id > 0) {
-            rt = (RawSmsTemplate) templates.getTemplate(id);
+            rt = (RawSmsTemplate) templates.get(id);
         }
 
         String to = readTypes(params);
@@ -146,7 +146,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         // selection and recipient are loaded.
         final SettingsHolder holder = SettingsHolder.obtain(SettingsHolder.class, view, context, parent, R.layout.action_spinner_settings);
         holder.templateAdapter.notifyDataSetChanged();
-        holder.selectTemplate((RawSmsTemplate) templates.getTemplate(readOnlyIfBlocked(parms)));
+        holder.selectTemplate((RawSmsTemplate) templates.get(readOnlyIfBlocked(parms)));
         holder.recipientInput.setText(readTypes(parms));
         return holder.rootView;
     }
@@ -165,7 +165,7 @@ public class ActionSendSms extends AbstractConditionalAction {
 
     private String readTypes(ActionParams parms) {
         // A null slot 3 reads as "".
-        return StringUtils.orDefault(parms.getString(3), "");
+        return StringUtils.emptyIfNull(parms.getString(3));
     }
 
     @Override
@@ -191,12 +191,12 @@ public class ActionSendSms extends AbstractConditionalAction {
         }
 
         @Override
-        public int getItemId(RenderContext<RawSmsTemplate> context, RawSmsTemplate data, int position) {
+        public int getItemViewType(RenderContext<RawSmsTemplate> context, RawSmsTemplate data, int position) {
             return 0;
         }
 
         @Override
-        public int getCount(RenderContext<RawSmsTemplate> context) {
+        public int getViewTypeCount(RenderContext<RawSmsTemplate> context) {
             return 1;
         }
     }
@@ -266,7 +266,7 @@ public class ActionSendSms extends AbstractConditionalAction {
                     // Ids below 1 mean no template is selected, so edit does nothing.
                     if (selectedId >= 1) {
                         SmsTemplatesActivity.showEditDialog((RawSmsTemplate) BlacklistDb.getInstance().
-                            notifications.getTemplate(selectedId), onEditFinished);
+                            notifications.get(selectedId), onEditFinished);
                     }
                     break;
 

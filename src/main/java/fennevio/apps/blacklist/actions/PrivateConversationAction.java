@@ -97,7 +97,7 @@ public class PrivateConversationAction extends BaseAction {
             try {
                 AppLog.debug("PrivateConversation.doClean()");
 
-                if (!AppSettings.isEnabled()) {
+                if (!AppSettings.isServiceEnabled()) {
                     return;
                 }
 
@@ -106,7 +106,7 @@ public class PrivateConversationAction extends BaseAction {
                 // Rows come ordered by number, then type. queuedCount is compared with rows below
                 // to decide whether more remain.
                 final int queuedCount = PersistentQueries.fillWhere(RawPrivateQueue.class,
-                    DatabaseProvider.getReadableDatabase(), queued, 0, rows, "number, type", null, null);
+                    DatabaseProvider.getDatabase(), queued, 0, rows, "number, type", null, null);
 
                 final int queueSize = queued.size();
 
@@ -144,8 +144,8 @@ public class PrivateConversationAction extends BaseAction {
 
                 selection.append(")");
 
-                PersistentQueries.count(RawPrivateQueue.class,
-                    DatabaseProvider.getWritableDatabase(), selection.toString(), ids);
+                PersistentQueries.delete(RawPrivateQueue.class,
+                    DatabaseProvider.getDatabase(), selection.toString(), ids);
 
                 // A null reason makes scheduleNext wait 10000 ms.
                 if (queuedCount > rows) {
@@ -172,7 +172,7 @@ public class PrivateConversationAction extends BaseAction {
 
                 if (reasonType == ReasonType.Call) {
                     final ItemCollection<CallLogEntry> out = new SimpleItemCollection<CallLogEntry>();
-                    final CloseableList<CallLogEntry> cl = PhoneBookUtils.queryCallLog();
+                    final CloseableList<CallLogEntry> cl = PhoneBookUtils.createCallLogList();
                     cl.visitAll(new Traversal.Visitor<CallLogEntry>() {
                         @Override
                         public void visit(CallLogEntry param) {
@@ -204,7 +204,7 @@ public class PrivateConversationAction extends BaseAction {
                     LogUtils.logCalls(out);
                 } else {
                     final ItemCollection<SmsLogEntry> out = new SimpleItemCollection<SmsLogEntry>();
-                    final CloseableList<SmsLogEntry> cl = PhoneBookUtils.querySmsLog();
+                    final CloseableList<SmsLogEntry> cl = PhoneBookUtils.createSmsLogList();
                     cl.visitAll(new Traversal.Visitor<SmsLogEntry>() {
                         @Override
                         public void visit(SmsLogEntry param) {
@@ -263,7 +263,7 @@ public class PrivateConversationAction extends BaseAction {
         item.number = reason.number;
         item.time = System.currentTimeMillis();
         item.itemType = reason.type;
-        item.reasonList = reason.target.entry.list.name;
+        item.reasonList = reason.target.list.list.name;
         item.reasonProfile = reason.rule.profile.name;
 
         final NumberEntry matchingNumber = reason.getInfo();
@@ -297,7 +297,7 @@ public class PrivateConversationAction extends BaseAction {
      */
     void scheduleNext(final Reason reason) {
         alarmManager.cancel(cleanIntent);
-        long time = reason != null && reason.type != ReasonType.Sms && !reason.call.active ? 4000 : 10000;
+        long time = reason != null && reason.type != ReasonType.Sms && !reason.call.callAlive ? 4000 : 10000;
 
         if (reason != null && reason.getForced()) {
             time = 500;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.phone.call.CallEvent;
+import tiny.lib.phone.calls.CallEvent;
 import tiny.lib.phone.sms.SmsEvent;
 
 /**
@@ -68,8 +68,8 @@ public class Reason {
         sms = smsEvent;
         this.number = number != null ? number : "";
         this.normalizedNumber = this.number.toLowerCase();
-        // Each reason takes its notification id once, when it is built.
-        this.notificationId = AppSettings.getNotificationId();
+        // Each reason takes the number of digits to compare once, when it is built.
+        this.notificationId = AppSettings.getMatchDigits();
         this.type = this.call != null ? ReasonType.Call : ReasonType.Sms;
         this.incoming = incoming;
 

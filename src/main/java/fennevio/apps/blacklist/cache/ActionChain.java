@@ -148,7 +148,7 @@ public class ActionChain extends OrderedCache<RawActionChainItem>
 	
 	public void deleteItems(Database db)
 	{
-		PersistentQueries.count(RawActionChainItem.class, db, "chainId=?", Integer.toString(chain._id));
+		PersistentQueries.delete(RawActionChainItem.class, db, "chainId=?", Integer.toString(chain._id));
 		items.clear();
 		itemsById.clear();
 	}

@@ -5,7 +5,7 @@ import fennevio.apps.blacklist.db.raw.RawActionChain;
 import java.util.ArrayList;
 
 import tiny.lib.misc.utils.Enumerable;
-import tiny.lib.misc.utils.ListEnumerable;
+import tiny.lib.misc.utils.ReadOnlyListWrapper;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.KeyedCache;
@@ -49,7 +49,7 @@ public class ActionChainManager extends KeyedCache<ActionChain>
 			return chain;
 		
 		final RawActionChain _chain = new RawActionChain();
-		if (_chain.load(db == null ? DatabaseProvider.getReadableDb() : db, chainId) == false)
+		if (_chain.load(db == null ? DatabaseProvider.getDatabase() : db, chainId) == false)
 			return null;
 		
 		chain = new ActionChain(_chain);
@@ -67,7 +67,7 @@ public class ActionChainManager extends KeyedCache<ActionChain>
 		// Loads every chain first, because publicChains is filled only as chains pass through put.
 		ensureLoaded(db);
 
-		return new ListEnumerable<ActionChain>(publicChains);
+		return new ReadOnlyListWrapper<ActionChain>(publicChains);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class ActionChainManager extends KeyedCache<ActionChain>
 
 	public ActionChain createPublicChain()
 	{
-		return createPublicChain(DatabaseProvider.getWritableDb());
+		return createPublicChain(DatabaseProvider.getDatabase());
 	}
 
 	public ActionChain createPublicChain(Database db)

@@ -6,6 +6,7 @@ import fennevio.apps.blacklist.actions.Reason;
 import fennevio.apps.blacklist.db.raw.RawEntry;
 import fennevio.apps.blacklist.utils.NumberUtils2;
 import fennevio.apps.blacklist.utils.WildcardUtils;
+import tiny.lib.phone.contacts.NumberUtils;
 
 /**
  * Represents one Entry in a EntryList
@@ -48,7 +49,7 @@ public class Entry
 				return "-2".equals(reason.number);
 				
 			case NumberLike:
-				return ! NumberUtils2.isNumeric(reason.number);
+				return ! NumberUtils.isPhoneNumber(reason.number);
 				
 			case InCallLogIncoming:
 				return NumberUtils2.isInCallLog(reason.number, CallLog.Calls.INCOMING_TYPE);
@@ -135,9 +136,9 @@ public class Entry
 	{
 		// Numeric input is normalized and compared by suffix. Other input is normalized and
 		// compared whole, ignoring case.
-		if(NumberUtils2.isNumeric(number))
-			return matchesSuffix(reason.notificationId, NumberUtils2.normalize(reason.normalizedNumber), NumberUtils2.normalize(number));
+		if(NumberUtils.isPhoneNumber(number))
+			return matchesSuffix(reason.notificationId, NumberUtils.normalize(reason.normalizedNumber), NumberUtils.normalize(number));
 		else
-			return equalsNullSafe(reason.normalizedNumber, NumberUtils2.normalize(number));
+			return equalsNullSafe(reason.normalizedNumber, NumberUtils.normalize(number));
 	}
 }

@@ -11,7 +11,7 @@ import fennevio.apps.blacklist.db.raw.RawProfileListItem;
 import java.util.ArrayList;
 
 import tiny.lib.misc.utils.Enumerable;
-import tiny.lib.misc.utils.SparseArrayEnumerable;
+import tiny.lib.misc.utils.ReadOnlyListWrapper;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.KeyedCache;
@@ -48,7 +48,7 @@ public class EntryList extends KeyedCache<Entry>
 			return entry;
 
 		final RawEntry _entry = new RawEntry();
-		if (_entry.load(db == null ? DatabaseProvider.getReadableDb() : db, entryId) == false)
+		if (_entry.load(db == null ? DatabaseProvider.getDatabase() : db, entryId) == false)
 			return null;
 
 		entry = new Entry(_entry);
@@ -98,7 +98,7 @@ public class EntryList extends KeyedCache<Entry>
 
 	public void deleteEntries(Database db)
 	{
-		PersistentQueries.count(RawEntry.class, db, "listId=?", Integer.toString(list._id));
+		PersistentQueries.delete(RawEntry.class, db, "listId=?", Integer.toString(list._id));
 
 		cache.clear();
 	}
@@ -112,7 +112,7 @@ public class EntryList extends KeyedCache<Entry>
 	public Enumerable<ProfileListManager> getProfiles(final Database db)
 	{
 		// This local `cache` shadows the inherited entry cache and refers to the profile cache.
-		final ProfileCache cache = BlacklistDb.getInstance().profileCache;
+		final ProfileCache cache = BlacklistDb.getInstance().actionChains;
 
 		// make sure all entries from the table are loaded into the cache
 		cache.ensureLoaded(db);
@@ -136,12 +136,12 @@ public class EntryList extends KeyedCache<Entry>
 		}
 		cur.close();
 
-		return new SparseArrayEnumerable<ProfileListManager>(result);
+		return new ReadOnlyListWrapper<ProfileListManager>(result);
 	}
 
 	public Enumerable<ProfileListManager> getProfiles()
 	{
-		return getProfiles(DatabaseProvider.getReadableDb());
+		return getProfiles(DatabaseProvider.getDatabase());
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class EntryListManager extends KeyedCache<EntryList>
 			return list;
 
 		final RawEntryList _list = new RawEntryList();
-		if (_list.load(db == null ? DatabaseProvider.getReadableDb() : db, listId) == false)
+		if (_list.load(db == null ? DatabaseProvider.getDatabase() : db, listId) == false)
 			return null;
 
 		list = new EntryList(_list);
@@ -84,7 +84,7 @@ public class EntryListManager extends KeyedCache<EntryList>
 		for(ProfileListManager pl: list.getProfiles(db))
 			pl.removeByListId(list.list._id);
 		
-		PersistentQueries.count(RawProfileListItem.class, db, "listId=?", Integer.toString(list.list._id));
+		PersistentQueries.delete(RawProfileListItem.class, db, "listId=?", Integer.toString(list.list._id));
 
 		// An actionChainId of 0 or less means nothing is attached.
 		if (list.list.actionChainId > 0)
@@ -108,6 +108,13 @@ public class EntryListManager extends KeyedCache<EntryList>
 			return null;
 		
 		return list.get(entryId);
+	}
+
+	/** the name of the list, or null when there is no such list */
+	public String getListName(final int listId)
+	{
+		final EntryList list = get(listId);
+		return list == null ? null : list.list.name;
 	}
 	
 	/**
@@ -135,7 +142,7 @@ public class EntryListManager extends KeyedCache<EntryList>
 		// An empty array counts as fully loaded, so no query runs and the result is empty.
 		if(loaded != size)
 		{
-			final Database _db = db == null ? DatabaseProvider.getReadableDb() : db;
+			final Database _db = db == null ? DatabaseProvider.getDatabase() : db;
 			// Zeroed ids stay in the list, and the trailing 0 closes the last comma. For ids {3,5}
 			// with 3 cached, this gives "_id IN (0,5,0)".
 			final StringBuilder sb = new StringBuilder("_id IN (");

@@ -33,7 +33,7 @@ public class NotificationSettingsManager extends KeyedCache<RawNotificationSetti
 			return settings;
 
 		settings = new RawNotificationSettings();
-		if (settings.load(db == null ? DatabaseProvider.getReadableDb() : db, id) == false)
+		if (settings.load(db == null ? DatabaseProvider.getDatabase() : db, id) == false)
 			return null;
 
 		put(settings._id, settings);

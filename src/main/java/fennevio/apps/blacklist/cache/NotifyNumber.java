@@ -3,9 +3,9 @@ package fennevio.apps.blacklist.cache;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.actions.Reason;
 import fennevio.apps.blacklist.db.raw.RawNotifyNumber;
-import fennevio.apps.blacklist.utils.NumberUtils2;
 
 import tiny.lib.misc.BackgroundExecutor;
+import tiny.lib.phone.contacts.NumberUtils;
 
 public class NotifyNumber
 {
@@ -20,7 +20,7 @@ public class NotifyNumber
     {
     	// Only the stored number is normalized. The reason's normalizedNumber is used as is, and
     	// notificationId is passed as the suffix length.
-    	return Entry.matchesSuffix(reason.notificationId, reason.normalizedNumber, NumberUtils2.normalize(notifyNumber.number));
+    	return Entry.matchesSuffix(reason.notificationId, reason.normalizedNumber, NumberUtils.normalize(notifyNumber.number));
     }
 
 	public String getDisplayName()

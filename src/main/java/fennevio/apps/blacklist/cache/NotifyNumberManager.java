@@ -43,7 +43,7 @@ public class NotifyNumberManager extends KeyedCache<NotifyNumber>
 			return number;
 
 		final RawNotifyNumber _number = new RawNotifyNumber();
-		if (_number.load(db == null ? DatabaseProvider.getReadableDb() : db, id) == false)
+		if (_number.load(db == null ? DatabaseProvider.getDatabase() : db, id) == false)
 			return null;
 
 		number = new NotifyNumber(_number);

@@ -7,20 +7,20 @@ import java.util.ArrayList;
 
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DatabaseProvider;
-import tiny.lib.sorm.EntityCache;
+import tiny.lib.sorm.KeyedCache;
 import tiny.lib.sorm.PersistentQueries;
 
 /**
  * Cache of profiles keyed by RawProfile id, each wrapped in its list manager.
  */
-public class ProfileCache extends EntityCache<ProfileListManager> {
+public class ProfileCache extends KeyedCache<ProfileListManager> {
     @Override
-    public Object loadItem(Database database, int id) {
+    public ProfileListManager load(Database database, int id) {
         return loadProfile(database, id);
     }
 
     @Override
-    public Object createItem(Database database) {
+    public ProfileListManager create(Database database) {
         return createProfile(database);
     }
 
@@ -29,7 +29,7 @@ public class ProfileCache extends EntityCache<ProfileListManager> {
      * null if no row has this id.
      */
     public ProfileListManager loadProfile(Database database, int id) {
-        ProfileListManager profileListExt = items.get(id);
+        ProfileListManager profileListExt = cache.get(id);
         if (profileListExt == null) {
             RawProfile pe = new RawProfile();
             if (!pe.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
@@ -48,7 +48,7 @@ public class ProfileCache extends EntityCache<ProfileListManager> {
                 new String[0]);
         for (int i = 0, itemsCount = res.size(); i < itemsCount; ++i) {
             RawProfile cl = res.get(i);
-            if (items.indexOfKey(cl._id) < 0) {
+            if (cache.indexOfKey(cl._id) < 0) {
                 put(cl._id, new ProfileListManager(cl));
             }
         }
@@ -70,16 +70,16 @@ public class ProfileCache extends EntityCache<ProfileListManager> {
 
     @Override
     public boolean deleteAt(Database database, int idx) {
-        ProfileListManager plm = items.valueAt(idx);
+        ProfileListManager plm = cache.valueAt(idx);
 
         if (plm == null)
             return false;
 
         plm.deleteEntries(database);
 
-        BlacklistDb.getInstance().profiles.deleteChain(database, plm.profile.actionChainId);
+        BlacklistDb.getInstance().profiles.delete(database, plm.profile.actionChainId);
 
-        items.remove(plm.profile._id);
+        cache.remove(plm.profile._id);
         return plm.profile.delete(database);
     }
 }

@@ -39,7 +39,7 @@ public class ProfileListEntry implements Prioritized {
 
         if (list.list.actionChainId > 0) {
             ActionChain ac = BlacklistDb.getInstance().profiles.loadChain(database, list.list.actionChainId);
-            if (ac != null && ac.getActions(database).size() > 0) { // list action chain is non-empty
+            if (ac != null && ac.getItems(database).size() > 0) { // list action chain is non-empty
                 res = ListTypes.ListType.List;
             }
         }

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.sorm.Database;
-import tiny.lib.sorm.OrderedEntityCache;
+import tiny.lib.sorm.OrderedCache;
 import tiny.lib.sorm.PersistentQueries;
 
 /**
- * Per-profile cache of list entries in prio order; items is keyed by the RawProfileListItem id.
+ * Per-profile cache of list entries in prio order; itemsById is keyed by the RawProfileListItem id.
  */
-public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, EntryList> {
+public class ProfileListManager extends OrderedCache<ProfileListEntry> {
     public final RawProfile profile;
 
     ProfileListManager(RawProfile profile) {
@@ -24,24 +24,24 @@ public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, Ent
     }
 
     @Override
-    protected boolean saveItem(Database database, ProfileListEntry entry) {
+    protected boolean persist(Database database, ProfileListEntry entry) {
         entry.item.save(database);
         return true;
     }
 
     @Override
-    public boolean removeAt(Database database, int itemId) {
-        ProfileListEntry entry = ordered.get(itemId);
+    public boolean deleteItemAt(Database database, int itemId) {
+        ProfileListEntry entry = items.get(itemId);
         if (entry == null)
             return false;
 
-        ordered.remove(itemId);
-        items.remove(entry.item._id);
+        items.remove(itemId);
+        itemsById.remove(entry.item._id);
         // Check if this is single owner of action chain, and then if it action chain non-public one, delete it
         if (entry.getActionChainId() == entry.item.actionChainId) {
             ActionChain ac = (ActionChain) BlacklistDb.getInstance().profiles.get(entry.getActionChainId());
             if (ac != null && !ac.chain.isPublic){
-                BlacklistDb.getInstance().profiles.remove(ac);
+                BlacklistDb.getInstance().profiles.delete(ac);
             }
         }
 
@@ -59,13 +59,13 @@ public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, Ent
         item.profileId = profile._id;
 
         ProfileListEntry listEntry = new ProfileListEntry(item, this, list);
-        listEntry.setPrio(newPrio(database));
+        listEntry.setPrio(nextPrio(database));
 
         // The list's chain is taken only when it exists and has actions; otherwise the entry
         // follows the profile's chain.
         listEntry.setActionsFrom(listEntry.resolveActionSource(database));
         listEntry.item.save(database);  // Save order and action source
-        put(listEntry.item._id, listEntry);
+        putItem(listEntry.item._id, listEntry);
         return listEntry;
     }
 
@@ -75,18 +75,18 @@ public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, Ent
         for (ProfileListEntry e : getItems(database)) {
             // Only positive ids are chains; 0 or less means the entry has no chain of its own.
             if (e.item.actionChainId > 0) {
-                acm.deleteChain(database, e.item.actionChainId);
+                acm.delete(database, e.item.actionChainId);
             }
         }
 
-        PersistentQueries.count(RawProfileListItem.class, database, "profileId=?", Integer.toString(profile._id));
-        // Both indexes are cleared together so ordered and items stay in step.
-        ordered.clear();
+        PersistentQueries.delete(RawProfileListItem.class, database, "profileId=?", Integer.toString(profile._id));
+        // Both indexes are cleared together so items and itemsById stay in step.
         items.clear();
+        itemsById.clear();
     }
 
     @Override
-    protected void loadAll(Database database) {
+    protected void loadItems(Database database) {
         // Only this profile's rows are fetched, sorted by prio.
         ArrayList<RawProfileListItem> rawItems = PersistentQueries.findAll(RawProfileListItem.class, database, 0, -1,
                 "prio", "profileId=?", new String[]{Integer.toString(profile._id)});
@@ -105,7 +105,7 @@ public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, Ent
             RawProfileListItem item = rawItems.get(i);
             // Items already cached are kept, so a reload does not replace entries other code
             // holds.
-            if (items.indexOfKey(item._id) < 0) {
+            if (itemsById.indexOfKey(item._id) < 0) {
                 EntryList entryList = entryLists.get(item.listId);
                 // An entry whose list is gone is skipped; its row stays in the database.
                 if (entryList == null) {
@@ -113,7 +113,7 @@ public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, Ent
                     continue;
                 } else {
                     ProfileListEntry l = new ProfileListEntry(item, this, entryList);
-                    put(item._id, l);
+                    putItem(item._id, l);
                 }
             }
         }
@@ -121,12 +121,12 @@ public class ProfileListManager extends OrderedEntityCache<ProfileListEntry, Ent
 
     void removeByListId(int listId) {
         // Only the first entry with this list id is removed, and the break keeps the loop from
-        // running on after ordered shrank. The database row is left as is.
-        for (int i = 0, cnt = ordered.size(); i < cnt; ++i) {
-            ProfileListEntry e = ordered.get(i);
+        // running on after items shrank. The database row is left as is.
+        for (int i = 0, cnt = items.size(); i < cnt; ++i) {
+            ProfileListEntry e = items.get(i);
             if (e.getListId() == listId) {
-                items.remove(e.item._id);
-                ordered.remove(i);
+                itemsById.remove(e.item._id);
+                items.remove(i);
                 break;
             }
         }

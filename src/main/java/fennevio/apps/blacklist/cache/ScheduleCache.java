@@ -9,20 +9,20 @@ import java.util.Calendar;
 import tiny.lib.log.AppLog;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DatabaseProvider;
-import tiny.lib.sorm.EntityCache;
+import tiny.lib.sorm.KeyedCache;
 import tiny.lib.sorm.PersistentQueries;
 
 /**
  * Cache of schedules keyed by RawSchedule id.
  */
-public class ScheduleCache extends EntityCache<Schedule> {
+public class ScheduleCache extends KeyedCache<Schedule> {
     @Override
-    public Object loadItem(Database database, int id) {
+    public Schedule load(Database database, int id) {
         return loadSchedule(database, id);
     }
 
     @Override
-    public Object createItem(Database database) {
+    public Schedule create(Database database) {
         return createSchedule(database);
     }
 
@@ -31,7 +31,7 @@ public class ScheduleCache extends EntityCache<Schedule> {
      * null if no row has this id.
      */
     public Schedule loadSchedule(Database database, int id) {
-        Schedule schedule = items.get(id);
+        Schedule schedule = cache.get(id);
         if (schedule == null) {
             RawSchedule se = new RawSchedule();
             if (!se.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
@@ -50,7 +50,7 @@ public class ScheduleCache extends EntityCache<Schedule> {
                 new String[0]);
         for (int i = 0, itemsCount = res.size(); i < itemsCount; ++i) {
             RawSchedule cl = res.get(i);
-            if (items.indexOfKey(cl._id) < 0) {
+            if (cache.indexOfKey(cl._id) < 0) {
                 put(cl._id, new Schedule(cl));
             }
         }
@@ -69,12 +69,12 @@ public class ScheduleCache extends EntityCache<Schedule> {
 
     @Override
     public boolean deleteAt(Database database, int idx) {
-        Schedule schedule = items.valueAt(idx);
+        Schedule schedule = cache.valueAt(idx);
 
         if (schedule == null)
             return false;
 
-        items.remove(schedule.schedule._id);
+        cache.remove(schedule.schedule._id);
 
         return schedule.schedule.delete(database);
     }
@@ -84,7 +84,7 @@ public class ScheduleCache extends EntityCache<Schedule> {
      * overlap, only that one is returned.
      */
     public Schedule getCurrentSchedule(long time) {
-        AppLog.trace("Schedules.getCurrentSchedule()");
+        AppLog.verbose("Schedules.getCurrentSchedule()");
         Schedule active = null;
         for (Schedule schedule : getAll()) {
             if (schedule.isActiveAt(time) && !schedule.schedule.disabled) {
@@ -94,7 +94,7 @@ public class ScheduleCache extends EntityCache<Schedule> {
             }
         }
         if (active == null) {
-            AppLog.trace("Schedules.getCurrentSchedule(): none exists");
+            AppLog.verbose("Schedules.getCurrentSchedule(): none exists");
         }
 
         return active;
@@ -108,7 +108,7 @@ public class ScheduleCache extends EntityCache<Schedule> {
     public static boolean isInactiveNow(Schedule clearMask, long savedUntil, long now) {
         boolean res = false;
         if (clearMask != null) {
-            AppLog.trace("Schedules.isInactiveNow(%s)", clearMask);
+            AppLog.verbose("Schedules.isInactiveNow(%s)", clearMask);
             long calcCurrent = 0;
             long calcSaved = 0;
             // do/while(false) exists only so break can leave early.

@@ -6,20 +6,20 @@ import java.util.ArrayList;
 
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DatabaseProvider;
-import tiny.lib.sorm.EntityCache;
+import tiny.lib.sorm.KeyedCache;
 import tiny.lib.sorm.PersistentQueries;
 
 /**
  * Caches SMS template rows as they are, keyed by id.
  */
-public class SmsTemplateCache extends EntityCache<RawSmsTemplate> {
+public class SmsTemplateCache extends KeyedCache<RawSmsTemplate> {
     @Override
-    public Object loadItem(Database database, int id) {
+    public RawSmsTemplate load(Database database, int id) {
         return loadTemplate(database, id);
     }
 
     @Override
-    public Object createItem(Database database) {
+    public RawSmsTemplate create(Database database) {
         return createTemplate(database);
     }
 
@@ -28,7 +28,7 @@ public class SmsTemplateCache extends EntityCache<RawSmsTemplate> {
      * no row has this id, and then nothing is cached.
      */
     public RawSmsTemplate loadTemplate(Database database, int id) {
-        RawSmsTemplate template = items.get(id);
+        RawSmsTemplate template = cache.get(id);
         if (template == null) {
             template = new RawSmsTemplate();
             if (!template.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
@@ -48,7 +48,7 @@ public class SmsTemplateCache extends EntityCache<RawSmsTemplate> {
             RawSmsTemplate template = res.get(i);
             // Cached instances are kept, so references held elsewhere stay the same objects after
             // a reload.
-            if (items.indexOfKey(template._id) < 0){
+            if (cache.indexOfKey(template._id) < 0){
                 put(template._id, template);
             }
         }
@@ -65,10 +65,10 @@ public class SmsTemplateCache extends EntityCache<RawSmsTemplate> {
 
     @Override
     public boolean deleteAt(Database database, int idx) {
-        RawSmsTemplate template = items.valueAt(idx);
+        RawSmsTemplate template = cache.valueAt(idx);
         if (template == null)
             return false;
-        items.remove(template._id);
+        cache.remove(template._id);
         return template.delete(database);
     }
 }

@@ -10,7 +10,7 @@ import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawNotificationSettings;
 
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.utils.BackgroundTasks;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.misc.utils.ReadOnlyList;
 
 /**
@@ -26,7 +26,7 @@ public class NotificationHelper {
         if (BackgroundExecutor.isMainThread()) {
             manager.cancel(id);
         } else {
-            BackgroundExecutor.runOnMainThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     manager.cancel(id);
@@ -40,7 +40,7 @@ public class NotificationHelper {
             for (int id : ids)
                 manager.cancel(id);
         } else {
-            BackgroundExecutor.runOnMainThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     // Re-entered on the main thread, where the loop then runs.
@@ -54,7 +54,7 @@ public class NotificationHelper {
         if (BackgroundExecutor.isMainThread()) {
             manager.notify(id, notification);
         } else {
-            BackgroundExecutor.runOnMainThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     manager.notify(id, notification);
@@ -108,7 +108,7 @@ public class NotificationHelper {
     public void cancelAllReasons() {
         if (BackgroundExecutor.isMainThread()) {
             // database access is kept off the main thread
-            BackgroundTasks.execute(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     cancelAllReasons();

@@ -8,7 +8,7 @@ import fennevio.apps.blacklist.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import tiny.lib.misc.utils.ReadOnlyArrayList;
+import tiny.lib.misc.utils.ReadOnlyListWrapper;
 import tiny.lib.misc.utils.ReadOnlyList;
 import tiny.lib.misc.utils.StringUtils;
 
@@ -129,7 +129,7 @@ public class NotificationIcon {
     }
 
     public static ReadOnlyList<NotificationIcon> getAll() {
-        return new ReadOnlyArrayList<NotificationIcon>(all);
+        return new ReadOnlyListWrapper<NotificationIcon>(all);
     }
 
     public static NotificationIcon getDefault() {

@@ -55,8 +55,8 @@ public class EventsReceiver extends StartupReceiver {
     }
     
     @Override
-    protected void onDaemonStarted2(final Context context) {
-        super.onDaemonStarted2(context);
+    protected void onDaemonStarted(final Context context) {
+        super.onDaemonStarted(context);
         context.startService(PhoneManager.createActionIntent("config_changed").putExtra("daemon_started", true));
     }
     

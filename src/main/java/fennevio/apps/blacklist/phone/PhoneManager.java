@@ -49,14 +49,14 @@ import java.util.Locale;
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.app.BaseService;
-import tiny.lib.misc.shell.ShellSession;
+import tiny.lib.misc.shell.RootShell;
 import tiny.lib.misc.utils.BitmapUtils;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.phone.calls.CallAction;
 import tiny.lib.phone.calls.CallEvent;
-import tiny.lib.phone.calls.CallType;
+import tiny.lib.phone.calltype.CallType;
 import tiny.lib.phone.sms.ByteCodec;
 import tiny.lib.phone.sms.SmsEvent;
 import tiny.lib.phone.daemon.commands.DaemonIntents;
@@ -94,7 +94,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    */
   public static Reason actionForNumber(String number) {
     String numberValue = number == null ? "" : number;
-    String uNumber = NumberUtils2.normalize(numberValue);
+    String uNumber = NumberUtils2.getKey(numberValue);
     String[] numberParts = NumberUtils2.splitNumber(uNumber);
     CallEvent call = CallEvent.fromNumber(numberValue);
     return new Reason(noOpCallback, numberValue, call, null,
@@ -105,7 +105,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     String numberValue = number == null ? "" : number;
     String nameValue = name == null ? "" : name;
 
-    String uNumber = NumberUtils2.normalize(numberValue);
+    String uNumber = NumberUtils2.getKey(numberValue);
     String[] numberParts = NumberUtils2.splitNumber(uNumber);
     SmsEvent sms = SmsEvent.create(numberValue, nameValue);
     return new Reason(noOpCallback, numberValue, null, sms,
@@ -116,7 +116,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    * An empty or null action leaves the intent without one, which handleCommand ignores.
    */
   public static Intent createActionIntent(String action) {
-    Intent result = IntentUtils.newIntent(PhoneManager.class);
+    Intent result = IntentUtils.createIntent(PhoneManager.class);
     if (!StringUtils.isEmpty(action)) {
       result.setAction(action);
     }
@@ -154,7 +154,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
     }
 
-    AppLog.ensure(alarmManager != null, "Failed to get AlarmManager!");
+    AppLog.assertTrue(alarmManager != null, "Failed to get AlarmManager!");
     return alarmManager;
   }
 
@@ -187,7 +187,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
                                                  createActionIntent(ACTION_SMS_EVENT), flags);
 
     DaemonClient.getInstance().send(15,
-                                    android.os.Process.myUid(), BackgroundExecutor.getSelfPackage(),
+                                    android.os.Process.myUid(), BackgroundExecutor.getPackageName(),
                                     0);
   }
 
@@ -197,10 +197,10 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   private void applySchedule(Schedule need) {
     AppLog.debug("PhoneManager.applySchedule(%s)", need);
     if (need != null) {
-      AppSettings.setActiveProfile(need.schedule.profileId, true);
+      AppSettings.setActiveProfileId(need.schedule.profileId, true);
     }
     else {
-      AppSettings.setActiveProfile(AppSettings.getDefaultProfileId(), true);
+      AppSettings.setActiveProfileId(AppSettings.getDefaultProfileId(), true);
     }
     sendBroadcast(SchedulesActivity.createConfigChangedIntent());
   }
@@ -222,9 +222,9 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       final String cmd =
           "sh /data/data/" + pkgName + "/lib/librun.so " + pkgName + " dataDisable";
       try {
-        ShellSession session = ShellSession.getInstance();
+        RootShell session = RootShell.obtain();
         if (session != null && session.isAlive()) {
-          session.execute(cmd);
+          session.run(cmd);
           Thread.sleep(2 * 1000);
           session.close();
         }
@@ -242,9 +242,9 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       final String cmd =
           "sh /data/data/" + pkgName + "/lib/librun.so " + pkgName + " dataEnable";
       try {
-        ShellSession session = ShellSession.getInstance();
+        RootShell session = RootShell.obtain();
         if (session != null && session.isAlive()) {
-          session.execute(cmd);
+          session.run(cmd);
           Thread.sleep(2 * 1000);
           session.close();
         }
@@ -265,10 +265,10 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     String numberValue = call != null ? call.number : sms.number;
     numberValue = numberValue == null ? "" : numberValue;
 
-    // Normalization is skipped unless some rule needs groups or people, leaving uNumber null and
+    // The contact lookup is skipped unless some rule needs groups or people, leaving uNumber null and
     // passing false to Reason; numberParts is built only for group rules.
     String uNumber = resolveGroups || resolvePeoples ?
-                     NumberUtils2.normalize(numberValue) : null;
+                     NumberUtils2.getKey(numberValue) : null;
     String[] numberParts = resolveGroups ? NumberUtils2.splitNumber(uNumber) : null;
 
     return new Reason(this, numberValue, call, sms,
@@ -281,10 +281,10 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    */
   private void handleAlarm(Intent intent) {
     AppLog.debug("PhoneManager.handleAlarm(%s)", intent);
-    if (AppSettings.isServiceEnabled() && AppSettings.hasActiveSchedule()) {
-      Schedule schedule = BlacklistDb.getInstance().numberNotify.getCurrentSchedule(
+    if (AppSettings.isServiceEnabled() && AppSettings.isSchedulesEnabled()) {
+      Schedule schedule = BlacklistDb.getInstance().schedules.getCurrentSchedule(
           System.currentTimeMillis());
-      if (ScheduleCache.isInactiveNow(schedule, AppSettings.getScheduleUpdateTime(),
+      if (ScheduleCache.isInactiveNow(schedule, AppSettings.getScheduleOverrideTime(),
                                       System.currentTimeMillis())) {
         AppLog.debug("PhoneManager.handleAlarm(): current schedule is inactive");
         schedule = null;
@@ -333,21 +333,21 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   }
 
   /**
-   * The offer runs only when it is enabled and the number does not normalize, and only if no
+   * The offer runs only when it is enabled and the number is no contact's, and only if no
    * Number, Unknown or Restricted entry already matches.
    */
   private void showBlockOffer(final Reason action) {
     ThreadUtils.runInBackground(new Runnable() {
       @Override
       public void run() {
-        boolean isNumber = NumberUtils2.normalize(action.number) != null;
+        boolean isNumber = NumberUtils2.getKey(action.number) != null;
         if (!AppSettings.isOfferEnabled() || isNumber) {
           return;
         }
 
         boolean shouldShow = true;
-        for (EntryList list : BlacklistDb.getInstance().entries.getEntryLists()) {
-          for (Entry entry : list.getEntries()) {
+        for (EntryList list : BlacklistDb.getInstance().entries.getAll()) {
+          for (Entry entry : list.getAll()) {
             if ((entry.entry.type == EntryType.Number || entry.entry.type == EntryType.Unknown ||
                  entry.entry.type == EntryType.Restricted) && entry.matches(action)) {
               shouldShow = false;
@@ -382,7 +382,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
                 getString(R.string.offer_text, number.getDisplayName())).setLargeIcon(
                 BitmapUtils.loadBitmap(getResources(),R.drawable.ic_notify_offer_3)).setNumber(number.notifyNumber.ncount)
                    .setContentIntent(PendingIntent.getActivity(PhoneManager.this, 0,
-                                                               BlockOfferDialog.createIntent(
+                                                               BlockOfferDialog.newIntent(
                                                                    number.notifyNumber._id), 0));
 
             notification = builder.build();
@@ -424,24 +424,24 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     };
 
     if (AppSettings.isServiceEnabled() && (AppSettings.shouldSweepLogs() || force)) {
-      ProfileListManager profileManager = AppSettings.getProfileManager();
+      ProfileListManager profileManager = AppSettings.getActiveProfile();
       ArrayList<HistoryEntry> entries = new ArrayList<HistoryEntry>();
 
-      LogUtils.loadCallLogs(entries);
+      LogUtils.fillCallLog(entries);
       for (HistoryEntry entry : entries) {
         ActionChainBuilder builder = new ActionChainBuilder(profileManager,
-                                                            NumberUtils2.getKey(entry.displayName));
+                                                            entry.displayName);
         builder.setCallback(visitor);
         builder.runChains();
       }
 
       entries.clear();
-      LogUtils.loadSmsLogs(entries);
+      LogUtils.fillSmsLog(entries);
       for (HistoryEntry entry : entries) {
         // loadSmsLogs must yield LabeledEntry items, since the label is fed to the chain builder.
         LabeledEntry labeledEntry = (LabeledEntry) entry;
         ActionChainBuilder builder = new ActionChainBuilder(profileManager,
-                                                            NumberUtils2.getKey(entry.displayName),
+                                                            entry.displayName,
                                                             labeledEntry.label);
         builder.setCallback(visitor);
         builder.runChains();
@@ -512,7 +512,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       for (ProfileListManager profileManager : BlacklistDb.getInstance().actionChains.getAll()) {
         if (profileName.equalsIgnoreCase(profileManager.profile.name)) {
           AppSettings.setSwitchPending(false);
-          AppSettings.setActiveProfile(profileManager.profile._id, false);
+          AppSettings.setActiveProfileId(profileManager.profile._id, false);
           sendAction(ACTION_CONFIG_CHANGED);
         }
       }
@@ -533,8 +533,8 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     boolean groupsForced = false;
     boolean peoplesForced = false;
 
-    for (ProfileListEntry profileListEntry : AppSettings.getProfileManager().getEntries()) {
-      for (Entry entry : profileListEntry.list.getEntries()) {
+    for (ProfileListEntry profileListEntry : AppSettings.getActiveProfile().getItems()) {
+      for (Entry entry : profileListEntry.list.getAll()) {
         EntryType type = entry.entry.type;
         groupsForced = groupsForced || type == EntryType.Group;
         peoplesForced = peoplesForced || groupsForced || type == EntryType.InPeoples ||
@@ -565,16 +565,16 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    */
   private boolean matchReason(Reason reason) {
     AppLog.debug("PhoneManager.matchReason(%s)", reason);
-    ProfileListManager ruleManager = AppSettings.getProfileManager();
+    ProfileListManager ruleManager = AppSettings.getActiveProfile();
     reason.rule = ruleManager;
 
-    for (ProfileListEntry profileEntry : ruleManager.getEntries()) {
-      for (Entry entry : profileEntry.list.getEntries()) {
+    for (ProfileListEntry profileEntry : ruleManager.getItems()) {
+      for (Entry entry : profileEntry.list.getAll()) {
         if (entry.matches(reason)) {
           int chainId = profileEntry.getActionChainId();
           reason.contact = entry;
           ActionChain chain = chainId > 0 ?
-                              (ActionChain) BlacklistDb.getInstance().profiles.findById(
+                              (ActionChain) BlacklistDb.getInstance().profiles.get(
                                   chainId) : null;
           if (chain != null) {
             reason.target = profileEntry;
@@ -640,7 +640,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     // schedule event time even while the device sleeps.
     getAlarmManager().cancel(alarmPendingIntent());
     getAlarmManager()
-        .set(AlarmManager.RTC_WAKEUP, BlacklistDb.getInstance().numberNotify.getNextEventTime(),
+        .set(AlarmManager.RTC_WAKEUP, BlacklistDb.getInstance().schedules.getNextEventTime(),
              alarmPendingIntent());
   }
 
@@ -658,7 +658,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       builder = new NotificationCompat.Builder(this);
       // An unknown icon key falls back to the default icon; the custom layout always shows this
       // icon even when the small icon is hidden.
-      NotificationIcon ni = (NotificationIcon) NotificationIcon.getAll().get(AppSettings.getIconKey());
+      NotificationIcon ni = (NotificationIcon) NotificationIcon.getAll().get(AppSettings.getPersistentIconIndex());
       int icon = ni != null ? ni.resId : NotificationIcon.getDefault().resId;
       builder.setSmallIcon(icon);
       builder.setOngoing(true).setWhen(0);
@@ -686,7 +686,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           builder
               .setContentTitle(getString(R.string.app_name))
               .setContentText(getString(R.string.fmt_persistent_notification,
-                                        AppSettings.getProfileManager().profile.name,
+                                        AppSettings.getActiveProfile().profile.name,
                                         nCalls, nSms)).setContentIntent(pit);
         }
         else {
@@ -749,7 +749,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           sweepLogs(msg.arg1 != 0, msg.arg2 != 0);
         }
         catch (Exception e) {
-          AppLog.verbose("handlePrivatizeLogs(): error occurred", e, new Object[0]);
+          AppLog.verbose("handlePrivatizeLogs(): error occurred", e);
         }
         break;
       }

@@ -21,8 +21,8 @@ import fennevio.apps.blacklist.ui.base.PasswordBaseActivity;
 import fennevio.apps.blacklist.ui.controls.TooltipView;
 
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.annotation.Layout;
-import tiny.lib.misc.annotation.ViewId;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.sorm.DatabaseProvider;
 
@@ -30,18 +30,18 @@ import tiny.lib.sorm.DatabaseProvider;
  * Edits one item of an action chain. item_id selects an existing item, and action_type creates a
  * new one of that type. Missing data finishes the activity at once.
  */
-@Layout(value = "R.layout.action_settings_activity")
+@InjectLayout(value = "R.layout.action_settings_activity")
 public class ActionSettingsActivity extends PasswordBaseActivity {
     
-    @ViewId(value = "R.id.btn_cancel")
+    @InjectView(value = "R.id.btn_cancel")
     private Button btnCancel;
-    @ViewId(value = "R.id.btn_save")
+    @InjectView(value = "R.id.btn_save")
     private Button btnSave;
-    @ViewId(value = "R.id.frame")
+    @InjectView(value = "R.id.frame")
     private ViewGroup frame;
-    @ViewId(value = "R.id.frame_buttons")
+    @InjectView(value = "R.id.frame_buttons")
     private View frameButtons;
-    @ViewId(value = "R.id.tooltip_view")
+    @InjectView(value = "R.id.tooltip_view")
     TooltipView tooltipView;
     
     private ActionChain chain;
@@ -64,11 +64,11 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
         final BlacklistDb db = BlacklistDb.getInstance();
         
         // The profile and list are only used for the subtitle. Ids of 0 or below leave them null.
-        final int profileId = getIntParam("profile_id", -1);
+        final int profileId = getIntExtra("profile_id", -1);
         if (profileId > 0)
             profile = db.actionChains.get(profileId);
         
-        final int listId = getIntParam("list_id", -1);
+        final int listId = getIntExtra("list_id", -1);
         if (listId > 0)
             list = db.entries.get(listId);
         
@@ -189,7 +189,7 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
                 // Cancel deletes an already stored item from the chain. A new item was never
                 // stored, so it is just dropped.
                 if (item != null && !item.isNew())
-                    chain.deleteItems(item);
+                    chain.deleteItem(item);
                 setResult(RESULT_CANCELED);
                 item = null;
                 finish();
@@ -198,8 +198,8 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
     }
     
     @Override
-    public void onActionMenuItemClick(final MenuItem menuItem) {
-        super.onActionMenuItemClick(menuItem);
+    public void onActionItemClick(final MenuItem menuItem) {
+        super.onActionItemClick(menuItem);
         
         handleButtonClick(menuItem.getItemId());
     }

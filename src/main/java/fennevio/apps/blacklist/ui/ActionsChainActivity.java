@@ -35,9 +35,9 @@ import fennevio.apps.blacklist.ui.controls.TouchListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.app.InputDialog;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.app.ViewHolderBase;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
@@ -47,7 +47,7 @@ import tiny.lib.sorm.DatabaseProvider;
  * Edits one action chain: its items can be reordered by dragging, deleted, opened for settings or
  * added to. A chain opened from another chain carries the path of chain ids that leads to it.
  */
-@ContentView( layout = "R.layout.actions_chain_activity" )
+@InjectLayout( layout = "R.layout.actions_chain_activity" )
 public class ActionsChainActivity extends PasswordListActivity implements TouchListView.DropListener {
 
 	/**
@@ -95,7 +95,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 
 		@Override
 		public View getView( final int position,  View convertView, final ViewGroup parent ) {
-			Holder holder = Holder.obtain( Holder.class, convertView, inflater, parent, R.layout.actions_chain_list_item );
+			Holder holder = Holder.obtain( Holder.class, convertView, context, parent, R.layout.actions_chain_list_item );
 			final RawActionChainItem item = getChainItem(position);
 			final Action action = ActionRegistry.getAction( item.actionType );
 
@@ -149,7 +149,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 	private ActionChain chain;
 
 	@Override
-	public void moveItem( int from, int to ) {
+	public void onItemMoved( int from, int to ) {
 		chain.moveItem( adapter.getChainItem( from ), to );
 		adapter.notifyDataSetChanged();
 	}
@@ -163,21 +163,21 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 
 		// A missing extra gives -1, so only positive ids load a profile or list; otherwise they
 		// stay null.
-		final int profileId = getIntentExtra( "profile_id", -1 );
+		final int profileId = getIntExtra( "profile_id", -1 );
 		if( profileId > 0 )
-			profile = db.profiles.get( profileId );
+			profile = db.actionChains.get( profileId );
 
-		final int listId = getIntentExtra( "list_id", -1 );
+		final int listId = getIntExtra( "list_id", -1 );
 		if( listId > 0 )
-			actionList = db.lists.get( listId );
+			actionList = db.entries.get( listId );
 
 		// A missing or unknown chain id leaves chain null. The user is then asked to name a new
 		// chain.
-		chain = db.chains.get( getIntent().getIntExtra( "chain_id", -1 ) );
+		chain = db.profiles.get( getIntent().getIntExtra( "chain_id", -1 ) );
 
 		if( chain == null ) {
 			DialogHelper.createDialog( R.string.add_actions_set_title, 0, "", R.string.add_actions_set_hint,
-					false, new InputDialog.OnInputListener() {
+					false, new DialogUtils.InputListener() {
 						@Override
 						public void onClick( DialogInterface di, int btn, String input ) {
 							// Cancelling or entering a blank name closes the screen, because
@@ -185,7 +185,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 							if( btn == DialogInterface.BUTTON_POSITIVE ) {
 								input = input.trim();
 								if( !StringUtils.isEmpty( (CharSequence) input ) ) {
-									chain = db.chains.create();
+									chain = db.profiles.create();
 									chain.chain.name = input;
 									chain.chain.save();
 									setupChain();
@@ -263,7 +263,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 		final int id = item.getItemId();
 		if( id == R.id.btn_delete ) {
 			// Removal is by the position the context menu was opened for.
-			chain.removeItem( selectedPosition );
+			chain.deleteItemAt( DatabaseProvider.getDatabase(), selectedPosition );
 			adapter.notifyDataSetChanged();
 		}
 		else if( id == R.id.btn_settings ) {
@@ -306,8 +306,8 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 	}
 
 	@Override
-	public void handleMenuItem( MenuItem item ) {
-		super.handleMenuItem( item );
+	public void onActionItemClick( MenuItem item ) {
+		super.onActionItemClick( item );
 		handleButton( item.getItemId() );
 	}
 
@@ -322,7 +322,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 		// Only public chains can be renamed. A blank name leaves the old one, but the subtitle is
 		// refreshed either way.
 		if( chain.chain.isPublic ) {
-			final InputDialog.OnInputListener dialogListener = new InputDialog.OnInputListener() {
+			final DialogUtils.InputListener dialogListener = new DialogUtils.InputListener() {
 				@Override
 				public void onClick( DialogInterface dialog, int which, String text ) {
 					if( which == DialogInterface.BUTTON_POSITIVE ) {
@@ -337,7 +337,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 			};
 
 			DialogHelper.createInputDialog( R.string.rename_action_set_title, 0, chain.chain.name, R.string.rename_action_set_hint,
-					dialogListener, new int[]{ R.string.rename, R.string.cancel } ).show();
+					true, dialogListener, new int[]{ R.string.rename, R.string.cancel } ).show();
 		}
 	}
 
@@ -371,7 +371,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 				continue;
 
 			final int chain_id = ((ActionLinkToChain)ActionRegistry.getAction( ActionType.Chain )).getLinkedActionId( item );
-			final ActionChain linkedChain = (ActionChain)BlacklistDb.getInstance().chains.get(chain_id );
+			final ActionChain linkedChain = (ActionChain)BlacklistDb.getInstance().profiles.get(chain_id );
 
 			containsBlockAction = linkedChain != null && hasBlockAction( linkedChain );
 			if( containsBlockAction )
@@ -431,7 +431,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 	 * chain. A null chainPath marks a top-level chain.
 	 */
 	public static Intent createIntent( final int profileId, final int listId, final int actionChainId, final int[] chainPath ) {
-		final Intent intent = IntentUtils.newIntent( ActionsChainActivity.class );
+		final Intent intent = IntentUtils.createIntent( ActionsChainActivity.class );
 		intent.putExtra( "chain_id", actionChainId );
 		intent.putExtra( "chains_path", chainPath );
 		intent.putExtra( "profile_id", profileId );

@@ -18,7 +18,7 @@ import fennevio.apps.blacklist.ui.renderers.BaseEntryRenderer;
 
 import java.util.ArrayList;
 
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.utils.IntentUtils;
@@ -26,7 +26,7 @@ import tiny.lib.misc.utils.IntentUtils;
 /**
  * Lists every action chain and opens the chosen one in ActionsChainActivity.
  */
-@ContentView( layout = "R.layout.generic_list_activity" )
+@InjectLayout( layout = "R.layout.generic_list_activity" )
 public class ActionsGroupsActivity extends PasswordListActivity implements ViewHolders.ItemClickListener<ActionChain> {
 
 	/**
@@ -44,24 +44,24 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 		public GroupRenderer() {}
 
 		@Override
-		protected void bindEntry( ActionChain a, int position ) {
+		protected void prepareItem( ActionChain a, int position ) {
 			final ArrayList<Integer> ids = new ArrayList<Integer>();
 			a.collect( ids );
-			setupEntry( a, new SelectedIds( ids ) );
-			super.bindEntry( a, position );
+			putValue( a, new SelectedIds( ids ) );
+			super.prepareItem( a, position );
 		}
 
 		@Override
-		protected void renderEntry( RenderContext<ActionChain> context, ActionChain item, int position, View view,
+		protected void bindViewHolder( RenderContext<ActionChain> context, ActionChain item, int position, View view,
 				ViewHolders.GenericEntryViewHolder<ActionChain> holder, int index, int total ){
 			holder.setTitle( item.chain.name );
 			holder.setButton1Icon( R.drawable.ic_edit );
 
-			final SelectedIds ids = (SelectedIds) getData( item );
+			final SelectedIds ids = (SelectedIds) lookup( item );
 			// Icons are fetched again when none are stored yet or the stored set has expired;
 			// until then the row shows none.
-			if( ids == null || isExpired( item ) )
-				requestData( item, position );
+			if( ids == null || isStale( item ) )
+				loadItemState( item, position );
 			else
 				holder.setIcons( ids.ids );
 		}
@@ -79,7 +79,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 		actionBar.setMenu( R.menu.menu_default );
 
 		renderer = new GroupRenderer();
-		adapter = new ItemListAdapter<ActionChain>( this, BlacklistDb.getInstance().chains.getAll(), 0, renderer );
+		adapter = new ItemListAdapter<ActionChain>( this, BlacklistDb.getInstance().profiles.getAll(), 0, renderer );
 
 		((GroupRenderer)adapter.getRenderer()).setViewHolderListener( this );
 
@@ -96,7 +96,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 	@Override
 	protected void onStop() {
 		// Stored icon data is dropped while the screen is not visible.
-		renderer.clear();
+		renderer.release();
 	  super.onStop();
 	}
 
@@ -131,7 +131,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 				case R.id.menu_delete: {
 					selected = adapter.getItem( info.position );
 					final BlacklistDb db = BlacklistDb.getInstance();
-					db.chains.delete( selected );
+					db.profiles.delete( selected );
 					adapter.notifyDataSetChanged();
 				} break;
 			}
@@ -140,7 +140,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 	}
 
 	@Override
-	public void onEntryClick( View view, ActionChain entry ) {
+	public void onItemClick2( View view, ActionChain entry ) {
 		selected = entry;
 		startActivity( ActionsChainActivity.createIntent( -1, -1, entry.chain._id, null ) );
 	}
@@ -162,8 +162,8 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 	}
 
 	@Override
-	public void handleMenuItem( MenuItem item ) {
-		super.handleMenuItem( item );
+	public void onActionItemClick( MenuItem item ) {
+		super.onActionItemClick( item );
 		handleButtonId( item.getItemId() );
 	}
 
@@ -177,7 +177,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 	}
 
 	public static Intent createIntent() {
-		final Intent intent = IntentUtils.newIntent( ActionsGroupsActivity.class );
+		final Intent intent = IntentUtils.createIntent( ActionsGroupsActivity.class );
 		return intent;
 	}
 

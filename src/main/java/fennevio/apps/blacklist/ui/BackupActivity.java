@@ -31,21 +31,21 @@ import java.io.OutputStream;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.PrefItem;
-import tiny.lib.misc.annotations.PrefScreen;
-import tiny.lib.misc.annotations.ScreenLayout;
-import tiny.lib.misc.app.DialogFactory;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.PreferencesXml;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.utils.TaskRunner;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.sorm.DatabaseProvider;
 
 /**
  * Settings screen to back up, restore and delete the backup files. The preference fields are bound
  * through the annotations, and both backup files live under the external storage root.
  */
-@ScreenLayout(R.layout.generic_list_activity)
-@PrefScreen(prefsName = "blacklist", value = R.xml.backup_preferences)
+@InjectLayout(resId = R.layout.generic_list_activity)
+@PreferencesXml(sharedPreferences = "blacklist", resId = R.xml.backup_preferences)
 public class BackupActivity extends PlainBaseActivity {
 
     /**
@@ -64,16 +64,16 @@ public class BackupActivity extends PlainBaseActivity {
      * This is read only when a backup starts, and it decides between plain and password-encrypted
      * output. Restore does not consult it and detects encryption from the file instead.
      */
-    @PrefItem(value = R.string.cfg_encrypt_backups, clickListener = true)
+    @PreferenceField(resId = R.string.cfg_encrypt_backups, clickListener = true)
     CheckBoxPreference encryptPref;
 
-    @PrefItem(value = R.string.virt_cfg_backup_data, clickListener = true)
+    @PreferenceField(resId = R.string.virt_cfg_backup_data, clickListener = true)
     Preference backupPref;
 
-    @PrefItem(value = R.string.virt_cfg_restore_data, clickListener = true)
+    @PreferenceField(resId = R.string.virt_cfg_restore_data, clickListener = true)
     Preference restorePref;
 
-    @PrefItem(value = R.string.virt_cfg_delete_backup, clickListener = true)
+    @PreferenceField(resId = R.string.virt_cfg_delete_backup, clickListener = true)
     Preference deletePref;
 
     @Override
@@ -100,7 +100,7 @@ public class BackupActivity extends PlainBaseActivity {
             // An existing backup would be overwritten, so the user confirms first. When no backup
             // exists, the backup starts directly.
             if (backupFile.exists()) {
-                DialogFactory.confirm(R.string.msg_bakcup_exists,
+                DialogUtils.createAlert(0, R.string.msg_bakcup_exists, true,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -128,7 +128,7 @@ public class BackupActivity extends PlainBaseActivity {
         } else if (restorePref == preference) {
 
             // Restore always asks first because it replaces the current database and settings.
-            DialogFactory.confirm(R.string.msg_restore_backup_prompt,
+            DialogUtils.createAlert(0, R.string.msg_restore_backup_prompt, true,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -158,7 +158,7 @@ public class BackupActivity extends PlainBaseActivity {
      */
     private void showDeleteConfirm() {
 
-        DialogFactory.confirm(R.string.msg_delete_backup,
+        DialogUtils.createAlert(0, R.string.msg_delete_backup, true,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -195,14 +195,14 @@ public class BackupActivity extends PlainBaseActivity {
     private void startBackup(boolean encrypted) {
         if (encrypted) {
 
-            DialogHelper.createPasswordDialog(R.string.title_password, R.string.msg_enter_password_backup, null, false, new DialogFactory.InputCallback() {
+            DialogHelper.createPasswordDialog(R.string.title_password, R.string.msg_enter_password_backup, null, false, new DialogUtils.InputListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, final String originalKey) {
                     // The empty check comes before the confirmation dialog, so the user is never
                     // asked to confirm an empty password.
                     if (!StringUtils.isEmpty(originalKey)) {
 
-                        DialogHelper.createPasswordDialog(R.string.title_password, R.string.message_password_confirm, null, false, new DialogFactory.InputCallback() {
+                        DialogHelper.createPasswordDialog(R.string.title_password, R.string.message_password_confirm, null, false, new DialogUtils.InputListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, String key) {
                                 // originalKey is known to be non-empty here, so calling equals on
@@ -210,7 +210,7 @@ public class BackupActivity extends PlainBaseActivity {
                                 if (originalKey.equals(key)) {
                                     backupEncrypted(originalKey);
                                 } else {
-                                    DialogHelper.createMessageDialog(R.string.message_error_wrong_confirm,
+                                    DialogHelper.createAlert(0, R.string.message_error_wrong_confirm, true,
                                             (DialogInterface.OnClickListener) null,
                                             R.string.ok
                                     ).show();
@@ -218,7 +218,7 @@ public class BackupActivity extends PlainBaseActivity {
                             }
                         }, R.string.ok).show();
                     } else {
-                        DialogHelper.createMessageDialog(R.string.message_error_password_empty,
+                        DialogHelper.createAlert(0, R.string.message_error_password_empty, true,
                                 (DialogInterface.OnClickListener) null,
                                 R.string.ok
                         ).show();
@@ -239,7 +239,7 @@ public class BackupActivity extends PlainBaseActivity {
         final ProgressDialog progress = DialogHelper.createProgressDialog(0, R.string.msg_backup_data, true, false);
         progress.show();
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -255,7 +255,7 @@ public class BackupActivity extends PlainBaseActivity {
                     AppSettings.save(backupOutputStream);
                     backupOutputStream.close();
                 } catch (Exception e) {
-                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -266,7 +266,7 @@ public class BackupActivity extends PlainBaseActivity {
 
                 // This runs whether or not the backup threw, so the progress dialog is always
                 // dismissed.
-                BackgroundExecutor.runOnUiThread(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -292,7 +292,7 @@ public class BackupActivity extends PlainBaseActivity {
         final ProgressDialog progress = DialogHelper.createProgressDialog(0, R.string.msg_backup_data, true, false);
         progress.show();
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -319,7 +319,7 @@ public class BackupActivity extends PlainBaseActivity {
                     AppSettings.save(encryptOutpuStream);
                     backupOutputStream.close();
                 } catch (Exception e) {
-                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -328,7 +328,7 @@ public class BackupActivity extends PlainBaseActivity {
                     });
                 }
 
-                BackgroundExecutor.runOnUiThread(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -349,7 +349,7 @@ public class BackupActivity extends PlainBaseActivity {
      * restore on the UI thread. A missing or unreadable file ends here silently, with no dialog.
      */
     private void startRestore() {
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -364,7 +364,7 @@ public class BackupActivity extends PlainBaseActivity {
 
                         backupStream.close();
 
-                        BackgroundExecutor.runOnUiThread(new Runnable() {
+                        BackgroundExecutor.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -372,7 +372,7 @@ public class BackupActivity extends PlainBaseActivity {
                                         R.string.password_protect_title, R.string.msg_enter_password,
                                         null,
                                         false,
-                                        new DialogFactory.InputCallback() {
+                                        new DialogUtils.InputListener() {
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which,
@@ -380,7 +380,7 @@ public class BackupActivity extends PlainBaseActivity {
                                                 // An empty password shows an error, and no restore
                                                 // is attempted.
                                                 if (!StringUtils.isEmpty(password)) {
-                                                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                                                    BackgroundExecutor.post(new Runnable() {
 
                                                         @Override
                                                         public void run() {
@@ -388,8 +388,8 @@ public class BackupActivity extends PlainBaseActivity {
                                                         }
                                                     });
                                                 } else {
-                                                    DialogHelper.createMessageDialog(
-                                                            R.string.message_error_password_empty,
+                                                    DialogHelper.createAlert(0,
+                                                            R.string.message_error_password_empty, true,
                                                             (DialogInterface.OnClickListener) null,
                                                             R.string.ok
                                                     ).show();
@@ -403,7 +403,7 @@ public class BackupActivity extends PlainBaseActivity {
                     } else {
                         backupStream.close();
 
-                        BackgroundExecutor.runOnUiThread(new Runnable() {
+                        BackgroundExecutor.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -425,7 +425,7 @@ public class BackupActivity extends PlainBaseActivity {
         final ProgressDialog progress = DialogHelper.createProgressDialog(0, R.string.msg_restore_data, true, false);
         progress.show();
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -440,11 +440,11 @@ public class BackupActivity extends PlainBaseActivity {
 
                     // decryption yields no stream when the password is wrong
                     if (encryptedBackupStream == null) {
-                        BackgroundExecutor.runOnUiThread(new Runnable() {
+                        BackgroundExecutor.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                DialogHelper.createMessageDialog(R.string.message_error_wrong_password,
+                                DialogHelper.createAlert(0, R.string.message_error_wrong_password, true,
                                         (DialogInterface.OnClickListener) null,
                                         R.string.ok
                                 ).show();
@@ -476,7 +476,7 @@ public class BackupActivity extends PlainBaseActivity {
                     // Sent again after the settings are loaded, so the restored settings are
                     // picked up as well as the database.
                     BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("config_changed"));
-                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -491,11 +491,11 @@ public class BackupActivity extends PlainBaseActivity {
                 } catch (Exception e) {
                     AppLog.error("restoreData()", e);
 
-                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            DialogHelper.createMessageDialog(getString(R.string.msg_error_resotring), null, R.string.ok).show();
+                            DialogHelper.buildDialog(null, getString(R.string.msg_error_resotring), true, null, R.string.ok).show();
                         }
                     });
 
@@ -537,7 +537,7 @@ public class BackupActivity extends PlainBaseActivity {
     private void restorePlain() {
         DialogHelper.createProgressDialog(0, R.string.msg_restore_data, true, false).show();
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -559,7 +559,7 @@ public class BackupActivity extends PlainBaseActivity {
                         activeProfile = BlacklistDb.getInstance().actionChains.getAll().get(0);
 
                     if (null != activeProfile)
-                        AppSettings.selectProfile(BlacklistDb.getInstance().actionChains.getAll().get(0).profile._id);
+                        AppSettings.setActiveProfileId(BlacklistDb.getInstance().actionChains.getAll().get(0).profile._id, false);
 
                     // Settings load after selectProfile, so any value the settings file holds for
                     // the same setting replaces the one just chosen.
@@ -575,11 +575,11 @@ public class BackupActivity extends PlainBaseActivity {
                 } catch (Exception e) {
                     AppLog.error("restoreData()", e);
 
-                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            DialogHelper.createMessageDialog(getString(R.string.msg_error_resotring),
+                            DialogHelper.buildDialog(null, getString(R.string.msg_error_resotring), true,
                                     null, R.string.ok
                             ).show();
                         }
@@ -599,12 +599,12 @@ public class BackupActivity extends PlainBaseActivity {
      * After a 200 ms delay, shows a dialog whose only button is restart.
      */
     private void promptRestart() {
-        BackgroundExecutor.runDelayed(new Runnable() {
+        BackgroundExecutor.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                DialogHelper.createMessageDialog(
-                        R.string.msg_app_restart_required_backup,
+                DialogHelper.createAlert(0,
+                        R.string.msg_app_restart_required_backup, true,
                         new DialogInterface.OnClickListener() {
 
                             @Override

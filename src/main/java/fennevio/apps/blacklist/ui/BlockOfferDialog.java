@@ -12,15 +12,15 @@ import fennevio.apps.blacklist.cache.NotifyNumber;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.notifications.NotificationHelper;
 
-import tiny.lib.misc.app.BaseDialogActivity;
-import tiny.lib.misc.app.DialogFactory;
+import tiny.lib.misc.app.BaseActivity;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.IntentUtils;
 
 /**
  * Dialog activity that offers to block a number counted by a call notification. The notification
  * id arrives as an extra.
  */
-public class BlockOfferDialog extends BaseDialogActivity {
+public class BlockOfferDialog extends BaseActivity {
 
     /**
      * -1 is reserved to mean the extra is missing, so callers should never pass it as a real id.
@@ -60,7 +60,7 @@ public class BlockOfferDialog extends BaseDialogActivity {
                     if ( DialogInterface.BUTTON1 == which ) {
                         startActivity(QuickAddActivity.createNumberIntent(BlockOfferDialog.this, notifyNumber.notifyNumber.number));
 
-                        BlacklistDb.getInstance().callCounters.remove(notifyNumber);
+                        BlacklistDb.getInstance().callCounters.delete(notifyNumber);
 
                         finish();
                     } else if ( DialogInterface.BUTTON2 == which ) {
@@ -70,7 +70,7 @@ public class BlockOfferDialog extends BaseDialogActivity {
 
                         finish();
                     } else if ( DialogInterface.BUTTON3 == which ) {
-                        AppSettings.setNeverOffer(false);
+                        AppSettings.setOfferEnabled(false);
                         finish();
                     }
                 }
@@ -85,7 +85,7 @@ public class BlockOfferDialog extends BaseDialogActivity {
             // The third button is shown at most once, because the flag is cleared as soon as this
             // dialog is built.
             if ( AppSettings.isOfferBlockEnabled() ) {
-                 dialog = DialogFactory.buildDialog( getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, CB,
+                 dialog = DialogUtils.buildDialog( getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, CB,
                         R.string.yes,
                         R.string.no,
                         R.string.never_offer
@@ -93,7 +93,7 @@ public class BlockOfferDialog extends BaseDialogActivity {
 
                 AppSettings.setOfferBlockEnabled( false );
             } else
-                dialog = DialogFactory.buildDialog(getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, CB,
+                dialog = DialogUtils.buildDialog(getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, CB,
                         R.string.yes,
                         R.string.no
                 );

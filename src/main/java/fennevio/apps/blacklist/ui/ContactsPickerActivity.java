@@ -18,9 +18,9 @@ import fennevio.apps.blacklist.ui.fragments.ContactsPickerFragment;
 import java.util.ArrayList;
 
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.ClassResolver;
-import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.annotations.FindView;
+import tiny.lib.misc.BackgroundExecutor;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.app.FragmentsPagerAdapter;
 import tiny.lib.misc.utils.StringUtils;
 
@@ -28,25 +28,25 @@ import tiny.lib.misc.utils.StringUtils;
  * Contact picker for blacklist numbers, one ContactsPickerFragment per tab. In single-choice mode
  * there is no button bar, so a result comes back only through finishWithResult.
  */
-@ContentView(layout = "R.layout.contacts_picker")
+@InjectLayout(layout = "R.layout.contacts_picker")
 public class ContactsPickerActivity extends ActionBarBaseActivity
 {
-    @FindView(id = "R.id.pager")
+    @InjectView(id = "R.id.pager")
     ViewPager viewPager;
 
-    @FindView(id = "R.id.pager_header")
+    @InjectView(id = "R.id.pager_header")
     ViewPagerHeader pagerHeader;
 
-    @FindView(id = "R.id.btn_bar")
+    @InjectView(id = "R.id.btn_bar")
     private ViewGroup buttonBar;
 
-    @FindView(id = "R.id.btn_cancel")
+    @InjectView(id = "R.id.btn_cancel")
     private Button cancelButton;
 
-    @FindView(id = "R.id.btn_select_all")
+    @InjectView(id = "R.id.btn_select_all")
     private Button selectAllButton;
 
-    @FindView(id = "R.id.btn_add")
+    @InjectView(id = "R.id.btn_add")
     private Button addButton;
 
     private ContactsPagerAdapter pagerAdapter;
@@ -59,7 +59,7 @@ public class ContactsPickerActivity extends ActionBarBaseActivity
      */
     public static Intent createIntent(Context context, boolean multiChoice)
     {
-        final Intent res = new Intent(context, ClassResolver.resolve(ContactsPickerActivity.class));
+        final Intent res = new Intent(context, BackgroundExecutor.resolveClass(ContactsPickerActivity.class));
         res.putExtra("multi_choice", multiChoice);
         return res;
     }
@@ -70,7 +70,7 @@ public class ContactsPickerActivity extends ActionBarBaseActivity
      */
     public static Intent createIntent(Context context, boolean multiChoice, boolean showSpecials, boolean showGroups)
     {
-        final Intent res = new Intent(context, ClassResolver.resolve(ContactsPickerActivity.class));
+        final Intent res = new Intent(context, BackgroundExecutor.resolveClass(ContactsPickerActivity.class));
         res.putExtra("multi_choice", multiChoice);
         res.putExtra("show_specials", showSpecials);
         res.putExtra("EXTRA_SHOW_GROUPS", showGroups);
@@ -258,7 +258,7 @@ public class ContactsPickerActivity extends ActionBarBaseActivity
         {
             final PageEntry info = new PageEntry(clz, args);
             pages.add(info);
-            pagerHeader.addTitle(0, title);
+            pagerHeader.addTab(0, title);
             notifyDataSetChanged();
         }
 
@@ -279,7 +279,7 @@ public class ContactsPickerActivity extends ActionBarBaseActivity
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
-            pagerHeader.onPageScrolled(position, positionOffset, positionOffsetPixels);
+            pagerHeader.setScrollPosition(position, positionOffset, positionOffsetPixels);
         }
 
         @Override

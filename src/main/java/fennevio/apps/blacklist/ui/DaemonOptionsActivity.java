@@ -7,9 +7,9 @@ import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.base.ActionBarBaseActivity;
 import fennevio.apps.blacklist.ui.fragments.DaemonOptionsFragment;
 
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 
-@ContentView(layout = "R.layout.daemon_options_activity")
+@InjectLayout(layout = "R.layout.daemon_options_activity")
 public class DaemonOptionsActivity extends ActionBarBaseActivity
 {
     @Override

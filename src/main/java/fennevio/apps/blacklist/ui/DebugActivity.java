@@ -7,8 +7,8 @@ import android.preference.Preference;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 
-import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.annotations.FindPreference;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.PreferenceField;
 import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.utils.IntentUtils;
 
@@ -16,10 +16,10 @@ import tiny.lib.misc.utils.IntentUtils;
  * Preferences are loaded from the XML and stored under the "blacklist" shared preferences name.
  */
 @PreferencesXml(xml = "R.xml.debug_preferences", sharedPreferences = "blacklist")
-@ContentView(layout = "R.layout.generic_list_activity")
+@InjectLayout(layout = "R.layout.generic_list_activity")
 public class DebugActivity extends PlainBaseActivity
 {
-    @FindPreference(key = "R.string.cfgDaemonControl", clickListener = true)
+    @PreferenceField(key = "R.string.cfgDaemonControl", clickListener = true)
     Preference cfgDaemonControl;
 
     @Override
@@ -32,7 +32,7 @@ public class DebugActivity extends PlainBaseActivity
 
     public static Intent createIntent()
     {
-        return IntentUtils.forActivity(DebugActivity.class);
+        return IntentUtils.createIntent(DebugActivity.class);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DebugActivity extends PlainBaseActivity
     {
         // Opens daemon options and then still passes the click to the base class, whose result is
         // returned.
-        if (preference == cfgDaemonControl) startActivity(IntentUtils.forActivity(DaemonOptionsActivity.class));
+        if (preference == cfgDaemonControl) startActivity(IntentUtils.createIntent(DaemonOptionsActivity.class));
         return super.onPreferenceClick(preference);
     }
 }

@@ -26,16 +26,17 @@ import fennevio.apps.blacklist.ui.renderers.EntryRenderer;
 import fennevio.apps.blacklist.utils.LogUtils;
 import fennevio.apps.blacklist.utils.NumberEntry;
 import fennevio.apps.blacklist.utils.NumberParser;
-import fennevio.apps.blacklist.utils.NumberUtils;
+import fennevio.apps.blacklist.utils.NumberUtils2;
+import tiny.lib.phone.contacts.NumberUtils;
 
 import java.util.List;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.Layout;
-import tiny.lib.misc.annotations.ViewBind;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.app.ProgressTasks;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.io.LineReader;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.misc.utils.ThreadUtils;
@@ -45,7 +46,7 @@ import tiny.lib.ui.widget.TooltipView;
  * Shows and edits the entries of one list. Any add, delete or rename sets dirty, and the next
  * onPause tells the phone service the configuration changed.
  */
-@Layout(value = "R.layout.generic_list_activity")
+@InjectLayout(value = "R.layout.generic_list_activity")
 public class EntriesListActivity extends PasswordListActivity implements ViewHolders.ItemClickListener<Entry> {
     private static final String EXTRA_LIST_ID = "list_id";
     private static final String EXTRA_PROFILE_ID = "profile_id";
@@ -61,7 +62,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
         return intent;
     }
 
-    @ViewBind(value = "R.id.tooltip_popup_view")
+    @InjectView(value = "R.id.tooltip_popup_view")
     TooltipView tooltipView;
 
     /**
@@ -157,7 +158,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
             }
         }
 
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.post(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -174,7 +175,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
      * number, so number must not be null there.
      */
     private void addEntry(String number, int type) {
-        final Entry entry = (Entry) ((EntryList) BlacklistDb.getInstance().entries.get(listId)).newEntry();
+        final Entry entry = (Entry) ((EntryList) BlacklistDb.getInstance().entries.get(listId)).create();
         switch (type) {
             case 1:
                 entry.entry.type = EntryType.Group;
@@ -248,7 +249,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                     entry.entry.isGenName = true;
 
                     // The lookup runs on the raw input, before normalization changes it.
-                    NumberEntry numberEntry = NumberUtils.findNumber(number);
+                    NumberEntry numberEntry = NumberUtils2.findEntry(number);
 
                     // Only plain numbers are normalized. Wildcards and special entries keep their
                     // text.
@@ -267,7 +268,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
     }
 
     @Override
-    public void onActionBarItemClick(MenuItem item) {
+    public void onActionItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.btn_add_number: {
                 // Request codes: 65297 quick add, 65298 contacts, 65299 entry edit, 65300 file.
@@ -287,7 +288,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
             // falls through to the base handler
 
             default:
-                super.onActionBarItemClick(item);
+                super.onActionItemClick(item);
         }
     }
 
@@ -297,10 +298,10 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
      * already saved stay saved.
      */
     private void importFile(final String path) {
-        ProgressTasks.run(0, R.string.msg_importing_data, true, new ProgressTasks.Listener() {
+        DialogUtils.runWithProgress(0, R.string.msg_importing_data, true, new DialogUtils.Callback() {
 
             @Override
-            public void onStart(ProgressTasks.Task task) {
+            public void doInBackground(DialogUtils.Holder task) {
 
                 if (!StringUtils.isEmpty(path)) {
                     if (path.toLowerCase().endsWith(".fpf")) {
@@ -341,7 +342,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                             String[] split = NumberParser.splitDecoded(line);
                             // Lines that decode to nothing are skipped.
                             if (split != null && split.length > 0) {
-                                Entry entry = (Entry) entryList.newEntry();
+                                Entry entry = (Entry) entryList.create();
                                 entry.entry.type = EntryType.Number;
                                 entry.entry.number = split[0];
                                 entry.entry.isGenName = true;
@@ -363,18 +364,16 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
             }
 
             @Override
-            public void onSuccess(ProgressTasks.Task task) {
-                Toast.makeText(EntriesListActivity.this, R.string.msg_import_complete, Toast.LENGTH_SHORT).show();
-                getListView().setAdapter(adapter);
-                adapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onFinish(ProgressTasks.Task task) {
+            public void onFinished(DialogUtils.Holder task, boolean success) {
                 getListView().setAdapter(null);
+                if (success) {
+                    Toast.makeText(EntriesListActivity.this, R.string.msg_import_complete, Toast.LENGTH_SHORT).show();
+                    getListView().setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
+                }
             }
 
-        });
+        }, 0, false);
     }
 
     /**
@@ -405,7 +404,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                 menu.findItem(R.id.menu_clear_from_logs).setEnabled(false);
             }
 
-            if (!NumberUtils.isLoggable(entry.entry.number)) {
+            if (!NumberUtils.isPhoneNumber(entry.entry.number)) {
                 menu.findItem(R.id.menu_log_call).setEnabled(false);
                 menu.findItem(R.id.menu_log_sms).setEnabled(false);
             }
@@ -444,12 +443,12 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                 }
 
                 case R.id.menu_log_call: {
-                    NumberUtils.logCall(adapter.getItem(info.position).entry.number);
+                    NumberUtils2.logCall(adapter.getItem(info.position).entry.number);
                     break;
                 }
 
                 case R.id.menu_log_sms: {
-                    NumberUtils.logSms(adapter.getItem(info.position).entry.number);
+                    NumberUtils2.logSms(adapter.getItem(info.position).entry.number);
                     break;
                 }
 
@@ -471,12 +470,12 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
             final ProgressDialog dialog = DialogHelper.createProgressDialog(0, R.string.msg_clearing_logs, true, false);
             dialog.show();
 
-            ThreadUtils.runAsync(new Runnable() {
+            ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (entry.entry.type == EntryType.Number) {
-                            NumberEntry numberEntry = NumberUtils.findNumber(entry.entry.number);
+                            NumberEntry numberEntry = NumberUtils2.findEntry(entry.entry.number);
                             // A number with no lookup match is still cleared, wrapped in an entry
                             // without a name.
                             if (numberEntry == null)
@@ -488,7 +487,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                         AppLog.warn("pushToLogs failed", e);
                     }
                     // The dialog is closed whether clearing succeeded or failed.
-                    BackgroundExecutor.execute(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
                         @Override
                         public void run() {
                             // Dismissing can throw if the activity's window is already gone, so
@@ -508,7 +507,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
      * Removes the entry from the list last loaded into entryList.
      */
     private void deleteEntry(Entry entry) {
-        entryList.deleteEntries(entry);
+        entryList.delete(entry);
         adapter.notifyDataSetChanged();
         dirty = true;
     }
@@ -541,17 +540,17 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
      * has this id, nothing is shown and adapter stays null.
      */
     private void loadEntries() {
-        ThreadUtils.runAsync(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 entryList = (EntryList) BlacklistDb.getInstance().entries.get(listId);
                 if (entryList != null) {
-                    adapter = new ItemListAdapter<Entry>(EntriesListActivity.this, entryList.getProfiles(), 1, renderer);
+                    adapter = new ItemListAdapter<Entry>(EntriesListActivity.this, entryList.getAll(), 1, renderer);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getActionBarView().setSubTitle(entryList.entry.name);
+                            getActionBarView().setSubTitle(entryList.list.name);
                             getListView().setAdapter(adapter);
                         }
                     });

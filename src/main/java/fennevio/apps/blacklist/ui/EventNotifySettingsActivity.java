@@ -7,21 +7,21 @@ import android.preference.ListPreference;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 
-import tiny.lib.misc.annotations.Layout;
-import tiny.lib.misc.annotations.PrefBind;
-import tiny.lib.misc.annotations.PrefXml;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.utils.IntentUtils;
 
 /**
  * Notification settings screen. Its preferences are kept in the "blacklist" preference file.
  */
-@Layout(value = "R.layout.generic_list_activity")
-@PrefXml(value = "R.xml.event_notifications_preferences", name = "blacklist")
+@InjectLayout(value = "R.layout.generic_list_activity")
+@PreferencesXml(xml = "R.xml.event_notifications_preferences", sharedPreferences = "blacklist")
 public class EventNotifySettingsActivity extends PlainBaseActivity {
     /**
      * Bound as clickable so the base activity receives clicks on it.
      */
-    @PrefBind(value = "R.string.cfg_event_notify_click_action", clickable = true)
+    @PreferenceField(key = "R.string.cfg_event_notify_click_action", clickListener = true)
     ListPreference eventNotifyPref;
 
     public static Intent createIntent() {

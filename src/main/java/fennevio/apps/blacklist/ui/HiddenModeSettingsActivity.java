@@ -14,10 +14,10 @@ import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 import fennevio.apps.blacklist.ui.widgets.ProfileChangeWidgetProvider;
 import fennevio.apps.blacklist.utils.LifecycleStubs;
 
-import tiny.lib.misc.annotations.Layout;
-import tiny.lib.misc.annotations.PrefBind;
-import tiny.lib.misc.annotations.PrefXml;
-import tiny.lib.misc.app.ProgressTasks;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.PreferencesXml;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
 
@@ -25,26 +25,26 @@ import tiny.lib.misc.utils.StringUtils;
  * Settings for hiding the launcher icon, password protection and the profile widget. Values are
  * kept in the "blacklist" preference file.
  */
-@Layout(value = "R.layout.generic_list_activity")
-@PrefXml(value = "R.xml.hidden_preferences", name = "blacklist")
+@InjectLayout(value = "R.layout.generic_list_activity")
+@PreferencesXml(xml = "R.xml.hidden_preferences", sharedPreferences = "blacklist")
 public class HiddenModeSettingsActivity extends PlainBaseActivity {
-    @PrefBind(value = "R.string.cfg_hide_from_launcher", checkable = true)
+    @PreferenceField(key = "R.string.cfg_hide_from_launcher", changeListener = true)
     CheckBoxPreference hidePref;
 
-    @PrefBind(value = "R.string.cfg_password_protect", checkable = true)
+    @PreferenceField(key = "R.string.cfg_password_protect", changeListener = true)
     CheckBoxPreference enablePassPref;
 
-    @PrefBind(value = "R.string.virt_cfg_password", clickable = true)
+    @PreferenceField(key = "R.string.virt_cfg_password", clickListener = true)
     Preference passPref;
 
-    @PrefBind(value = "R.string.virt_cfg_obfuscation", clickable = true)
+    @PreferenceField(key = "R.string.virt_cfg_obfuscation", clickListener = true)
     Preference obfuscationPref;
 
 
     /**
      * Inverted meaning: checked means the widget is disabled.
      */
-    @PrefBind(value = "R.string.virt_cfg_obfuscation_hide_widget", checkable = true)
+    @PreferenceField(key = "R.string.virt_cfg_obfuscation_hide_widget", changeListener = true)
     CheckBoxPreference hideWidgetPref;
 
     @Override
@@ -65,14 +65,14 @@ public class HiddenModeSettingsActivity extends PlainBaseActivity {
         // change, so the checkbox stays off.
         if (preference == enablePassPref) {
             if (Boolean.class.cast(newValue) && StringUtils.isEmpty(AppSettings.getPassword())) {
-                DialogHelper.createAlert(R.string.message_error_no_password, (DialogInterface.OnClickListener) null,
+                DialogHelper.createAlert(0, R.string.message_error_no_password, true, (DialogInterface.OnClickListener) null,
                         R.string.ok).show();
                 handled = false;
             } else {
                 // When protection is turned on, the launcher icon is hidden only if hidden mode is
                 // on. Turning protection off always shows the icon again.
                 if (Boolean.class.cast(newValue)) {
-                    if (AppSettings.isHiddenModeEnabled()) {
+                    if (AppSettings.isLauncherHidden()) {
                         setLauncherHidden(true);
                     } else {
                         setLauncherHidden(false);
@@ -105,12 +105,12 @@ public class HiddenModeSettingsActivity extends PlainBaseActivity {
             // An existing password must be entered correctly before a new one can be set. Empty or
             // wrong input shows an error and stops here.
             if (!StringUtils.isEmpty(AppSettings.getPassword())) {
-                DialogHelper.createInputDialog(R.string.title_password, R.string.message_current_password, null, true,
-                        new ProgressTasks.InputCallback() {
+                DialogHelper.createPasswordDialog(R.string.title_password, R.string.message_current_password, null, true,
+                        new DialogUtils.InputListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, String value) {
                                 if (StringUtils.isEmpty(value) || !value.equals(AppSettings.getPassword())) {
-                                    DialogHelper.createAlert(R.string.message_error_wrong_password,
+                                    DialogHelper.createAlert(0, R.string.message_error_wrong_password, true,
                                             (DialogInterface.OnClickListener) null, R.string.ok).show();
                                 } else {
                                     promptNewPassword();
@@ -148,18 +148,18 @@ public class HiddenModeSettingsActivity extends PlainBaseActivity {
      * entry, or if the confirmation is null, in which case null is saved.
      */
     private void promptNewPassword() {
-        DialogHelper.createInputDialog(R.string.title_password, R.string.message_new_password, null, true,
-                new ProgressTasks.InputCallback() {
+        DialogHelper.createPasswordDialog(R.string.title_password, R.string.message_new_password, null, true,
+                new DialogUtils.InputListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, final String inputFirst) {
-                        DialogHelper.createInputDialog(R.string.title_confirmation, R.string.message_password_confirm,
-                                null, true, new ProgressTasks.InputCallback() {
+                        DialogHelper.createPasswordDialog(R.string.title_confirmation, R.string.message_password_confirm,
+                                null, true, new DialogUtils.InputListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which, final String inputSecond) {
                                         if (inputSecond == null || inputSecond.equals(inputFirst)) {
                                             AppSettings.setPassword(inputSecond);
                                         } else {
-                                            DialogHelper.createAlert(R.string.message_error_wrong_confirm,
+                                            DialogHelper.createAlert(0, R.string.message_error_wrong_confirm, true,
                                                     (DialogInterface.OnClickListener) null, R.string.ok).show();
                                         }
                                     }
@@ -173,7 +173,7 @@ public class HiddenModeSettingsActivity extends PlainBaseActivity {
      * unboxed.
      */
     public void setLauncherHidden(Boolean hidden) {
-        LauncherActivity.setAliasEnabled(AppSettings.getLauncherAlias(), hidden ? false : true);
+        LauncherActivity.setAliasEnabled(AppSettings.getLauncherAliasIndex(), hidden ? false : true);
     }
 
     public static Intent createIntent() {

@@ -37,14 +37,14 @@ import java.util.Arrays;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.app.Dialogs;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.io.TextFileWriter;
 import tiny.lib.misc.utils.ItemList;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.utils.Threads;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.sorm.Database;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.PersistentQueries;
@@ -54,10 +54,10 @@ import tiny.lib.ui.widget.TooltipView;
  * Shows every entry list. When started with a positive profile id it instead offers only the lists
  * that profile does not use yet, and returns the picked one under "list_id".
  */
-@ContentView(value = "R.layout.generic_list_activity")
+@InjectLayout(value = "R.layout.generic_list_activity")
 public class ListsActivity
 	extends PasswordListActivity
-	implements ViewHolders.ItemClickListener<EntryList>, Runnable, Dialogs.OnInputListener
+	implements ViewHolders.ItemClickListener<EntryList>, Runnable, DialogUtils.InputListener
 {
 	@InjectView(value = "R.id.tooltip_popup_view")
 	TooltipView tooltipView;
@@ -68,7 +68,7 @@ public class ListsActivity
 	 */
 	public static Intent createIntent(final Context ctx, final int profileId)
 	{
-		final Intent intent = new Intent(ctx, BackgroundExecutor.resolveActivityClass(ListsActivity.class));
+		final Intent intent = new Intent(ctx, BackgroundExecutor.resolveClass(ListsActivity.class));
 		intent.putExtra("profile_id", profileId);
 		return intent;
 	}
@@ -85,15 +85,15 @@ public class ListsActivity
 		getActionBarView().setMenu(R.menu.menu_default);
 		getActionBarView().setTitle(R.string.lists);
 
-		if (AppSettings.shouldShowTooltip())
+		if (AppSettings.isTooltipsEnabled())
 			tooltipView.show(R.string.tooltip_lists_activity, tooltipView, TooltipView.Direction.DownFloating, TooltipView.Anchor.Top);
 
 		// The id defaults to 0, so without the extra the profile stays null. It also stays null if
 		// getById finds nothing, and the screen then behaves as the plain list.
-		final int profileId = getExtraInt("profile_id", 0);
+		final int profileId = getIntExtra("profile_id", 0);
 		if (profileId > 0)
 		{
-			profile = BlacklistDb.getInstance().actionChains.getById(profileId);
+			profile = BlacklistDb.getInstance().actionChains.get(profileId);
 			getActionBarView().setTitle(R.string.select_list);
 		}
 
@@ -108,7 +108,7 @@ public class ListsActivity
 
 		// The lists are loaded off the UI thread by run(), which later installs the adapter. Until
 		// then listAdapter is null.
-		Threads.runInBackground(this);
+		ThreadUtils.runInBackground(this);
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class ListsActivity
 		// The suggested file sits under external storage as documents/call_master/<list name>.fpf.
 		// The user can edit the path in the dialog.
 		final String path = Environment.getExternalStorageDirectory() + "/documents/call_master/" + entryList.list.name + ".fpf";
-		Dialogs.createInputDialog(getString(R.string.export_list), getString(R.string.msg_export_list), path, null, true,
-				new Dialogs.OnInputListener()
+		DialogUtils.createInputDialog(getString(R.string.export_list), getString(R.string.msg_export_list), path, null, true,
+				new DialogUtils.InputListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which, final String input)
@@ -190,10 +190,10 @@ public class ListsActivity
 						// Only the positive button with a non-empty path starts the export.
 						if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty((CharSequence) input))
 						{
-							Dialogs.runWithProgress(R.string.export, R.string.msg_exporting, true, new Dialogs.ProgressTask()
+							DialogUtils.runWithProgress(R.string.export, R.string.msg_exporting, true, new DialogUtils.Callback()
 							{
 								@Override
-								public void run(final Dialogs.ProgressHandle progressInfo)
+								public void doInBackground(final DialogUtils.Holder progressInfo)
 								{
 									final File f = new File(input);
 									// Missing parent folders are created before the writer opens
@@ -205,7 +205,7 @@ public class ListsActivity
 										final TextFileWriter writer = TextFileWriter.open(f.getAbsolutePath());
 
 										// only number entries are exported
-										for (final Entry e : entryList.getEntries())
+										for (final Entry e : entryList.getAll())
 										{
 											if (e.entry.type == EntryType.Number)
 											{
@@ -227,15 +227,15 @@ public class ListsActivity
 								}
 
 								@Override
-								public void onComplete(final Dialogs.ProgressHandle progressInfo)
+								public void onFinished(final DialogUtils.Holder progressInfo, final boolean success)
 								{
 									Toast.makeText(ListsActivity.this, getString(R.string.export_complete), Toast.LENGTH_SHORT).show();
 								}
 
 								@Override
-								public void onCancel(final Dialogs.ProgressHandle progressInfo)
+								public void onCancel(final DialogUtils.Holder progressInfo)
 								{}
-							});
+							}, 0, false);
 						}
 					}
 				}, R.string.export, R.string.cancel)
@@ -251,7 +251,7 @@ public class ListsActivity
 			final ProgressDialog dialog = DialogHelper.createProgressDialog(0, R.string.msg_clearing_logs, true, false);
 			dialog.show();
 
-			Threads.runInBackground(new Runnable()
+			ThreadUtils.runInBackground(new Runnable()
 			{
 				@Override
 				public void run()
@@ -265,7 +265,7 @@ public class ListsActivity
 						AppLog.error("pushToLogs failed", ex);
 					}
 
-					BackgroundExecutor.postToUi(new Runnable()
+					BackgroundExecutor.post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -295,7 +295,7 @@ public class ListsActivity
 	 */
 	private void clearReasonInLogs(final String reason)
 	{
-		final Database db = DatabaseProvider.getWritableDatabase();
+		final Database db = DatabaseProvider.getDatabase();
 		// quotes are doubled so that the name stays a single SQL literal
 		db.execute("UPDATE " + PersistentQueries.tableName(RawLogItem.class) + " set reasonList = '' where reasonList = '"
 				+ String.valueOf(reason).replace("'", "''") + "'");
@@ -311,7 +311,7 @@ public class ListsActivity
 		{
 			final String name = entryList.list.name;
 
-			Threads.runInBackground(new Runnable()
+			ThreadUtils.runInBackground(new Runnable()
 			{
 				@Override
 				public void run()
@@ -321,9 +321,9 @@ public class ListsActivity
 			});
 
 			final BlacklistDb db = BlacklistDb.getInstance();
-			db.entries.deleteEntries(entryList);
+			db.entries.delete(entryList);
 
-			Threads.runInBackground(this);
+			ThreadUtils.runInBackground(this);
 		}
 	}
 
@@ -335,9 +335,9 @@ public class ListsActivity
 	{
 		if (entryList != null)
 		{
-			if (entryList.getEntries().size() > 0)
+			if (entryList.getAll().size() > 0)
 			{
-				DialogHelper.createConfirmDialog(R.string.confirm, R.string.confirm_delete_list, new DialogInterface.OnClickListener()
+				DialogHelper.createAlert(R.string.confirm, R.string.confirm_delete_list, true, new DialogInterface.OnClickListener()
 				                                                               {
 					                                                               @Override
 					                                                               public void onClick(final DialogInterface dialogInterface, final int i)
@@ -349,7 +349,7 @@ public class ListsActivity
 			}
 			else if (entryList.getProfiles().size() > 0)
 			{
-				DialogHelper.createConfirmDialog(R.string.confirm, R.string.confirm_delete_list_in_profiles, new DialogInterface.OnClickListener()
+				DialogHelper.createAlert(R.string.confirm, R.string.confirm_delete_list_in_profiles, true, new DialogInterface.OnClickListener()
 				                                                                           {
 					                                                                           @Override
 					                                                                           public void onClick(final DialogInterface dialogInterface, final int i)
@@ -362,9 +362,9 @@ public class ListsActivity
 			else
 			{
 				final BlacklistDb db = BlacklistDb.getInstance();
-				db.entries.deleteEntries(entryList);
+				db.entries.delete(entryList);
 
-				Threads.runInBackground(this);
+				ThreadUtils.runInBackground(this);
 			}
 		}
 	}
@@ -375,8 +375,8 @@ public class ListsActivity
 		{
 			// Renaming moves every log row that names the old list to the new name, so its log
 			// page follows the rename.
-			DialogHelper.createInputDialog(R.string.rename_list, 0, entryList.list.name, R.string.add_list_hint,
-					new Dialogs.OnInputListener()
+			DialogHelper.createInputDialog(R.string.rename_list, 0, entryList.list.name, R.string.add_list_hint, true,
+					new DialogUtils.InputListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which, final String input)
@@ -387,12 +387,12 @@ public class ListsActivity
 								// The background update may run only after the new name is saved.
 								final String oldName = entryList.list.name;
 
-								Threads.runInBackground(new Runnable()
+								ThreadUtils.runInBackground(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										final Database db = DatabaseProvider.getWritableDatabase();
+										final Database db = DatabaseProvider.getDatabase();
 										// quotes are doubled so that the names stay single SQL literals
 										db.execute("UPDATE " + PersistentQueries.tableName(RawLogItem.class) + " set reasonList=\""
 												+ input.replace("\"", "\"\"") + "\" where reasonList = '"
@@ -403,7 +403,7 @@ public class ListsActivity
 								entryList.list.name = input;
 								entryList.list.save();
 
-								Threads.runInBackground(ListsActivity.this);
+								ThreadUtils.runInBackground(ListsActivity.this);
 							}
 						}
 					}, R.string.rename, R.string.cancel)
@@ -412,7 +412,7 @@ public class ListsActivity
 	}
 
 	@Override
-	public void onActionBarItemClick(final MenuItem item)
+	public void onActionItemClick(final MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -420,13 +420,13 @@ public class ListsActivity
 
 				// The listener is this activity, so the entered name arrives in
 				// onClick(DialogInterface, int, String).
-				DialogHelper.createInputDialog(R.string.add_list, 0, 0, R.string.add_list_hint, this, R.string.add, R.string.cancel)
+				DialogHelper.createInputDialog(R.string.add_list, 0, null, R.string.add_list_hint, true, this, R.string.add, R.string.cancel)
 						.show();
 
 				break;
 
 			default:
-				super.onActionBarItemClick(item);
+				super.onActionItemClick(item);
 				break;
 		}
 	}
@@ -456,7 +456,7 @@ public class ListsActivity
 		if (profile != null)
 		{
 			// Collects the ids of the lists this profile already holds.
-			final ItemList<ProfileListEntry> listEntries = profile.getLists();
+			final ItemList<ProfileListEntry> listEntries = profile.getItems();
 			final int[] listIds = new int[listEntries.size()];
 			int i = 0;
 
@@ -473,7 +473,7 @@ public class ListsActivity
 			// offer only the lists that the profile does not use yet
 			for (final EntryList entryList : lists)
 				if (Arrays.binarySearch(listIds, entryList.list._id) < 0)
-					BackgroundExecutor.postToUi(new Runnable()
+					BackgroundExecutor.post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -517,7 +517,7 @@ public class ListsActivity
 			entryList.list.save();
 
 			if (listAdapter != null)
-				Threads.runInBackground(this);
+				ThreadUtils.runInBackground(this);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class ListsActivity
 				// the list has no action chain yet, create one
 				if (actionChainId < 1)
 				{
-					final Database database = DatabaseProvider.getWritableDatabase();
+					final Database database = DatabaseProvider.getDatabase();
 					final ActionChain profile = BlacklistDb.getInstance().profiles.create(database);
 
 					item.list.actionChainId = profile.chain._id;

@@ -28,12 +28,12 @@ import fennevio.apps.blacklist.utils.NumberUtils2;
 import java.util.ArrayList;
 
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.app.registry.AppRegistry;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.app.adapter.ItemRenderers;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.utils.Threads;
-import tiny.lib.sorm.CursorList;
+import tiny.lib.misc.utils.ThreadUtils;
+import tiny.lib.sorm.CursorCollection;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.PersistentQueries;
 
@@ -41,7 +41,7 @@ import tiny.lib.sorm.PersistentQueries;
  * Log screen as a pager. The system log page comes first, then "all", then one page per list name
  * found in the log.
  */
-@ContentView(value = "R.layout.log_activity")
+@InjectLayout(value = "R.layout.log_activity")
 public class LogActivity
 		extends ActionBarBaseActivity
 {
@@ -52,7 +52,7 @@ public class LogActivity
 
 	public static Intent createIntent(final Context ctx)
 	{
-		return new Intent(ctx, BackgroundExecutor.resolveActivityClass(LogActivity.class));
+		return new Intent(ctx, BackgroundExecutor.resolveClass(LogActivity.class));
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class LogActivity
 
 	private LogPagerAdapter pagerAdapter;
 	private ArrayList<Refreshable> refreshListeners;
-	private AppRegistry.Cache profileTitle;
+	private ItemRenderers.Config profileTitle;
 
 	@InjectView(value = "R.id.pager")
 	ViewPager viewPager;
@@ -96,7 +96,7 @@ public class LogActivity
 		final int colorInActive = res.getColor(R.color.pager_text_inactive);
 		final int colorActive = res.getColor(R.color.pick_selected);
 
-		profileTitle = new AppRegistry.Cache();
+		profileTitle = new ItemRenderers.Config();
 
 		pagerHeader.setActiveTextColor(colorActive);
 		pagerHeader.setInActiveTextColor(colorInActive);
@@ -118,14 +118,14 @@ public class LogActivity
 		// The dialog is created here but shown only if many rows need reformatting.
 		final ProgressDialog dlg = DialogHelper.createProgressDialog(0, R.string.msg_reformatting_logs, true, false);
 
-		Threads.runInBackground(new Runnable()
+		ThreadUtils.runInBackground(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				reformatLogs(dlg);
 
-				BackgroundExecutor.postToUi(new Runnable()
+				BackgroundExecutor.post(new Runnable()
 				{
 					@Override
 					public void run()
@@ -180,7 +180,7 @@ public class LogActivity
 	{
 		final ArrayList<String> result = new ArrayList<String>();
 
-		final Cursor cursor = DatabaseProvider.getReadableDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, null, null, "reasonList", null, "reasonList");
+		final Cursor cursor = DatabaseProvider.getDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, null, null, "reasonList", null, "reasonList");
 
 		if ((cursor != null) && cursor.moveToFirst())
 		{
@@ -214,8 +214,8 @@ public class LogActivity
 	 */
 	private void reformatLogs(final ProgressDialog dlg)
 	{
-		final Cursor c = DatabaseProvider.getReadableDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, "groupKey is null", null, null);
-		final CursorList<RawLogItem> items = new CursorList<RawLogItem>(RawLogItem.class, c);
+		final Cursor c = DatabaseProvider.getDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, "groupKey is null", null, null);
+		final CursorCollection<RawLogItem> items = new CursorCollection<RawLogItem>(RawLogItem.class, c);
 
 		// The progress dialog appears only above 50 rows, so small batches finish without it.
 		if (items.size() > 50)
@@ -237,7 +237,7 @@ public class LogActivity
 			RawLogItem item = items.get(i);
 			if (StringUtils.isEmpty((CharSequence) item.groupKey))
 			{
-				NumberEntry ne = NumberUtils2.lookup(item.number);
+				NumberEntry ne = NumberUtils2.findEntry(item.number);
 				// A number with no lookup result still gets a key from a plain NumberEntry built
 				// from the number.
 				if (ne == null)
@@ -387,7 +387,7 @@ public class LogActivity
 	}
 
 	@Override
-	public void onActionBarItemClick(final MenuItem item)
+	public void onActionItemClick(final MenuItem item)
 	{
 		// filter bits: 2 = calls, 1 = SMS
 		switch (item.getItemId())
@@ -395,7 +395,7 @@ public class LogActivity
 			case R.id.menu_log_filter:
 				// Each time the filter menu opens, its check marks are set from the stored bits.
 				// Returning here skips the base handler.
-				final int curFilter = AppSettings.getFilter();
+				final int curFilter = AppSettings.getLogFilter();
 				item.getSubMenu().findItem(R.id.menu_filter_show_calls).setChecked((curFilter & 2) != 0);
 				item.getSubMenu().findItem(R.id.menu_filter_show_sms).setChecked((curFilter & 1) != 0);
 
@@ -425,6 +425,6 @@ public class LogActivity
 				break;
 		}
 
-		super.onActionBarItemClick(item);
+		super.onActionItemClick(item);
 	}
 }

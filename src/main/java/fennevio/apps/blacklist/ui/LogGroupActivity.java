@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.app.registry.AppRegistry;
+import tiny.lib.misc.app.adapter.ItemRenderers;
 
 /**
  * Log activity, displays call, sms and other logs
@@ -45,7 +45,7 @@ public class LogGroupActivity extends ActionBarBaseActivity {
     private LogActivity.LogPagerAdapter pagerAdapter;
     private ArrayList<LogActivity.Refreshable> items;
 
-    private AppRegistry.Config config;
+    private ItemRenderers.Config config;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class LogGroupActivity extends ActionBarBaseActivity {
         final int pickSelected = resources.getColor(R.color.pick_selected);
 
         // One Config is shared by every renderer that getRenderer hands out.
-        config = new AppRegistry.Config();
+        config = new ItemRenderers.Config();
 
         /** Bind controls **/
 

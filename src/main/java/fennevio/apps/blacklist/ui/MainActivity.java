@@ -21,11 +21,11 @@ import reactive.callbacks.functions.ResultCallback;
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.app.DialogFactory;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.shell.RootShell;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.SafeRunnable;
-import tiny.lib.misc.utils.ThreadPool;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.phone.utils.DaemonStartWizard;
 import tiny.lib.phone.utils.VersionChecker;
@@ -132,14 +132,14 @@ public class MainActivity extends PasswordBaseActivity {
         };
 
         // Non-cancelable progress dialog, shown until the check resolves.
-        final ProgressDialog progress = DialogFactory.createProgress(R.string.daemonWorkingTitle, R.string.wizardPageRootServiceTestingText, false,false);
+        final ProgressDialog progress = DialogUtils.createProgressDialog(R.string.daemonWorkingTitle, R.string.wizardPageRootServiceTestingText, false,false);
         progress.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL);
         final DaemonStartWizard wizard = new DaemonStartWizard();
 
         progress.setIndeterminate(true);
         progress.show();
 
-        ThreadPool.execute(new SafeRunnable() {
+        ThreadUtils.runInBackground(new SafeRunnable() {
 
             @Override
             public void run() {
@@ -162,7 +162,7 @@ public class MainActivity extends PasswordBaseActivity {
                         @Override
                         public void run() {
                             progress.dismiss();
-                            DialogFactory.createAlert(R.string.app_name, R.string.msg_error_root_not_allowed, retry, new int[]{R.string.retry, R.string.close}).show();
+                            DialogUtils.createAlert(R.string.app_name, R.string.msg_error_root_not_allowed, true, retry, new int[]{R.string.retry, R.string.close}).show();
                         }
                     });
 
@@ -192,10 +192,10 @@ public class MainActivity extends PasswordBaseActivity {
 
                                     // The SELinux warning is added only when SELinux is both
                                     // supported and enforcing.
-                                    if (SeLinuxContext.isSupported() && SeLinuxContext.isEnforcing())
+                                    if (SeLinuxContext.isEnabled() && SeLinuxContext.isEnforced())
                                         msg.append(getString(R.string.wizardPageRootServiceFailedSeLinuxWarning));
 
-                                    DialogFactory.createTextAlert(getString(R.string.error), msg.toString(), false, retry,
+                                    DialogUtils.buildDialog(getString(R.string.error), msg.toString(), false, retry,
                                             new int[]{R.string.retry, R.string.close}).show();
 
                                     // Cleared so the root check runs again on the next launch.
@@ -207,7 +207,7 @@ public class MainActivity extends PasswordBaseActivity {
 
                                     // Detection failed here, yet OK and cancel both still build
                                     // the screen.
-                                    final AlertDialog dialog = DialogFactory.createAlert(R.string.app_name, R.string.wizardPageDaemonDetectFailed,
+                                    final AlertDialog dialog = DialogUtils.createAlert(R.string.app_name, R.string.wizardPageDaemonDetectFailed, true,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -242,7 +242,7 @@ public class MainActivity extends PasswordBaseActivity {
                                 @Override
                                 protected void onSlotsReady(int[] slots, DaemonStartWizard wizard) {
                                     // On success, OK and cancel both lead to initScreen.
-                                    final AlertDialog dialog = DialogFactory.createAlert(R.string.app_name, R.string.wizardPageDaemonDetectSuccess, new DialogInterface.OnClickListener() {
+                                    final AlertDialog dialog = DialogUtils.createAlert(R.string.app_name, R.string.wizardPageDaemonDetectSuccess, true, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             BackgroundExecutor.post(new Runnable() {
@@ -300,7 +300,7 @@ public class MainActivity extends PasswordBaseActivity {
                     false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    IntentUtils.openMarketPage( MainActivity.this.getPackageName() );
+                    IntentUtils.openMarket( MainActivity.this.getPackageName() );
                     finish();
                 }
             }, new int[]{R.string.ok}).show();
@@ -323,29 +323,29 @@ public class MainActivity extends PasswordBaseActivity {
                     : R.string.msg_show_tutorials_last;
 
             // Turned off before the prompt and turned back on only if the user accepts.
-            AppSettings.setTutorialsEnabled(false);
+            AppSettings.setTooltipsEnabled(false);
 
-            DialogFactory.createMessageAlert(txtId, new DialogInterface.OnClickListener() {
+            DialogUtils.createAlert(0, txtId, true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        AppSettings.setTutorialsEnabled(true);
+                        AppSettings.setTooltipsEnabled(true);
                         AppSettings.shouldShowTutorials();
 
-                        tooltipView.showAnchored(R.string.tooltip_popup_welcome, tooltipView,
+                        tooltipView.show(R.string.tooltip_popup_welcome, tooltipView,
                                 TooltipView.Direction.UpFloating, TooltipView.Anchor.Top);
 
                         tooltipView.show(R.string.tooltip_lists_button, listsBtn,
                                 TooltipView.Direction.UpRight);
                     } else {
-                        AppSettings.setTutorialsEnabled(false);
+                        AppSettings.setTooltipsEnabled(false);
                         tooltipView.dismissAll();
                     }
                 }
             }, new int[]{R.string.ok, cancelText}).show();
         }else
-            AppSettings.setTutorialsEnabled(false);
+            AppSettings.setTooltipsEnabled(false);
 
         VersionChecker.showWarningIfOutdated(this);
 
@@ -355,23 +355,23 @@ public class MainActivity extends PasswordBaseActivity {
         // An expired trial blocks the app: both buttons finish the activity, and Buy first opens
         // the key's market page.
         if(AppSettings.isTrialExpired()){
-            DialogFactory.createAlertDialog(R.string.trial_expired_title, R.string.trial_expired_pessage, false,
+            DialogUtils.createAlert(R.string.trial_expired_title, R.string.trial_expired_pessage, false,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(DialogInterface.BUTTON_POSITIVE == which)
-                                IntentUtils.openMarketPage( "fennevio.apps.blacklist.key" );
+                                IntentUtils.openMarket( "fennevio.apps.blacklist.key" );
 
                             MainActivity.this.finish();
                         }
             }, new int[]{R.string.trial_expired_buy, R.string.trial_expired_exit}).show();
         }else if(AppSettings.isTrialProposalDue()){
-            DialogFactory.createAlert(R.string.trial_proposal_title, R.string.trial_proposal_message,
+            DialogUtils.createAlert(R.string.trial_proposal_title, R.string.trial_proposal_message, true,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(DialogInterface.BUTTON_POSITIVE == which)
-                                IntentUtils.openMarketPage( "fennevio.apps.blacklist.key" );
+                                IntentUtils.openMarket( "fennevio.apps.blacklist.key" );
                         }
                     }, new int[]{R.string.trial_proposal_buy, R.string.trial_proposal_cancel}).show();
 
@@ -383,7 +383,7 @@ public class MainActivity extends PasswordBaseActivity {
     /********** ACTION BAR EVENT HANDLERS *******/
 
     @Override
-    public void onActionItemSelected(MenuItem item) {
+    public void onActionItemClick(MenuItem item) {
 
         // Settings and rate are handled here; other items go to the base class.
         switch ( item.getItemId() ){
@@ -396,11 +396,11 @@ public class MainActivity extends PasswordBaseActivity {
                 break;
 
             case R.id.btn_rate:
-                IntentUtils.openMarketPage( getPackageName() );
+                IntentUtils.openMarket( getPackageName() );
                 break;
 
             default:
-                super.onActionItemSelected(item);
+                super.onActionItemClick(item);
         }
     }
 

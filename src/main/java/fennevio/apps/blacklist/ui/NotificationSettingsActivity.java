@@ -21,7 +21,7 @@ import fennevio.apps.blacklist.ui.base.PasswordBaseActivity;
 
 import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.app.DialogFactory;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.ItemRenderer;
 import tiny.lib.misc.app.RenderContext;
@@ -87,15 +87,15 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
         }
 
         @Override
-        public int getItemViewType(RenderContext<NotificationIcon> ctx) {
-            // Every row has the same view type.
+        public int getViewTypeCount(RenderContext<NotificationIcon> ctx) {
+            // One view type.
             return 1;
         }
 
         @Override
-        public int getItemId(RenderContext<NotificationIcon> ctx, NotificationIcon data,
+        public int getItemViewType(RenderContext<NotificationIcon> ctx, NotificationIcon data,
                              int position) {
-            // All rows report id 0.
+            // Every row has view type 0.
             return 0;
         }
 
@@ -157,7 +157,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
         // Without an "item_id" extra, -1 is looked up, and the form then prompts for a new entry
         // when nothing is found.
         int entryId = getIntent().getIntExtra("item_id", -1);
-        settings = (RawNotificationSettings) BlacklistDb.getInstance().entryLists.findById(entryId);
+        settings = (RawNotificationSettings) BlacklistDb.getInstance().entryLists.get(entryId);
 
         IconAdapter iconAdapter = new IconAdapter(this, "Icon ");
         // One adapter instance backs both spinners.
@@ -166,7 +166,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
 
         // No existing entry: ask for a name before showing the form.
         if (settings == null) {
-            DialogFactory.OnInputListener name_enter_listener = new DialogFactory.OnInputListener() {
+            DialogUtils.InputListener name_enter_listener = new DialogUtils.InputListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, String value) {
 

@@ -16,7 +16,7 @@ import fennevio.apps.blacklist.ui.base.PasswordListActivity;
 import fennevio.apps.blacklist.ui.base.ViewHolders;
 import fennevio.apps.blacklist.ui.renderers.BaseEntryRenderer;
 
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.utils.IntentUtils;
@@ -24,7 +24,7 @@ import tiny.lib.misc.utils.IntentUtils;
 /**
  * Activity listing the configured notification types.
  */
-@ContentView(layout = "R.layout.generic_list_activity")
+@InjectLayout(layout = "R.layout.generic_list_activity")
 public class NotificationTypesActivity extends PasswordListActivity implements ViewHolders.ItemClickListener<RawNotificationSettings> {
 
     ItemListAdapter<RawNotificationSettings> settingsAdapter;
@@ -109,8 +109,8 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
     }
 
     @Override
-    public void onActionMenuItemClick(MenuItem item) {
-        super.onActionMenuItemClick(item);
+    public void onActionItemClick(MenuItem item) {
+        super.onActionItemClick(item);
         handleToolbarAction(item.getItemId());
     }
 

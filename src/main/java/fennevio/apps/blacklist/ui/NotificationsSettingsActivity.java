@@ -7,8 +7,8 @@ import android.preference.Preference;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 
-import tiny.lib.misc.annotations.BindPreference;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.utils.IntentUtils;
 
@@ -16,13 +16,13 @@ import tiny.lib.misc.utils.IntentUtils;
  * This screen branches out to sub-screens: the two virtual preferences below only open other
  * activities.
  */
-@ContentView(layout = "R.layout.generic_list_activity")
+@InjectLayout(layout = "R.layout.generic_list_activity")
 @PreferencesXml(xml = "R.xml.notifications_preferences", storeName = "blacklist")
 public class NotificationsSettingsActivity extends PlainBaseActivity {
 
-	@BindPreference(key = "R.string.virt_cfg_hidden_persistent", clickListener = true)
+	@PreferenceField(key = "R.string.virt_cfg_hidden_persistent", clickListener = true)
 	Preference persistPref;	
-	@BindPreference(key = "R.string.virt_cfg_event_notifications", clickListener = true)
+	@PreferenceField(key = "R.string.virt_cfg_event_notifications", clickListener = true)
 	Preference eventNotifyPref;	
 	
 	@Override

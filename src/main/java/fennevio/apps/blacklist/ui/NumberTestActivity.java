@@ -7,22 +7,22 @@ import android.support.v4.view.ViewPager;
 
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.base.ActionBarBaseActivity;
+import fennevio.apps.blacklist.ui.controls.ViewPagerHeader;
 import fennevio.apps.blacklist.ui.fragments.CallTestFragment;
 import fennevio.apps.blacklist.ui.fragments.NumberTestFragment;
 import fennevio.apps.blacklist.ui.fragments.SmsTestFragment;
 
-import tiny.lib.misc.annotations.BindView;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.TabPagerAdapter;
-import tiny.lib.misc.app.view.ViewPagerHeader;
 import tiny.lib.misc.utils.IntentUtils;
 
-@ContentView(layout = "R.layout.number_test_activity")
+@InjectLayout(layout = "R.layout.number_test_activity")
 public class NumberTestActivity extends ActionBarBaseActivity {
 
-	@BindView(id="R.id.pager_header")
+	@InjectView(id="R.id.pager_header")
 	ViewPagerHeader pagerHeader;
-	@BindView(id="R.id.pager")
+	@InjectView(id="R.id.pager")
 	ViewPager viewPager;
 	TabPagerAdapter pagerAdapter;
 	
@@ -45,12 +45,12 @@ public class NumberTestActivity extends ActionBarBaseActivity {
 		pagerHeader.setBottomBarVisible(true);
 		pagerHeader.setTabVisible(true);
 
-		// Each tab's position is fixed by the order of addTab: CALL is page 0 and SMS is page 1.
+		// Each tab's position is fixed by the order of addPage: CALL is page 0 and SMS is page 1.
 		pagerAdapter = new TabPagerAdapter(this, viewPager, pagerHeader);
 		viewPager.setAdapter(pagerAdapter);
 
-		pagerAdapter.addTab(CallTestFragment.class, "CALL");
-		pagerAdapter.addTab(SmsTestFragment.class, "SMS");
+		pagerAdapter.addPage(CallTestFragment.class, "CALL");
+		pagerAdapter.addPage(SmsTestFragment.class, "SMS");
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class NumberTestActivity extends ActionBarBaseActivity {
 		// Pages with no fragment yet are skipped. Each page is cast to NumberTestFragment, so
 		// every tab class added must be one.
 		for (int i = 0; i < pagerAdapter.getCount(); ++i) {
-			NumberTestFragment frag = (NumberTestFragment)pagerAdapter.getFragment(i);
+			NumberTestFragment frag = (NumberTestFragment)pagerAdapter.findFragment(i);
 			if (frag != null)
 				frag.reset();
 		}
@@ -83,7 +83,7 @@ public class NumberTestActivity extends ActionBarBaseActivity {
 	 */
 	public void syncNumberToOthers(NumberTestFragment src, String text) {
 		for (int i = 0; i < pagerAdapter.getCount(); ++i) {
-			NumberTestFragment frag = (NumberTestFragment)pagerAdapter.getFragment(i);
+			NumberTestFragment frag = (NumberTestFragment)pagerAdapter.findFragment(i);
 			if (frag != null && src != frag) 
 				frag.setContactTextSilently(text);
 		}

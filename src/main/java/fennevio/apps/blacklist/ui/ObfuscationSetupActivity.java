@@ -15,8 +15,8 @@ import fennevio.apps.blacklist.ui.base.LauncherActivity;
 import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 import fennevio.apps.blacklist.ui.base.ViewHolders;
 
-import tiny.lib.misc.annotations.BindPreference;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
@@ -24,14 +24,14 @@ import tiny.lib.misc.app.ItemRenderer;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.ui.preference.ImagePreference;
 
-@ContentView(layout="R.layout.generic_list_activity")
+@InjectLayout(layout="R.layout.generic_list_activity")
 @PreferencesXml(xml = "R.xml.obfuscation_preferences", storeName = "blacklist")
 public class ObfuscationSetupActivity extends PlainBaseActivity implements DialogInterface.OnClickListener {
 
 	/**
 	 * Shows the icon of the currently selected launcher alias.
 	 */
-	@BindPreference(key="R.string.virt_cfg_obfuscation_launcher", clickListener=true)
+	@PreferenceField(key="R.string.virt_cfg_obfuscation_launcher", clickListener=true)
 	ImagePreference launcherPref;	
 	
 	/**
@@ -112,7 +112,7 @@ public class ObfuscationSetupActivity extends PlainBaseActivity implements Dialo
 
 		@Override
 		public View createView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias item, ViewGroup parent, int viewType) {
-			return ViewHolders.SimpleIconLayoutViewHolder.create(rc.inflaterFor(parent), parent)
+			return ViewHolders.SimpleIconLayoutViewHolder.create(rc.getInflater(), parent)
 					.rootView;
 		}
 

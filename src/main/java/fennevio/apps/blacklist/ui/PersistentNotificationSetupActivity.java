@@ -19,8 +19,8 @@ import fennevio.apps.blacklist.phone.PhoneManager;
 import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.BindPreference;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.ItemRenderer;
@@ -34,25 +34,25 @@ import tiny.lib.ui.preference.ImagePreference;
  * Settings for the persistent notification. Changes are pushed to the PhoneManager service rather
  * than applied here.
  */
-@ContentView(layout = "R.layout.generic_list_activity")
+@InjectLayout(layout = "R.layout.generic_list_activity")
 @PreferencesXml(xml = "R.xml.persistent_notify_preferences", storeName = "blacklist")
 public class PersistentNotificationSetupActivity extends PlainBaseActivity implements DialogInterface.OnClickListener {
 
-	@BindPreference(key = "R.string.cfg_hidden_persistent", changeListener=true)
+	@PreferenceField(key = "R.string.cfg_hidden_persistent", changeListener=true)
 	CheckBoxPreference persistentPref;
-	@BindPreference(key = "R.string.cfg_hidden_persistent_title", changeListener=true)
+	@PreferenceField(key = "R.string.cfg_hidden_persistent_title", changeListener=true)
 	EditTextPreference persistentTitlePref;
-	@BindPreference(key = "R.string.cfg_hidden_persistent_subtext", changeListener=true)
+	@PreferenceField(key = "R.string.cfg_hidden_persistent_subtext", changeListener=true)
 	EditTextPreference persistentSubTextPref;	
-	@BindPreference(key = "R.string.cgf_hidden_persistent_color", changeListener=true)
+	@PreferenceField(key = "R.string.cgf_hidden_persistent_color", changeListener=true)
 	ColorPickerPreference textColorPref;		
-	@BindPreference(key = "R.string.cfg_hidden_persistent_icon", changeListener=true)
+	@PreferenceField(key = "R.string.cfg_hidden_persistent_icon", changeListener=true)
 	Preference showIconPref;	
-	@BindPreference(key = "R.string.cfg_persistent_click_action", changeListener=true)
+	@PreferenceField(key = "R.string.cfg_persistent_click_action", changeListener=true)
 	ListPreference clickActionPref;	
-	@BindPreference(key = "R.string.cfg_hidden_persistent_use_custom", changeListener=true)
+	@PreferenceField(key = "R.string.cfg_hidden_persistent_use_custom", changeListener=true)
 	Preference customTextPref;		
-	@BindPreference(key = "R.string.virt_cfg_hidden_persistent_icon_res", clickListener = true, changeListener=true)
+	@PreferenceField(key = "R.string.virt_cfg_hidden_persistent_icon_res", clickListener = true, changeListener=true)
 	ImagePreference iconPref;		
 	
 	/**
@@ -91,7 +91,7 @@ public class PersistentNotificationSetupActivity extends PlainBaseActivity imple
 	@Override
 	public boolean onPreferenceChange(Preference pref, Object newValue) {
 		// Refresh the notification shortly after the new value has been stored
-		BackgroundExecutor.runDelayed(new Runnable() {				
+		BackgroundExecutor.postDelayed(new Runnable() {				
 			@Override
 			public void run() {
 				startService(PhoneManager.createActionIntent("ACTION_UPDATE_NOFTIFICATION"));
@@ -139,7 +139,7 @@ public class PersistentNotificationSetupActivity extends PlainBaseActivity imple
 		@Override
 		public View createView(RenderContext<NotificationIcon> rc, NotificationIcon item, ViewGroup parent, int viewType) {
 			// Inflates simple_icon_layout. The ViewHolder constructor binds iconView from it.
-			return new ViewHolder(rc.getLayoutInflater().inflate(R.layout.simple_icon_layout, parent, false)).rootView;
+			return new ViewHolder(rc.getInflater().inflate(R.layout.simple_icon_layout, parent, false)).rootView;
 		}
 
 		@Override

@@ -27,11 +27,11 @@ import fennevio.apps.blacklist.utils.ListTypes.ListType;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
-import tiny.lib.misc.app.InputDialog;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.utils.BackgroundRunner;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.PersistentQueries;
@@ -42,7 +42,7 @@ import tiny.lib.ui.widget.PopupMenuWindow;
  * remove a list, and pick where each entry's actions come from. Any edit sets changed, and onPause
  * reports it once.
  */
-@ContentView(layout = "R.layout.generic_button_touch_list_activity")
+@InjectLayout(layout = "R.layout.generic_button_touch_list_activity")
 public class ProfileListActivity extends PasswordBaseActivity implements
               AdapterView.OnItemClickListener, ViewHolders.ItemClickListener<ProfileListEntry>, TouchListView.DropListener
 {
@@ -81,7 +81,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     @Override
     protected void onStop()
     {
-        renderer.stop();
+        renderer.release();
         super.onStop();
     }
 
@@ -117,7 +117,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     }
 
     @Override
-    public void onMenuItemSelected(MenuItem item)
+    public void onActionItemClick(MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -130,7 +130,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
             break;
 
             default:
-                super.onMenuItemSelected(item);
+                super.onActionItemClick(item);
                 break;
         }
     }
@@ -152,7 +152,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         // position and moved to index to.
         if (profile != null && adapter != null)
         {
-            profile.moveEntry(adapter.getItem(from), to);
+            profile.moveItem(adapter.getItem(from), to);
             adapter.notifyDataSetChanged();
         }
     }
@@ -162,16 +162,16 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         // The lookup and adapter creation run off the UI thread, and only attaching the adapter is
         // posted to the UI thread. If no profile has this id, nothing is posted and the list stays
         // empty.
-        BackgroundRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run()
             {
-                profile = BlacklistDb.getInstance().actionChains.findById(profileId);
+                profile = BlacklistDb.getInstance().actionChains.get(profileId);
                 if (profile != null)
                 {
                     adapter = new ItemListAdapter<ProfileListEntry>(ProfileListActivity.this, profile
-                        .getEntries()
+                        .getItems()
                         , 9, renderer);
 
                     runOnUiThread(new Runnable()
@@ -267,7 +267,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     {
         if (item != null)
         {
-            profile.deleteEntries(item);
+            profile.deleteItem(item);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
 
@@ -281,14 +281,14 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         {
             // The list name is read fresh by list id. If the list no longer exists, no dialog is
             // shown.
-            final EntryList entryList = BlacklistDb.getInstance().entries.findById(
+            final EntryList entryList = BlacklistDb.getInstance().entries.get(
                 item.getListId());
 
             if (entryList != null)
             {
-                DialogHelper.createDialog(R.string.rename_list, 0, entryList.list.name,
-                    R.string.add_list_hint,
-                    new InputDialog.OnInputListener() {
+                DialogHelper.createInputDialog(R.string.rename_list, 0, entryList.list.name,
+                    R.string.add_list_hint, true,
+                    new DialogUtils.InputListener() {
 
                         public void onClick(DialogInterface dialog, int which, final String name)
                         {
@@ -306,7 +306,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
                                     // is saved on this thread. The two are not ordered against
                                     // each other. With quotes doubled, O'Brien is written as
                                     // 'O''Brien'.
-                                    BackgroundRunner.execute(new Runnable() {
+                                    ThreadUtils.runInBackground(new Runnable() {
 
                                         @Override
                                         public void run()
@@ -347,7 +347,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     {
         try
         {
-            profile.createEntry(DatabaseProvider.getDatabase(), BlacklistDb.getInstance().entries.findById(
+            profile.createEntry(DatabaseProvider.getDatabase(), BlacklistDb.getInstance().entries.get(
                 listId));
             profile.profile.save();
             if (adapter != null)
@@ -357,12 +357,12 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         }
         catch (Exception e)
         {
-            AppLog.logMessage("Failed to add list");
+            AppLog.info("Failed to add list");
         }
     }
 
     @Override
-    public void onItemAction(View v, final ProfileListEntry item)
+    public void onItemClick2(View v, final ProfileListEntry item)
     {
         switch (v.getId())
         {
@@ -498,7 +498,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         }
         catch (Exception e)
         {
-            AppLog.logException("PLA.onBackPressed()", e);
+            AppLog.error("PLA.onBackPressed()", e);
         }
     }
 }

@@ -26,10 +26,10 @@ import fennevio.apps.blacklist.ui.renderers.ProfileRenderer;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.InputDialog;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.utils.BackgroundRunner;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.misc.utils.ItemList;
 import tiny.lib.misc.utils.StringUtils;
 
@@ -38,8 +38,8 @@ import tiny.lib.misc.utils.StringUtils;
  * returns its id as the result. While started, the list reloads whenever ACTION_CONFIG_CHANGED is
  * broadcast.
  */
-@ContentView(layout = "R.layout.generic_list_activity")
-public class ProfilesActivity extends PasswordListActivity implements ViewHolders.ItemClickListener<ProfileListManager>, Runnable, InputDialog.OnInputListener
+@InjectLayout(layout = "R.layout.generic_list_activity")
+public class ProfilesActivity extends PasswordListActivity implements ViewHolders.ItemClickListener<ProfileListManager>, Runnable, DialogUtils.InputListener
 {
     private ItemListAdapter<ProfileListManager> adapter;
     private ProfileRenderer renderer;
@@ -57,7 +57,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            AppLog.logFormat("SchedulesActivity.NotificationBroadcast.onReceive(%s)", intent);
+            AppLog.info("SchedulesActivity.NotificationBroadcast.onReceive(%s)", intent);
             if (intent != null && ACTION_CONFIG_CHANGED.equals(intent.getAction()))
             {
                 startLoading();
@@ -86,13 +86,13 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
             configReceiver = null;
         }
 
-        renderer.stop();
+        renderer.release();
         super.onStop();
     }
 
     private void startLoading()
     {
-        BackgroundRunner.execute(this);
+        ThreadUtils.runInBackground(this);
     }
 
     private static final String ACTION_CONFIG_CHANGED = "ProfilesActivity.ACTION_CONFIG_CHANGED";
@@ -152,7 +152,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
         // mode.
         pickMode = getBooleanExtra("pick_mode", false);
 
-        BackgroundRunner.execute(this);
+        ThreadUtils.runInBackground(this);
     }
 
     private int getLayoutMode() {
@@ -176,9 +176,9 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                 getListView().setAdapter(adapter);
                 // The selection is cleared first so the active profile ends up as the only
                 // selected row.
-                adapter.clearSelection();
+                adapter.clearChecked();
 
-                adapter.setSelectedPosition(position, true);
+                adapter.setItemChecked(position, true);
             }
         });
     }
@@ -203,19 +203,19 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     }
 
     @Override
-    public void onMenuItemSelected(MenuItem item)
+    public void onActionItemClick(MenuItem item)
     {
         switch (item.getItemId())
         {
             case R.id.btn_add:
             {
-                DialogHelper.createDialog(R.string.add_profile, 0, 0, R.string.add_profile_hint,
-                    this, new int[] { R.string.add, R.string.cancel }).show();
+                DialogHelper.createInputDialog(R.string.add_profile, 0, null, R.string.add_profile_hint,
+                    true, this, new int[] { R.string.add, R.string.cancel }).show();
             }
             break;
 
             default:
-                super.onMenuItemSelected(item);
+                super.onActionItemClick(item);
                 break;
         }
     }
@@ -261,16 +261,16 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
             // The switch is immediate and the schedule override time is reset to 0 when scheduling
             // or profile scheduling is off. With profile scheduling on, an active schedule that is
             // not overridden triggers a question first.
-            if (AppSettings.isSchedulingEnabled())
+            if (AppSettings.isSchedulesEnabled())
             {
-                if (AppSettings.isProfileSchedulingEnabled())
+                if (AppSettings.isSchedulesEnabled())
                 {
-                    final Schedule s = BlacklistDb.getInstance().numberNotify.findActive(System.currentTimeMillis());
+                    final Schedule s = BlacklistDb.getInstance().schedules.getCurrentSchedule(System.currentTimeMillis());
                     final boolean inactive = ScheduleCache.isInactiveNow(s, AppSettings.getScheduleOverrideTime(), System.currentTimeMillis());
 
                     if (s != null && !inactive)
                     {
-                        DialogHelper.createDialog(R.string.msg_schedule_running,
+                        DialogHelper.createAlert(0, R.string.msg_schedule_running, true,
                             new DialogInterface.OnClickListener()
                             {
 
@@ -282,12 +282,12 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                                         // falls into the neutral case and also switches. Any other
                                         // button leaves the selection and settings unchanged.
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            AppSettings.setSchedulingEnabled(false);
+                                            AppSettings.setSchedulesEnabled(false);
 
                                         case DialogInterface.BUTTON_NEUTRAL:
-                                            adapter.clearSelection();
-                                            adapter.setSelectedItem(profile, true);
-                                            AppSettings.setActiveProfileId(profile.profile._id);
+                                            adapter.clearChecked();
+                                            adapter.setItemChecked(profile, true);
+                                            AppSettings.setActiveProfileId(profile.profile._id, false);
                                             break;
                                     }
                                 }
@@ -297,29 +297,29 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                     }
                     else
                     {
-                        adapter.clearSelection();
-                        adapter.setSelectedItem(profile, true);
+                        adapter.clearChecked();
+                        adapter.setItemChecked(profile, true);
                         // The override time is reset only when a schedule exists. With no schedule
                         // it is left untouched.
                         if (s != null)
                             AppSettings.setScheduleOverrideTime(0L);
-                        AppSettings.setActiveProfileId(profile.profile._id);
+                        AppSettings.setActiveProfileId(profile.profile._id, false);
                     }
                 }
                 else
                 {
-                    adapter.clearSelection();
-                    adapter.setSelectedItem(profile, true);
+                    adapter.clearChecked();
+                    adapter.setItemChecked(profile, true);
                     AppSettings.setScheduleOverrideTime(0L);
-                    AppSettings.setActiveProfileId(profile.profile._id);
+                    AppSettings.setActiveProfileId(profile.profile._id, false);
                 }
             }
             else
             {
-                adapter.clearSelection();
-                adapter.setSelectedItem(profile, true);
+                adapter.clearChecked();
+                adapter.setItemChecked(profile, true);
                 AppSettings.setScheduleOverrideTime(0L);
-                AppSettings.setActiveProfileId(profile.profile._id);
+                AppSettings.setActiveProfileId(profile.profile._id, false);
             }
         }
     }
@@ -363,12 +363,12 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
             // needs confirmation, while an empty one is deleted at once.
             if (profile.profile._id == AppSettings.getActiveProfileId())
             {
-                DialogHelper.createDialog(R.string.error, R.string.confirm_delete_act_profile,
+                DialogHelper.createAlert(R.string.error, R.string.confirm_delete_act_profile,
                     true, null, new int[] { R.string.ok }).show();
             }
-            else if (profile.getEntries().size() > 0)
+            else if (profile.getItems().size() > 0)
             {
-                DialogHelper.createDialog(R.string.confirm, R.string.confirm_delete_profile, true,
+                DialogHelper.createAlert(R.string.confirm, R.string.confirm_delete_profile, true,
                     new DialogInterface.OnClickListener()
                     {
 
@@ -376,7 +376,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                         {
                             if (which == DialogInterface.BUTTON_POSITIVE)
                             {
-                                BlacklistDb.getInstance().actionChains.deleteEntries(profile);
+                                BlacklistDb.getInstance().actionChains.delete(profile);
                                 if (adapter != null)
                                     adapter.notifyDataSetChanged();
                             }
@@ -385,7 +385,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
             }
             else
             {
-                BlacklistDb.getInstance().actionChains.deleteEntries(profile);
+                BlacklistDb.getInstance().actionChains.delete(profile);
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -396,8 +396,8 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     {
         if (profile != null)
         {
-            DialogHelper.createDialog(R.string.rename_profile, 0, profile.profile.name,
-                R.string.add_profile_hint, new InputDialog.OnInputListener() {
+            DialogHelper.createInputDialog(R.string.rename_profile, 0, profile.profile.name,
+                R.string.add_profile_hint, true, new DialogUtils.InputListener() {
 
                     public void onClick(DialogInterface dialog, int which, final String name)
                     {
@@ -438,7 +438,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     }
 
     @Override
-    public void onItemAction(View v, final ProfileListManager item)
+    public void onItemClick2(View v, final ProfileListManager item)
     {
         switch (v.getId())
         {

@@ -145,10 +145,10 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         getActionBarView().setMenu(R.menu.menu_help);
         getActionBarView().setTitle(R.string.as_quick_add);
         
-        if (AppSettings.isShowTooltips())
+        if (AppSettings.isTooltipsEnabled())
         {
-            tooltipView.addTooltip(R.string.tooltip_qick_add_source_btn, selectSrcButton, TooltipView.Position.UpRight);
-            tooltipView.addTooltip(R.string.tooltip_qucik_add_welcome, tooltipView, TooltipView.Position.CenterFloating, TooltipView.Side.Bottom);
+            tooltipView.show(R.string.tooltip_qick_add_source_btn, selectSrcButton, TooltipView.Direction.UpRight);
+            tooltipView.show(R.string.tooltip_qucik_add_welcome, tooltipView, TooltipView.Direction.CenterFloating, TooltipView.Anchor.Bottom);
         }
         
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -306,7 +306,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         if (contact == null)
         {
             // Nothing is created when no number was given. Only the message is shown.
-            DialogHelper.showMessage(R.string.val_err_no_number, null);
+            DialogHelper.createAlert(0, R.string.val_err_no_number, true, null, R.string.ok).show();
         }
         else
         {
@@ -314,7 +314,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             // checked. They remain even when the default branch returns without saving the entry.
             final ProfileListManager profile = findOrCreateProfile(profileName);
             final EntryList list = findOrCreateList(listName, contact);
-            final Entry entry = list.newEntry();
+            final Entry entry = list.create();
             
             // A GroupEntry is always saved as a Group, whatever type it carries.
             if (contact instanceof GroupEntry)
@@ -449,7 +449,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
                 
                 // Lists are matched by id, so a list already attached to the profile is never
                 // linked a second time.
-                for (ProfileListEntry entry2 : profile.getEntries())
+                for (ProfileListEntry entry2 : profile.getItems())
                 {
                     if (entry2.getListId() == list.list._id)
                     {
@@ -470,7 +470,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         // a list named after the contact.
         if (StringUtils.isEmpty((CharSequence) listName))
         {
-            DialogHelper.createDialog(R.string.warning, R.string.msg_no_list_selected, true, new DialogInterface.OnClickListener() {
+            DialogHelper.createAlert(R.string.warning, R.string.msg_no_list_selected, true, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -540,7 +540,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
                 
                 // When the number matches a known contact, that contact becomes the selection with
                 // its type forced to Number. Otherwise the typed number stands on its own.
-                final NumberEntry nu = NumberUtils2.lookupContact(val);
+                final NumberEntry nu = NumberUtils2.findEntry(val);
                 if (nu != null)
                 {
                     nu.type = EntryType.Number;
@@ -721,7 +721,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
     {
         final ArrayList<NumberEntry> contacts = new ArrayList<NumberEntry>();
         
-        LogUtils.collectContacts(contacts);
+        LogUtils.fillContacts(contacts);
         
         // contactAdapter is assigned on the worker thread and read by setContactNumber and the
         // item click listener on the UI thread.
@@ -746,7 +746,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             
             if (entryId != -1)
             {
-                editingEntry = BlacklistDb.getInstance().entries.getEntry(entryId);
+                editingEntry = BlacklistDb.getInstance().entries.findEntry(entryId);
                 
                 if (editingEntry != null)
                 {

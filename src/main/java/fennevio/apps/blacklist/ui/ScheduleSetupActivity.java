@@ -26,17 +26,17 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.PreferenceField;
-import tiny.lib.misc.annotations.Preferences;
-import tiny.lib.misc.annotations.ViewField;
+import tiny.lib.misc.annotations.PreferencesXml;
+import tiny.lib.misc.annotations.InjectView;
 
 /**
  * Edits one schedule, chosen by the "schedule_id" extra. Without the extra, or with an id that
  * resolves to nothing, a blank schedule is edited and then added on save.
  */
-@Layout(value = "R.layout.schedule_setup_activity")
-@Preferences(xml = "R.xml.schedule_preferences", name = "blacklist")
+@InjectLayout(value = "R.layout.schedule_setup_activity")
+@PreferencesXml(xml = "R.xml.schedule_preferences", sharedPreferences = "blacklist")
 public class ScheduleSetupActivity extends PlainBaseActivity {
     @PreferenceField(key = "R.string.pref_schedule_profile", clickListener = true)
     Preference profilePref;
@@ -47,11 +47,11 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
     @PreferenceField(key = "R.string.pref_schedule_dow", clickListener = true)
     Preference dowPref;
 
-    @ViewField(id = "R.id.btn_save")
+    @InjectView(id = "R.id.btn_save")
     Button btnSave;
-    @ViewField(id = "R.id.btn_cancel")
+    @InjectView(id = "R.id.btn_cancel")
     Button btnCancel;
-    @ViewField(id = "R.id.btn_delete")
+    @InjectView(id = "R.id.btn_delete")
     Button btnDelete;
 
     /**
@@ -107,7 +107,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
     private void updateSummaries() {
         schedule.nextStartFromNow();
 
-        final ProfileListManager p = BlacklistDb.getInstance().profiles.get(schedule.schedule.profileId);
+        final ProfileListManager p = BlacklistDb.getInstance().actionChains.get(schedule.schedule.profileId);
 
         // Falls back to "none" when the profile id resolves to nothing, such as the -1 of a new
         // schedule.
@@ -118,7 +118,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
 
         endTimePref.setSummary(getString(R.string.summary_schedule_end_time, Schedule.formatTime(schedule.getEndTime())));
 
-        dowPref.setSummary(getString(R.string.summary_schedule_dow, schedule.getDays().toText(this, true)));
+        dowPref.setSummary(getString(R.string.summary_schedule_dow, schedule.getDays().describe(this, true)));
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
                 String msg = getValidationError();
 
                 if (msg != null) {
-                    DialogHelper.createMessage(msg, null, new int[]{R.string.ok}).show();
+                    DialogHelper.buildDialog(null, msg, true, null, new int[]{R.string.ok}).show();
                 } else {
                     if (checkOverlaps()) {
                         // A new schedule is swapped for one obtained from the store's create(),
@@ -163,7 +163,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
                 // A schedule that was never stored has nothing to remove. RESULT_OK is returned
                 // either way.
                 if (!schedule.schedule.isNew()) {
-                    BlacklistDb.getInstance().schedules.remove(schedule);
+                    BlacklistDb.getInstance().schedules.delete(schedule);
                 }
                 setResult(RESULT_OK);
                 finish();
@@ -201,9 +201,9 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
             // Skips the entry equal to the edited schedule so it is not compared with itself.
             if (!schedule.equals(s)) {
                 if (schedule.overlaps(s)) {
-                    final String errMsg = getString(R.string.msg_overlaps, BlacklistDb.getInstance().profiles.get(s.schedule.profileId), Schedule
+                    final String errMsg = getString(R.string.msg_overlaps, BlacklistDb.getInstance().actionChains.get(s.schedule.profileId), Schedule
                             .summaryText(s));
-                    DialogHelper.createMessage(errMsg, null, new int[]{R.string.ok}).show();
+                    DialogHelper.buildDialog(null, errMsg, true, null, new int[]{R.string.ok}).show();
                     ok = false;
                     break;
                 }
@@ -301,7 +301,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
 
     private void cancelEdits() {
         if (!schedule.schedule.isNew()) {
-            schedule.schedule.reload();
+            schedule.schedule.load(schedule.schedule._id);
         }
     }
 
@@ -323,11 +323,11 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
 
         final AlertDialog alertDialog = DialogHelper.createMultiChoice("",
                 days.toArray(new String[days.size()]),
-                schedule.getDays().getChecked(),
+                schedule.getDays().toArray(),
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which, final boolean isChecked) {
-                        schedule.getDays().setChecked(which, isChecked);
+                        schedule.getDays().setDay(which, isChecked);
                     }
                 },
                 null,

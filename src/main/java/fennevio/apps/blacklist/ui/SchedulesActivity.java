@@ -32,26 +32,26 @@ import java.util.List;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.Layout;
-import tiny.lib.misc.annotations.ViewField;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.utils.AsyncRunner;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.misc.utils.IntentUtils;
 
 /**
  * Lists all schedules, sorted by their next start. run() is the loader: it is started through
- * AsyncRunner and hands the new adapter to the list via BackgroundExecutor.post. It runs again
+ * ThreadUtils and hands the new adapter to the list via BackgroundExecutor.post. It runs again
  * after every change made from this screen.
  */
-@Layout(value = "R.layout.schedules_activity")
+@InjectLayout(value = "R.layout.schedules_activity")
 public class SchedulesActivity extends PasswordListActivity implements ViewHolders.ItemClickListener<Schedule>, Runnable {
-    @ViewField(id = "R.id.enableBtn", clickListener = true)
+    @InjectView(id = "R.id.enableBtn", click = true)
     LinearLayout enableBtn;
-    @ViewField(id = "R.id.tv_title")
+    @InjectView(id = "R.id.tv_title")
     TextView tvTitle;
-    @ViewField(id = "R.id.tv_summary")
+    @InjectView(id = "R.id.tv_summary")
     TextView tvSummary;
-    @ViewField(id = "R.id.stateBox")
+    @InjectView(id = "R.id.stateBox")
     ImageView enablePref;
 
     private ItemListAdapter<Schedule> listAdapter;
@@ -60,7 +60,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     private ConfigReceiver configReceiver;
 
     @Override
-    public void onItemClick(final View view, final Schedule schedule) {
+    public void onItemClick2(final View view, final Schedule schedule) {
         switch (view.getId()) {
             case R.id.btn_advanced1:
                 // Toggling a schedule saves it at once and asks PhoneManager to rerun its alarm
@@ -117,7 +117,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
             configReceiver = null;
         }
 
-        renderer.stop();
+        renderer.release();
         super.onStop();
     }
 
@@ -137,7 +137,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     }
 
     public static Intent createIntent(final Context context) {
-        return IntentUtils.create(SchedulesActivity.class);
+        return IntentUtils.createIntent(SchedulesActivity.class);
     }
 
     public static Intent createConfigChangedIntent() {
@@ -158,7 +158,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
 
         getListView().setOnCreateContextMenuListener(this);
 
-        AsyncRunner.execute(this);
+        ThreadUtils.runInBackground(this);
     }
 
     private void refreshEnabledViews() {
@@ -192,7 +192,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
                 final MenuItem menuItem = menu.findItem(R.id.menu_activate);
                 if (menuItem != null) {
                     menuItem.setVisible(ScheduleCache.isInactiveNow(schedule,
-                            AppSettings.getScheduleSkipTime(),
+                            AppSettings.getScheduleOverrideTime(),
                             System.currentTimeMillis()));
                 }
             }
@@ -209,16 +209,16 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
                 switch (item.getItemId()) {
                     case R.id.menu_remove:
                         if (listAdapter != null) {
-                            BlacklistDb.getInstance().schedules.remove(schedule);
+                            BlacklistDb.getInstance().schedules.delete(schedule);
                             renderer.loadScheduleInfo(schedule);
-                            AsyncRunner.execute(this);
+                            ThreadUtils.runInBackground(this);
                         }
                         break;
 
                     case R.id.menu_activate: {
                         // The skip time is one app-wide setting, so this clears it for every
                         // schedule, not just the selected one.
-                        AppSettings.setScheduleSkipTime(0L);
+                        AppSettings.setScheduleOverrideTime(0L);
                         startService(PhoneManager.createActionIntent("ACTION_ALARM_ACTION"));
                         renderer.refresh();
                         getListView().invalidateViews();
@@ -245,7 +245,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
         // Any result, including a cancel, refreshes the renderer and reloads the list.
         renderer.refresh();
         listAdapter.notifyDataSetChanged();
-        AsyncRunner.execute(this);
+        ThreadUtils.runInBackground(this);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -24,13 +24,12 @@ import java.util.List;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.PreferenceField;
-import tiny.lib.misc.annotations.Preferences;
-import tiny.lib.misc.annotations.ViewField;
-import tiny.lib.misc.app.AlertDialogs;
+import tiny.lib.misc.annotations.PreferencesXml;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.app.AppCache;
-import tiny.lib.misc.utils.AsyncRunner;
+import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.ServiceUtils;
 import tiny.lib.phone.utils.service.CallFilter;
@@ -41,8 +40,8 @@ import tiny.lib.ui.preference.SliderPreference;
  * App-wide settings. Most toggles just notify PhoneManager with "config_changed". Theme and locale
  * changes offer a full process restart.
  */
-@Layout(value = "R.layout.generic_list_activity")
-@Preferences(xml = "R.xml.app_preferences", name = "blacklist")
+@InjectLayout(value = "R.layout.generic_list_activity")
+@PreferencesXml(xml = "R.xml.app_preferences", sharedPreferences = "blacklist")
 public class SettingsActivity extends PlainBaseActivity {
     @PreferenceField(key = "R.string.cfg_send_debug_log", clickListener = true)
     Preference prefSendDebugLog;
@@ -83,7 +82,7 @@ public class SettingsActivity extends PlainBaseActivity {
     @PreferenceField(key = "R.string.cfg_virt_notifications", clickListener = true)
     Preference notificationsPref;
 
-    @ViewField(id = "R.id.tooltip_view")
+    @InjectView(id = "R.id.tooltip_view")
     TooltipView tooltipView;
 
     @PreferenceField(key = "R.string.cfg_virt_templates", clickListener = true)
@@ -99,7 +98,7 @@ public class SettingsActivity extends PlainBaseActivity {
     Preference widgetPref;
 
     public static Intent createIntent() {
-        return IntentUtils.create(SettingsActivity.class);
+        return IntentUtils.createIntent(SettingsActivity.class);
     }
 
     @Override
@@ -188,7 +187,7 @@ public class SettingsActivity extends PlainBaseActivity {
     }
 
     private void showRestartDialog() {
-        DialogHelper.createConfirm(R.string.msg_app_restart_required,
+        DialogHelper.createAlert(0, R.string.msg_app_restart_required, true,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -230,7 +229,7 @@ public class SettingsActivity extends PlainBaseActivity {
         } else if (preference == notificationsPref) {
             startActivity(NotificationsSettingsActivity.createIntent());
         } else if (preference == widgetPref) {
-            startActivity(WidgetSettingsActivity.newIntent());
+            startActivity(WidgetSettingsActivity.createIntent());
         } else if (preference == prefRestartPhone) {
             startActivity(DebugActivity.createIntent());
         } else if (preference == clearRecentPref) {
@@ -238,7 +237,7 @@ public class SettingsActivity extends PlainBaseActivity {
         } else if (preference == clearOfferHistoryPref) {
             clearOfferHistory();
         } else if (preference == buyKeyPref) {
-            IntentUtils.openMarket(this, "fennevio.apps.blacklist.key");
+            IntentUtils.openMarket("fennevio.apps.blacklist.key");
         }
 
         return super.onPreferenceClick(preference);
@@ -275,18 +274,18 @@ public class SettingsActivity extends PlainBaseActivity {
                 new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (DialogInterface.BUTTON_POSITIVE == which) {
-                            AsyncRunner.execute(new Runnable() {
+                            ThreadUtils.runInBackground(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     final BlacklistDb db = BlacklistDb.getInstance();
-                                    List<NotifyNumber> numbers = db.notifyNumbers.getAll();
+                                    List<NotifyNumber> numbers = db.callCounters.getAll();
 
                                     if (numbers != null) {
                                         // Loops over an array copy so remove() does not alter the
                                         // list being walked.
                                         for (NotifyNumber n : numbers.toArray(new NotifyNumber[numbers.size()])) {
-                                            db.notifyNumbers.remove(n);
+                                            db.callCounters.delete(n);
                                         }
                                     }
 
@@ -304,8 +303,8 @@ public class SettingsActivity extends PlainBaseActivity {
                     }
                 };
 
-        AlertDialogs.create(R.string.app_name,
-                R.string.msg_agree,
+        DialogHelper.createAlert(R.string.app_name,
+                R.string.msg_agree, true,
                 listener,
                 new int[]{R.string.yes, R.string.no}).show();
     }

@@ -19,10 +19,10 @@ import fennevio.apps.blacklist.ui.base.PasswordListActivity;
 import fennevio.apps.blacklist.ui.base.ViewHolders;
 import fennevio.apps.blacklist.ui.renderers.BaseEntryRenderer;
 
-import tiny.lib.misc.annotations.ContentLayout;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
-import tiny.lib.misc.app.TextInputDialog;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.LazyList;
 import tiny.lib.misc.utils.StringUtils;
@@ -32,7 +32,7 @@ import tiny.lib.misc.utils.StringUtils;
  * text dialog, and the lazy list's updates stay suspended until the dialog's callback runs
  * refresher.
  */
-@ContentLayout(layout = "R.layout.generic_list_activity")
+@InjectLayout(layout = "R.layout.generic_list_activity")
 public class SmsTemplatesActivity extends PasswordListActivity implements
         ViewHolders.ItemClickListener<RawSmsTemplate> {
 
@@ -125,8 +125,8 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
     }
 
     @Override
-    public void handleMenuItem(MenuItem item) {
-        super.handleMenuItem(item);
+    public void onActionItemClick(MenuItem item) {
+        super.onActionItemClick(item);
         // The base class handles the item first. Only btn_add is handled here.
         handleAction(item.getItemId());
     }
@@ -179,7 +179,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
 
         DialogHelper.createDialog(item == null ? R.string.add_sms_template_title :
                 R.string.change_sms_template_title, 0, item == null ? "" : item.text,
-                R.string.change_sms_template_hint, true, new TextInputDialog.OnTextClickListener() {
+                R.string.change_sms_template_hint, true, new DialogUtils.InputListener() {
             public void onClick(DialogInterface dialog, int which, String value) {
                 // Empty input or any other button saves nothing. onDone still runs in every case,
                 // so suspended list updates always resume.
@@ -202,7 +202,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
     private static class SmsTemplateRenderer extends BaseEntryRenderer<RawSmsTemplate> {
 
         @Override
-        protected void bindView(RenderContext<RawSmsTemplate> rc, RawSmsTemplate itm, int pos,
+        protected void bindViewHolder(RenderContext<RawSmsTemplate> rc, RawSmsTemplate itm, int pos,
                                 View v, ViewHolders.GenericEntryViewHolder<RawSmsTemplate> vh, int flags,
                                 int opts) {
             vh.setTitle(itm.text);

@@ -7,26 +7,26 @@ import android.preference.Preference;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 
-import tiny.lib.misc.annotations.ContentLayout;
-import tiny.lib.misc.annotations.PreferenceBinding;
-import tiny.lib.misc.annotations.PreferencesResource;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.utils.IntentUtils;
 
 /**
  * Hub screen whose three bound preferences each open a sub-list. Values are stored in the
  * "blacklist" shared preferences.
  */
-@ContentLayout(layout = "R.layout.generic_list_activity")
-@PreferencesResource(xml = "R.xml.templates_preferences", sharedPreferencesName = "blacklist")
+@InjectLayout(layout = "R.layout.generic_list_activity")
+@PreferencesXml(xml = "R.xml.templates_preferences", sharedPreferences = "blacklist")
 public class TemplatesSettingsActivity extends PlainBaseActivity {
 
-    @PreferenceBinding(key = "R.string.cfg_virt_actions_groups", clickListener = true)
+    @PreferenceField(key = "R.string.cfg_virt_actions_groups", clickListener = true)
     Preference actionsPref;
 
-    @PreferenceBinding(key = "R.string.cfg_virt_sms_templates", clickListener = true)
+    @PreferenceField(key = "R.string.cfg_virt_sms_templates", clickListener = true)
     Preference smsPref;
 
-    @PreferenceBinding(key = "R.string.cfg_virt_notification_types", clickListener = true)
+    @PreferenceField(key = "R.string.cfg_virt_notification_types", clickListener = true)
     Preference notificationsPref;
 
     public static Intent createIntent() {

@@ -17,8 +17,8 @@ import fennevio.apps.blacklist.ui.base.PlainBaseActivity;
 import fennevio.apps.blacklist.ui.base.ViewHolders;
 
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.PreferenceBinding;
-import tiny.lib.misc.annotations.PreferencesResource;
+import tiny.lib.misc.annotations.PreferenceField;
+import tiny.lib.misc.annotations.PreferencesXml;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.ItemRenderer;
 import tiny.lib.misc.app.RenderContext;
@@ -28,20 +28,20 @@ import tiny.lib.ui.preference.ImagePreference;
 /**
  * Widget options. Changes are announced by starting PhoneManager with a "config_changed" action.
  */
-@PreferencesResource(xml = "R.xml.widget_preferences", sharedPreferencesName = "blacklist")
+@PreferencesXml(xml = "R.xml.widget_preferences", sharedPreferences = "blacklist")
 public class WidgetSettingsActivity extends PlainBaseActivity
         implements DialogInterface.OnClickListener {
 
-    @PreferenceBinding(key = "R.string.cfg_show_widget_text", changeListener = true)
+    @PreferenceField(key = "R.string.cfg_show_widget_text", changeListener = true)
     CheckBoxPreference showWidgetPref;
 
-    @PreferenceBinding(key = "R.string.cfg_widget_show_counter", changeListener = true)
+    @PreferenceField(key = "R.string.cfg_widget_show_counter", changeListener = true)
     CheckBoxPreference showCounterPref;
 
-    @PreferenceBinding(key = "R.string.cfg_widget_click_action", changeListener = true)
+    @PreferenceField(key = "R.string.cfg_widget_click_action", changeListener = true)
     ListPreference clickPref;
 
-    @PreferenceBinding(key = "R.string.cfg_widget_icon", clickListener = true)
+    @PreferenceField(key = "R.string.cfg_widget_icon", clickListener = true)
     ImagePreference iconPref;
 
     private ItemListAdapter<LauncherActivity.AppAlias> 	iconAdapter;
@@ -82,7 +82,7 @@ public class WidgetSettingsActivity extends PlainBaseActivity
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // A preference value is saved only after this listener returns true. The 500 ms delay lets
         // the new value be written before the service is told to reload.
-        BackgroundExecutor.runDelayed(new Runnable() {
+        BackgroundExecutor.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startService(PhoneManager.createActionIntent("config_changed"));
@@ -127,14 +127,14 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         @Override
         public View createView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias icon,
                 ViewGroup parent, int vid) {
-            return ViewHolders.SimpleIconLayoutViewHolder.create(rc.getContext(), parent).rootView;
+            return ViewHolders.SimpleIconLayoutViewHolder.create(rc.getInflater(), parent).rootView;
         }
 
         @Override
         public void bindView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias icon, int pos
                 , View view, int vid2, int opts) {
             ViewHolders.SimpleIconLayoutViewHolder vh =
-                    (ViewHolders.SimpleIconLayoutViewHolder) ViewHolders.SimpleIconLayoutViewHolder.from(view);
+                    (ViewHolders.SimpleIconLayoutViewHolder) ViewHolders.SimpleIconLayoutViewHolder.fromView(view);
             vh.iconView.setImageResource(icon.iconRes);
         }
     }

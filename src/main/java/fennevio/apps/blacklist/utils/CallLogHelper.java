@@ -7,7 +7,7 @@ import android.provider.CallLog;
 
 import java.util.HashMap;
 
-import fennevio.apps.blacklist.db.raw.CallType;
+import tiny.lib.phone.calltype.CallType;
 
 public class CallLogHelper {
 	public static final Uri SMS_URI = Uri.parse("content://sms");

@@ -12,7 +12,7 @@ import fennevio.apps.blacklist.R;
 
 import java.util.List;
 
-import tiny.lib.misc.AppContext;
+import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.app.ContextTracker;
 import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.wmsg.SimpleWebMessage;
@@ -28,9 +28,9 @@ public class MessageDialogs extends SimpleWebMessage {
 	}
 	
 	@Override
-	protected boolean registerFunctions() {
+	protected boolean isPurchased() {
 		// Read from AppSettings on every call, so a settings change applies to later checks.
-		return AppSettings.isRegisterEnabled();
+		return AppSettings.isFullVersion();
 	}
 	
 	
@@ -48,18 +48,18 @@ public class MessageDialogs extends SimpleWebMessage {
 		AlertDialog dlg;
 		// Only dialogs with a left or right image need the custom layout; all others use the
 		// simple builder.
-		if (left.hasImage || right.hasImage) {
+		if (left.bound || right.bound) {
 			// Fall back to the application context when no current context is available
 			final Context context = ContextTracker.getCurrent();
-			final View view = LayoutInflater.from(context == null ? AppContext.get() : context).inflate(R.layout.wmsg_dialog, null);
+			final View view = LayoutInflater.from(context == null ? BackgroundExecutor.getContext() : context).inflate(R.layout.wmsg_dialog, null);
 			// If inflation yields no view, the caller gets null instead of a dialog.
 			if (view != null) {
-				wrapImage2(view.findViewById(R.id.imageLeft), left);
-				wrapImage2(view.findViewById(R.id.imageRight), right);
+				wrapImage(view.findViewById(R.id.imageLeft), left);
+				wrapImage(view.findViewById(R.id.imageRight), right);
 				((TextView) view.findViewById(R.id.dialogTitle)).setText(title);
 				((TextView) view.findViewById(R.id.dialogText)).setText(text);
 
-				dlg = DialogUtils.createCustom(null, null, view, new DialogUtils.ViewClickListener() {
+				dlg = DialogUtils.createCustom(null, null, view, new DialogUtils.OnViewClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, View v) {
 						listener.onClick(dialog, which);

@@ -3,6 +3,7 @@ package fennevio.apps.blacklist.utils;
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.db.raw.EntryType;
 import tiny.lib.misc.utils.StringUtils;
+import tiny.lib.phone.contacts.NumberUtils;
 
 public class NumberEntry {
 	public String number;
@@ -56,7 +57,7 @@ public class NumberEntry {
 			key = number.trim().toLowerCase();
 
 		else if (!StringUtils.isEmpty(displayName)) {
-			if (!NumberUtils2.isNumber(displayName))
+			if (!NumberUtils.isPhoneNumber(displayName))
 				key = displayName.toLowerCase();
 			else {
 				int l = displayName.length();
@@ -77,7 +78,7 @@ public class NumberEntry {
 		String matchKey = null;
 
 		if (StringUtils.isEmpty(number));
-		else if (!NumberUtils2.isNumber(number))
+		else if (!NumberUtils.isPhoneNumber(number))
 			matchKey = number.toLowerCase();
 		else {
 			int l = number.length();

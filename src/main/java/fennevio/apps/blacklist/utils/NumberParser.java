@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.io.TextReader;
+import tiny.lib.misc.io.LineReader;
 import tiny.lib.misc.utils.StringUtils;
 
 public class NumberParser {
@@ -85,7 +85,7 @@ public class NumberParser {
 	 */
 	public static List<String> readNumbers(String uriText) {
 		try {
-			final TextReader reader = TextReader.open(uriText);
+			final LineReader reader = LineReader.open(uriText);
 
 			List<String> result = new ArrayList<String>();
 			String line = null;

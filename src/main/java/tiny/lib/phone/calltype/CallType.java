@@ -18,4 +18,15 @@ public enum CallType {
     private CallType(final int code) {
         this.code = code;
     }
+
+    /**
+     * Unknown codes give Unknown.
+     */
+    public static CallType fromCode(final int code) {
+        for (final CallType t : values()) {
+            if (t.code == code)
+                return t;
+        }
+        return Unknown;
+    }
 }

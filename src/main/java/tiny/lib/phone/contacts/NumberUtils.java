@@ -110,7 +110,7 @@ public class NumberUtils {
             if (!initialized) {
                 initialized = true;
                 try {
-                    comparer = BackgroundExecutor.getImplementation(NumberComparator.class);
+                    comparer = BackgroundExecutor.getService(NumberComparator.class);
                 } catch (Exception ignored) {
                 }
             }

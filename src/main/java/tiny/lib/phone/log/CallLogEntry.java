@@ -42,7 +42,7 @@ public class CallLogEntry implements LogEntry {
                 entry.cachedName = cur.getString(cur.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME));
             }
             catch (Exception ex) {
-                AppLog.e("CallLogEntry", "fromCallLogCursor(): failed to get cached name");
+                AppLog.error("CallLogEntry", "fromCallLogCursor(): failed to get cached name");
             }
 
             // figure out call type
@@ -64,7 +64,7 @@ public class CallLogEntry implements LogEntry {
                 // Unrecognised types are logged, then treated as incoming so side is never left
                 // null.
                 default:
-                    AppLog.logFormatted("Unknown call event side '%s'!", callType);
+                    AppLog.info("Unknown call event side '%s'!", callType);
                     entry.side = CallType.Incoming;
                     break;
             }
@@ -81,7 +81,7 @@ public class CallLogEntry implements LogEntry {
      */
     public static CallLogEntry fromId(int id) {
         CallLogEntry en = null;
-        Cursor cur = PhoneBookUtils.queryCall(id);
+        Cursor cur = PhoneBookUtils.getCallLogCursorById(id);
 
         if (cur != null) {
             if (cur.moveToFirst()) {

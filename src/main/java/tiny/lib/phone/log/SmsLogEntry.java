@@ -39,7 +39,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
      */
     public static SmsLogEntry fromMessageId(int msgId) {
         SmsLogEntry en = null;
-        final Cursor cur = PhoneBookUtils.querySms(msgId);
+        final Cursor cur = PhoneBookUtils.getSmsLogCursor(msgId);
 
         if (cur != null) {
             if (cur.moveToFirst()) {
@@ -101,7 +101,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
             // logged and the entry is still returned.
             if (StringUtils.isEmpty(entry.address)) {
                 try {
-                    final Cursor threadCur = PhoneBookUtils.queryThread(entry.threadId);
+                    final Cursor threadCur = PhoneBookUtils.getThreadsCursor(entry.threadId);
                     final ArrayList<String> entries = new ArrayList<>();
 
                     if (threadCur != null) {
@@ -117,7 +117,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                                 // A bad id or a failed lookup skips only that recipient. The
                                 // finally block closes its cursor either way.
                                 try {
-                                    recCur = PhoneBookUtils.queryCanonicalAddress(Integer.parseInt(recId));
+                                    recCur = PhoneBookUtils.getSmsDraftsCursor(Integer.parseInt(recId));
                                     if (recCur != null) {
                                         if (recCur.moveToFirst()) {
                                             final String rawAddress = recCur.getString(recCur.getColumnIndexOrThrow("address"));
@@ -127,7 +127,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                                     }
                                 }
                                 catch (Exception ex) {
-                                    AppLog.d("SmsLogEntry", "getCanonicalAddress()", ex);
+                                    AppLog.debug("SmsLogEntry", "getCanonicalAddress()", ex);
                                 }
                                 finally {
                                     if (recCur != null) {
@@ -150,7 +150,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                     }
                 }
                 catch (Exception ex) {
-                    AppLog.d("SmsLogEntryfromCursor", ex);
+                    AppLog.debug("SmsLogEntryfromCursor", ex);
                 }
             }
 

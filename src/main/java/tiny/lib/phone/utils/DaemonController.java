@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.app.ProgressDialogs;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.phone.daemon.R;
 import tiny.lib.phone.daemon.runner.DaemonOptions;
@@ -44,21 +44,21 @@ public class DaemonController {
     public void loadOptions(final OptionsCallback callback) {
         // The progress dialog is delayed by 200 ms. daemon is not cleared first, so if the client
         // is not connected or getOptions throws, options from an earlier load are reported again.
-        ProgressDialogs.runWithProgressDelayed(R.string.daemonWorkingTitle, R.string.gettingDaemonOptions, true, new ProgressDialogs.Task() {
+        DialogUtils.runWithProgress(R.string.daemonWorkingTitle, R.string.gettingDaemonOptions, true, new DialogUtils.Callback() {
             private boolean failed = false;
 
-            @Override public void doInBackground(ProgressDialogs.TaskHandle dialog) {
+            @Override public void doInBackground(DialogUtils.Holder dialog) {
                 try {
                     if (DaemonClient.getInstance().isConnected()) {
                         daemon = DaemonClient.getInstance().getOptions();
                     }
                 } catch (Exception e) {
-                    AppLog.d("DaemonController", "run()", e, new Object[0]);
+                    AppLog.debug("DaemonController", "run()", e, new Object[0]);
                 }
             }
 
-            @Override public void onPostExecute(ProgressDialogs.TaskHandle dialog) {
-                super.onPostExecute(dialog);
+            @Override public void onFinished(DialogUtils.Holder dialog, boolean success) {
+                super.onFinished(dialog, success);
                 // A null daemon here means nothing has ever been loaded, and is reported as
                 // onNoDaemon.
                 if (daemon == null)
@@ -76,11 +76,11 @@ public class DaemonController {
         // Applies the options held in daemon, as set by loadOptions, kills the running service,
         // waits for it to report running again, then confirms after a fixed delay. Worst case is
         // about 2 + 2 + 25 + 12 = 41 seconds plus call time.
-        ProgressDialogs.runWithProgress(R.string.title_restart, R.string.message_restart_daemon, true, new ProgressDialogs.Task() {
+        DialogUtils.runWithProgress(R.string.title_restart, R.string.message_restart_daemon, true, new DialogUtils.Callback() {
             private boolean failed = false;
 
             @Override
-            public void doInBackground(ProgressDialogs.TaskHandle dialog) {
+            public void doInBackground(DialogUtils.Holder dialog) {
                 try {
                     SystemClock.sleep(2000L);
                     DaemonClient.getInstance().applyOptions(daemon);
@@ -88,7 +88,7 @@ public class DaemonController {
                         PhoneDaemonManager.getInstance().killService();
                     }
                     SystemClock.sleep(2000L);
-                    ThreadUtils.execute(new Runnable() {
+                    ThreadUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             // Fired on another thread so the polling below starts however long
@@ -106,7 +106,7 @@ public class DaemonController {
                     }
                     // Callbacks touch the UI, so this one is posted to the UI thread from the
                     // background step.
-                    BackgroundExecutor.runOnUiThread(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onRestartStopping();
@@ -117,14 +117,14 @@ public class DaemonController {
                     SystemClock.sleep(12000L);
                     failed = !PhoneDaemonManager.getInstance().isRunning();
                 } catch (Exception e) {
-                    AppLog.d("DaemonController", "run()", e, new Object[0]);
+                    AppLog.debug("DaemonController", "run()", e, new Object[0]);
                     failed = true;
                 }
             }
 
             @Override
-            public void onPostExecute(ProgressDialogs.TaskHandle dialog) {
-                super.onPostExecute(dialog);
+            public void onFinished(DialogUtils.Holder dialog, boolean success) {
+                super.onFinished(dialog, success);
                 if (failed) {
                     callback.onRestartFailed();
                 } else {
@@ -132,7 +132,7 @@ public class DaemonController {
                 }
             }
 
-        });
+        }, 0, false);
     }
     //---------------------------------------------------------------------------------------------
     private static SpannableStringBuilder appendSpan(SpannableStringBuilder builder, CharSequence text, Object what, int flags) {
@@ -199,7 +199,7 @@ public class DaemonController {
                 appendSpan(sb, BackgroundExecutor.getString(R.string.daemonStatusNotRunning), new ForegroundColorSpan(errorColor), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         } catch (Throwable e) {
-            AppLog.d("DaemonController", "run()", e, new Object[0]);
+            AppLog.debug("DaemonController", "run()", e, new Object[0]);
             sb.append("\n");
             appendSpan(sb, BackgroundExecutor.getString(R.string.daemonStatusNotRunning), new ForegroundColorSpan(errorColor), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }

@@ -15,14 +15,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.app.ProgressDialogs;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.os.SystemProps;
 import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.phone.daemon.R;
 import tiny.lib.phone.daemon.runner.DaemonOptions;
 import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.phone.utils.service.DaemonClient;
-import tiny.lib.root.RootServiceLocator;
+import tiny.lib.root.SystemServices;
 
 /**
  * Tries a fixed list of daemon configurations one after another until one yields a connected SIM
@@ -57,7 +57,7 @@ public class DaemonStartWizard implements Handler.Callback {
             // If no dialog is given, a default one is created. Either way it becomes a horizontal
             // bar of 0 to 100 and stays indeterminate until onStart.
             if (dialog == null) {
-                dialog = ProgressDialogs.createProgressDialog(R.string.daemonDetection, R.string.wizardPageRootServiceTestingText, false, false);
+                dialog = DialogUtils.createProgressDialog(R.string.daemonDetection, R.string.wizardPageRootServiceTestingText, false, false);
             }
             this.dialog = dialog;
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -67,7 +67,7 @@ public class DaemonStartWizard implements Handler.Callback {
         //-----------------------------------------------------------------------------------------
         @Override
         public void onStart(final DaemonStartWizard wizard) {
-            BackgroundExecutor.runOnUiThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -78,7 +78,7 @@ public class DaemonStartWizard implements Handler.Callback {
                         // The attempt number is shown from 1, so progress 0 of 9 configurations
                         // reads as 1 of 9.
                         dialog.setMessage(String.format("%s\n%s",
-                                BackgroundExecutor.formatString(R.string.wizardRunningDetection, wizard.getProgress() + 1, wizard.getSlotCount()),
+                                BackgroundExecutor.getString(R.string.wizardRunningDetection, wizard.getProgress() + 1, wizard.getSlotCount()),
                                 BackgroundExecutor.getString(R.string.wizardRunningDetectionSubTitle)));
                         dialog.setSecondaryProgress(wizard.getProgress());
                     } catch (Exception e) {
@@ -89,7 +89,7 @@ public class DaemonStartWizard implements Handler.Callback {
         //-----------------------------------------------------------------------------------------
         @Override
         public void onSlotProgress(int[] slots, DaemonStartWizard wizard, final int progress) {
-            BackgroundExecutor.runOnUiThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -102,7 +102,7 @@ public class DaemonStartWizard implements Handler.Callback {
         //-----------------------------------------------------------------------------------------
         @Override
         public void onRetry(int[] slots, final DaemonStartWizard wizard) {
-            BackgroundExecutor.runOnUiThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -117,7 +117,7 @@ public class DaemonStartWizard implements Handler.Callback {
         //-----------------------------------------------------------------------------------------
         @Override
         public void onSuccess(final int[] slots, final DaemonStartWizard wizard) {
-            BackgroundExecutor.runOnUiThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -134,7 +134,7 @@ public class DaemonStartWizard implements Handler.Callback {
         //-----------------------------------------------------------------------------------------
         @Override
         public void onFinish(final DaemonStartWizard wizard) {
-            BackgroundExecutor.runOnUiThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -150,7 +150,7 @@ public class DaemonStartWizard implements Handler.Callback {
         //-----------------------------------------------------------------------------------------
         @Override
         public void onError(final DaemonStartWizard wizard, final Exception e) {
-            BackgroundExecutor.runOnUiThread(new Runnable() {
+            BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -182,7 +182,7 @@ public class DaemonStartWizard implements Handler.Callback {
         // mount, then with busybox mount and VDC. Boards whose platform property contains "exynos"
         // get two kind-1 attempts first, giving 11 entries instead of 9.
         if (SystemProps.get("ro.board.platform").contains("exynos")) {
-            AppLog.e("DaemonStartWizard", "Using exynos specific startup...");
+            AppLog.error("DaemonStartWizard", "Using exynos specific startup...");
             slots.add(createSlot(1, true, true, false));
             slots.add(createSlot(1, true, true, false));
         }
@@ -254,7 +254,7 @@ public class DaemonStartWizard implements Handler.Callback {
     }
     //---------------------------------------------------------------------------------------------
     private boolean isRootServiceAlive() {
-        IBinder b = RootServiceLocator.getService("kjrnlfb");
+        IBinder b = SystemServices.getService("user.kjrnlfb");
         // The service counts as alive only when its binder exists, is alive and answers a ping.
         return b != null && b.isBinderAlive() && b.pingBinder();
     }
@@ -294,14 +294,14 @@ public class DaemonStartWizard implements Handler.Callback {
                 listener.onSlotProgress(new int[]{5}, this, 10);
                 // Started on another thread so a slow or failing start does not stall the progress
                 // reports and polling here.
-                ThreadUtils.execute(new Runnable() {
+                ThreadUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             PhoneDaemonManager.getInstance().prepare();
                             PhoneDaemonManager.getInstance().getVersion();
                         } catch (Exception e) {
-                            AppLog.d("DaemonStartWizard", "run()", e, new Object[0]);
+                            AppLog.debug("DaemonStartWizard", "run()", e, new Object[0]);
                         }
                     }
                 });
@@ -339,7 +339,7 @@ public class DaemonStartWizard implements Handler.Callback {
                 listener.onFinish(this);
             }
         } catch (Exception e) {
-            AppLog.d("DaemonStartWizard", "startRunning()", e, new Object[0]);
+            AppLog.debug("DaemonStartWizard", "startRunning()", e, new Object[0]);
             // Unexpected errors count as a failed attempt. -1 marks statuses that were never read.
             listener.onRetry(new int[]{-1}, this);
         }

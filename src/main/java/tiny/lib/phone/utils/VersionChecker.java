@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.utils.AppUtils;
+import tiny.lib.misc.utils.IntentUtils;
 
 /**
  * Finds installed packages from the fixed list whose versionCode is below the minimum stored for
@@ -78,7 +78,7 @@ public class VersionChecker {
     //---------------------------------------------------------------------------------------------
     public static void showWarningIfOutdated(Context ctx) {
         if (hasOutdatedPackages()) {
-            ctx.startActivity(AppUtils.createIntent(VersionsActivity.class));
+            ctx.startActivity(IntentUtils.createIntent(VersionsActivity.class));
         }
     }
 }

@@ -12,22 +12,22 @@ import java.util.List;
 
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.annotations.InjectLayout;
-import tiny.lib.misc.annotations.ViewById;
-import tiny.lib.misc.app.AppController;
+import tiny.lib.misc.annotations.InjectView;
+import tiny.lib.misc.app.ContextTracker;
 import tiny.lib.misc.app.ExFragment;
-import tiny.lib.misc.utils.AppUtils;
+import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.phone.daemon.R;
 
 @InjectLayout(value = "R.layout.versions_warning_fragment")
 public class VersionsWarningFragment extends ExFragment {
     //---------------------------------------------------------------------------------------------
-    @ViewById(value = "R.id.btnLeft")
+    @InjectView(value = "R.id.btnLeft")
     private View btnLeft;
     //---------------------------------------------------------------------------------------------
-    @ViewById(value = "R.id.btnRight")
+    @InjectView(value = "R.id.btnRight")
     private View btnRight;
     //---------------------------------------------------------------------------------------------
-    @ViewById(value = "R.id.appsList")
+    @InjectView(value = "R.id.appsList")
     private ViewGroup appsList;
     //---------------------------------------------------------------------------------------------
     private List<PackageInfo> installedApps;
@@ -35,12 +35,12 @@ public class VersionsWarningFragment extends ExFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The left button closes the whole current app through AppController, not just this
+        // The left button closes the whole current app through ContextTracker, not just this
         // screen. With back blocked, this is the way out while outdated apps remain.
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppController.close(AppController.getCurrent());
+                ContextTracker.close(ContextTracker.getCurrent());
             }
         });
     }
@@ -63,7 +63,7 @@ public class VersionsWarningFragment extends ExFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showAppDetails(info.packageName);
+                    IntentUtils.showAppDetails(info.packageName);
                 }
             });
             appsList.addView(item);

@@ -42,4 +42,9 @@ public @interface Column {
 	 * Forces column type to one of supported types.
 	 */
 	Class<? extends ColumnType> type() default DefaultColumnType.class;
+
+	/**
+	 * SQL default of the column; empty for none.
+	 */
+	String defaultValue() default "";
 }

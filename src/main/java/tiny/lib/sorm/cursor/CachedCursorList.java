@@ -12,12 +12,12 @@ public class CachedCursorList<E> extends CachingCursorList<E> implements CachedL
 	@Override
 	public E findById(int id) {
 		E cached = peekCache(id);
-		return cached == null ? ((ObjectFactory<E>) getSource()).createItem(id) : cached;
+		return cached == null ? ((ObjectFactory<E>) getSource()).fromId(id) : cached;
 	}
 
 	@Override
 	public int getId(E item) {
-		return ((ObjectFactory<E>) getSource()).indexOf(item);
+		return ((ObjectFactory<E>) getSource()).getId(item);
 	}
 
 }

@@ -22,7 +22,7 @@ import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.ui.ResourceIds.IdIds;
 import tiny.lib.ui.ResourceIds.LayoutIds;
-import tiny.lib.ui.utils.AttributeReader;
+import tiny.lib.ui.widget.AttributeReader;
 import tiny.lib.ui.preference.widgets.HsvAlphaSelectorView;
 import tiny.lib.ui.preference.widgets.HsvColorValueView;
 import tiny.lib.ui.preference.widgets.HsvHueSelectorView;
@@ -225,7 +225,7 @@ public class ColorPickerPreference extends DialogPreference implements TextWatch
 		super.onPrepareDialogBuilder(builder);
 
 		// hide the soft keyboard for the dialog and the color hex editor
-		BackgroundExecutor.execute(new Runnable() {
+		BackgroundExecutor.post(new Runnable() {
 			public void run() {
 				Dialog dialog = getDialog();
 				if (dialog != null)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import tiny.lib.ui.ResourceIds.IdIds;
 import tiny.lib.ui.ResourceIds.LayoutIds;
 import tiny.lib.ui.ResourceIds.StyleableIds;
-import tiny.lib.ui.utils.AttributeReader;
+import tiny.lib.ui.widget.AttributeReader;
 
 /**
  * Dialog preference for an integer in [minValue, maxValue], edited by a seek bar and a text field.

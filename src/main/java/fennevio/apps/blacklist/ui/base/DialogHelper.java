@@ -18,8 +18,8 @@ import fennevio.apps.blacklist.R;
 
 import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.view.MenuItemListener;
-import tiny.lib.ui.widget.MenuPopup;
+import tiny.lib.misc.menu.OnMenuItemSelectedListener;
+import tiny.lib.ui.widget.PopupMenuWindow;
 
 public class DialogHelper extends DialogUtils
 {
@@ -126,10 +126,10 @@ public class DialogHelper extends DialogUtils
             }
         };
 
-        final MenuItemListener menuListener = new MenuItemListener()
+        final OnMenuItemSelectedListener menuListener = new OnMenuItemSelectedListener()
         {
             @Override
-            public void onMenuItemClick(MenuItem item)
+            public void onMenuItemSelected(MenuItem item)
             {
                 String insertText = getInsertText(item.getItemId());
                 if (!StringUtils.isEmpty(insertText))
@@ -149,8 +149,8 @@ public class DialogHelper extends DialogUtils
             @Override
             public void onClick(View v)
             {
-                MenuPopup menu = new MenuPopup(activityRef.get(), R.menu.menu_popup_insert_macro);
-                menu.setListener(menuListener);
+                PopupMenuWindow menu = new PopupMenuWindow(activityRef.get(), R.menu.menu_popup_insert_macro);
+                menu.setOnMenuItemSelectedListener(menuListener);
                 menu.show(v, 0, -v.getHeight());
             }
         };

@@ -55,7 +55,7 @@ public class LauncherActivity extends BaseActivity
             {
                 if (data.equalsIgnoreCase(m.profile.name))
                 {
-                    AppSettings.setAutoSwitchEnabled(false);
+                    AppSettings.setSchedulesEnabled(false);
                     AppSettings.setActiveProfileId(m.profile._id, false);
                     BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("config_changed"));
                 }

@@ -18,7 +18,7 @@ import fennevio.apps.blacklist.utils.NumberUtils2;
 import tiny.lib.misc.actionbar.ActionBarListener;
 import tiny.lib.misc.actionbar.ActionBarView;
 import tiny.lib.misc.app.BaseListActivity;
-import tiny.lib.misc.app.InputDialog;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.utils.BroadcastUtils;
 
 public class PasswordListActivity 
@@ -69,7 +69,7 @@ implements ActionBarListener, BroadcastUtils.Receiver.Listener
 			DialogHelper.attach( this );
 			if( getExtraString( "password_ex" ) == null || !getExtraString( "password_ex" ).equals( AppSettings.getPassword() ) )
 			{
-				DialogHelper.createInputDialog( R.string.password_protect_title, R.string.msg_enter_password, null, false, new InputDialog.OnInputClickListener()
+				DialogHelper.createPasswordDialog( R.string.password_protect_title, R.string.msg_enter_password, null, false, new DialogUtils.InputListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which, String result )

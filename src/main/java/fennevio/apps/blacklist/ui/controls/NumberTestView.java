@@ -22,7 +22,7 @@ import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.utils.chains.ActionChainBuilder;
 
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.view.LayoutParamsBuilder;
+import tiny.lib.misc.layout.LayoutParamsHelper;
 
 public class NumberTestView extends LinearLayout
 {
@@ -55,7 +55,7 @@ public class NumberTestView extends LinearLayout
     private void init(Context context, AttributeSet attrs, int defStyle)
     {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.number_test_layout, this, false);
-        addView(contentView, LayoutParamsBuilder.create(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT).build());
+        addView(contentView, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).build());
         actionIcon = (ImageView)findViewById(R.id.blockAction);
         openIndicator = (ImageView)findViewById(R.id.ic_indicator_open);
         closeIndicator = (ImageView)findViewById(R.id.ic_indicator_close);
@@ -73,8 +73,8 @@ public class NumberTestView extends LinearLayout
         {
             if (entry.rule == null)
                 continue;
-            addNumberEntry(entry.group);
-            addMatchedList(entry.rule);
+            addNumberEntry(entry.rule);
+            addMatchedList(entry.group);
             // add action
             for (RawActionChainItem r : entry.items)
                 addActionRow(r, entry);
@@ -82,18 +82,18 @@ public class NumberTestView extends LinearLayout
 
         if (builder.context.type == ReasonType.Call)
         {
-            if (builder.context.hasResult())
+            if (builder.context.getHandled())
                 actionIcon.setImageResource(
-                    builder.context.isBlocked() ? R.drawable.ic_action_stat_block_call : R.drawable.ic_action_stat_allow_call
+                    builder.context.getBlocked() ? R.drawable.ic_action_stat_block_call : R.drawable.ic_action_stat_allow_call
                 );
             else
                 actionIcon.setImageResource(R.drawable.ic_action_stat_allow_call);
         }
         else if (builder.context.type == ReasonType.Sms)
         {
-            if (builder.context.hasResult())
+            if (builder.context.getHandled())
                 actionIcon.setImageResource(
-                    builder.context.isBlocked() ? R.drawable.ic_action_stat_block_sms : R.drawable.ic_action_stat_allow_sms
+                    builder.context.getBlocked() ? R.drawable.ic_action_stat_block_sms : R.drawable.ic_action_stat_allow_sms
                 );
             else
                 actionIcon.setImageResource(R.drawable.ic_action_stat_allow_sms);
@@ -116,9 +116,9 @@ public class NumberTestView extends LinearLayout
     {
         TextView tv = new TextView(getContext());
         tv.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
-        tv.setText(getContext().getString(R.string.fmt_test_list, list.list.profile.name));
+        tv.setText(getContext().getString(R.string.fmt_test_list, list.list.list.name));
         tv.setPadding(5,0,0,5);
-        expandableView.addView(tv, LayoutParamsBuilder.create(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
+        expandableView.addView(tv, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
     }
 
     private void addNoMatchesRow()
@@ -128,7 +128,7 @@ public class NumberTestView extends LinearLayout
         tv.setText(getContext().getString(R.string.no_matches_for_profile));
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(5,0,0,5);
-        expandableView.addView(tv, LayoutParamsBuilder.create(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
+        expandableView.addView(tv, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
     }
 
     private void addNumberEntry(Entry entry)
@@ -139,7 +139,7 @@ public class NumberTestView extends LinearLayout
         String entryText = StringUtils.isEmpty(entry.entry.name) ? number :(entry.entry.name + " (" + number + ")");
         tv.setText(getContext().getString(R.string.fmt_test_entry, entryText));
         tv.setPadding(10,0,0,5);
-        expandableView.addView(tv, LayoutParamsBuilder.create(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
+        expandableView.addView(tv, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
     }
 
     private void addActionRow(RawActionChainItem item, ActionChainBuilder.ChainEntry entry)
@@ -180,7 +180,7 @@ public class NumberTestView extends LinearLayout
         }
         tv.setText(sb.toString());
 
-        expandableView.addView(tv, LayoutParamsBuilder.create(LayoutParamsBuilder.MATCH_PARENT, LayoutParamsBuilder.WRAP_CONTENT).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
+        expandableView.addView(tv, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).gravity(Gravity.CENTER_VERTICAL | Gravity.LEFT).build());
     }
 
     public void setExpanded(boolean expand)

@@ -2,12 +2,12 @@ package fennevio.apps.blacklist.ui.fragments;
 
 import fennevio.apps.blacklist.R;
 
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.misc.annotations.InjectLayout;
 
 /**
  * Number test screen for calls.
  */
-@Layout(R.layout.call_test_fragment)
+@InjectLayout(resId = R.layout.call_test_fragment)
 public class CallTestFragment extends NumberTestFragment
 {
     @Override

@@ -29,8 +29,8 @@ import java.util.HashMap;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.Layout;
-import tiny.lib.misc.annotations.ViewId;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.app.CursorItemAdapter;
 import tiny.lib.misc.app.ExListFragment;
 import tiny.lib.misc.app.ItemListAdapter;
@@ -41,7 +41,7 @@ import tiny.lib.misc.utils.ThreadUtils;
  * Lets the user pick numbers or groups for the calling activity. The "picker_type" argument
  * selects which list is shown, and the checked items go back through getResultBundle.
  */
-@Layout(R.layout.log_fragment)
+@InjectLayout(resId = R.layout.log_fragment)
 public class ContactsPickerFragment extends ExListFragment implements TextWatcher
 {
     private ContactsPickerActivity activity;
@@ -58,7 +58,7 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
 
     private int pickerType;
 
-    @ViewId (R.id.ed_search_text)
+    @InjectView(resId = R.id.ed_search_text)
     private EditText searchText;
 
     @Override
@@ -212,8 +212,8 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
         if (groupsAdapter == null) {
             renderer = new LogEntryRenderer();
             ArrayList<HistoryEntry> groups = new ArrayList<HistoryEntry>();
-            LogUtils.loadGroups(groups);
-            LogUtils.loadExtraGroups(groups);
+            LogUtils.fillCallLog(groups);
+            LogUtils.fillSmsLog(groups);
             Collections.sort(groups, NumberUtils2.Comparators.byName);
             groupsAdapter = new ItemListAdapter<HistoryEntry>(activity, groups, getListMode(), renderer);
         }
@@ -448,7 +448,7 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
         // Nothing is returned while no item is checked.
         if (getCurrentAdapter() != null && getCurrentAdapter().getCheckedCount() > 0) {
             // The bundle is built off the calling thread. The activity is then finished through
-            // BackgroundExecutor.run.
+            // BackgroundExecutor.post.
             ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run()
@@ -456,7 +456,7 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
                     final Intent intent = new Intent();
                     intent.putExtras(getResultBundle());
 
-                    BackgroundExecutor.run(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
                         @Override
                         public void run()
                         {
@@ -498,7 +498,7 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
 
                     allSelected = selectd;
 
-                    BackgroundExecutor.run(new Runnable() {
+                    BackgroundExecutor.post(new Runnable() {
                         @Override
                         public void run()
                         {

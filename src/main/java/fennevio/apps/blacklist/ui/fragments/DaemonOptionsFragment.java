@@ -8,11 +8,11 @@ import fennevio.apps.blacklist.R;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.Layout;
-import tiny.lib.misc.annotations.ViewId;
+import tiny.lib.misc.annotations.InjectLayout;
+import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.app.ExMetaPreferenceFragment;
-import tiny.lib.misc.utils.TaskRunnable;
+import tiny.lib.misc.utils.SafeRunnable;
 import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.phone.daemon.runner.DaemonOptions;
 import tiny.lib.phone.utils.DaemonController;
@@ -25,7 +25,7 @@ import tiny.lib.ui.preference.meta.MetaPreference;
  * Shows and edits the daemon options and polls the daemon status once a second while the fragment
  * is visible.
  */
-@Layout(R.layout.daemon_options_fragment)
+@InjectLayout(resId = R.layout.daemon_options_fragment)
 public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements MetaPreference.PreferenceChangedListener
 {
     private static final String                          TAG                  = "DaemonOptionsFragment";
@@ -48,22 +48,22 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
         }
     };
 
-    @ViewId (R.id.prefPhoneOptions)
+    @InjectView(resId = R.id.prefPhoneOptions)
     MetaMultiSelectListPreference prefPhoneOptions;
 
-    @ViewId (R.id.prefRebootDevice)
+    @InjectView(resId = R.id.prefRebootDevice)
     MetaPreference prefRebootDevice;
 
-    @ViewId (R.id.prefDaemonStatus)
+    @InjectView(resId = R.id.prefDaemonStatus)
     MetaPreference prefDaemonStatus;
 
-    @ViewId (R.id.prefRilOptions)
+    @InjectView(resId = R.id.prefRilOptions)
     MetaListPreference prefRilOptions;
 
-    @ViewId (R.id.prefRestartDaemon)
+    @InjectView(resId = R.id.prefRestartDaemon)
     MetaPreference prefRestartDaemon;
 
-    @ViewId (R.id.prefUseDefaults)
+    @InjectView(resId = R.id.prefUseDefaults)
     MetaCheckBoxPreference prefUseDefaults;
 
 
@@ -115,7 +115,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
             @Override
             public void onPreferenceClick(final MetaPreference preference)
             {
-                DialogUtils.showDialog(R.string.title_restart_device, R.string.confirmRestart, true, new DialogInterface.OnClickListener() {
+                DialogUtils.createAlert(R.string.title_restart_device, R.string.confirmRestart, true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
@@ -130,12 +130,12 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
 
     private void rebootDevice()
     {
-        DialogUtils.showDialog(R.string.daemonWorkingTitle, R.string.msgRebooting, true, new DialogUtils.Callback() {
+        DialogUtils.runWithProgress(R.string.daemonWorkingTitle, R.string.msgRebooting, true, new DialogUtils.Callback() {
             @Override
             public void doInBackground(final tiny.lib.misc.app.DialogUtils.Holder holder)
             {
                 // A failed reboot throws, so onFinished gets success false and offers a retry.
-                if (!tiny.lib.misc.shell.Shell.getInstance().run("reboot").isSuccess()) {
+                if (!tiny.lib.misc.shell.RootShell.obtain().run("reboot").isSuccess()) {
                     throw new RuntimeException("Can't perform reboot!");
                 }
             }
@@ -145,7 +145,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
             {
                 super.onFinished(holder, success);
                 if (!success) {
-                    DialogUtils.showDialog(R.string.error, R.string.reboot_failed, true, new DialogInterface.OnClickListener() {
+                    DialogUtils.createAlert(R.string.error, R.string.reboot_failed, true, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
                         {
@@ -177,7 +177,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
             {
                 // This dialog cannot be cancelled. Retry reloads the options, and close finishes
                 // the activity.
-                DialogUtils.showDialog(R.string.error, R.string.daemonErrorCommunicating, false, new DialogInterface.OnClickListener() {
+                DialogUtils.createAlert(R.string.error, R.string.daemonErrorCommunicating, false, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
@@ -250,7 +250,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
             @Override
             public void onRestartFailed()
             {
-                DialogUtils.showDialog(R.string.error, R.string.daemonErrorCommunicating, new DialogInterface.OnClickListener() {
+                DialogUtils.createAlert(R.string.error, R.string.daemonErrorCommunicating, true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
@@ -303,13 +303,13 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
 
     private void checkDaemonStatus()
     {
-        ThreadUtils.runInBackground(new TaskRunnable() {
+        ThreadUtils.runInBackground(new SafeRunnable() {
             @Override
             public void run()
             {
                 final CharSequence status = daemonController.buildStatusText(colorStatusGood, colorStatusWait, colorStatusBad);
 
-                BackgroundExecutor.run(new Runnable() {
+                BackgroundExecutor.post(new Runnable() {
                     @Override
                     public void run()
                     {

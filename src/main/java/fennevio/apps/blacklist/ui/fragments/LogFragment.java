@@ -36,10 +36,10 @@ import java.util.List;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ExListFragment;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.app.MenuDialog;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.menu.ListMenu;
 import tiny.lib.misc.utils.EntityObservable;
 import tiny.lib.misc.utils.StringUtils;
@@ -47,14 +47,15 @@ import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.sorm.CursorCollection;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.PersistentQueries;
+import tiny.lib.phone.contacts.NumberUtils;
 
 /**
  * Shows one row per log group (rows sharing a groupKey), newest group first, restricted to the log
  * types enabled in settings and optionally to one list. It listens for log item changes and for
  * refresh requests from LogActivity.
  */
-@ContentView(value = "R.layout.log_fragment")
-public class LogFragment extends ExListFragment implements LogActivity.Refreshable, MenuDialog.OnItemSelectedListener<RawLogItem>, EntityObservable.Observer<RawLogItem> {
+@InjectLayout(value = "R.layout.log_fragment")
+public class LogFragment extends ExListFragment implements LogActivity.Refreshable, DialogUtils.OnItemSelectedListener<RawLogItem>, EntityObservable.Observer<RawLogItem> {
 
     private CallLogHelper helper;
     private ItemListAdapter<RawLogItem> adapter;
@@ -75,7 +76,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
 
 
         if (renderer == null)
-            renderer = ((LogActivity) getActivity()).getRenderer();
+            renderer = ((LogActivity) getActivity()).createRenderer();
 
         ((LogActivity) getActivity()).addRefreshable(this);
 
@@ -292,7 +293,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
 
 
         // Call and SMS actions only make sense for a dialable number.
-        if (!NumberUtils2.isPhoneNumber(item.number)) {
+        if (!NumberUtils.isPhoneNumber(item.number)) {
             _menu.removeItem(R.id.menu_log_call);
             _menu.removeItem(R.id.menu_log_sms);
 
@@ -422,9 +423,9 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
     }
 
     /**
-     * Runs behind a progress dialog. It removes the number's entries from the system log via a
-     * matched or ad-hoc NumberEntry, then pushes them to the app log. Failures are logged, and the
-     * dialog is still dismissed.
+     * Runs behind a progress dialog. It moves the number's entries from the system log to the app
+     * log via a matched or ad-hoc NumberEntry. Failures are logged, and the dialog is still
+     * dismissed.
      */
     private void clearLogsForItem(final RawLogItem item) {
         if (item != null) {
@@ -440,13 +441,10 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
                         if (entry == null)
                             entry = new NumberEntry(null, item.number);
 
-                        // The order is clear first, then push.
                         LogUtils.clearFromSystemLog(entry, item.number, true);
 
-                        LogUtils.pushToLogs(entry, item.number, true);
-
                     } catch (Exception e) {
-                        AppLog.failure("pushToLogs failed", e);
+                        AppLog.error("pushToLogs failed", e);
                     }
 
 

@@ -28,22 +28,23 @@ import java.util.List;
 
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ExListFragment;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.app.MenuDialog;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.misc.menu.ListMenu;
 import tiny.lib.misc.utils.EntityObservable;
 import tiny.lib.misc.utils.ThreadUtils;
 import tiny.lib.sorm.CursorCollection;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.PersistentQueries;
+import tiny.lib.phone.contacts.NumberUtils;
 
 /**
  * Shows every entry of one log group, newest first, optionally restricted to one item type.
  */
-@ContentView(value = "R.layout.log_fragment")
-public class LogGroupFragment extends ExListFragment implements LogActivity.Refreshable, MenuDialog.OnItemSelectedListener<RawLogItem>, EntityObservable.Observer<RawLogItem> {
+@InjectLayout(value = "R.layout.log_fragment")
+public class LogGroupFragment extends ExListFragment implements LogActivity.Refreshable, DialogUtils.OnItemSelectedListener<RawLogItem>, EntityObservable.Observer<RawLogItem> {
 
     private CallLogHelper helper;
     private ItemListAdapter<RawLogItem> adapter;
@@ -168,7 +169,7 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
         getActivity().getMenuInflater().inflate(R.menu.menu_log, _menu);
 
 
-        if (!NumberUtils2.isPhoneNumber(item.number)) {
+        if (!NumberUtils.isPhoneNumber(item.number)) {
             _menu.removeItem(R.id.menu_log_call);
             _menu.removeItem(R.id.menu_log_sms);
 

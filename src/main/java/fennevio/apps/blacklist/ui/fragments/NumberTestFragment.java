@@ -36,9 +36,9 @@ import tiny.lib.misc.app.ExListFragment;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.app.render.AppRegistry;
+import tiny.lib.misc.app.adapter.ItemRenderers;
 import tiny.lib.misc.utils.StringUtils;
-import tiny.lib.misc.utils.TaskRunner;
+import tiny.lib.misc.utils.ThreadUtils;
 
 /**
  * Base for the number test screens. Subclasses supply runTest and clearExtraInput. The host
@@ -115,7 +115,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     }
 
     /**
-     * Runs on the TaskRunner worker started at the end of onViewCreated.
+     * Runs on the ThreadUtils worker started at the end of onViewCreated.
      */
     @Override
     public void run() {
@@ -204,7 +204,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         }
 
         // listAdapter stays null until this background load finishes.
-        TaskRunner.execute(this);
+        ThreadUtils.runInBackground(this);
     }
 
     private void loadContacts() {
@@ -230,7 +230,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         imm.hideSoftInputFromWindow(contactEdit.getWindowToken(), 0);
         testAdapter.clearItems();
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -266,7 +266,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
                         // The first row is selected, which is the active profile when it is
                         // present.
                         if (testAdapter.getCount() > 0)
-                            testAdapter.setItemSelected(0, true);
+                            testAdapter.setItemChecked(0, true);
                     }
                 });
 
@@ -280,7 +280,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     protected void loadEntries(String number) {
         List<ActionChainBuilder> chains = new ArrayList<ActionChainBuilder>();
 
-        for (ProfileListManager p : BlacklistDb.getInstance().actionChains.getItems()) {
+        for (ProfileListManager p : BlacklistDb.getInstance().actionChains.getAll()) {
             chains.add(new ActionChainBuilder(p, number));
         }
 
@@ -293,7 +293,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     protected void loadEntriesWithBody(String number, String body) {
         List<ActionChainBuilder> chains = new ArrayList<ActionChainBuilder>();
 
-        for (ProfileListManager p : BlacklistDb.getInstance().actionChains.getItems()) {
+        for (ProfileListManager p : BlacklistDb.getInstance().actionChains.getAll()) {
             chains.add(new ActionChainBuilder(p, number, body));
         }
 
@@ -306,11 +306,11 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        testAdapter.setItemSelected(position, !testAdapter.isItemSelected(position));
+        testAdapter.toggleChecked(position);
         super.onListItemClick(l, v, position, id);
     }
 
-    private class TestProfileAdapter extends AppRegistry.ItemRenderer<ActionChainBuilder> {
+    private class TestProfileAdapter extends ItemRenderers.BaseItemRenderer<ActionChainBuilder> {
 
         @Override
         public View createView(RenderContext<ActionChainBuilder> ctx,

@@ -29,16 +29,17 @@ import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ExListFragment;
 import tiny.lib.misc.app.ItemListAdapter;
-import tiny.lib.misc.app.MenuDialog;
-import tiny.lib.misc.menu.SimpleMenu;
-import tiny.lib.misc.utils.TaskRunner;
+import tiny.lib.misc.app.DialogUtils;
+import tiny.lib.misc.menu.ListMenu;
+import tiny.lib.misc.utils.ThreadUtils;
+import tiny.lib.phone.contacts.NumberUtils;
 
 /**
  * Shows the merged call and SMS history with a per-entry context menu, and refreshes together with
  * the other LogActivity pages.
  */
 @InjectLayout(id = "R.layout.log_fragment")
-public class SystemLogFragment extends ExListFragment implements LogActivity.Refreshable, MenuDialog.ItemListener<HistoryEntry> {
+public class SystemLogFragment extends ExListFragment implements LogActivity.Refreshable, DialogUtils.OnItemSelectedListener<HistoryEntry> {
 
     private LogEntryRenderer renderer;
     private ItemListAdapter<HistoryEntry> logAdapter;
@@ -49,11 +50,11 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
         ((LogActivity) getActivity()).addRefreshable(this);
         getListView().setOnCreateContextMenuListener(this);
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
-                loadLogs(AppSettings.getLogTypes());
+                loadLogs(AppSettings.getLogFilter());
             }
         });
     }
@@ -98,7 +99,7 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
     public void refresh() {
         // No reload happens until the first load has built an adapter.
         if (logAdapter != null)
-            loadLogs(AppSettings.getLogTypes());
+            loadLogs(AppSettings.getLogFilter());
     }
 
     @Override
@@ -119,12 +120,12 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final HistoryEntry n = logAdapter.getItem(info.position);
 
-        SimpleMenu m = new SimpleMenu(getActivity(), true);
+        ListMenu m = new ListMenu(getActivity(), true);
         getActivity().getMenuInflater().inflate(R.menu.menu_system_logs, m);
 
         // Call and SMS actions are removed for undialable numbers. Copy is offered only for a
         // LabeledEntry.
-        if (!NumberUtils2.isDialable(n.number)) {
+        if (!NumberUtils.isPhoneNumber(n.number)) {
             m.removeItem(R.id.menu_log_call);
             m.removeItem(R.id.menu_log_sms);
         }
@@ -160,7 +161,7 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
                 break;
 
             case R.id.menu_log_copy:
-                NumberUtils2.copyNumber(data.number);
+                NumberUtils2.copyToClipboard(data.number);
                 break;
 
             case R.id.menu_add:
@@ -181,14 +182,14 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
 
         pd.show();
 
-        TaskRunner.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     // With no matching contact, a bare NumberEntry is used so both logs are still
                     // cleared.
-                    NumberEntry n = NumberUtils2.findContact(data.number);
+                    NumberEntry n = NumberUtils2.findEntry(data.number);
 
                     if (n == null)
                         n = new NumberEntry(null, data.number);
@@ -198,7 +199,7 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
                     LogUtils.clearCallLog(n, data.number, true);
                     LogUtils.clearSmsLog(n, data.number, true);
                 } catch (Exception e) {
-                    AppLog.warning("pushToLogs failed", e);
+                    AppLog.warn("pushToLogs failed", e);
                 }
 
                 // Runs whether or not clearing succeeded, so the dialog is always dismissed.
@@ -214,7 +215,7 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
                         try {
                             // Reloads this list, then tells the other log pages to refresh.
                             // Errors, such as a detached activity, are swallowed.
-                            loadLogs(AppSettings.getLogTypes());
+                            loadLogs(AppSettings.getLogFilter());
                             ((LogActivity) getActivity())
                                     .refreshOthers(SystemLogFragment.this);
                         } catch (Exception e) {

@@ -46,12 +46,12 @@ public abstract class BaseEntryRenderer<T> extends ItemRenderers.Renderer<T> {
 		// convertView must carry its holder as its tag.
 		final ViewHolders.GenericEntryViewHolder<T> holder = (ViewHolders.GenericEntryViewHolder<T>) convertView.getTag();
 		// Clearing first keeps a reused view from showing anything of the previous item.
-		holder.clear( );
+		holder.reset( );
 		holder.setItem(item);
 		holder.setFlags(flags);
 		holder.setState(scrollState);
 		if ( viewHolderListener != null)
-			holder.setItemClickListener(viewHolderListener);
+			holder.setClickListener(viewHolderListener);
 		// Subclass binding runs last, so it can replace the state and other values set above.
 		bindViewHolder(context, item, itemIndex, convertView, holder, scrollState, flags);
 	}

@@ -42,7 +42,7 @@ public class ContactRenderer extends HighlightingRenderer<NumberEntry> implement
 		if (item instanceof GroupEntry) {
 			holder.setTitleAndSubtitle(new SpannableStringBuilder().append(context.getContext().getString(R.string.group))
 					.append(": ")
-					.append(highlight(StringUtils.emptyIfNull(item.number), StringUtils.toStringOrEmpty(context.getFilter()))),
+					.append(highlight(StringUtils.emptyIfNull(item.number), StringUtils.emptyIfNull(context.getFilterText()))),
 					context.getContext()
 							.getString(R.string.fmt_contacts_count, ((GroupEntry)item).groupId));
 		} else {
@@ -98,15 +98,15 @@ public class ContactRenderer extends HighlightingRenderer<NumberEntry> implement
 				case Group:
 					holder.subtitleView.setSingleLine(false);
 					holder.setTitleAndSubtitle(new SpannableStringBuilder().append("Group: ")
-							.append(highlight(item.number, context.getFilter())),
+							.append(highlight(item.number, context.getFilterText())),
 							context.getContext().getString(R.string.fmt_contacts_count, ((GroupEntry)item).groupId));
 					break;
 				// Plain numbers: the title is the number and the subtitle is "note: name", both
 				// highlighted with the filter.
 				default:
-					holder.setTitleAndSubtitle(highlight(item.number, context.getFilter()), new SpannableStringBuilder()
+					holder.setTitleAndSubtitle(highlight(item.number, context.getFilterText()), new SpannableStringBuilder()
 							.append(StringUtils.emptyIfNull(item.note)).append(": ")
-							.append(highlight(item.displayName, context.getFilter())));
+							.append(highlight(item.displayName, context.getFilterText())));
 					break;
 			}
 		}

@@ -20,7 +20,7 @@ public class GroupNameRenderer extends HighlightingRenderer<EntryList> {
 	protected void bindViewHolder(RenderContext<EntryList> context, EntryList item, int position, View view,
 			ViewHolders.GenericEntryViewHolder<EntryList> holder, int flags, int extra) {
 		// Only the title is set, with matches of the current filter highlighted.
-		holder.setTitle(highlight(item.list.name, context.getFilter()));
+		holder.setTitle(highlight(item.list.name, context.getFilterText()));
 	}
 
 }

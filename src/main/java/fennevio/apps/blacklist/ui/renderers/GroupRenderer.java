@@ -44,9 +44,9 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 			if (!editable) {
 				holder.setIcons(stats.ids);
 			}
-			// If stats are present, state loads only for items reported as loaded. If there are no
+			// If stats are present, state loads only for items reported as stale. If there are no
 			// stats, loading is always requested.
-			if (!isLoaded(item)) {
+			if (!isStale(item)) {
 				return;
 			}
 		}
@@ -63,7 +63,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			// A chain id of zero or below means the list has no action chain.
 			if (!editable && item.list.actionChainId > 0) {
-				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().profiles.findById(item.list.actionChainId);
+				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().profiles.get(item.list.actionChainId);
 				if (actionChain != null) {
 					actionChain.collect(ids);
 				}

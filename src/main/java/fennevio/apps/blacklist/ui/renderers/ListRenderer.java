@@ -23,7 +23,7 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
     @Override
     protected void bindViewHolder(RenderContext<ProfileListEntry> context, ProfileListEntry listEntry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListEntry> holder, int scrollState, int flags) {
 
-        holder.setTitle(listEntry.list.profile.name);
+        holder.setTitle(listEntry.list.list.name);
 
         ListTypes.ListType listFrom = listEntry.getActionsFrom();
 
@@ -34,9 +34,9 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
         if (listFrom == ListTypes.ListType.ProfileList)
             iconResId = R.drawable.ic_actions_profile_list;
 
-        holder.setTypeIcon(iconResId);
+        holder.setButton2Icon(iconResId);
 
-        ListInfo li = (ListInfo) getInfo(listEntry);
+        ListInfo li = (ListInfo) lookup(listEntry);
 
         if (li != null) {
 
@@ -45,7 +45,7 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
             // Cached ids are used only if the info was built for the current action chain id. If
             // not, a load is requested even when the info is not stale.
             if (li.listId == listEntry.getActionChainId()) {
-                holder.setListIds(li.listIds);
+                holder.setIcons(li.listIds);
 
                 if (!isStale(listEntry)) {
                     // cached info is still current, no reload needed
@@ -54,7 +54,7 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
             }
         }
 
-        requestLoad(listEntry, itemIndex);
+        loadItemState(listEntry, itemIndex);
     }
 
     /**
@@ -63,29 +63,29 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
     private void loadListInfo(ProfileListEntry listEntry) {
         try {
             int listId = listEntry.getActionChainId();
-            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.getChain(listId);
+            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.get(listId);
 
             ArrayList<Integer> listIds = new ArrayList<Integer>();
             if (chain != null) {
                 chain.collect(listIds);
             }
 
-            int count = listEntry.list.getEntryList().size();
+            int count = listEntry.list.getAll().size();
 
             ListInfo li = new ListInfo(count, listIds, listId);
             li.listIds = listIds;
             li.listId = listId;
 
-            setInfo(listEntry, li);
+            putValue(listEntry, li);
         } catch (Exception e) {
             // the entry is left without info
         }
     }
 
     @Override
-    protected void onItemAttached(ProfileListEntry o, int position) {
+    protected void prepareItem(ProfileListEntry o, int position) {
         loadListInfo(o);
-        super.onItemAttached(o, position);
+        super.prepareItem(o, position);
     }
 
     private static class ListInfo {

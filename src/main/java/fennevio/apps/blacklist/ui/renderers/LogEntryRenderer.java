@@ -37,15 +37,15 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
         // the plain SMS icon.
         switch (e.duration) {
             case 1:
-                holder.setIcon(R.drawable.ic_sms_in);
+                holder.setIconResource(R.drawable.ic_sms_in);
                 break;
 
             case 2:
-                holder.setIcon(R.drawable.ic_sms_out);
+                holder.setIconResource(R.drawable.ic_sms_out);
                 break;
 
             default:
-                holder.setIcon(R.drawable.ic_sms);
+                holder.setIconResource(R.drawable.ic_sms);
                 break;
         }
 
@@ -66,13 +66,13 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
             }
 
             if (isStale(e.number)) {
-                requestLoad(e, i);
+                loadItemState(e, i);
             }
         } else {
             holder.setTitle(highlight(e.number, context.getFilterText()));
             holder.setSubtitle(e.label);
 
-            requestLoad(e, i);
+            loadItemState(e, i);
         }
 
         // The relative time counts in seconds up to one day. The second string is the clock time
@@ -82,21 +82,21 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
 
     private void bindCallEntry(RenderContext<HistoryEntry> context, RecentEntry e, ViewHolders.GenericEntryViewHolder<HistoryEntry> holder) {
 
-        holder.setTitles(highlight(e.name, context.getFilterText()), highlight(e.number, context.getFilterText()));
+        holder.setTitleAndSubtitle(highlight(e.name, context.getFilterText()), highlight(e.number, context.getFilterText()));
         holder.setDateTime(NumberUtils2.formatRelativeTime(context.getContext(), e.timestamp, DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0), DateFormat.getTimeFormat(context.getContext()).format(e.timestamp));
 
         // Values other than 1 to 3 set no icon.
         switch (e.duration) {
             case 1:
-                holder.setIcon(android.R.drawable.sym_call_incoming);
+                holder.setIconResource(android.R.drawable.sym_call_incoming);
                 break;
 
             case 2:
-                holder.setIcon(android.R.drawable.sym_call_outgoing);
+                holder.setIconResource(android.R.drawable.sym_call_outgoing);
                 break;
 
             case 3:
-                holder.setIcon(android.R.drawable.sym_call_missed);
+                holder.setIconResource(android.R.drawable.sym_call_missed);
                 break;
         }
     }
@@ -132,10 +132,10 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
     }
 
     @Override
-    protected void onItemAttached(HistoryEntry o, int position) {
+    protected void prepareItem(HistoryEntry o, int position) {
         // The number is bound before the base class handles the attach.
         bindNumber(o.number, position);
 
-        super.onItemAttached(o, position);
+        super.prepareItem(o, position);
     }
 }

@@ -19,7 +19,7 @@ import fennevio.apps.blacklist.utils.NumberUtils2;
 
 import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.misc.app.RenderContext;
-import tiny.lib.misc.app.registry.AppRegistry;
+import tiny.lib.misc.app.adapter.ItemRenderers;
 import tiny.lib.misc.utils.StringUtils;
 
 /**
@@ -30,7 +30,7 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 
 	private final static int	NOTIFY_USER_INTERFACE	= 4;
 
-	public LogItemRenderer(AppRegistry.Config config) {
+	public LogItemRenderer(ItemRenderers.Config config) {
 		super(config);
 	}
 
@@ -39,7 +39,7 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 		// This is the delayed notification refresh posted by scheduleNotificationUpdate. Every
 		// other message goes to the base handler.
 		if (msg.what == NOTIFY_USER_INTERFACE) {
-			BackgroundExecutor.execute(PhoneManager.createActionIntent("ACTION_UPDATE_NOFTIFICATION"));
+			BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("ACTION_UPDATE_NOFTIFICATION"));
 		} else {
 			super.processMessage(msg);
 		}
@@ -206,8 +206,8 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 						holder.setSubtitle(item.data);
 					}
 
-					// Row state is reloaded only when isLoaded reports the number as loaded.
-					if (isLoaded(item.number)) {
+					// Row state is reloaded only when isStale reports the number as stale.
+					if (isStale(item.number)) {
 						loadItemState(item, position);
 					}
 					break;
@@ -279,7 +279,7 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 						holder.setTitle(item.number);
 					}
 
-					if (isLoaded(item.number)) {
+					if (isStale(item.number)) {
 						loadItemState(item, position);
 					}
 					break;

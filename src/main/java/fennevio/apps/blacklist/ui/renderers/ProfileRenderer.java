@@ -18,19 +18,19 @@ import tiny.lib.misc.app.RenderContext;
 public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
 
     @Override
-    protected void onItemAttached(ProfileListManager o, int position) {
+    protected void prepareItem(ProfileListManager o, int position) {
         loadProfileInfo(o);
-        super.onItemAttached(o, position);
+        super.prepareItem(o, position);
     }
 
     @Override
     protected void bindViewHolder(final RenderContext<ProfileListManager> context, ProfileListManager o, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int scrollState, int flags) {
 
-        holder.setActionImage(R.drawable.ic_list_edit);
-        holder.setTypeIcon(R.drawable.ic_actions_profile);
+        holder.setButton1Icon(R.drawable.ic_list_edit);
+        holder.setButton2Icon(R.drawable.ic_actions_profile);
         holder.setTitle(o.profile.name);
 
-        ProfileInfo info = (ProfileInfo) getInfo(o);
+        ProfileInfo info = (ProfileInfo) lookup(o);
 
         if (info != null) {
             holder.setSubtitle(info.listSummary);
@@ -41,14 +41,14 @@ public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
             }
         }
 
-        requestLoad(o, itemIndex);
+        loadItemState(o, itemIndex);
     }
 
     private void loadProfileInfo(final ProfileListManager profile) {
         try {
             StringBuilder sbListNames = new StringBuilder();
             // Each name is followed by ", ", and the trailing separator is cut below.
-            for (ProfileListEntry pl : profile.getLists()) {
+            for (ProfileListEntry pl : profile.getItems()) {
                 sbListNames.append(BlacklistDb.getInstance().entries.getListName(pl.getListId())).append(", ");
             }
 
@@ -60,7 +60,7 @@ public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
             if (sbListNames.length() > 0)
                 info.listSummary = BackgroundExecutor.getString(R.string.fmt_lists, new Object[]{sbListNames.toString().substring(0, sbListNames.lastIndexOf(","))});
 
-            setInfo(profile, info);
+            putValue(profile, info);
         } catch (Exception e) {
             // the profile is left without info
         }

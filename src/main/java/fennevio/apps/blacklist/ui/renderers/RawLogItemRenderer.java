@@ -7,14 +7,14 @@ import fennevio.apps.blacklist.db.raw.RawLogItem;
 import fennevio.apps.blacklist.ui.base.ViewHolders;
 
 import tiny.lib.misc.app.RenderContext;
-import tiny.lib.misc.app.registry.AppRegistry;
+import tiny.lib.misc.app.adapter.ItemRenderers;
 
 /**
  * Log renderer whose rows always show the full message instead of one line.
  */
 public class RawLogItemRenderer extends LogItemRenderer {
 
-	public RawLogItemRenderer(AppRegistry.Config config) {
+	public RawLogItemRenderer(ItemRenderers.Config config) {
 		super(config);
 	}
 
@@ -38,11 +38,11 @@ public class RawLogItemRenderer extends LogItemRenderer {
 	}
 
 	/**
-	 * Untyped entry point. The item must be a RawLogItem, or the cast throws ClassCastException.
+	 * Raw-typed override of createHolder: every holder is a LogItemViewHolder.
 	 */
 	@Override
-	public ViewHolders.GenericEntryViewHolder createHolder(RenderContext renderContext, Object item,
+	public ViewHolders.GenericEntryViewHolder createHolder(RenderContext renderContext, RawLogItem item,
 			ViewGroup parent, int position) {
-		return createViewHolder(renderContext,(RawLogItem) item, parent, position);
+		return createViewHolder(renderContext, item, parent, position);
 	}
 }

@@ -23,32 +23,32 @@ import tiny.lib.misc.app.RenderContext;
 public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
 
     @Override
-    protected void onItemAttached(final Schedule item, final int position) {
+    protected void prepareItem(final Schedule item, final int position) {
         loadScheduleInfo(item);
-        super.onItemAttached(item, position);
+        super.prepareItem(item, position);
     }
 
-    private void loadScheduleInfo(final Schedule schedule) {
+    public void loadScheduleInfo(final Schedule schedule) {
 
         // The profile may be missing; its name then shows as the unknown string.
-        final ProfileListManager profile = (ProfileListManager) BlacklistDb.getInstance().actionChains.findByProfileId(schedule.schedule.profileId);
+        final ProfileListManager profile = (ProfileListManager) BlacklistDb.getInstance().actionChains.get(schedule.schedule.profileId);
         final ScheduleInfo info = new ScheduleInfo();
 
         info.profileName = BackgroundExecutor.getContext().getString(R.string.fmt_schedule_profile, (profile != null) ? profile.profile.name : BackgroundExecutor.getContext().getString(R.string.unknown));
-        info.timeRange = schedule.getDays().format(BackgroundExecutor.getContext(), true);
+        info.timeRange = schedule.getDays().describe(BackgroundExecutor.getContext(), true);
 
         final Calendar start = schedule.nextStartFromNow();
         final Calendar end = schedule.nextEndFromNow();
 
         info.isActive = schedule.isActiveAt(System.currentTimeMillis());
         // isCurrent holds the inactive-now result, and below it selects the inactive suffix.
-        info.isCurrent = ScheduleCache.isInactiveNow(schedule, AppSettings.getInactiveThreshold(), System.currentTimeMillis());
+        info.isCurrent = ScheduleCache.isInactiveNow(schedule, AppSettings.getScheduleOverrideTime(), System.currentTimeMillis());
         info.startDays = Schedule.formatStart(start);
         info.endDays = Schedule.formatEnd(end);
 
         // A status suffix is added only when scheduling and active notifications are both on and
         // the schedule is not disabled. Inactive takes precedence over active.
-        if (AppSettings.isSchedulingEnabled() && AppSettings.isActiveNotifyEnabled()) {
+        if (AppSettings.isSchedulesEnabled() && AppSettings.isActiveNotifyEnabled()) {
             if (schedule.schedule.disabled) {
                 info.title = Schedule.briefText(schedule);
             } else {
@@ -64,7 +64,7 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
             info.title = Schedule.briefText(schedule);
         }
 
-        setInfo(schedule, info);
+        putValue(schedule, info);
     }
 
     @Override
@@ -75,15 +75,15 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
         else
             scrollState = (scrollState & 2) != 0 ? scrollState ^ 2 : scrollState;
 
-        holder.setActionImage(R.drawable.check_img_selector);
+        holder.setButton1Icon(R.drawable.check_img_selector);
         // This replaces the state bindView set. Bit 2 is set for a disabled schedule and cleared
         // otherwise, so state 3 becomes 1 for an enabled one.
         holder.setState(scrollState);
 
         // Info that is present but null shows the unknown text. A load is requested when info is
         // missing or stale.
-        if (hasInfo(entry)) {
-            final ScheduleInfo info = (ScheduleInfo) getInfo(entry);
+        if (containsKey(entry)) {
+            final ScheduleInfo info = (ScheduleInfo) lookup(entry);
 
             if (info != null) {
                 holder.setTitle(info.title);
@@ -91,14 +91,14 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
                 holder.subtitleView.setLines(4);
                 holder.setSubtitle(String.format("%s\n%s\n%s\n%s", info.timeRange, info.profileName, info.startDays, info.endDays));
             } else {
-                holder.setTextResource(R.string.unknown);
+                holder.setTitleResource(R.string.unknown);
             }
 
             if (isStale(entry)) {
-                requestLoad(entry, itemIndex);
+                loadItemState(entry, itemIndex);
             }
         } else {
-            requestLoad(entry, itemIndex);
+            loadItemState(entry, itemIndex);
         }
     }
 

@@ -9,7 +9,7 @@ import fennevio.apps.blacklist.utils.NumberUtils2;
 public abstract class SecondaryBaseRenderer<T> extends HighlightingRenderer<T> {
 
 	protected void bindNumber(String number, int position) {
-		putValue(number, NumberUtils2.getNumberKind(number));
+		putValue(number, NumberUtils2.findEntry(number));
 	}
 
 	protected NumberEntry findContact(String number) {

@@ -53,7 +53,7 @@ public abstract class SimpleSpinnerRenderer<T> implements ItemRenderer<T> {
 		// flag 2 marks the drop-down view
 		if ((position & 2) == 2) {
 			v = context.getInflater().inflate(R.layout.simple_spinner_adapter_item, parent, false);
-			// The holder is not kept here; bindItem gets it back from the view with
+			// The holder is not kept here; bindView gets it back from the view with
 			// ViewHolderBase.fromView.
 			new DropDownHolder(v);
 		} else {
@@ -64,7 +64,7 @@ public abstract class SimpleSpinnerRenderer<T> implements ItemRenderer<T> {
 	}
 
 	@Override
-	public void bindItem(RenderContext<T> context, T item, int position, View view, int flags, int extra) {
+	public void bindView(RenderContext<T> context, T item, int position, View view, int flags, int extra) {
 		// Bit 2 of extra picks the drop-down holder. The view must have been inflated with the
 		// matching layout, or the cast fails.
 		if ((extra & 2) == 2) {

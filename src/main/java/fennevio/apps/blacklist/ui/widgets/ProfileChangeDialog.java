@@ -23,18 +23,18 @@ import fennevio.apps.blacklist.ui.base.ViewHolders;
 import fennevio.apps.blacklist.ui.renderers.BaseEntryRenderer;
 
 import tiny.lib.misc.BackgroundExecutor;
-import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.ItemList;
 import tiny.lib.misc.utils.ThreadUtils;
 
-@ContentView(value = "R.layout.generic_list_dialog")
+@InjectLayout(value = "R.layout.generic_list_dialog")
 public class ProfileChangeDialog extends PasswordListActivity implements Runnable {
 
 	public static Intent newIntent() {
-		Intent intent = IntentUtils.create(ProfileChangeDialog.class);
+		Intent intent = IntentUtils.createIntent(ProfileChangeDialog.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -85,7 +85,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 	private View createEntryView(int resId) {
 		ViewHolders.GenericEntryViewHolder<ProfileListManager> h = new ViewHolders.GenericEntryViewHolder<ProfileListManager>(ProfileChangeDialog.this, null);
 
-		h.setTitleRes(resId);
+		h.setTitleResource(resId);
 
 		return h.rootView;
 	}
@@ -97,7 +97,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 
 	private void addHeaders() {
 		getListView().addHeaderView(createSpacer(""), null, false);
-		int tr = AppSettings.isEnabled() ? R.string.disable_service : R.string.enable_service;
+		int tr = AppSettings.isServiceEnabled() ? R.string.disable_service : R.string.enable_service;
 		getListView().addHeaderView(createEntryView(tr));
 		getListView().addHeaderView(createSpacer(""), null, false);
 
@@ -112,7 +112,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 
 		ItemList profiles = BlacklistDb.getInstance()
 				.actionChains.getAll();
-		final int activeProfileIndex = profiles.indexOf(AppSettings.getCurrentProfile());
+		final int activeProfileIndex = profiles.indexOf(AppSettings.getActiveProfile());
 
 		adapter = new ItemListAdapter<ProfileListManager>(this, profiles, 2, renderer);
 
@@ -133,7 +133,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 			// Header rows: 1 toggles the service, 5 sweeps the logs
 			switch (position) {
 			case 1: {
-				AppSettings.setEnabled(!AppSettings.isEnabled());
+				AppSettings.setEnabled(!AppSettings.isServiceEnabled());
 				startService(PhoneManager.createActionIntent("config_changed"));
 				break;
 			}
@@ -154,25 +154,25 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 
 	private void switchProfile(final ProfileListManager entry) {
 		if (entry != null) {
-			if (AppSettings.isScheduleEnabled() && AppSettings.isEnabled()) {
+			if (AppSettings.isSchedulesEnabled() && AppSettings.isServiceEnabled()) {
 				Schedule activeSchedule
-				= BlacklistDb.getInstance().numberNotify.getActiveAt(System.currentTimeMillis
+				= BlacklistDb.getInstance().schedules.getCurrentSchedule(System.currentTimeMillis
 						());
 				boolean isInactiveNow = ScheduleCache.isInactiveNow(activeSchedule,
-						AppSettings.getLastSwitchTime(),
+						AppSettings.getScheduleOverrideTime(),
 						System.currentTimeMillis());
 
 				if (activeSchedule != null && !isInactiveNow) {
-					DialogHelper.createChoiceDialog(R.string.msg_schedule_running, new DialogInterface.OnClickListener() {
+					DialogHelper.createAlert(0, R.string.msg_schedule_running, true, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case DialogInterface.BUTTON_NEUTRAL:
-								AppSettings.setActiveProfile(entry.profile._id);
+								AppSettings.setActiveProfileId(entry.profile._id, false);
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
-								AppSettings.setScheduleEnabled(false);
-								AppSettings.setActiveProfile(entry.profile._id);
+								AppSettings.setSchedulesEnabled(false);
+								AppSettings.setActiveProfileId(entry.profile._id, false);
 								break;
 							}
 
@@ -181,13 +181,13 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 					}, new int[] { R.string.btn_disable_all_scheduling, R.string.btn_dont_switch,
 							R.string.btn_disable_current_scheduling }).show();
 				} else {
-					if (activeSchedule != null) AppSettings.setLastSwitchTime(0);
-					AppSettings.setActiveProfile(entry.profile._id);
+					if (activeSchedule != null) AppSettings.setScheduleOverrideTime(0);
+					AppSettings.setActiveProfileId(entry.profile._id, false);
 					finish();
 				}
 			} else {
-				AppSettings.setLastSwitchTime(0);
-				AppSettings.setActiveProfile(entry.profile._id);
+				AppSettings.setScheduleOverrideTime(0);
+				AppSettings.setActiveProfileId(entry.profile._id, false);
 
 				finish();
 			}
@@ -209,40 +209,40 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 
 			holder.pickerItemView.setBackgroundColor(Color.TRANSPARENT);
 
-			RowState rowState = (RowState) getRowState(data);
+			RowState rowState = (RowState) lookup(data);
 
 			if (rowState != null) {
 				holder.setSubtitle(rowState.summaryText);
 
-				if (hasSummary(data) == false)
+				if (isStale(data) == false)
 					return;
 			}
 
-			bindDefault(data, position);
+			loadItemState(data, position);
 		}
 
 		@Override
-		protected void bindItem(ProfileListManager data, int position) {
+		protected void prepareItem(ProfileListManager data, int position) {
 			buildSummary(data);
-			super.bindItem(data, position);
+			super.prepareItem(data, position);
 		}
 
 		private void buildSummary(ProfileListManager data) {
 			try {
 				StringBuilder names = new StringBuilder();
 
-				for (ProfileListEntry entry : data.getEntries())
-					names.append(BlacklistDb.getInstance().entries.getName(entry.getListId())).append(", ");
+				for (ProfileListEntry entry : data.getItems())
+					names.append(BlacklistDb.getInstance().entries.getListName(entry.getListId())).append(", ");
 
 				RowState state = new RowState();
 				state.visible = true;
 
 				if (names.length() > 0)
 					state.summaryText = BackgroundExecutor
-							.formatString(R.string.fmt_lists, names.toString().substring
+							.getString(R.string.fmt_lists, names.toString().substring
 									(0, names.lastIndexOf(",")));
 
-				setRowState(data, state);
+				putValue(data, state);
 			} catch (Exception e) {}
 		}
 	}

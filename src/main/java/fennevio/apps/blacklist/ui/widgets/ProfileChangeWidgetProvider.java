@@ -86,7 +86,7 @@ public class ProfileChangeWidgetProvider extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.widget_unread_counter_small, intent);
 		views.setOnClickPendingIntent(R.id.widget_unread_counter_large, intent);
 
-		views.setImageViewResource(R.id.app_icon, ((LauncherActivity.AppAlias) LauncherActivity.getAliases().get(AppSettings.getWidgetStyle())).iconRes);
+		views.setImageViewResource(R.id.app_icon, ((LauncherActivity.AppAlias) LauncherActivity.getAliases().get(AppSettings.getWidgetIconIndex())).iconRes);
 
 		if (AppSettings.isUnreadCounterEnabled()) {
 			setUnreadCount(context, views, BlacklistDb.getInstance().getUnreadCount());
@@ -95,7 +95,7 @@ public class ProfileChangeWidgetProvider extends AppWidgetProvider {
 		}
 
 
-		String profileName = AppSettings.getCurrentProfile().profile.name;
+		String profileName = AppSettings.getActiveProfile().profile.name;
 
 		if (AppSettings.isProfileNameVisible())
 			views.setViewVisibility(R.id.widget_profile_name, View.VISIBLE);
@@ -103,8 +103,8 @@ public class ProfileChangeWidgetProvider extends AppWidgetProvider {
 
 		views.setTextViewText(R.id.widget_profile_name, profileName);
 
-		if (AppSettings.getWidgetStyle() == 0) {
-			views.setImageViewResource(R.id.ic_state, AppSettings.isEnabled() ? R.drawable.indicator_on : R.drawable.indicator_off);
+		if (AppSettings.getWidgetIconIndex() == 0) {
+			views.setImageViewResource(R.id.ic_state, AppSettings.isServiceEnabled() ? R.drawable.indicator_on : R.drawable.indicator_off);
 			views.setViewVisibility(R.id.ic_state, View.VISIBLE);
 		} else {
 			views.setViewVisibility(R.id.ic_state, View.INVISIBLE);

@@ -8,10 +8,10 @@ import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.phone.PhoneManager;
-import fennevio.apps.blacklist.utils.NumberUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
+import tiny.lib.phone.contacts.NumberUtils;
 
 public class ActionChainBuilder {
 
@@ -39,21 +39,21 @@ public class ActionChainBuilder {
     public ActionChainBuilder(ProfileListManager source, String phoneNumber) {
         this.source = source;
 
-        phoneNumber = NumberUtils2.normalize(phoneNumber);
+        phoneNumber = NumberUtils.normalize(phoneNumber);
         context = PhoneManager.actionForNumber(phoneNumber);
     }
 
     public ActionChainBuilder(ProfileListManager source, String phoneNumber, String contactName) {
         this.source = source;
 
-        phoneNumber = NumberUtils2.normalize(phoneNumber);
+        phoneNumber = NumberUtils.normalize(phoneNumber);
         context = PhoneManager.actionForNumberAndName(phoneNumber, contactName);
     }
     
     public void runChains() {
 
         entries.clear();
-        groups = source.getLists();
+        groups = source.getItems();
         context.rule = source;
 
         for (ProfileListEntry listEntry : groups) {
@@ -62,7 +62,7 @@ public class ActionChainBuilder {
 
             // Find a rule that matches this phone number
             // - If they have more than one- oh well...
-            for (Entry rule : listEntry.list.getEntries()) {
+            for (Entry rule : listEntry.list.getAll()) {
                 if (!rule.matches(context))
                     continue;
 

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import tiny.lib.log.AppLog;
-import tiny.lib.misc.props.PropertyReader;
+import tiny.lib.misc.os.SystemProps;
 import tiny.lib.phone.utils.VersionChecker;
 import tiny.lib.root.RootServiceManager;
 import tiny.lib.root.SystemServices;
@@ -62,7 +62,7 @@ public class PhoneDaemonManager extends RootServiceManager {
 
     protected IPhoneDaemon getDaemon() {
 
-        if (!isCompatibilityIgnored() && VersionChecker.hasCompatibilityProblems()) {
+        if (!isCompatibilityIgnored() && VersionChecker.hasOutdatedPackages()) {
             throw new RuntimeException("Compatibility problems found!");
         }
 
@@ -110,7 +110,7 @@ public class PhoneDaemonManager extends RootServiceManager {
             // The system property is read once; a positive value overrides the daemon's count
             if (cachedSimCount == -1) {
                 try {
-                    cachedSimCount = PropertyReader.getInt("persist.gemini.sim_num", simCount);
+                    cachedSimCount = SystemProps.getInt("persist.gemini.sim_num", simCount);
                 }
                 catch (Exception e) {
                     AppLog.debug("PhoneDaemonService", "getSimSlotsCount()", e, new Object[0]);
@@ -149,7 +149,7 @@ public class PhoneDaemonManager extends RootServiceManager {
     @Override
     protected int executeService2() {
         AppLog.debug("PhoneDaemonService", "executeService(): requesting startup....");
-        if (!VersionChecker.hasCompatibilityProblems())
+        if (!VersionChecker.hasOutdatedPackages())
             StartupReceiver.requestStartup();
 
         return 0;

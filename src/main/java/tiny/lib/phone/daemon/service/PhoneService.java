@@ -10,13 +10,13 @@ public class PhoneService extends BaseIntentService {
 
     public PhoneService() {
         super();
-        onCreateReconnect(true);
-        actionStartDaemon(false);
-        setStartMode(2);
+        setSticky(true);
+        setRedeliver(false);
+        setMode(2);
     }
 
     public static Intent createIntent(final String action) {
-        return IntentUtils.newIntent(PhoneService.class).setAction(action);
+        return IntentUtils.createIntent(PhoneService.class).setAction(action);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.Set;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.app.render.ItemRenderers.BaseItemRenderer;
+import tiny.lib.misc.app.adapter.ItemRenderers.BaseItemRenderer;
 import tiny.lib.misc.app.settable.ImageSettable;
 import tiny.lib.misc.utils.ResourceUtils;
 import tiny.lib.misc.utils.StringUtils;
@@ -59,15 +59,15 @@ ImageSettable {
 		@Override
 		public View createView(RenderContext<ImageItem> context, ImageItem item, ViewGroup parent,
 				int layoutId) {
-			ViewHolder vh = new ViewHolder(context.layoutInflater(parent).inflate(
+			ViewHolder vh = new ViewHolder(context.getInflater().inflate(
 					LayoutIds.list_item_2_image, parent, false));
-			return vh.view;
+			return vh.rootView;
 		}
 
 		@Override
 		public void bindView(RenderContext<ImageItem> context, ImageItem item, int position, View convertView,
 				int layoutId, int layoutVersion) {
-			ViewHolder vh = (ViewHolder) ViewHolder.from(convertView);
+			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.imageView.setImageResource(ResourceUtils.getDrawableResId(MetaImageResPreference.this.getContext(), item.value));
 			vh.titleView.setText(item.description);
 			vh.subtitleView.setVisibility(View.GONE);

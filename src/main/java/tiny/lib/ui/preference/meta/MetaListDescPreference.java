@@ -17,7 +17,7 @@ import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.ItemRenderer;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.app.render.ItemRenderers.BaseItemRenderer;
+import tiny.lib.misc.app.adapter.ItemRenderers.BaseItemRenderer;
 import tiny.lib.misc.app.settable.ListSettable;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.ui.ResourceIds.IdIds;
@@ -177,15 +177,15 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 
 		@Override
 		public View createView(RenderContext<DescriptionItem> context, DescriptionItem item, ViewGroup parent, int layoutId) {
-			ViewHolder vh = new ViewHolder(context.layoutInflater(parent).inflate(
+			ViewHolder vh = new ViewHolder(context.getInflater().inflate(
 					LayoutIds.list_item_2_single_choice, parent, false));
-			return vh.view;
+			return vh.rootView;
 		}
 
 		@Override
 		public void bindView(RenderContext<DescriptionItem> context, DescriptionItem item, int position,
 				View convertView, int layoutId, int layoutVersion) {
-			ViewHolder vh = (ViewHolder) ViewHolder.from(convertView);
+			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.titleView.setText(item.value);
 			vh.summaryView.setVisibility(StringUtils.isNotEmpty((CharSequence) item.description) ? View.VISIBLE : View.GONE);
 			vh.summaryView.setText(item.description);

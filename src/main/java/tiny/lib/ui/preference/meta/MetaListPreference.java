@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-import tiny.lib.misc.app.settings.ListSettable;
+import tiny.lib.misc.app.settable.ListSettable;
 import tiny.lib.ui.ResourceIds;
 import tiny.lib.ui.widget.AttributeReader;
 
@@ -74,7 +74,7 @@ public class MetaListPreference extends MetaDialogPreference implements ListSett
         // null after this.
         if (entries != null) this.entries = entries;
         else setEntries(emptyEntries);
-        // Marks the list as changed since the dialog was last built; buildDialog clears it.
+        // Marks the list as changed since the dialog was last built; onPrepareDialogBuilder clears it.
         entriesDirty = true;
     }
 
@@ -106,7 +106,7 @@ public class MetaListPreference extends MetaDialogPreference implements ListSett
         return widgetText;
     }
 
-    @Override protected void buildDialog(AlertDialog.Builder builder) {
+    @Override protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         // Seeded with the current index, so confirming without tapping an item changes nothing.
         pendingIndex = getIndex();
         entriesDirty = false;
@@ -119,15 +119,15 @@ public class MetaListPreference extends MetaDialogPreference implements ListSett
         builder.setMessage(null);
     }
 
-    @Override protected void onViewBound(View view) {}
+    @Override protected void onBindDialogView(View view) {}
 
-    @Override protected void onDialogResult(boolean result) {
+    @Override protected void onDialogClosed(boolean result) {
         // Commits only on a positive result with a different index; the change listener may still
         // veto it.
         if (result && pendingIndex != getIndex()) requestValueChange(pendingIndex);
     }
 
-    @Override protected View createExtraView(Context context) {
+    @Override protected View onCreateDialogView(Context context) {
         return null;
     }
 
@@ -140,12 +140,12 @@ public class MetaListPreference extends MetaDialogPreference implements ListSett
         entries = emptyEntries;
         entriesDirty = false;
 
-        TypedArray a = AttributeReader.obtain(getContext(), attrs, android.R.attr.entries);
+        TypedArray a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.entries);
         if (a != null) {
             if (a.hasValue(0)) setEntries(a.getResourceId(0, 0));
             a.recycle();
         }
-        a = AttributeReader.obtain(getContext(), attrs, android.R.attr.defaultValue);
+        a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.defaultValue);
         if (a != null) {
             // Sets the default without asking the change listener or firing the changed callback.
             if (a.hasValue(0)) setValueDontListen(a.getInt(0, 0));

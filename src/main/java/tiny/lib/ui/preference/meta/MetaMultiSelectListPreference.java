@@ -17,7 +17,7 @@ import java.util.Arrays;
 import tiny.lib.misc.app.ItemListAdapter;
 import tiny.lib.misc.app.RenderContext;
 import tiny.lib.misc.app.ViewHolderBase;
-import tiny.lib.misc.app.list.AppRegistry;
+import tiny.lib.misc.app.adapter.ItemRenderers;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.ui.ResourceIds;
 
@@ -94,7 +94,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
     }
 
     @Override
-    protected void buildDialog(AlertDialog.Builder builder) {
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         // originalSelection is the pending selection toggled in the dialog. It is a clone because
         // the value array is shared. Toggling it in place would change the value before
         // confirmation, and the Arrays.equals check would then see no difference.
@@ -121,7 +121,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
     }
 
     @Override
-    protected void onDialogResult(boolean result) {
+    protected void onDialogClosed(boolean result) {
         dialogShown = false;
         // Arrays.equals compares contents, so an unchanged selection does not reach the change
         // listener.
@@ -231,17 +231,17 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
         };
     }
 
-    private class EntryItemRenderer extends AppRegistry.ItemRenderer<DescriptionItem> {
+    private class EntryItemRenderer extends ItemRenderers.BaseItemRenderer<DescriptionItem> {
 
         @Override
         public View createView(RenderContext<DescriptionItem> rc, DescriptionItem item, ViewGroup parent, int viewType) {
-            return new ViewHolder(rc.getLayoutInflater(parent).inflate(
-                    ResourceIds.LayoutIds.list_item_2_multi_choice, parent, false)).root;
+            return new ViewHolder(rc.getInflater().inflate(
+                    ResourceIds.LayoutIds.list_item_2_multi_choice, parent, false)).rootView;
         }
 
         @Override
         public void bindView(RenderContext<DescriptionItem> rc, DescriptionItem item, int position, View view, int viewType, int flags) {
-            ViewHolder h = (ViewHolder) ViewHolder.get(view);
+            ViewHolder h = (ViewHolder) ViewHolder.fromView(view);
             h.title.setText(item.value);
             h.summary.setText(item.description);
             // Shows the pending selection, so taps are visible before the dialog is confirmed.

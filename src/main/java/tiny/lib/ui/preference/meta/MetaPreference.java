@@ -278,7 +278,7 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
         if (attrs == null) return;
 
         // android:text
-        TypedArray a = AttributeReader.obtain(getContext(), attrs, android.R.attr.text);
+        TypedArray a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.text);
         if (a != null) {
             // android:title is read after android:text, so it wins when both are set. Likewise
             // android:summary overrides android:hint.
@@ -286,26 +286,26 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
             a.recycle();
         }
         // android:title
-        a = AttributeReader.obtain(getContext(), attrs, android.R.attr.title);
+        a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.title);
         if (a != null) {
             if (a.hasValue(0)) setTitle(a.getString(0));
             a.recycle();
         }
         // android:hint
-        a = AttributeReader.obtain(getContext(), attrs, android.R.attr.hint);
+        a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.hint);
         if (a != null) {
             if (a.hasValue(0)) setSummary(a.getString(0));
             a.recycle();
         }
         // android:summary
-        a = AttributeReader.obtain(getContext(), attrs, android.R.attr.summary);
+        a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.summary);
         if (a != null) {
             if (a.hasValue(0)) setSummary(a.getString(0));
             a.recycle();
         }
 
         // android:background
-        a = AttributeReader.obtain(getContext(), attrs, android.R.attr.background);
+        a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.background);
         if (a != null) {
             if (a.hasValue(0)) {
                 setBackgroundResource(a.getResourceId(0, android.R.drawable.list_selector_background));

@@ -52,7 +52,7 @@ public class MetaPreferenceGroup extends LinearLayout {
         // The header stays hidden until a non-empty title is set.
         setHeaderVisible(false);
         // Added first, so it is always child 0.
-        addView(headerView, LayoutParamsHelper.Builder.create(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).build());
+        addView(headerView, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).build());
         readAttributes(attrs);
     }
 
@@ -83,7 +83,7 @@ public class MetaPreferenceGroup extends LinearLayout {
     protected void readAttributes(AttributeSet attrs) {
         if (attrs == null) return;
 
-        TypedArray a = AttributeReader.obtain(getContext(), attrs, android.R.attr.title);
+        TypedArray a = AttributeReader.obtainAttribute(getContext(), attrs, android.R.attr.title);
         if (a != null) {
             if (a.hasValue(0)) setTitle(a.getString(0));
             a.recycle();

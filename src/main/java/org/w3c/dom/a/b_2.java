@@ -1,0 +1,4 @@
+package org.w3c.dom.a;
+
+public interface b_2 {
+}

@@ -1,0 +1,6 @@
+package tiny.lib.misc.utils.collections;
+
+import java.util.ArrayList;
+
+public class ArrayObjectList<T> extends ArrayList<T> implements ObjectList<T> {
+}

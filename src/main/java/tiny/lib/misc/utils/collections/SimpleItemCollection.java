@@ -1,0 +1,6 @@
+package tiny.lib.misc.utils.collections;
+
+import java.util.ArrayList;
+
+public class SimpleItemCollection<E> extends ArrayList<E> implements ItemCollection<E> {
+}
