@@ -41,7 +41,7 @@ public final class AppLog {
     }
 
     public static void debug(String tag, String fmt, Object... args) {
-        log(Log.DEBUG, tag, fmt, null, args);
+        tagged(Log.DEBUG, tag, fmt, args);
     }
 
     public static void debug(String msg, Throwable th) {
@@ -57,7 +57,7 @@ public final class AppLog {
     }
 
     public static void info(String tag, String fmt, Object... args) {
-        log(Log.INFO, tag, fmt, null, args);
+        tagged(Log.INFO, tag, fmt, args);
     }
 
     public static void info(String tag, String msg, Throwable th, Object... args) {
@@ -69,7 +69,7 @@ public final class AppLog {
     }
 
     public static void warn(String tag, String fmt, Object... args) {
-        log(Log.WARN, tag, fmt, null, args);
+        tagged(Log.WARN, tag, fmt, args);
     }
 
     public static void warn(String msg, Throwable th) {
@@ -81,7 +81,7 @@ public final class AppLog {
     }
 
     public static void error(String tag, String fmt, Object... args) {
-        log(Log.ERROR, tag, fmt, null, args);
+        tagged(Log.ERROR, tag, fmt, args);
     }
 
     public static void error(String msg, Throwable th) {
@@ -118,6 +118,17 @@ public final class AppLog {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooser);
         }
+    }
+
+    /**
+     * A call such as debug("found: %s", name) with a String argument takes the tagged form; a
+     * "tag" holding a format and no further arguments is read as that format and its argument.
+     */
+    private static void tagged(int priority, String tag, String fmt, Object[] args) {
+        if (args.length == 0 && tag.indexOf('%') >= 0)
+            log(priority, defaultTag, tag, null, fmt);
+        else
+            log(priority, tag, fmt, null, args);
     }
 
     private static void log(int priority, String tag, String fmt, Throwable th, Object... args) {

@@ -101,7 +101,7 @@ public abstract class RootServiceManager {
         try {
             shell = RootShell.obtain();
         }
-        catch (IOException e) {
+        catch (java.io.UncheckedIOException e) {
             AppLog.debug("RootServiceManager", "su not found", e);
             showAlert(NoRootExistsAlertDialog.class);
             return -1;
@@ -114,7 +114,7 @@ public abstract class RootServiceManager {
             }
             return shell.run(launchCommand).exitCode;
         }
-        catch (IOException e) {
+        catch (RuntimeException e) {
             AppLog.debug("RootServiceManager", "su failed", e);
             return -1;
         }

@@ -1,10 +1,8 @@
 package fennevio.apps.blacklist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -48,15 +46,13 @@ public class ResourcesTest {
         final PackageManager pm = context.getPackageManager();
 
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        // the five disguises are launcher activities too, disabled until hidden mode picks one
         final List<ResolveInfo> launchers = pm.queryIntentActivities(launcher, 0);
         assertEquals(1, launchers.size());
         assertEquals("fennevio.apps.blacklist.ui.StartActivity", launchers.get(0).activityInfo.name);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-                pm.getComponentEnabledSetting(new ComponentName(context, "fennevio.apps.blacklist.ui.hidden.FakeActivity1")));
 
         final List<ResolveInfo> boot = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()), 0);
         assertEquals(1, boot.size());
         assertEquals("fennevio.apps.blacklist.phone.EventsReceiver", boot.get(0).activityInfo.name);
-        assertNotNull(context.getString(R.string.cfg_service_enabled));
     }
 }

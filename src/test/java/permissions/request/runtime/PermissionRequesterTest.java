@@ -1,5 +1,6 @@
 package permissions.request.runtime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class PermissionRequesterTest {
         assertEquals(1, results.size());
         PermissionRequester.RequestFragment fragment = (PermissionRequester.RequestFragment) activity.getFragmentManager()
                 .findFragmentByTag(PermissionRequester.RequestFragment.class.getName());
-        assertEquals(Manifest.permission.READ_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertArrayEquals(new String[] { Manifest.permission.READ_SMS }, fragment.permissions);
         fragment.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_SMS }, new int[] { PackageManager.PERMISSION_DENIED });
         activity.getFragmentManager().executePendingTransactions();
         assertEquals(false, results.get(1));

@@ -18,6 +18,8 @@ public class AppLogTest {
     public void sendDebugLogOffersTheLoggedLinesToSend() {
         AppLog.warn("Tag", "blocked %s", "555-0100");
         AppLog.error("failed", new IllegalStateException("boom"));
+        // a format with one String argument, not a tag and a message
+        AppLog.info("found: %s", "Work");
 
         Application app = RuntimeEnvironment.getApplication();
         AppLog.sendAction(app, "SEND_DEBUG_LOG", new Object[0]);
@@ -29,5 +31,6 @@ public class AppLogTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("W/Tag: blocked 555-0100"));
         assertTrue(text, text.contains("IllegalStateException: boom"));
+        assertTrue(text, text.contains("I/" + AppLog.defaultTag + ": found: Work"));
     }
 }

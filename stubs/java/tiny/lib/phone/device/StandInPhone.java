@@ -236,6 +236,12 @@ public final class StandInPhone {
 
             @Override
             public int read() {
+                final byte[] b = new byte[1];
+                return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
+            }
+
+            @Override
+            public int read(final byte[] b, final int off, final int len) {
                 synchronized (Su.this) {
                     while (read >= output.size() && exitCode == null) {
                         try {
@@ -245,7 +251,12 @@ public final class StandInPhone {
                             return -1;
                         }
                     }
-                    return read < output.size() ? output.toByteArray()[read++] & 0xff : -1;
+                    final int n = Math.min(len, output.size() - read);
+                    if (n <= 0)
+                        return -1;
+                    System.arraycopy(output.toByteArray(), read, b, off, n);
+                    read += n;
+                    return n;
                 }
             }
         };

@@ -104,7 +104,7 @@ public class ActionNotification extends AbstractConditionalAction {
         builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setContentIntent(notificationIntent);
-        Notification tmp = builder.build();
+        Notification tmp = builder.getNotification();
 
         // The settings id and reason type are passed along with the built notification.
         NotificationHelper.getInstance().notifyReason(notification._id, reason.type, tmp);

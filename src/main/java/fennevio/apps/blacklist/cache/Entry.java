@@ -43,10 +43,10 @@ public class Entry
 				return !reason.incoming;
 				
 			case Restricted:
-				return "-1".equals(reason.number);
+				return "-2".equals(reason.number);
 				
 			case Unknown:
-				return "-2".equals(reason.number);
+				return "-1".equals(reason.number);
 				
 			case NumberLike:
 				return ! NumberUtils.isPhoneNumber(reason.number);

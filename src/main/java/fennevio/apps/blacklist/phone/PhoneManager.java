@@ -385,7 +385,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
                                                                BlockOfferDialog.newIntent(
                                                                    number.notifyNumber._id), 0));
 
-            notification = builder.build();
+            notification = builder.getNotification();
 
             // The record id serves as the notification id, so each number has one offer
             // notification and a repeat replaces it.
@@ -697,7 +697,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
         }
       }
 
-      notification = builder.build();
+      notification = builder.getNotification();
 
       NotificationHelper.getInstance()
           .notifyWithId(PERSISTENT_NOTIFICATION_ID, notification);

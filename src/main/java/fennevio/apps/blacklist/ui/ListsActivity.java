@@ -213,8 +213,8 @@ public class ListsActivity
 												// name is left out, so only the number is written; a
 												// real name is written along with the number.
 												writer.write((!e.entry.isGenName) ?
-														NumberParser.format(e.entry.number, e.entry.name) :
-														NumberParser.format(new String[]{e.entry.number}));
+														NumberParser.joinEncoded(e.entry.number, e.entry.name) :
+														NumberParser.joinEncoded(new String[]{e.entry.number}));
 
 												writer.write("\n");
 											}

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 import tiny.lib.phone.device.StandInPhone;
@@ -40,26 +41,34 @@ public class RootShell {
     }
 
     /** Starts the root shell, the device's su; throws when su can't be started. */
-    public static RootShell obtain() throws IOException {
-        return new RootShell(StandInPhone.su());
+    public static RootShell obtain() {
+        try {
+            return new RootShell(StandInPhone.su());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
      * Runs cmd and waits for it. When the shell ends first (root refused, for example) the exit
      * code is that of the shell, or -1 while it can't be had.
      */
-    public synchronized Result run(String cmd) throws IOException {
-        in.write(cmd + "\necho " + END_MARK + "$?\n");
-        in.flush();
+    public synchronized Result run(String cmd) {
         StringBuilder output = new StringBuilder();
-        String line;
-        while ((line = out.readLine()) != null) {
-            int at = line.indexOf(END_MARK);
-            if (at >= 0) {
-                output.append(line, 0, at);
-                return new Result(Integer.parseInt(line.substring(at + END_MARK.length()).trim()), output.toString());
+        try {
+            in.write(cmd + "\necho " + END_MARK + "$?\n");
+            in.flush();
+            String line;
+            while ((line = out.readLine()) != null) {
+                int at = line.indexOf(END_MARK);
+                if (at >= 0) {
+                    output.append(line, 0, at);
+                    return new Result(Integer.parseInt(line.substring(at + END_MARK.length()).trim()), output.toString());
+                }
+                output.append(line).append('\n');
             }
-            output.append(line).append('\n');
+        } catch (IOException e) {
+            // the shell has ended: its exit code below
         }
         int code = -1;
         try {
@@ -71,7 +80,7 @@ public class RootShell {
     }
 
     /** True when the shell runs as uid 0. */
-    public boolean hasRoot() throws IOException {
+    public boolean hasRoot() {
         return run("id").output.contains("uid=0");
     }
 

@@ -15,6 +15,6 @@ public final class DebugUtils {
     }
 
     public static void trace(String msg) {
-        AppLog.debug("%s", msg);
+        AppLog.debug(msg, new Object[0]);
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import fennevio.apps.blacklist.ui.base.ViewHolders;
@@ -14,6 +16,8 @@ import fennevio.apps.blacklist.utils.NumberEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +31,22 @@ import tiny.lib.misc.BackgroundExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class ItemListAdapterTest {
 
+    private static void filter(ItemListAdapter<?> adapter, String text) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        adapter.getFilter().filter(text, new Filter.FilterListener() {
+            @Override
+            public void onFilterComplete(int count) {
+                done.countDown();
+            }
+        });
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            done.await(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
     @Test
-    public void rendersFiltersAndChecksContacts() {
+    public void rendersFiltersAndChecksContacts() throws InterruptedException {
         BackgroundExecutor.init(RuntimeEnvironment.getApplication());
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final NumberEntry ann = new NumberEntry("5550101", "Ann", "Home");
@@ -38,24 +56,23 @@ public class ItemListAdapterTest {
                 new ArrayList<NumberEntry>(Arrays.asList(ann, bob)), 4, new ContactRenderer());
         final ListView list = new ListView(activity);
 
-        View row = adapter.getView(1, null, list);
-        ViewHolders.GenericEntryViewHolder<?> holder = ViewHolderBase.fromView(row);
+        final View row = adapter.getView(1, null, list);
+        final ViewHolders.GenericEntryViewHolder<?> holder = ViewHolderBase.fromView(row);
         assertEquals("5550202", holder.titleView.getText().toString());
         assertEquals("Work: Bob", holder.subtitleView.getText().toString());
 
-        adapter.getFilter().filter("ann");
-        ShadowLooper.idleMainLooper();
+        filter(adapter, "ann");
         assertEquals(1, adapter.getCount());
         assertEquals(ann, adapter.getItem(0));
         assertEquals("ann", adapter.getFilterText());
 
+        adapter.getView(0, row, list);
+        assertFalse(holder.pickerItemView.getBackground() instanceof StateListDrawable);
         adapter.toggleChecked(0);
-        row = adapter.getView(0, row, list);
-        assertEquals(View.VISIBLE, holder.selectionView.getVisibility());
-        assertTrue(adapter.isChecked(ann));
+        adapter.getView(0, row, list);
+        assertTrue(holder.pickerItemView.getBackground() instanceof StateListDrawable);
 
-        adapter.getFilter().filter("");
-        ShadowLooper.idleMainLooper();
+        filter(adapter, "");
         assertEquals(2, adapter.getCount());
         adapter.checkAll();
         assertEquals(Arrays.asList(ann, bob), adapter.getCheckedItems());

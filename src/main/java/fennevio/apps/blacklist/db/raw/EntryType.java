@@ -35,13 +35,13 @@ public enum EntryType {
     }
 
     /**
-     * "-1" is a restricted caller, "-2" an unknown one, anything else a number.
+     * "-1" is an unknown caller, "-2" a restricted one, anything else a number.
      */
     public static EntryType fromNumber(final String number) {
         if ("-1".equals(number))
-            return Restricted;
-        if ("-2".equals(number))
             return Unknown;
+        if ("-2".equals(number))
+            return Restricted;
         return Number;
     }
 }

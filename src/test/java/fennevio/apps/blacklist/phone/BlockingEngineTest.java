@@ -1,0 +1,151 @@
+package fennevio.apps.blacklist.phone;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import fennevio.apps.blacklist.AppSettings;
+import fennevio.apps.blacklist.actions.ActionType;
+import fennevio.apps.blacklist.cache.ActionChain;
+import fennevio.apps.blacklist.cache.Entry;
+import fennevio.apps.blacklist.cache.EntryList;
+import fennevio.apps.blacklist.cache.ProfileListManager;
+import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.db.raw.RawActionChainItem;
+import fennevio.apps.blacklist.phone.SmsBlockMode;
+import tiny.lib.phone.calls.CallAction;
+import tiny.lib.phone.daemon.service.PhoneDaemonManager;
+import tiny.lib.phone.device.StandInPhone;
+import tiny.lib.sorm.DatabaseProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlockingEngineTest {
+    private static final String BLOCKED = "+4915112345678";
+
+    private final StartedServices services = new StartedServices();
+    private ActionChain listChain;
+
+    @Before
+    public void setUp() throws Exception {
+        BlacklistDb.resetInstance();
+        final BlacklistDb db = BlacklistDb.getInstance();
+        listChain = db.profiles.create();
+        final EntryList list = db.entries.create();
+        list.list.name = "Spam";
+        list.list.actionChainId = listChain.chain._id;
+        list.list.save();
+        final Entry entry = list.createEntry(DatabaseProvider.getDatabase());
+        entry.entry.number = BLOCKED;
+        entry.entry.save();
+        final ProfileListManager profile = db.actionChains.create();
+        profile.profile.name = "Default";
+        profile.profile.save();
+        profile.createEntry(DatabaseProvider.getDatabase(), list).item.useActionsFrom = 2;
+        profile.getItems().get(0).item.save();
+        AppSettings.setActiveProfileId(profile.profile._id, false);
+
+        PhoneDaemonManager.getInstance().ensureRunning();
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PhoneDaemonManager.isServiceAlive();
+            }
+        });
+        // what the app does when it starts: PhoneManager subscribes with the daemon
+        PhoneManager.sendAction("config_changed");
+        services.run();
+    }
+
+    @After
+    public void tearDown() {
+        PhoneDaemonManager.getInstance().killService();
+    }
+
+    private RawActionChainItem addAction(final ActionChain chain, final ActionType type) {
+        final RawActionChainItem item = new RawActionChainItem();
+        item.actionType = type;
+        return chain.addItem(DatabaseProvider.getDatabase(), item);
+    }
+
+    private CallAction answerTo(final String number) throws Exception {
+        final String key = StandInPhone.ring(number);
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StandInPhone.callAnswer(key) != null;
+            }
+        });
+        return StandInPhone.callAnswer(key);
+    }
+
+    private boolean delivered(final String text) throws Exception {
+        final int id = StandInPhone.receiveSms(BLOCKED, text);
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StandInPhone.smsDelivered(id) != null;
+            }
+        });
+        return StandInPhone.smsDelivered(id);
+    }
+
+    @Test
+    public void callFromBlockedListIsRejectedAndLogged() throws Exception {
+        addAction(listChain, ActionType.Block);
+
+        assertEquals(CallAction.Hangup, answerTo(BLOCKED));
+        assertEquals(1, BlacklistDb.getInstance().getUnreadCallCount());
+    }
+
+    @Test
+    public void callFromAnotherNumberIsAllowedAndOfferedForBlocking() throws Exception {
+        addAction(listChain, ActionType.Block);
+
+        assertEquals(CallAction.Allow, answerTo("+4930111222"));
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(notifications).getAllNotifications().isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void smsIsSwallowedOnlyWhenItsTextMatchesTheContentFilter() throws Exception {
+        final RawActionChainItem block = addAction(listChain, ActionType.Block);
+        block.setInt(9, 1);
+        block.setString(10, "lottery, prize");
+        block.setInt(11, SmsBlockMode.Block.value);
+        block.save();
+
+        assertFalse(delivered("You won the LOTTERY"));
+        assertTrue(delivered("See you at eight"));
+    }
+
+    @Test
+    public void chainLinkRunsTheLinkedChainsActions() throws Exception {
+        final ActionChain linked = BlacklistDb.getInstance().profiles.create();
+        final RawActionChainItem block = addAction(linked, ActionType.Block);
+        block.setInt(1, CallBlockMode.Ignore.value);
+        block.save();
+        final RawActionChainItem link = addAction(listChain, ActionType.Chain);
+        link.setInt(1, linked.chain._id);
+        link.save();
+
+        assertEquals(CallAction.Ignore, answerTo(BLOCKED));
+    }
+}

@@ -1,0 +1,50 @@
+package fennevio.apps.blacklist.phone;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import tiny.lib.phone.daemon.service.PhoneService;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out: services that are started get run, and the main
+ * looper turns while a test waits for the app's threads.
+ */
+public class StartedServices {
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+    private int startId;
+
+    public void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            final String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null) {
+                service = name.equals(PhoneService.class.getName()) ? Robolectric.buildService(PhoneService.class) : Robolectric.buildService(PhoneManager.class);
+                running.put(name, service.create());
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public void await(final Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            run();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+}
