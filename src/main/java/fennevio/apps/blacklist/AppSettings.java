@@ -180,15 +180,19 @@ public final class AppSettings {
 	}
 
 	/**
-	 * The profile the user chose last, in force when no schedule is; else the first profile.
+	 * The profile the user chose last, in force when no schedule is; else the first profile, which
+	 * a new database gets here: the app always has one.
 	 */
-	public static ProfileListManager getDefaultProfile() {
+	public static synchronized ProfileListManager getDefaultProfile() {
 		final ProfileListManager profile = findProfile(getInt(DEFAULT_PROFILE, -1));
 		if (profile != null)
 			return profile;
 		for (ProfileListManager first : BlacklistDb.getInstance().actionChains.getAll())
 			return first;
-		return null;
+		final ProfileListManager first = BlacklistDb.getInstance().actionChains.create();
+		first.profile.name = ctx().getString(R.string.default_profile_name);
+		first.profile.save();
+		return first;
 	}
 
 	private static ProfileListManager findProfile(int id) {

@@ -1,6 +1,7 @@
 package tiny.lib.wmsg;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
@@ -31,8 +32,10 @@ public abstract class SimpleWebMessage extends AbsWebMessage
 	@Override
 	public String baseUrl()
 	{
-		// The package name in the path keeps each app's messages separate.
-		return "https://messages.example/msg/"+BackgroundExecutor.getPackageName();
+		// The package name in the path keeps each app's messages separate. The server itself is
+		// the "base_url" setting of the "wmsg" preferences when one is set.
+		return BackgroundExecutor.getContext().getSharedPreferences("wmsg", Context.MODE_PRIVATE)
+				.getString("base_url", "https://messages.example/msg/")+BackgroundExecutor.getPackageName();
 	}
 
 	@Override

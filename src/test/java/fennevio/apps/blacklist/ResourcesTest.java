@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -41,7 +42,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void manifestDeclaresLauncherAndReceivers() {
+    public void manifestDeclaresEntryPoints() {
         final Context context = RuntimeEnvironment.getApplication();
         final PackageManager pm = context.getPackageManager();
 
@@ -54,5 +55,9 @@ public class ResourcesTest {
         final List<ResolveInfo> boot = pm.queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()), 0);
         assertEquals(1, boot.size());
         assertEquals("fennevio.apps.blacklist.phone.EventsReceiver", boot.get(0).activityInfo.name);
+
+        // HelpBase opens its pages by the "help" scheme
+        final Intent help = new Intent(Intent.ACTION_VIEW, Uri.parse("help://about")).setPackage(context.getPackageName());
+        assertEquals("fennevio.apps.blacklist.ui.HelpActivity", pm.resolveActivity(help, 0).activityInfo.name);
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 import android.os.Handler;
 
 /**
- * A shared pool for work kept off the main thread, and ThreadUtils on threads of their own.
+ * A shared pool for work kept off the main thread, and Handlers on threads of their own.
  */
 public final class ThreadUtils {
     private static final ExecutorService pool = Executors.newCachedThreadPool();

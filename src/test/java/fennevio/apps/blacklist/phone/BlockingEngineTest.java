@@ -20,7 +20,6 @@ import fennevio.apps.blacklist.cache.EntryList;
 import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
-import fennevio.apps.blacklist.phone.SmsBlockMode;
 import tiny.lib.phone.calls.CallAction;
 import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.phone.device.StandInPhone;
@@ -105,9 +104,15 @@ public class BlockingEngineTest {
     @Test
     public void callFromBlockedListIsRejectedAndLogged() throws Exception {
         addAction(listChain, ActionType.Block);
+        final int logged = BlacklistDb.getInstance().getUnreadCallCount();
 
         assertEquals(CallAction.Hangup, answerTo(BLOCKED));
-        assertEquals(1, BlacklistDb.getInstance().getUnreadCallCount());
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BlacklistDb.getInstance().getUnreadCallCount() == logged + 1;
+            }
+        });
     }
 
     @Test

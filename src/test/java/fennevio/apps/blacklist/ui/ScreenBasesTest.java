@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 
 import fennevio.apps.blacklist.AppSettings;
@@ -30,6 +34,7 @@ import fennevio.apps.blacklist.ui.fragments.CallTestFragment;
 
 import tiny.lib.misc.actionbar.ActionBarView;
 import tiny.lib.misc.app.ContextTracker;
+import tiny.lib.phone.utils.VersionsActivity;
 
 /**
  * A screen on each base opens with its layout, injected views and action bar, and its action
@@ -60,8 +65,14 @@ public class ScreenBasesTest {
     }
 
     @Test
-    public void activityScreenInjectsButtonsAndActionItems() {
+    public void activityScreenInjectsButtonsAndActionItems() throws Exception {
+        // the start screen is built once the permissions are granted and root was seen
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppSettings.setRootChecked(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
         assertSame(main, ContextTracker.getCurrent());
         assertSame(main.findViewById(R.id.btn_logs), main.logsBtn);
         assertNotNull(main.tooltipView);
@@ -72,6 +83,40 @@ public class ScreenBasesTest {
         ActionBarView bar = actionBar(main.getWindow().getDecorView());
         bar.findItemView(R.id.btn_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), nextStarted(main));
+    }
+
+    @Test
+    public void listScreenHandsClickFlaggedViewAndActionItem() {
+        SchedulesActivity schedules = Robolectric.buildActivity(SchedulesActivity.class).setup().get();
+        assertTrue(schedules.getListView() != null && schedules.tvTitle != null);
+        boolean enabled = AppSettings.isSchedulesEnabled();
+        schedules.enableBtn.performClick();
+        assertEquals(!enabled, AppSettings.isSchedulesEnabled());
+
+        actionBar(schedules.getWindow().getDecorView()).findItemView(R.id.btn_add).performClick();
+        assertEquals(ScheduleSetupActivity.class.getName(), nextStarted(schedules));
+    }
+
+    @Test
+    public void libraryFragmentScreenGetsItsViews() {
+        // the warning's buttons are injected before onViewCreated uses them; with no outdated app
+        // the screen closes itself
+        Activity versions = Robolectric.buildActivity(VersionsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(versions.findViewById(R.id.btnLeft));
+        assertTrue(versions.isFinishing());
+    }
+
+    @Test
+    public void subMenuItemReachesTheScreen() {
+        // the filter item ticks the shown kinds, its sub menu's "calls" item clears bit 2
+        LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+        int filter = AppSettings.getLogFilter();
+        actionBar(log.getWindow().getDecorView()).findItemView(R.id.menu_log_filter).performClick();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertEquals((filter & 2) != 0, popup.getListView().isItemChecked(0));
+        popup.performItemClick(0);
+        assertEquals(filter ^ 2, AppSettings.getLogFilter());
     }
 
     @Test
@@ -86,7 +131,7 @@ public class ScreenBasesTest {
         assertEquals(DaemonOptionsActivity.class.getName(), nextStarted(debug));
 
         actionBar(debug.getWindow().getDecorView()).findItemView(R.id.menu_help).performClick();
-        assertEquals(HelpActivity.class.getName(), nextStarted(debug));
+        assertEquals("help://DebugActivity", shadowOf(debug).getNextStartedActivity().getDataString());
     }
 
     @Test
