@@ -2,6 +2,7 @@ package fennevio.apps.blacklist;
 
 import android.app.Application;
 
+import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.utils.MessageDialogs;
 
 import tiny.lib.misc.BackgroundExecutor;
@@ -15,6 +16,8 @@ public class BlacklistApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		BackgroundExecutor.init(this);
+		// The caches are read afresh from this application's database.
+		BlacklistDb.resetInstance();
 		AppSettings.init(this);
 		BackgroundExecutor.register(WebMessageSource.class, new MessageDialogs());
 	}

@@ -50,7 +50,8 @@ public class DatabaseProvider {
 	}
 
 	public static synchronized DatabaseProvider getInstance() {
-		if (instance == null)
+		// One per application: a new application opens the file of its own context.
+		if (instance == null || instance.context != BackgroundExecutor.getContext())
 			instance = new DatabaseProvider(BackgroundExecutor.getContext());
 		return instance;
 	}

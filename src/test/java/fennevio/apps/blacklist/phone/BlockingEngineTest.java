@@ -32,10 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockingEngineTest {
-    private static final String BLOCKED = "+4915112345678";
+    public static final String BLOCKED = "+4915112345678";
 
     private final StartedServices services = new StartedServices();
-    private ActionChain listChain;
+    public ActionChain listChain;
 
     @Before
     public void setUp() throws Exception {
@@ -73,13 +73,13 @@ public class BlockingEngineTest {
         PhoneDaemonManager.getInstance().killService();
     }
 
-    private RawActionChainItem addAction(final ActionChain chain, final ActionType type) {
+    public RawActionChainItem addAction(final ActionChain chain, final ActionType type) {
         final RawActionChainItem item = new RawActionChainItem();
         item.actionType = type;
         return chain.addItem(DatabaseProvider.getDatabase(), item);
     }
 
-    private CallAction answerTo(final String number) throws Exception {
+    public CallAction answerTo(final String number) throws Exception {
         final String key = StandInPhone.ring(number);
         services.await(new Callable<Boolean>() {
             @Override

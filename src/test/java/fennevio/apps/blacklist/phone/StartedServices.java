@@ -3,11 +3,17 @@ package fennevio.apps.blacklist.phone;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -22,6 +28,25 @@ import static org.robolectric.Shadows.shadowOf;
  * looper turns while a test waits for the app's threads.
  */
 public class StartedServices {
+    /**
+     * The host's clock: a thread that sleeps lets the main thread run meanwhile, as on a phone
+     * (a fiftieth of the time, for real), before its time has passed.
+     */
+    @Implements(SystemClock.class)
+    public static class HostClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(final long millis) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(millis / 50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        }
+    }
+
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
 

@@ -68,21 +68,20 @@ public class ProfileScreensTest {
         clickAction(screen, R.id.btn_add);
         enter("", DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, db.actionChains.getAll().size());
-        clickAction(screen, R.id.btn_add);
-        enter("Work", DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(named("Work"));
+        for (String name : new String[] { "Work", "Temp" }) {
+            clickAction(screen, R.id.btn_add);
+            enter(name, DialogInterface.BUTTON_POSITIVE);
+        }
 
-        awaitRows(rows, 2);
+        awaitRows(rows, 3);
         contextItem(screen, rows, 1, R.id.menu_rename);
         enter("Office", DialogInterface.BUTTON_POSITIVE);
+        contextItem(screen, rows, 2, R.id.menu_delete);
         BlacklistDb.resetInstance();
         db = BlacklistDb.getInstance();
+        assertEquals(2, db.actionChains.getAll().size());
         assertNotNull(named("Office"));
-
-        contextItem(screen, rows, 1, R.id.menu_delete);
-        BlacklistDb.resetInstance();
-        db = BlacklistDb.getInstance();
-        assertEquals(null, named("Office"));
+        assertNotNull(named("Home"));
     }
 
     @Test

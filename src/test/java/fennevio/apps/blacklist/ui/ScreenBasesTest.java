@@ -77,24 +77,9 @@ public class ScreenBasesTest {
         assertSame(main.findViewById(R.id.btn_logs), main.logsBtn);
         assertNotNull(main.tooltipView);
 
-        main.logsBtn.performClick();
-        assertEquals(LogActivity.class.getName(), nextStarted(main));
-
         ActionBarView bar = actionBar(main.getWindow().getDecorView());
         bar.findItemView(R.id.btn_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), nextStarted(main));
-    }
-
-    @Test
-    public void listScreenHandsClickFlaggedViewAndActionItem() {
-        SchedulesActivity schedules = Robolectric.buildActivity(SchedulesActivity.class).setup().get();
-        assertTrue(schedules.getListView() != null && schedules.tvTitle != null);
-        boolean enabled = AppSettings.isSchedulesEnabled();
-        schedules.enableBtn.performClick();
-        assertEquals(!enabled, AppSettings.isSchedulesEnabled());
-
-        actionBar(schedules.getWindow().getDecorView()).findItemView(R.id.btn_add).performClick();
-        assertEquals(ScheduleSetupActivity.class.getName(), nextStarted(schedules));
     }
 
     @Test

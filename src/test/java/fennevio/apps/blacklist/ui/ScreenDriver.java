@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +26,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.db.BlacklistDb;
@@ -145,6 +151,25 @@ final class ScreenDriver {
     static void clickInRow(ListView list, int position, int viewId) {
         list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
         idle();
+    }
+
+    /** Taps the preference's row on its screen. */
+    static void clickPreference(PreferenceActivity activity, Preference preference) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == preference)
+                shadowOf(list).performItemClick(i);
+        idle();
+    }
+
+    /** The program restarted: the main screen's relaunch is set as an alarm and the process ended. */
+    static void assertRelaunched() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        boolean relaunch = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            relaunch |= alarm.operation.isActivity() && MainActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(relaunch);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     static void tapRow(ListView list, int position) {

@@ -9,81 +9,65 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.phone.StartedServices;
-import tiny.lib.phone.calls.CallAction;
+import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.phone.device.StandInPhone;
 
 /**
- * The run: the program starts as the launcher starts it, on the stand-in phone (root granted), up
- * to the main menu, whose six buttons open their screens. Each screen is printed as text and saved
- * as target/screens/NN-name.png. -Dcall=NUMBER rings the phone, -Dsms=NUMBER (-Dtext=...) sends it
- * an SMS; the answer is printed and the app's log shown.
+ * The run: the program starts as the launcher starts it, on the stand-in phone, which grants root:
+ * StartActivity, MainActivity, its permission request, root check and daemon start, up to the
+ * main menu. Each screen reached is printed as its visible text and saved as
+ * target/screens/NN-name.png. -Dcall=NUMBER rings the phone, -Dsms=NUMBER (with -Dtext=...) sends
+ * it an SMS; the daemon's answer is printed and the app's log shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartedServices.HostClock.class)
 public class StartTest {
+    private static final int[] BUTTONS = { R.id.btn_quick_add, R.id.btn_logs, R.id.btn_profiles, R.id.btn_lists, R.id.btn_schedules, R.id.btn_settings };
     private final StartedServices services = new StartedServices();
     private int shots;
 
+    @After
+    public void tearDown() {
+        PhoneDaemonManager.getInstance().killService();
+    }
+
+    /** Without the key, as a user who has not bought it: the trial has expired. */
     @Test
-    public void launcherReachesTheMainMenuWhoseButtonsOpenTheirScreens() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, StartActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        assertTrue(start.isFinishing());
-        final MainActivity main = (MainActivity) open(shadowOf(start).getNextStartedActivity());
-
-        // the user grants what the app asks for
-        final Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        final String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        show("permissions", main);
-        shadowOf(app).grantPermissions(names);
-        final int[] granted = new int[names.length];
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
-
-        // the root check and the daemon start wizard, until the wizard tells its result
-        final AlertDialog result = awaitDialog(main.getString(R.string.wizardPageDaemonDetectSuccess));
-        show("daemon-started", main);
-        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        services.run();
-        show("main-menu", main);
-
-        final int[] buttons = { R.id.btn_quick_add, R.id.btn_logs, R.id.btn_profiles, R.id.btn_lists, R.id.btn_schedules, R.id.btn_settings };
-        final Class<?>[] screens = { QuickAddActivity.class, LogActivity.class, ProfilesActivity.class, ListsActivity.class, SchedulesActivity.class, SettingsActivity.class };
-        for (int i = 0; i < buttons.length; i++) {
-            main.findViewById(buttons[i]).performClick();
-            final Activity screen = open(shadowOf(main).getNextStartedActivity());
-            assertEquals(screens[i], screen.getClass());
-            show(screens[i].getSimpleName(), screen);
-            screen.finish();
-        }
+    public void launcherReachesTheMainMenu() throws Exception {
+        final MainActivity main = launch();
+        for (int id : BUTTONS)
+            assertTrue(main.findViewById(id).isShown());
+        assertNotNull(dialog(main.getString(R.string.trial_expired_pessage)));
 
         final String caller = System.getProperty("call");
         if (caller != null) {
@@ -107,10 +91,61 @@ public class StartTest {
             });
             System.out.println("SMS from " + sender + ": " + (StandInPhone.smsDelivered(id) ? "delivered" : "swallowed"));
         }
-        if (caller != null || sender != null) {
-            main.findViewById(R.id.btn_logs).performClick();
-            show("log", open(shadowOf(main).getNextStartedActivity()));
+        if (caller != null || sender != null)
+            show("log", open(LogActivity.createIntent(main)));
+    }
+
+    /** With the key, which the test installs: the main menu's buttons open their screens. */
+    @Test
+    public void mainMenuButtonsOpenTheirScreens() throws Exception {
+        final PackageInfo key = new PackageInfo();
+        key.packageName = "fennevio.apps.blacklist.key";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(key);
+        final MainActivity main = launch();
+
+        final Class<?>[] screens = { QuickAddActivity.class, LogActivity.class, ProfilesActivity.class, ListsActivity.class, SchedulesActivity.class, SettingsActivity.class };
+        for (int i = 0; i < BUTTONS.length; i++) {
+            main.findViewById(BUTTONS[i]).performClick();
+            final Activity screen = open(shadowOf(main).getNextStartedActivity());
+            assertEquals(screens[i], screen.getClass());
+            show(screens[i].getSimpleName(), screen);
+            screen.finish();
         }
+    }
+
+    /**
+     * From the launcher to the main menu: the user grants the permissions asked for and confirms
+     * the daemon's start.
+     */
+    private MainActivity launch() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, StartActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Activity start = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
+        assertTrue(start.isFinishing());
+        final MainActivity main = (MainActivity) open(shadowOf(start).getNextStartedActivity());
+
+        final Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        final String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        show("permissions", main);
+        System.out.println("asks for " + Arrays.toString(names) + "\n");
+        shadowOf(app).grantPermissions(names);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+
+        final String started = main.getString(R.string.wizardPageDaemonDetectSuccess);
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog(started) != null;
+            }
+        });
+        show("daemon-started", main);
+        dialog(started).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        services.run();
+        show("main-menu", main);
+        return main;
     }
 
     private Activity open(final Intent intent) throws Exception {
@@ -120,19 +155,12 @@ public class StartTest {
         return activity;
     }
 
-    private AlertDialog awaitDialog(final String message) throws Exception {
-        final AlertDialog[] found = new AlertDialog[1];
-        try { services.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Dialog dialog : ShadowDialog.getShownDialogs())
-                    if (dialog.isShowing() && dialog instanceof AlertDialog && text(dialog.getWindow().getDecorView(), new StringBuilder()).indexOf(message) >= 0)
-                        found[0] = (AlertDialog) dialog;
-                return found[0] != null;
-            }
-        }); } finally {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + dialog.isShowing() + " " + text(dialog.getWindow().getDecorView(), new StringBuilder()));}
-        return found[0];
+    /** The alert shown with the message. */
+    private static AlertDialog dialog(final String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog instanceof AlertDialog && text(dialog.getWindow().getDecorView(), new StringBuilder()).indexOf(message) >= 0)
+                return (AlertDialog) dialog;
+        return null;
     }
 
     private static StringBuilder text(final View view, final StringBuilder out) {
@@ -147,8 +175,8 @@ public class StartTest {
     }
 
     /**
-     * Prints the screen's visible text, its dialogs' after it, and saves its picture with the
-     * dialogs drawn in its middle.
+     * Prints the screen's visible text and that of its dialogs, and saves its picture with the
+     * dialogs drawn over it.
      */
     private void show(final String name, final Activity activity) throws Exception {
         final View decor = activity.getWindow().getDecorView();
@@ -157,7 +185,10 @@ public class StartTest {
         final Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing() || dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != activity)
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (!dialog.isShowing() || owner != activity)
                 continue;
             final View window = dialog.getWindow().getDecorView();
             text(window, out.append("-- dialog --\n"));

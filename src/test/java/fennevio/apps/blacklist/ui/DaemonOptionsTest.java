@@ -1,0 +1,71 @@
+package fennevio.apps.blacklist.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.IBinder;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.phone.StartedServices;
+import tiny.lib.phone.daemon.service.PhoneDaemonManager;
+import tiny.lib.root.SystemServices;
+import tiny.lib.ui.preference.meta.MetaPreference;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartedServices.HostClock.class)
+public class DaemonOptionsTest {
+    private final StartedServices services = new StartedServices();
+
+    @After
+    public void tearDown() {
+        if (PhoneDaemonManager.isServiceAlive())
+            PhoneDaemonManager.getInstance().killService();
+    }
+
+    @Test
+    public void showsTheDaemonStatusAndRestartsTheDaemon() throws Exception {
+        PhoneDaemonManager.getInstance().ensureRunning();
+        final Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        shadowOf(((DebugActivity) debug).getListView()).performItemClick(0);
+        final Activity options = Robolectric.buildActivity(DaemonOptionsActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get();
+
+        final MetaPreference status = (MetaPreference) options.findViewById(R.id.prefDaemonStatus);
+        final String connected = RuntimeEnvironment.getApplication().getString(R.string.daemonSlotStatusConnected);
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(status.getSummary()).contains(connected);
+            }
+        });
+
+        final IBinder before = SystemServices.getService("user.kjrnlfb");
+        ((ViewGroup) options.findViewById(R.id.prefRestartDaemon)).getChildAt(0).performClick();
+        final Dialog restarting = ShadowDialog.getLatestDialog();
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !restarting.isShowing();
+            }
+        });
+        assertFalse(before.isBinderAlive());
+        assertTrue(PhoneDaemonManager.isServiceAlive());
+        // no error follows the restart
+        assertSame(restarting, ShadowDialog.getLatestDialog());
+    }
+}

@@ -1,0 +1,168 @@
+package fennevio.apps.blacklist.ui;
+
+import static fennevio.apps.blacklist.ui.ScreenDriver.clickPreference;
+import static fennevio.apps.blacklist.ui.ScreenDriver.dialog;
+import static fennevio.apps.blacklist.ui.ScreenDriver.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import fennevio.apps.blacklist.AppSettings;
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.actions.ActionType;
+import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.phone.BlockingEngineTest;
+import fennevio.apps.blacklist.utils.NumberEntry;
+import tiny.lib.phone.calls.CallAction;
+
+/**
+ * The settings screen as reached from the main screen's action bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    static SettingsActivity openSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        MainActivity main = ScreenDriver.startMain();
+        ScreenDriver.clickAction(main, R.id.btn_settings);
+        return ScreenDriver.next(main);
+    }
+
+    @Test
+    public void serviceSwitchedOffLetsBlockedCallsThrough() throws Exception {
+        BlockingEngineTest engine = new BlockingEngineTest();
+        engine.setUp();
+        try {
+            engine.addAction(engine.listChain, ActionType.Block);
+            SettingsActivity settings = openSettings();
+            clickPreference(settings, settings.prefEnabled);
+            assertFalse(AppSettings.isServiceEnabled());
+            assertEquals(CallAction.Allow, engine.answerTo(BlockingEngineTest.BLOCKED));
+        } finally {
+            engine.tearDown();
+        }
+    }
+
+    @Test
+    public void schedulesSwitchTellsTheService() throws Exception {
+        SettingsActivity settings = openSettings();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        clickPreference(settings, settings.prefSchedulesEnabled);
+        assertTrue(AppSettings.isSchedulesEnabled());
+        assertEquals("config_changed", shadowOf(settings).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void digitSliderSetsHowManyDigitsNumbersShare() throws Exception {
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.comparisonPref);
+        SeekBar bar = (SeekBar) shadowOf(dialog()).getView().findViewById(R.id.library_seek_value);
+        settings.comparisonPref.onProgressChanged(bar, 0, true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("6789", NumberEntry.normalizeNumber("0123456789"));
+    }
+
+    @Test
+    public void fullscreenAppliesToTheScreen() throws Exception {
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.prefFullscreen);
+        assertTrue((settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void themeChangeRestartsTheProgram() throws Exception {
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.themePref);
+        shadowOf(dialog()).clickOnItem(1);
+        ScreenDriver.idle();
+        SystemClock.sleep(200);
+        ScreenDriver.idle();
+        assertEquals(settings.getString(R.string.msg_app_restart_required), shadowOf(dialog()).getMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("AppTheme.Dark", settings.getPreferenceManager().getSharedPreferences().getString(settings.getString(R.string.cfg_app_theme), null));
+        ScreenDriver.assertRelaunched();
+    }
+
+    @Test
+    public void localeChangeRestartCanBePostponed() throws Exception {
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.forceLocalePref);
+        SystemClock.sleep(200);
+        ScreenDriver.idle();
+        assertEquals(settings.getString(R.string.msg_app_restart_required), shadowOf(dialog()).getMessage());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(settings.forceLocalePref.isChecked());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void clearRecentCallsEmptiesTheCallLog() throws Exception {
+        FakePhoneBook phone = FakePhoneBook.install();
+        android.content.ContentValues call = new android.content.ContentValues();
+        call.put("number", "+4930111222");
+        call.put("type", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, call);
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.clearRecentPref);
+        assertEquals(0, phone.count("calls"));
+        assertEquals(settings.getString(R.string.msgFrequentCallsCleared), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearOfferHistoryForgetsDeclinedNumbers() throws Exception {
+        final BlacklistDb db = ScreenDriver.emptyDatabase();
+        db.callCounters.create().notifyNumber.save();
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.clearOfferHistoryPref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ScreenDriver.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return db.callCounters.getAll().isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void debugLogIsSentThroughAChooser() throws Exception {
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, settings.prefSendDebugLog);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void buyKeyOpensTheStoreUntilTheKeyIsInstalled() throws Exception {
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        SettingsActivity trial = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.createIntent()).setup().get();
+        ScreenDriver.idle();
+        clickPreference(trial, trial.buyKeyPref);
+        assertEquals("market://details?id=fennevio.apps.blacklist.key", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        SettingsActivity full = openSettings();
+        assertNull(full.findPreference(full.getString(R.string.virt_cfg_buy_pro)));
+    }
+}
