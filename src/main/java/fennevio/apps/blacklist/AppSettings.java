@@ -82,7 +82,8 @@ public final class AppSettings {
 	}
 
 	/**
-	 * Writes every setting: a count, then per setting its key, a type letter and its value.
+	 * Writes every setting: a count, then per setting its key, a type letter and its value; then
+	 * closes the stream, so that an encrypting stream writes its last block.
 	 */
 	public static void save(OutputStream out) throws IOException {
 		final Map<String, ?> all = sp().getAll();
@@ -108,7 +109,7 @@ public final class AppSettings {
 				data.writeUTF(String.valueOf(v));
 			}
 		}
-		data.flush();
+		data.close();
 	}
 
 	/**

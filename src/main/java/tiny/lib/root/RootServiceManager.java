@@ -124,10 +124,12 @@ public abstract class RootServiceManager {
     }
 
     /**
-     * Waits for the service, launching it if needed.
+     * Waits 5 seconds at most for the launched service, without launching it again: a launch that
+     * failed is not repeated.
      */
     public void connect() {
-        getInterface();
+        for (int i = 0; i < 10 && getRunningInterface() == null; i++)
+            SystemClock.sleep(500);
     }
 
     /**

@@ -154,6 +154,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         {
             profile.moveItem(adapter.getItem(from), to);
             adapter.notifyDataSetChanged();
+            changed = true;
         }
     }
 

@@ -56,8 +56,9 @@ public final class StringUtils {
         return res;
     }
 
-    /** Gives each case-insensitive occurrence of filter in text the background color. */
+    /** Gives each case-insensitive occurrence of filter in text the background color; null text is empty. */
     public static SpannableString highlightMatches(String text, String filter, int bgColor) {
+        text = emptyIfNull(text);
         SpannableString res = new SpannableString(text);
         if (!isEmpty(filter)) {
             String lowText = text.toLowerCase(Locale.getDefault());

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BlockingEngineTest {
     public static final String BLOCKED = "+4915112345678";
 
-    private final StartedServices services = new StartedServices();
+    public final StartedServices services = new StartedServices();
     public ActionChain listChain;
 
     @Before

@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartedServices {
     /**
      * The host's clock: a thread that sleeps lets the main thread run meanwhile, as on a phone
-     * (a fiftieth of the time, for real), before its time has passed.
+     * (a fiftieth of the time, for real, and until the main thread has handled what is due, a
+     * second at most), before its time has passed.
      */
     @Implements(SystemClock.class)
     public static class HostClock extends ShadowPausedSystemClock {
@@ -39,6 +40,8 @@ public class StartedServices {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 try {
                     Thread.sleep(millis / 50);
+                    for (int i = 0; i < 1000 && !Looper.getMainLooper().getQueue().isIdle(); i++)
+                        Thread.sleep(1);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

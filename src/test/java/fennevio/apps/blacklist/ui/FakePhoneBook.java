@@ -27,11 +27,11 @@ public class FakePhoneBook extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number, date, duration, type, new, name)");
-        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address, date, type, read, body)");
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, display_name, data1, data2, data3)");
-        db.execSQL("CREATE TABLE groups_summary (_id INTEGER PRIMARY KEY, system_id, title, summ_count, deleted DEFAULT 0)");
-        db.execSQL("CREATE TABLE phone_lookup (lookup, display_name, number, type, label)");
+        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number, date INTEGER, duration INTEGER, type INTEGER, new INTEGER, name, is_read INTEGER)");
+        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address, date INTEGER, type INTEGER, read INTEGER, body)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, display_name, data1, data2 INTEGER, data3)");
+        db.execSQL("CREATE TABLE groups_summary (_id INTEGER PRIMARY KEY, system_id, title, summ_count INTEGER, deleted INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE phone_lookup (lookup, display_name, number, type INTEGER, label)");
         return true;
     }
 

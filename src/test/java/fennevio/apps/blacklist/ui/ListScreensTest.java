@@ -181,6 +181,19 @@ public class ListScreensTest {
     }
 
     @Test
+    public void numberIsAddedThroughQuickAdd() throws Exception {
+        EntriesListActivity screen = entries();
+        clickAction(screen, R.id.btn_add);
+        choosePopup(0);
+        QuickAddActivity quickAdd = next(screen);
+        ((EditText) quickAdd.findViewById(R.id.ed_contact)).setText(SPAMMER);
+        quickAdd.findViewById(R.id.btn_add).performClick();
+        assertTrue(quickAdd.isFinishing());
+        awaitRows(screen.getListView(), 1);
+        assertEquals(SPAMMER, saved().get(0).entry.number);
+    }
+
+    @Test
     public void entryIsEditedAndDeleted() throws Exception {
         add(spam, EntryType.Number, SPAMMER);
         add(spam, EntryType.Number, "+4930111222");

@@ -147,11 +147,12 @@ public class ProfileScreensTest {
         answer(screen, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         awaitRows(rows, 2);
 
+        // a drop on the grabber tells the order; the engine hears of it when the screen pauses
         screen.onItemMoved(1, 0);
-        contextItem(screen, rows, 1, R.id.menu_remove);
         shadowOf(screen).clearStartedServices();
         screen.onPause();
         assertEquals("config_changed", shadowOf(screen).getNextStartedService().getAction());
+        contextItem(screen, rows, 1, R.id.menu_remove);
 
         BlacklistDb.resetInstance();
         ProfileListManager saved = BlacklistDb.getInstance().actionChains.get(home.profile._id);

@@ -135,13 +135,13 @@ public class SchedulesTest {
         assertTrue(BlacklistDb.getInstance().schedules.getAll().isEmpty());
     }
 
-    /** Moves the clock to the given minute of the next day at least and fires the alarm that PhoneManager set. */
-    private long fire(StartedServices services, long at) {
-        SystemClock.setCurrentTimeMillis(at);
+    /** Checks that PhoneManager's alarm is set for the time, moves the clock there and lets the alarm go off. */
+    private void fire(StartedServices services, long at) {
         ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(at, alarm.triggerAtTime);
+        SystemClock.setCurrentTimeMillis(at);
         RuntimeEnvironment.getApplication().startService(shadowOf(alarm.operation).getSavedIntent());
         services.run();
-        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
     }
 
     /** The app's own clock is the host's, moved by the test. */
@@ -168,7 +168,7 @@ public class SchedulesTest {
         services.run();
         assertEquals(home.profile._id, AppSettings.getActiveProfileId());
 
-        assertEquals(ten + 60 * minute, fire(services, ten + 30 * minute));
+        fire(services, ten + 30 * minute);
         assertEquals(work.profile._id, AppSettings.getActiveProfileId());
         fire(services, ten + 60 * minute);
         assertEquals(home.profile._id, AppSettings.getActiveProfileId());
@@ -178,7 +178,8 @@ public class SchedulesTest {
         assertEquals(work.profile._id, AppSettings.getActiveProfileId());
         SystemClock.setCurrentTimeMillis(next + 40 * minute);
         AppSettings.setActiveProfileId(home.profile._id, false);
-        fire(services, next + 45 * minute);
+        RuntimeEnvironment.getApplication().startService(PhoneManager.createActionIntent("ACTION_ALARM_ACTION"));
+        services.run();
         assertEquals(home.profile._id, AppSettings.getActiveProfileId());
     }
 }

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +67,42 @@ public class SettingsScreenTest {
         } finally {
             engine.tearDown();
         }
+    }
+
+    @Test
+    public void privatizingLogsMovesBlockedCallsOutOfTheSystemLog() throws Exception {
+        BlockingEngineTest engine = new BlockingEngineTest();
+        engine.setUp();
+        try {
+            engine.addAction(engine.listChain, ActionType.PrivateConversation);
+            final FakePhoneBook phone = FakePhoneBook.install();
+            logCall(BlockingEngineTest.BLOCKED);
+            logCall("+4930111222");
+            SettingsActivity settings = openSettings();
+            clickPreference(settings, settings.prefPrivatize);
+            SystemClock.sleep(500);
+            ScreenDriver.idle();
+            final AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
+            engine.services.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ShadowAlarmManager.ScheduledAlarm clean = shadowOf(alarms).peekNextScheduledAlarm();
+                    if (clean != null && clean.type == AlarmManager.ELAPSED_REALTIME && clean.operation.isService())
+                        shadowOf(alarms).fireAlarm(clean);
+                    return phone.count("calls") == 1;
+                }
+            });
+        } finally {
+            engine.tearDown();
+        }
+    }
+
+    private static void logCall(String number) {
+        ContentValues call = new ContentValues();
+        call.put("number", number);
+        call.put("type", 1);
+        call.put("date", System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
     }
 
     @Test
@@ -120,10 +161,7 @@ public class SettingsScreenTest {
     @Test
     public void clearRecentCallsEmptiesTheCallLog() throws Exception {
         FakePhoneBook phone = FakePhoneBook.install();
-        android.content.ContentValues call = new android.content.ContentValues();
-        call.put("number", "+4930111222");
-        call.put("type", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, call);
+        logCall("+4930111222");
         SettingsActivity settings = openSettings();
         clickPreference(settings, settings.clearRecentPref);
         assertEquals(0, phone.count("calls"));

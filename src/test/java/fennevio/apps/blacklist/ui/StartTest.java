@@ -2,6 +2,7 @@ package fennevio.apps.blacklist.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +48,8 @@ import tiny.lib.phone.device.StandInPhone;
  * The run: the program starts as the launcher starts it, on the stand-in phone, which grants root:
  * StartActivity, MainActivity, its permission request, root check and daemon start, up to the
  * main menu. Each screen reached is printed as its visible text and saved as
- * target/screens/NN-name.png. -Dcall=NUMBER rings the phone, -Dsms=NUMBER (with -Dtext=...) sends
- * it an SMS; the daemon's answer is printed and the app's log shown.
+ * target/screens/TEST/NN-name.png. -Dcall=NUMBER rings the phone, -Dsms=NUMBER (with -Dtext=...)
+ * sends it an SMS; the daemon's answer is printed and the app's log shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +57,8 @@ import tiny.lib.phone.device.StandInPhone;
 public class StartTest {
     private static final int[] BUTTONS = { R.id.btn_quick_add, R.id.btn_logs, R.id.btn_profiles, R.id.btn_lists, R.id.btn_schedules, R.id.btn_settings };
     private final StartedServices services = new StartedServices();
+    @Rule
+    public final TestName test = new TestName();
     private int shots;
 
     @After
@@ -102,6 +107,7 @@ public class StartTest {
         key.packageName = "fennevio.apps.blacklist.key";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(key);
         final MainActivity main = launch();
+        assertNull(dialog(main.getString(R.string.trial_expired_pessage)));
 
         final Class<?>[] screens = { QuickAddActivity.class, LogActivity.class, ProfilesActivity.class, ListsActivity.class, SchedulesActivity.class, SettingsActivity.class };
         for (int i = 0; i < BUTTONS.length; i++) {
@@ -198,7 +204,7 @@ public class StartTest {
             window.draw(canvas);
             canvas.restore();
         }
-        final File file = new File("target/screens", String.format("%02d-%s.png", ++shots, name));
+        final File file = new File("target/screens/" + test.getMethodName(), String.format("%02d-%s.png", ++shots, name));
         file.getParentFile().mkdirs();
         try (FileOutputStream png = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -1,0 +1,128 @@
+package fennevio.apps.blacklist.ui;
+
+import static fennevio.apps.blacklist.ui.ScreenDriver.clickPreference;
+import static fennevio.apps.blacklist.ui.ScreenDriver.enter;
+import static fennevio.apps.blacklist.ui.ScreenDriver.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import fennevio.apps.blacklist.AppSettings;
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.cache.EntryList;
+import fennevio.apps.blacklist.db.BlacklistDb;
+
+/**
+ * Backup, restore and delete on the backup screen, reached from the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupScreenTest {
+
+    private static BackupActivity openBackup() throws Exception {
+        SettingsActivity settings = SettingsScreenTest.openSettings();
+        clickPreference(settings, settings.backupPref);
+        return ScreenDriver.next(settings);
+    }
+
+    /** Lets the app's threads and delayed posts run until a toast or dialog shows this text. */
+    private static void awaitText(int text) throws Exception {
+        String wanted = org.robolectric.RuntimeEnvironment.getApplication().getString(text);
+        for (int i = 0; i < 500 && !shown(wanted); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(wanted, shown(wanted));
+    }
+
+    private static boolean shown(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast()) || ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private static File backupFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "data/call_master/" + name);
+    }
+
+    private static int listCount() {
+        BlacklistDb.resetInstance();
+        return BlacklistDb.getInstance().entries.getAll().size();
+    }
+
+    @Test
+    public void plainBackupIsRestoredAndTheProgramRestarts() throws Exception {
+        EntryList list = ScreenDriver.emptyDatabase().entries.create();
+        AppSettings.setWidgetIconIndex(3);
+        BackupActivity backup = openBackup();
+        clickPreference(backup, backup.backupPref);
+        awaitText(R.string.toast_backup_complete);
+
+        BlacklistDb.getInstance().entries.delete(list);
+        AppSettings.setWidgetIconIndex(0);
+        clickPreference(backup, backup.restorePref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitText(R.string.msg_app_restart_required_backup);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        ScreenDriver.assertRelaunched();
+        assertEquals(1, listCount());
+        assertEquals(3, AppSettings.getWidgetIconIndex());
+    }
+
+    @Test
+    public void encryptedBackupRefusesAWrongPassword() throws Exception {
+        ScreenDriver.emptyDatabase().entries.create();
+        AppSettings.setWidgetIconIndex(3);
+        BackupActivity backup = openBackup();
+        clickPreference(backup, backup.encryptPref);
+        clickPreference(backup, backup.backupPref);
+        enter("secret", DialogInterface.BUTTON_POSITIVE);
+        enter("secret", DialogInterface.BUTTON_POSITIVE);
+        awaitText(R.string.toast_backup_complete);
+        assertFalse(new String(java.nio.file.Files.readAllBytes(backupFile("database.bck").toPath()), "ISO-8859-1").contains("SQLite format"));
+
+        ScreenDriver.emptyDatabase();
+        AppSettings.setWidgetIconIndex(0);
+        clickPreference(backup, backup.restorePref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitText(R.string.msg_enter_password);
+        enter("wrong", DialogInterface.BUTTON_POSITIVE);
+        awaitText(R.string.message_error_wrong_password);
+        assertEquals(0, listCount());
+
+        clickPreference(backup, backup.restorePref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitText(R.string.msg_enter_password);
+        enter("secret", DialogInterface.BUTTON_POSITIVE);
+        awaitText(R.string.msg_app_restart_required_backup);
+        assertEquals(1, listCount());
+        assertEquals(3, AppSettings.getWidgetIconIndex());
+    }
+
+    @Test
+    public void deleteBackupRemovesBothFiles() throws Exception {
+        BackupActivity backup = openBackup();
+        clickPreference(backup, backup.backupPref);
+        awaitText(R.string.toast_backup_complete);
+        File database = backupFile("database.bck");
+        File settings = backupFile("settings.bck");
+        assertTrue(database.exists() && settings.exists());
+
+        clickPreference(backup, backup.deletePref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(database.exists() || settings.exists());
+    }
+}

@@ -1,0 +1,152 @@
+package fennevio.apps.blacklist.ui;
+
+import static fennevio.apps.blacklist.ui.ScreenDriver.clickPreference;
+import static fennevio.apps.blacklist.ui.ScreenDriver.dialog;
+import static fennevio.apps.blacklist.ui.ScreenDriver.enter;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import fennevio.apps.blacklist.AppSettings;
+import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.actions.ActionType;
+import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.db.raw.RawLogItem;
+import fennevio.apps.blacklist.db.raw.RawNotificationSettings;
+import fennevio.apps.blacklist.notifications.NotificationIcon;
+import fennevio.apps.blacklist.phone.BlockingEngineTest;
+import fennevio.apps.blacklist.phone.StartedServices;
+import fennevio.apps.blacklist.ui.widgets.ProfileChangeDialog;
+import fennevio.apps.blacklist.ui.widgets.ProfileChangeWidgetProvider;
+import tiny.lib.sorm.DatabaseProvider;
+
+/**
+ * The persistent and the event notification as their settings screens make them, and the widget.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsWidgetTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    private static <T extends Activity> T openFromNotifications(boolean persistent) throws Exception {
+        SettingsActivity settings = SettingsScreenTest.openSettings();
+        clickPreference(settings, settings.notificationsPref);
+        NotificationsSettingsActivity screen = ScreenDriver.next(settings);
+        clickPreference(screen, persistent ? screen.persistPref : screen.eventNotifyPref);
+        return ScreenDriver.next(screen);
+    }
+
+    private static String startedBy(View view) {
+        view.performClick();
+        ScreenDriver.idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void persistentNotificationShowsItsIconTextColourAndClickTarget() throws Exception {
+        PersistentNotificationSetupActivity setup = openFromNotifications(true);
+        clickPreference(setup, setup.persistentPref);
+        clickPreference(setup, setup.iconPref);
+        shadowOf(dialog()).clickOnItem(1);
+        clickPreference(setup, setup.clickActionPref);
+        shadowOf(dialog()).clickOnItem(1);
+        clickPreference(setup, setup.customTextPref);
+        clickPreference(setup, setup.persistentTitlePref);
+        enter("All calm", DialogInterface.BUTTON_POSITIVE);
+        clickPreference(setup, setup.textColorPref);
+        enter("#ff0000ff", DialogInterface.BUTTON_POSITIVE);
+        SystemClock.sleep(200);
+        ScreenDriver.idle();
+        new StartedServices().run();
+
+        Notification shown = shadowOf(notifications).getNotification(16);
+        assertEquals(NotificationIcon.getAll().get(1).resId, shown.icon);
+        assertEquals(LogActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        TextView title = (TextView) shown.contentView.apply(app, null).findViewById(R.id.title);
+        assertEquals("All calm", title.getText().toString());
+        assertEquals(0xff0000ff, title.getCurrentTextColor());
+    }
+
+    @Test
+    public void eventNotificationClickClearsTheNotifications() throws Exception {
+        final BlockingEngineTest engine = new BlockingEngineTest();
+        engine.setUp();
+        try {
+            RawNotificationSettings type = BlacklistDb.getInstance().entryLists.create(DatabaseProvider.getDatabase());
+            type.callTitle = "Blocked";
+            type.save();
+            engine.addAction(engine.listChain, ActionType.Block);
+            engine.addAction(engine.listChain, ActionType.Notification);
+            EventNotifySettingsActivity setup = openFromNotifications(false);
+            clickPreference(setup, setup.eventNotifyPref);
+            shadowOf(dialog()).clickOnItem(2);
+            assertEquals("clear", AppSettings.getNotificationAction());
+
+            engine.answerTo(BlockingEngineTest.BLOCKED);
+            engine.services.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(notifications).size() == 1;
+                }
+            });
+            shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+            engine.services.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(notifications).size() == 0;
+                }
+            });
+        } finally {
+            engine.tearDown();
+        }
+    }
+
+    @Test
+    public void widgetShowsTheProfileItsStateAndUnreadCountAndOpensTheChosenScreen() throws Exception {
+        ScreenDriver.emptyDatabase();
+        for (int i = 0; i < 3; i++)
+            new RawLogItem().save();
+        AppSettings.getActiveProfile();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = widgets.getViewFor(widgets.createWidget(ProfileChangeWidgetProvider.class, R.layout.profile_change_widget_1x1));
+
+        assertEquals(AppSettings.getActiveProfile().profile.name, ((TextView) widget.findViewById(R.id.widget_profile_name)).getText().toString());
+        assertEquals("3", ((TextView) widget.findViewById(R.id.widget_unread_counter_small)).getText().toString());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.ic_state).getVisibility());
+        assertEquals(ProfileChangeDialog.class.getName(), startedBy(widget.findViewById(R.id.app_icon)));
+
+        WidgetSettingsActivity setup = ScreenDriver.next(fromSettingsWidget());
+        clickPreference(setup, setup.clickPref);
+        shadowOf(dialog()).clickOnItem(3);
+        SystemClock.sleep(500);
+        ScreenDriver.idle();
+        new StartedServices().run();
+        assertEquals(LogActivity.class.getName(), startedBy(widget.findViewById(R.id.app_icon)));
+        assertTrue(AppSettings.isServiceEnabled());
+    }
+
+    private static SettingsActivity fromSettingsWidget() throws Exception {
+        SettingsActivity settings = SettingsScreenTest.openSettings();
+        clickPreference(settings, settings.widgetPref);
+        return settings;
+    }
+}
