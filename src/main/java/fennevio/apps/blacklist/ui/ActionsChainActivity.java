@@ -185,7 +185,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 							if( btn == DialogInterface.BUTTON_POSITIVE ) {
 								input = input.trim();
 								if( !StringUtils.isEmpty( (CharSequence) input ) ) {
-									chain = db.profiles.create();
+									chain = db.profiles.createPublicChain();
 									chain.chain.name = input;
 									chain.chain.save();
 									setupChain();

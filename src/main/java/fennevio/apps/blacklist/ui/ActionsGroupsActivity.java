@@ -79,7 +79,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 		actionBar.setMenu( R.menu.menu_default );
 
 		renderer = new GroupRenderer();
-		adapter = new ItemListAdapter<ActionChain>( this, BlacklistDb.getInstance().profiles.getAll(), 0, renderer );
+		adapter = new ItemListAdapter<ActionChain>( this, BlacklistDb.getInstance().profiles.getPublicChains(), 0, renderer );
 
 		((GroupRenderer)adapter.getRenderer()).setViewHolderListener( this );
 

@@ -58,8 +58,15 @@ public class DaemonOptionsTest {
         final Dialog restarting = restart(options);
         assertFalse(before.isBinderAlive());
         assertTrue(PhoneDaemonManager.isServiceAlive());
-        // no error follows the restart
+        // no error follows the restart, and the app takes the new daemon's calls
         assertSame(restarting, ShadowDialog.getLatestDialog());
+        final String call = StandInPhone.ring("+4930123456");
+        services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StandInPhone.callAnswer(call) != null;
+            }
+        });
     }
 
     @Test

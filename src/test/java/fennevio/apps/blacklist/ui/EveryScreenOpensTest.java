@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import tiny.lib.ui.widget.HelpBase;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EveryScreenOpensTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     @Test
     public void everyActivityOpensFromTheAppsIntent() throws Exception {

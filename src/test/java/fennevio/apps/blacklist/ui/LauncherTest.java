@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -19,11 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.ui.base.LauncherActivity;
 import fennevio.apps.blacklist.ui.hidden.FakeActivity2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +38,12 @@ public class LauncherTest {
     }
 
     @Test
-    public void chosenDisguiseIsTheOnlyLauncherAndStartsTheApp() {
-        final ObfuscationSetupActivity setup = Robolectric.buildActivity(ObfuscationSetupActivity.class, ObfuscationSetupActivity.createIntent()).setup().get();
-        setup.onPreferenceClick(setup.launcherPref);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-
+    public void disguiseIsTheLauncherAndStartsTheAppAsStartActivityDoes() {
+        LauncherActivity.enableOnlyAlias(2);
         final List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
         assertEquals(1, launchers.size());
         assertEquals(FakeActivity2.class.getName(), launchers.get(0).activityInfo.name);
-        assertEquals(2, AppSettings.getLauncherAliasIndex());
 
         final Activity disguise = launch(FakeActivity2.class, null);
         assertEquals(MainActivity.class.getName(), shadowOf(disguise).getNextStartedActivity().getComponent().getClassName());

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.cache.Entry;
@@ -118,18 +120,18 @@ public class ListScreensTest {
         add(spam, EntryType.Number, SPAMMER).entry.name = "Bob, Jr.";
         spam.getAll().get(0).entry.save();
         add(spam, EntryType.Everyone, "Everyone");
-        ListsActivity screen = lists();
-        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out/spam.fpf");
+        final ListsActivity screen = lists();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out/spam.fpf");
 
         contextItem(screen, screen.getListView(), 0, R.id.menu_export_to_file);
         enter(file.getPath(), DialogInterface.BUTTON_POSITIVE);
         await(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                return file.exists() && Files.readAllLines(file.toPath()).size() == 1;
+            public Boolean call() {
+                return screen.getString(R.string.export_complete).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals("%2B4915112345678,Bob%2C%20Jr.,", Files.readAllLines(file.toPath()).get(0));
+        assertEquals(Arrays.asList("%2B4915112345678,Bob%2C%20Jr.,"), Files.readAllLines(file.toPath()));
     }
 
     @Test
@@ -225,9 +227,10 @@ public class ListScreensTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.getListView().getAdapter().getCount() == entries;
+                return screen.getString(R.string.msg_import_complete).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        assertEquals(entries, screen.getListView().getAdapter().getCount());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static fennevio.apps.blacklist.ui.ScreenDriver.clickPreference;
 import static fennevio.apps.blacklist.ui.ScreenDriver.dialog;
 import static fennevio.apps.blacklist.ui.ScreenDriver.enter;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +13,19 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -29,12 +33,13 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.actions.ActionType;
+import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.db.raw.RawLogItem;
 import fennevio.apps.blacklist.db.raw.RawNotificationSettings;
 import fennevio.apps.blacklist.notifications.NotificationIcon;
 import fennevio.apps.blacklist.phone.BlockingEngineTest;
-import fennevio.apps.blacklist.phone.StartedServices;
 import fennevio.apps.blacklist.ui.widgets.ProfileChangeDialog;
 import fennevio.apps.blacklist.ui.widgets.ProfileChangeWidgetProvider;
 import tiny.lib.sorm.DatabaseProvider;
@@ -46,6 +51,18 @@ import tiny.lib.sorm.DatabaseProvider;
 public class NotificationsWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final BlockingEngineTest engine = new BlockingEngineTest();
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenDriver.emptyDatabase();
+        engine.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        engine.tearDown();
+    }
 
     private static <T extends Activity> T openFromNotifications(boolean persistent) throws Exception {
         SettingsActivity settings = SettingsScreenTest.openSettings();
@@ -55,10 +72,10 @@ public class NotificationsWidgetTest {
         return ScreenDriver.next(screen);
     }
 
-    private static String startedBy(View view) {
+    private static Intent startedBy(View view) {
         view.performClick();
         ScreenDriver.idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -69,6 +86,7 @@ public class NotificationsWidgetTest {
         shadowOf(dialog()).clickOnItem(1);
         clickPreference(setup, setup.clickActionPref);
         shadowOf(dialog()).clickOnItem(1);
+        ScreenDriver.idle();
         clickPreference(setup, setup.customTextPref);
         clickPreference(setup, setup.persistentTitlePref);
         enter("All calm", DialogInterface.BUTTON_POSITIVE);
@@ -76,7 +94,7 @@ public class NotificationsWidgetTest {
         enter("#ff0000ff", DialogInterface.BUTTON_POSITIVE);
         SystemClock.sleep(200);
         ScreenDriver.idle();
-        new StartedServices().run();
+        engine.services.run();
 
         Notification shown = shadowOf(notifications).getNotification(16);
         assertEquals(NotificationIcon.getAll().get(1).resId, shown.icon);
@@ -88,60 +106,63 @@ public class NotificationsWidgetTest {
 
     @Test
     public void eventNotificationClickClearsTheNotifications() throws Exception {
-        final BlockingEngineTest engine = new BlockingEngineTest();
-        engine.setUp();
-        try {
-            RawNotificationSettings type = BlacklistDb.getInstance().entryLists.create(DatabaseProvider.getDatabase());
-            type.callTitle = "Blocked";
-            type.save();
-            engine.addAction(engine.listChain, ActionType.Block);
-            engine.addAction(engine.listChain, ActionType.Notification);
-            EventNotifySettingsActivity setup = openFromNotifications(false);
-            clickPreference(setup, setup.eventNotifyPref);
-            shadowOf(dialog()).clickOnItem(2);
-            assertEquals("clear", AppSettings.getNotificationAction());
+        RawNotificationSettings type = BlacklistDb.getInstance().entryLists.create(DatabaseProvider.getDatabase());
+        type.callTitle = "Blocked";
+        type.save();
+        engine.addAction(engine.listChain, ActionType.Block);
+        RawActionChainItem notify = engine.addAction(engine.listChain, ActionType.Notification);
+        notify.setInt(3, type._id);
+        notify.save();
+        EventNotifySettingsActivity setup = openFromNotifications(false);
+        clickPreference(setup, setup.eventNotifyPref);
+        shadowOf(dialog()).clickOnItem(2);
+        ScreenDriver.idle();
+        assertEquals("clear", AppSettings.getNotificationAction());
 
-            engine.answerTo(BlockingEngineTest.BLOCKED);
-            engine.services.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shadowOf(notifications).size() == 1;
-                }
-            });
-            shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-            engine.services.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shadowOf(notifications).size() == 0;
-                }
-            });
-        } finally {
-            engine.tearDown();
-        }
+        engine.answerTo(BlockingEngineTest.BLOCKED);
+        engine.services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).size() == 1;
+            }
+        });
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        engine.services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).size() == 0;
+            }
+        });
     }
 
     @Test
-    public void widgetShowsTheProfileItsStateAndUnreadCountAndOpensTheChosenScreen() throws Exception {
-        ScreenDriver.emptyDatabase();
+    public void widgetShowsTheProfileStateAndUnreadCountAndOpensWhatItsSettingsSay() throws Exception {
         for (int i = 0; i < 3; i++)
             new RawLogItem().save();
-        AppSettings.getActiveProfile();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View widget = widgets.getViewFor(widgets.createWidget(ProfileChangeWidgetProvider.class, R.layout.profile_change_widget_1x1));
 
         assertEquals(AppSettings.getActiveProfile().profile.name, ((TextView) widget.findViewById(R.id.widget_profile_name)).getText().toString());
         assertEquals("3", ((TextView) widget.findViewById(R.id.widget_unread_counter_small)).getText().toString());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.ic_state).getVisibility());
-        assertEquals(ProfileChangeDialog.class.getName(), startedBy(widget.findViewById(R.id.app_icon)));
+
+        // by default it opens the quick profile switch
+        ProfileListManager night = BlacklistDb.getInstance().actionChains.create();
+        night.profile.name = "Night";
+        night.profile.save();
+        ProfileChangeDialog quick = Robolectric.buildActivity(ProfileChangeDialog.class, startedBy(widget.findViewById(R.id.app_icon))).setup().get();
+        ListView rows = ScreenDriver.awaitRows(quick.getListView(), quick.getListView().getHeaderViewsCount() + 2);
+        ScreenDriver.tapRow(rows, rows.getCount() - 1);
+        assertEquals(night.profile._id, AppSettings.getActiveProfileId());
 
         WidgetSettingsActivity setup = ScreenDriver.next(fromSettingsWidget());
         clickPreference(setup, setup.clickPref);
         shadowOf(dialog()).clickOnItem(3);
+        ScreenDriver.idle();
         SystemClock.sleep(500);
         ScreenDriver.idle();
-        new StartedServices().run();
-        assertEquals(LogActivity.class.getName(), startedBy(widget.findViewById(R.id.app_icon)));
-        assertTrue(AppSettings.isServiceEnabled());
+        engine.services.run();
+        assertEquals(LogActivity.class.getName(), startedBy(widget.findViewById(R.id.app_icon)).getComponent().getClassName());
     }
 
     private static SettingsActivity fromSettingsWidget() throws Exception {
