@@ -24,6 +24,7 @@ import java.util.Locale;
 import fennevio.apps.blacklist.AppSettings;
 import tiny.lib.log.AppLog;
 import tiny.lib.misc.BackgroundExecutor;
+import tiny.lib.misc.utils.IntentUtils;
 import tiny.lib.misc.utils.StringUtils;
 import tiny.lib.phone.contacts.NumberUtils;
 import tiny.lib.phone.utils.PhoneBookUtils;
@@ -147,11 +148,11 @@ public final class NumberUtils2 {
 	}
 
 	public static void call(String number) {
-		start(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
+		IntentUtils.start(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
 	}
 
 	public static void sendSms(String number) {
-		start(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)));
+		IntentUtils.start(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)));
 	}
 
 	public static void copyToClipboard(String number) {
@@ -226,11 +227,6 @@ public final class NumberUtils2 {
 
 	private static ContentResolver resolver() {
 		return BackgroundExecutor.getContentResolver();
-	}
-
-	private static void start(Intent intent) {
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		BackgroundExecutor.getContext().startActivity(intent);
 	}
 
 	/**

@@ -33,10 +33,6 @@ public class ActionBarView extends LinearLayout implements View.OnClickListener,
     private ListMenu menu;
     private ActionBarListener actionListener;
 
-    public ActionBarView(Context context) {
-        this(context, null);
-    }
-
     public ActionBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -105,10 +105,6 @@ public class BaseSimpleActivity extends PreferenceActivity
         return false;
     }
 
-    public View findView(int id) {
-        return findViewById(id);
-    }
-
     public int getIntExtra(String name, int defaultValue) {
         return getIntent().getIntExtra(name, defaultValue);
     }

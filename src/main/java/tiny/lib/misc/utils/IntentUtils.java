@@ -25,7 +25,8 @@ public final class IntentUtils {
         start(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + pkg)));
     }
 
-    private static void start(Intent intent) {
+    /** Starts the activity of intent from outside an activity, in a new task. */
+    public static void start(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         BackgroundExecutor.getContext().startActivity(intent);
     }

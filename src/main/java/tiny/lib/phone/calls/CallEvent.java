@@ -32,10 +32,7 @@ public class CallEvent {
         call.callAlive = extras.getBoolean("callAlive");
         call.ringing = extras.getBoolean("ringing");
 
-        final int code = extras.getInt("direction");
-        for (final CallType type : CallType.values())
-            if (type.code == code)
-                call.direction = type;
+        call.direction = CallType.fromCode(extras.getInt("direction"));
 
         return call;
     }

@@ -9,10 +9,6 @@ import android.widget.LinearLayout;
  */
 public class ExActionScreen extends LinearLayout {
 
-    public ExActionScreen(Context context) {
-        super(context);
-    }
-
     public ExActionScreen(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -38,10 +38,6 @@ public class TooltipView extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    public TooltipView(Context context) {
-        super(context);
-    }
-
     public TooltipView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

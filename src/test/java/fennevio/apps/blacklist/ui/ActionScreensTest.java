@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.actions.ActionRegistry;
 import fennevio.apps.blacklist.actions.ActionType;
 import fennevio.apps.blacklist.phone.CallBlockMode;
 import fennevio.apps.blacklist.cache.ActionChain;
@@ -38,6 +42,7 @@ import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.db.raw.RawNotificationSettings;
 import fennevio.apps.blacklist.db.raw.RawSmsTemplate;
 import tiny.lib.sorm.DatabaseProvider;
+import tiny.lib.ui.preference.meta.MetaCheckBoxPreference;
 import tiny.lib.sorm.PersistentQueries;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +52,16 @@ public class ActionScreensTest {
     private ActivityController<ActionsChainActivity> editor;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // a spinner tells its listener of a selection as a device does: on layout, none for -1
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         db = emptyDatabase();
+        // the actions hold the caches of the database they were built with, as in a new process
+        Constructor<ActionRegistry> registry = ActionRegistry.class.getDeclaredConstructor();
+        registry.setAccessible(true);
+        Field instance = ActionRegistry.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, registry.newInstance());
         startMain();
         chain = db.profiles.create();
     }
@@ -205,7 +216,7 @@ public class ActionScreensTest {
         assertEquals(screen.getString(R.string.condition_format, screen.getString(R.string.sms)) + "|", preview(4).substring(preview(4).indexOf('|') + 1));
 
         settings = add(ActionType.Mute);
-        uncheck(settings, R.id.mute_sms);
+        ((MetaCheckBoxPreference) settings.findViewById(R.id.mute_sms)).setChecked(false);
         save(settings);
         assertFalse(item(5).getBoolean(6, true));
         assertTrue(preview(5).contains(screen.getString(R.string.mute_sms, screen.getString(R.string.no))));

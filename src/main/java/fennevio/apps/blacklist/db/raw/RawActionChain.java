@@ -9,7 +9,6 @@ import tiny.lib.sorm.annotation.Table;
  */
 @Table(name = "action_chains")
 public class RawActionChain extends PersistentDbObject {
-    public static final String _isPublic = "isPublic";
     public static final String _name = "name";
     @Column
     public boolean isPublic;

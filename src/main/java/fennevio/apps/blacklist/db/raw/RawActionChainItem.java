@@ -18,8 +18,6 @@ import tiny.lib.sorm.annotation.Table;
  */
 @Table(name = "action_chain_items")
 public class RawActionChainItem extends PersistentDbObject implements ActionParams, Prioritized {
-    public static final String _chainId = "chainId";
-    public static final String _params = "params";
     public static final String _prio = "prio";
     public static final String _typeCode = "typeCode";
     @Column

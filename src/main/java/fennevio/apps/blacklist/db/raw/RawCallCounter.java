@@ -9,7 +9,6 @@ import tiny.lib.sorm.annotation.Table;
  */
 @Table(name = "call_counters")
 public class RawCallCounter extends PersistentDbObject {
-    public static final String _count = "count";
     public static final String _number = "number";
     public static final String _time = "time";
     @Column

@@ -12,7 +12,6 @@ import tiny.lib.phone.contacts.NumberUtils;
  */
 @Table(name = "entries")
 public class RawEntry extends PersistentDbObject {
-    public static final String _isGenName = "isGenName";
     public static final String _listId = "listId";
     public static final String _name = "name";
     public static final String _number = "number";

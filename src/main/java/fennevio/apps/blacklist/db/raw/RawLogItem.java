@@ -13,7 +13,6 @@ import tiny.lib.sorm.annotation.Table;
  */
 @Table(name = "log")
 public class RawLogItem extends PersistentDbObject {
-    public static final String _date = "date";
     public static final String _groupKey = "groupKey";
     public static final String _isReaded = "isReaded";
     public static final String _number = "number";

@@ -9,9 +9,7 @@ import tiny.lib.sorm.annotation.Table;
  */
 @Table(name = "notify_numbers")
 public class RawNotifyNumber extends PersistentDbObject {
-    public static final String _ncount = "ncount";
     public static final String _number = "number";
-    public static final String _shouldNotify = "shouldNotify";
     @Column
     public String number;
     @Column

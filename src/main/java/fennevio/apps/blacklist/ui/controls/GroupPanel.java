@@ -10,11 +10,6 @@ import android.widget.LinearLayout;
 public class GroupPanel extends LinearLayout
 {
 
-    public GroupPanel(Context context)
-    {
-        super(context);
-    }
-
     public GroupPanel(Context context, AttributeSet attrs)
     {
         super(context, attrs);

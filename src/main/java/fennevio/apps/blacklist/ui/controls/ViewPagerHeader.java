@@ -43,12 +43,6 @@ public class ViewPagerHeader extends LinearLayout implements View.OnClickListene
     private int displayedPage;
     private float scrollPosition;
 
-    public ViewPagerHeader(Context context)
-    {
-        super(context);
-        setWillNotDraw(false);
-    }
-
     public ViewPagerHeader(Context context, AttributeSet attrs)
     {
         super(context, attrs);

@@ -20,18 +20,8 @@ public class MetaSliderPreference extends MetaPreference implements SeekBar.OnSe
     private int min;
     private int max;
 
-    public MetaSliderPreference(Context context) {
-        super(context);
-        addSlider();
-    }
-
     public MetaSliderPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        addSlider();
-    }
-
-    public MetaSliderPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         addSlider();
     }
 

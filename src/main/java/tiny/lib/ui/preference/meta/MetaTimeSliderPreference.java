@@ -12,16 +12,8 @@ public class MetaTimeSliderPreference extends MetaSliderPreference {
 
     private TimeSlider.Type type;
 
-    public MetaTimeSliderPreference(Context context) {
-        super(context);
-    }
-
     public MetaTimeSliderPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MetaTimeSliderPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setType(TimeSlider.Type type) {

@@ -25,10 +25,6 @@ public class HsvAlphaSelectorView extends View {
     private int alpha = 255;
     private OnAlphaChangedListener listener;
 
-    public HsvAlphaSelectorView(Context context) {
-        super(context);
-    }
-
     public HsvAlphaSelectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -26,10 +26,6 @@ public class HsvColorValueView extends View {
     private float value;
     private OnSaturationOrValueChangedListener listener;
 
-    public HsvColorValueView(Context context) {
-        super(context);
-    }
-
     public HsvColorValueView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,10 +23,6 @@ public class HsvHueSelectorView extends View {
     private float hue;
     private OnHueChangedListener listener;
 
-    public HsvHueSelectorView(Context context) {
-        super(context);
-    }
-
     public HsvHueSelectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
