@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -26,8 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import fennevio.apps.blacklist.AppSettings;
-import fennevio.apps.blacklist.ui.MainActivity;
+import fennevio.apps.blacklist.ui.ScreenDriver;
 import tiny.lib.sorm.PersistentQueries;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,19 +63,9 @@ public class WebMessagesTest {
 	}
 
 	/** The main screen as a user with the key opens it once root was checked: it refreshes the messages. */
-	private static void openMainScreen() {
-		PackageInfo key = new PackageInfo();
-		key.packageName = "fennevio.apps.blacklist.key";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(key);
-		AppSettings.setRootChecked(true);
-		try {
-			PackageInfo self = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-					RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(self.requestedPermissions);
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new AssertionError(e);
-		}
-		Robolectric.buildActivity(MainActivity.class).setup();
+	private static void openMainScreen() throws Exception {
+		ScreenDriver.grantPermissions();
+		ScreenDriver.startMain();
 	}
 
 	@Test

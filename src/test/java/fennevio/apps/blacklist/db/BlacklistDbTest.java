@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,19 +134,5 @@ public class BlacklistDbTest {
         assertEquals(3, heard.size());
         assertEquals(EntityObservable.Action.Insert, heard.get(0));
         assertEquals(EntityObservable.Action.Delete, heard.get(2));
-    }
-
-    @Test
-    public void restoreBringsBackTheBackedUpDatabase() throws Exception {
-        RawSmsTemplate template = BlacklistDb.getInstance().notifications.create();
-        template.text = "kept";
-        template.save();
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.db");
-        DatabaseProvider.getInstance().backup(file.getAbsolutePath());
-        template.delete();
-
-        DatabaseProvider.getInstance().restore(file.getAbsolutePath());
-        BlacklistDb.resetInstance();
-        assertEquals("kept", BlacklistDb.getInstance().notifications.get(template._id).text);
     }
 }

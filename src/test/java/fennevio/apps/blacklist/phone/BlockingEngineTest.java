@@ -90,7 +90,7 @@ public class BlockingEngineTest {
         return StandInPhone.callAnswer(key);
     }
 
-    private boolean delivered(final String text) throws Exception {
+    public boolean delivered(final String text) throws Exception {
         final int id = StandInPhone.receiveSms(BLOCKED, text);
         services.await(new Callable<Boolean>() {
             @Override

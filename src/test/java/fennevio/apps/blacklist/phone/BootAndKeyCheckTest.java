@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -60,7 +61,9 @@ public class BootAndKeyCheckTest {
                 else if (WMsgService.class.getName().equals(started.getComponent().getClassName()))
                     preload = started;
 
-            Robolectric.buildService(PhoneManager.class, boot).create().startCommand(0, 1);
+            // the service asks to be started again once the system has ended it
+            assertEquals(Service.START_STICKY, Robolectric.buildService(PhoneManager.class, boot).create().get().onStartCommand(boot, 0, 1));
+            ShadowLooper.idleMainLooper();
             Robolectric.buildService(WMsgService.class, preload).create().startCommand(0, 1);
             assertTrue(alarmSet(PhoneManager.class.getName(), "config_changed", 45000L));
             assertTrue(alarmSet(WMsgService.class.getName(), "WMsgService.ACTION_PRELOAD", 5 * 60 * 1000L));

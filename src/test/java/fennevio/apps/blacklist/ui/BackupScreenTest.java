@@ -63,15 +63,24 @@ public class BackupScreenTest {
     }
 
     @Test
-    public void plainBackupIsRestoredAndTheProgramRestarts() throws Exception {
+    public void plainBackupIsRestoredAndTheProgramRestartsThenDeleted() throws Exception {
         EntryList list = ScreenDriver.emptyDatabase().entries.create();
-        AppSettings.setWidgetIconIndex(3);
         BackupActivity backup = openBackup();
+        AppSettings.setWidgetIconIndex(3);
+        AppSettings.setPassword("secret");
+        AppSettings.setScheduleOverrideTime(42L);
+        AppSettings.setEnabled(false);
         clickPreference(backup, backup.backupPref);
         awaitText(R.string.toast_backup_complete);
+        File database = backupFile("database.bck");
+        File settings = backupFile("settings.bck");
+        assertTrue(database.exists() && settings.exists());
 
         BlacklistDb.getInstance().entries.delete(list);
         AppSettings.setWidgetIconIndex(0);
+        AppSettings.setPassword("");
+        AppSettings.setScheduleOverrideTime(0L);
+        AppSettings.setEnabled(true);
         clickPreference(backup, backup.restorePref);
         press(DialogInterface.BUTTON_POSITIVE);
         awaitText(R.string.msg_app_restart_required_backup);
@@ -80,6 +89,14 @@ public class BackupScreenTest {
         ScreenDriver.assertRelaunched();
         assertEquals(1, listCount());
         assertEquals(3, AppSettings.getWidgetIconIndex());
+        assertEquals("secret", AppSettings.getPassword());
+        assertEquals(42L, AppSettings.getScheduleOverrideTime());
+        assertFalse(AppSettings.isServiceEnabled());
+        assertTrue(AppSettings.isConfigured());
+
+        clickPreference(backup, backup.deletePref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(database.exists() || settings.exists());
     }
 
     @Test
@@ -110,19 +127,5 @@ public class BackupScreenTest {
         awaitText(R.string.msg_app_restart_required_backup);
         assertEquals(1, listCount());
         assertEquals(3, AppSettings.getWidgetIconIndex());
-    }
-
-    @Test
-    public void deleteBackupRemovesBothFiles() throws Exception {
-        BackupActivity backup = openBackup();
-        clickPreference(backup, backup.backupPref);
-        awaitText(R.string.toast_backup_complete);
-        File database = backupFile("database.bck");
-        File settings = backupFile("settings.bck");
-        assertTrue(database.exists() && settings.exists());
-
-        clickPreference(backup, backup.deletePref);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(database.exists() || settings.exists());
     }
 }

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
@@ -39,7 +38,6 @@ import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.ui.base.LauncherActivity;
 import fennevio.apps.blacklist.ui.widgets.ProfileChangeDialog;
-import tiny.lib.misc.actionbar.ActionBarView;
 import tiny.lib.misc.annotations.InjectLayout;
 import tiny.lib.misc.annotations.InjectView;
 import tiny.lib.misc.annotations.PreferenceField;
@@ -122,7 +120,7 @@ public class EveryScreenOpensTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 final ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
                 if (info.getThemeResource() != R.style.AppTheme_Dialog && activity.getClass().isAnnotationPresent(InjectLayout.class))
-                    assertNotNull("action bar", actionBar(activity.getWindow().getDecorView()));
+                    assertNotNull("action bar", ScreenDriver.actionBar(activity.getWindow().getDecorView()));
                 final Dialog dialog = ShadowDialog.getLatestDialog();
                 assertTrue("layout", ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0 || dialog != null && dialog.isShowing());
                 for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass())
@@ -131,6 +129,9 @@ public class EveryScreenOpensTest {
                             field.setAccessible(true);
                             assertNotNull(field.getName(), field.get(activity));
                         }
+                // the library's fragment screen gets its views; with no outdated app it closes itself
+                if (activity instanceof VersionsActivity)
+                    assertTrue(activity.findViewById(R.id.btnLeft) != null && activity.isFinishing());
             } catch (Throwable e) {
                 throw new AssertionError(name + " " + intent.getExtras(), e);
             }
@@ -139,17 +140,5 @@ public class EveryScreenOpensTest {
 
         for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities)
             assertTrue(info.name, opened.contains(info.name) || LauncherActivity.class.isAssignableFrom(Class.forName(info.name)) || info.name.equals(MainActivity.class.getName()));
-    }
-
-    private static ActionBarView actionBar(View view) {
-        if (view instanceof ActionBarView)
-            return (ActionBarView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionBarView bar = actionBar(((ViewGroup) view).getChildAt(i));
-                if (bar != null)
-                    return bar;
-            }
-        return null;
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class FakePhoneBook extends ContentProvider {
     private SQLiteDatabase db;
 
-    static FakePhoneBook install() {
+    public static FakePhoneBook install() {
         FakePhoneBook phone = Robolectric.setupContentProvider(FakePhoneBook.class, "call_log");
         ShadowContentResolver.registerProviderInternal("sms", phone);
         ShadowContentResolver.registerProviderInternal("com.android.contacts", phone);
@@ -64,7 +64,7 @@ public class FakePhoneBook extends ContentProvider {
         return null;
     }
 
-    int count(String table) {
+    public int count(String table) {
         return (int) android.database.DatabaseUtils.queryNumEntries(db, table);
     }
 }

@@ -19,7 +19,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +177,16 @@ public class HiddenModeTest {
         assertTrue(enabled(FakeActivity2.class));
         assertFalse(enabled(StartActivity.class));
         assertEquals(app.getString(R.string.message_reboot_required), shadowOf(dialog()).getMessage());
+
+        // the disguise is the launcher's only entry and starts the app as StartActivity does
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
+        assertEquals(1, launchers.size());
+        assertEquals(FakeActivity2.class.getName(), launchers.get(0).activityInfo.name);
+        Activity launched = Robolectric.buildActivity(FakeActivity2.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, FakeActivity2.class.getName())).setup().get();
+        assertTrue(launched.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(launched).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -116,10 +116,16 @@ public class LogScreensTest {
         ListView system = awaitRows(page(screen, 0).getListView(), 2);
 
         clickAction(screen, R.id.menu_log_filter);
+        ListView kinds = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        assertTrue(kinds.isItemChecked(0) && kinds.isItemChecked(1));
         choosePopup(1);
         assertEquals(2, AppSettings.getLogFilter());
         awaitRows(system, 1);
         awaitRows(page(screen, 1).getListView(), 1);
+
+        clickAction(screen, R.id.menu_log_filter);
+        choosePopup(1);
+        assertEquals(3, AppSettings.getLogFilter());
     }
 
     private static int row(ListView list, String number) {

@@ -87,6 +87,8 @@ public class NumberTestScreenTest {
         screen.viewPager.setCurrentItem(page);
         idle();
         ListFragment fragment = (ListFragment) screen.pagerAdapter.findFragment(page);
+        fragment.getView().findViewById(R.id.btn_select_source).performClick();
+        assertEquals(ContactsPickerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         ((EditText) fragment.getView().findViewById(R.id.ed_contact)).setText("+49 151 12345678");
         if (body != null)
             ((EditText) fragment.getView().findViewById(R.id.ed_sms_body)).setText(body);

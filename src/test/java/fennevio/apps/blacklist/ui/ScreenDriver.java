@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -40,7 +43,7 @@ import tiny.lib.sorm.DatabaseProvider;
  * Opens the rule screens as a user reaches them: the key package installed, the main screen
  * started, its button clicked and the screen it starts built from the intent it sent.
  */
-final class ScreenDriver {
+public final class ScreenDriver {
     private ScreenDriver() {
     }
 
@@ -55,10 +58,22 @@ final class ScreenDriver {
         return BlacklistDb.getInstance();
     }
 
-    static MainActivity startMain() {
+    /** The user bought the key: its package is installed. */
+    public static void installKey() {
         PackageInfo key = new PackageInfo();
         key.packageName = "fennevio.apps.blacklist.key";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(key);
+    }
+
+    /** The user granted every permission that the app asks for. */
+    public static void grantPermissions() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** The main screen, with the key installed and root checked before. */
+    public static MainActivity startMain() {
+        installKey();
         AppSettings.init(RuntimeEnvironment.getApplication());
         AppSettings.setRootChecked(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,12 +110,12 @@ final class ScreenDriver {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns the main looper until the app's background work has done what was asked. */
-    static void await(Callable<Boolean> done) throws Exception {
+    public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             idle();
             Thread.sleep(10);
@@ -123,7 +138,7 @@ final class ScreenDriver {
         idle();
     }
 
-    private static ActionBarView actionBar(View view) {
+    static ActionBarView actionBar(View view) {
         if (view instanceof ActionBarView)
             return (ActionBarView) view;
         if (view instanceof ViewGroup)
@@ -192,8 +207,7 @@ final class ScreenDriver {
     /** Types into the latest input dialog and presses one of its buttons. */
     static void enter(String text, int button) {
         AlertDialog dialog = dialog();
-        EditText edit = findEdit(shadowOf(dialog).getView());
-        edit.setText(text);
+        ((EditText) find(shadowOf(dialog).getView(), EditText.class, null)).setText(text);
         press(button);
     }
 
@@ -202,14 +216,15 @@ final class ScreenDriver {
         idle();
     }
 
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    /** The first view of the type within the view, with the text when one is given. */
+    public static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString())))
+            return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-                if (edit != null)
-                    return edit;
+                View found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
             }
         return null;
     }

@@ -10,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.WindowManager;
@@ -38,6 +36,7 @@ import fennevio.apps.blacklist.actions.ActionType;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.phone.BlockingEngineTest;
 import fennevio.apps.blacklist.utils.NumberEntry;
+import tiny.lib.log.AppLog;
 import tiny.lib.phone.calls.CallAction;
 
 /**
@@ -47,8 +46,7 @@ import tiny.lib.phone.calls.CallAction;
 public class SettingsScreenTest {
 
     static SettingsActivity openSettings() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ScreenDriver.grantPermissions();
         MainActivity main = ScreenDriver.startMain();
         ScreenDriver.clickAction(main, R.id.btn_settings);
         return ScreenDriver.next(main);
@@ -186,10 +184,19 @@ public class SettingsScreenTest {
     @Test
     public void debugLogIsSentThroughAChooser() throws Exception {
         SettingsActivity settings = openSettings();
+        AppLog.warn("Tag", "blocked %s", "555-0100");
+        AppLog.error("failed", new IllegalStateException("boom"));
+        // a format with one String argument, not a tag and a message
+        AppLog.info("found: %s", "Work");
         clickPreference(settings, settings.prefSendDebugLog);
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("W/Tag: blocked 555-0100"));
+        assertTrue(text, text.contains("IllegalStateException: boom"));
+        assertTrue(text, text.contains("I/" + AppLog.defaultTag + ": found: Work"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package fennevio.apps.blacklist.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,8 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.phone.StartedServices;
+import tiny.lib.misc.app.ContextTracker;
 import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.phone.device.StandInPhone;
 
@@ -70,6 +72,9 @@ public class StartTest {
     @Test
     public void launcherReachesTheMainMenu() throws Exception {
         final MainActivity main = launch();
+        assertSame(main, ContextTracker.getCurrent());
+        assertSame(main.findViewById(R.id.btn_logs), main.logsBtn);
+        assertNotNull(main.tooltipView);
         for (int id : BUTTONS)
             assertTrue(main.findViewById(id).isShown());
         assertNotNull(dialog(main.getString(R.string.trial_expired_pessage)));
@@ -103,9 +108,7 @@ public class StartTest {
     /** With the key, which the test installs: the main menu's buttons open their screens. */
     @Test
     public void mainMenuButtonsOpenTheirScreens() throws Exception {
-        final PackageInfo key = new PackageInfo();
-        key.packageName = "fennevio.apps.blacklist.key";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(key);
+        ScreenDriver.installKey();
         final MainActivity main = launch();
         assertNull(dialog(main.getString(R.string.trial_expired_pessage)));
 
@@ -147,8 +150,13 @@ public class StartTest {
                 return dialog(started) != null;
             }
         });
+        assertEquals(1, PhoneDaemonManager.getInstance().getSlotState(0));
+        assertTrue(AppSettings.isRootChecked());
         show("daemon-started", main);
+        // OK leads to the main screen, which tells the blocking service to load its configuration
         dialog(started).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenDriver.idle();
+        assertEquals("config_changed", shadowOf(app).peekNextStartedService().getAction());
         services.run();
         show("main-menu", main);
         return main;

@@ -9,10 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
+import fennevio.apps.blacklist.ui.ScreenDriver;
 import fennevio.apps.blacklist.ui.controls.MacroEditText;
 
 import java.util.ArrayList;
@@ -43,24 +42,13 @@ public class DialogUtilsTest {
         DialogUtils.attach(activity);
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     @Test
     public void inputDialogHandsItsTextToTheListener() {
         final MacroEditText macro = new MacroEditText(activity);
         macro.performClick();
 
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("Hello $name");
+        ((EditText) ScreenDriver.find(dialog.getWindow().getDecorView(), EditText.class, null)).setText("Hello $name");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

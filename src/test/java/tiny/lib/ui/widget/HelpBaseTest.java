@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -12,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import fennevio.apps.blacklist.ui.HelpActivity;
 
@@ -26,15 +26,10 @@ public class HelpBaseTest {
 
     @Test
     public void helpUriOpensTheScreensPage() {
-        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).get();
-        ResolveInfo info = activity.getPackageManager()
-                .resolveActivity(HelpBase.createIntent(Uri.parse("help://ListsActivity")), 0);
-        assertEquals(HelpActivity.class.getName(), info.activityInfo.name);
-
         assertEquals("file:///android_res/raw/lists_activity_select.html", open("help://ListsActivity_select"));
         assertEquals("file:///android_res/raw/main_activity.html", open("help://StartActivity"));
         assertEquals("file:///android_res/raw/actions_chain_activity.html#led", open("help://action_settings_lednotification"));
         for (String page : new String[]{"lists_activity_select", "main_activity", "actions_chain_activity", "about"})
-            assertNotEquals(page, 0, activity.getResources().getIdentifier(page, "raw", activity.getPackageName()));
+            assertNotEquals(page, 0, RuntimeEnvironment.getApplication().getResources().getIdentifier(page, "raw", RuntimeEnvironment.getApplication().getPackageName()));
     }
 }
