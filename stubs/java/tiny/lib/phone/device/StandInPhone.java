@@ -109,6 +109,8 @@ public final class StandInPhone {
      * The daemon sits on the radio; each SIM slot reports its state (1: connected).
      */
     public static synchronized int[] attachRadio(final DaemonService service, final DaemonOptions options) {
+        // a new daemon numbers its messages anew: the answers of the one before are gone with it
+        smsAnswers.clear();
         daemon = service;
         return new int[]{1};
     }

@@ -40,6 +40,7 @@ public class BlockingEngineTest {
     @Before
     public void setUp() throws Exception {
         BlacklistDb.resetInstance();
+        StartedServices.freshActions();
         final BlacklistDb db = BlacklistDb.getInstance();
         listChain = db.profiles.create();
         final EntryList list = db.entries.create();

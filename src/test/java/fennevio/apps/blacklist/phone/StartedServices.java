@@ -13,11 +13,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import fennevio.apps.blacklist.actions.ActionRegistry;
 import tiny.lib.phone.daemon.service.PhoneService;
 
 import static org.junit.Assert.assertTrue;
@@ -28,6 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
  * looper turns while a test waits for the app's threads.
  */
 public class StartedServices {
+    /**
+     * The actions hold the caches of the database they were built with: builds them anew, as a new
+     * process does.
+     */
+    public static void freshActions() throws ReflectiveOperationException {
+        Constructor<ActionRegistry> registry = ActionRegistry.class.getDeclaredConstructor();
+        registry.setAccessible(true);
+        Field instance = ActionRegistry.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, registry.newInstance());
+    }
+
     /**
      * The host's clock: a thread that sleeps lets the main thread run meanwhile, as on a phone
      * (a fiftieth of the time, for real, and until the main thread has handled what is due, a

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -33,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import fennevio.apps.blacklist.R;
-import fennevio.apps.blacklist.actions.ActionRegistry;
 import fennevio.apps.blacklist.actions.ActionType;
+import fennevio.apps.blacklist.phone.StartedServices;
 import fennevio.apps.blacklist.phone.CallBlockMode;
 import fennevio.apps.blacklist.cache.ActionChain;
 import fennevio.apps.blacklist.db.BlacklistDb;
@@ -56,12 +54,7 @@ public class ActionScreensTest {
         // a spinner tells its listener of a selection as a device does: on layout, none for -1
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         db = emptyDatabase();
-        // the actions hold the caches of the database they were built with, as in a new process
-        Constructor<ActionRegistry> registry = ActionRegistry.class.getDeclaredConstructor();
-        registry.setAccessible(true);
-        Field instance = ActionRegistry.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, registry.newInstance());
+        StartedServices.freshActions();
         startMain();
         chain = db.profiles.create();
     }

@@ -2,7 +2,6 @@ package fennevio.apps.blacklist.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.IBinder;
 import android.view.ViewGroup;
 
@@ -80,16 +79,13 @@ public class DaemonOptionsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.daemonErrorCommunicating), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** The daemon runs; DebugActivity's daemon row opens the options, its help item the screen's help. */
+    /** The daemon runs; DebugActivity's daemon row opens the options. */
     private Activity open() throws Exception {
         PhoneDaemonManager.getInstance().ensureRunning();
         services.run();
         final DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         shadowOf(debug.getListView()).performItemClick(0);
-        final Intent options = shadowOf(debug).getNextStartedActivity();
-        ScreenDriver.clickAction(debug, R.id.menu_help);
-        assertEquals("help://DebugActivity", shadowOf(debug).getNextStartedActivity().getDataString());
-        return Robolectric.buildActivity(DaemonOptionsActivity.class, options).setup().get();
+        return Robolectric.buildActivity(DaemonOptionsActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get();
     }
 
     /** Taps "Restart daemon" and waits until the restart ends. */

@@ -1,5 +1,6 @@
 package fennevio.apps.blacklist.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,11 @@ public class EveryScreenOpensTest {
                 // the library's fragment screen gets its views; with no outdated app it closes itself
                 if (activity instanceof VersionsActivity)
                     assertTrue(activity.findViewById(R.id.btnLeft) != null && activity.isFinishing());
+                // a preference screen's help item opens its help page
+                if (activity instanceof DebugActivity) {
+                    ScreenDriver.clickAction(activity, R.id.menu_help);
+                    assertEquals("help://DebugActivity", shadowOf(activity).getNextStartedActivity().getDataString());
+                }
             } catch (Throwable e) {
                 throw new AssertionError(name + " " + intent.getExtras(), e);
             }

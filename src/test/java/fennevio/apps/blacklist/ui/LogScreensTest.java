@@ -144,6 +144,16 @@ public class LogScreensTest {
         });
     }
 
+    /** Waits until the phone's call log or SMS store holds this many rows. */
+    private void awaitPhone(final String table, final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return phone.count(table) == count;
+            }
+        });
+    }
+
     @Test
     public void appLogItemIsTestedCopiedAddedClearedDeletedAndExported() throws Exception {
         LogActivity screen = openLogs(4);
@@ -160,27 +170,29 @@ public class LogScreensTest {
 
         itemMenu(all, row(rows, SPAM), "Clear from logs");
         awaitLogged(SPAM, 3);
-        assertEquals(0, phone.count("calls"));
+        awaitPhone("calls", 0);
         itemMenu(all, row(rows, SPAM), title(R.string.export), "Export this entry");
-        assertEquals(1, phone.count("calls"));
+        awaitPhone("calls", 1);
         itemMenu(all, row(rows, SPAM), title(R.string.delete), "Delete this entry");
         awaitLogged(SPAM, 2);
         itemMenu(all, row(rows, SPAM), title(R.string.export), "Export all of this number");
         awaitLogged(SPAM, 0);
-        assertEquals(3, phone.count("calls"));
+        awaitPhone("calls", 3);
+        awaitRows(rows, 1);
 
         log(SPAM, RawItemType.Call, "Spam", 6000);
         awaitRows(rows, 2);
         itemMenu(all, row(rows, SPAM), title(R.string.delete), "Delete all of this number");
         awaitLogged(SPAM, 0);
         assertEquals(1, logged(FRIEND));
+        awaitRows(rows, 1);
         log(SPAM, RawItemType.Call, "Spam", 7000);
         awaitRows(rows, 2);
         itemMenu(all, row(rows, FRIEND), title(R.string.export), "Export all");
         awaitLogged(FRIEND, 0);
         assertEquals(0, logged(SPAM));
-        assertEquals(2, phone.count("sms"));
-        assertEquals(4, phone.count("calls"));
+        awaitPhone("sms", 2);
+        awaitPhone("calls", 4);
     }
 
     @Test
@@ -195,7 +207,7 @@ public class LogScreensTest {
         itemMenu(system, 1, "Clear from logs");
         awaitRows(system.getListView(), 1);
         assertEquals(3, logged(SPAM));
-        assertEquals(0, phone.count("calls"));
+        awaitPhone("calls", 0);
     }
 
     @Test
@@ -215,7 +227,7 @@ public class LogScreensTest {
         awaitLogged(SPAM, 1);
         itemMenu(all, 0, title(R.string.export), "Export all");
         awaitLogged(SPAM, 0);
-        assertEquals(2, phone.count("calls"));
+        awaitPhone("calls", 2);
         assertEquals(1, logged(FRIEND));
     }
 
