@@ -13,7 +13,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.SystemClock;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.blacklist.AppSettings;
+import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.ui.MainActivity;
 import tiny.lib.wmsg.WMsgService;
 
@@ -51,6 +56,9 @@ public class BootAndKeyCheckTest {
         BlockingEngineTest engine = new BlockingEngineTest();
         engine.setUp();
         try {
+            // the daemon's start is told to the user 10 s later
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(app.getString(R.string.app_name) + ": " + app.getString(R.string.serviceStarted), ShadowToast.getTextOfLatestToast());
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             ShadowLooper.idleMainLooper();
             Intent boot = null;

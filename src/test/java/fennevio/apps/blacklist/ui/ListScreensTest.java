@@ -99,6 +99,8 @@ public class ListScreensTest {
         awaitRows(rows, 3);
         contextItem(screen, rows, 2, R.id.menu_rename);
         enter("Office", DialogInterface.BUTTON_POSITIVE);
+        clickInRow(rows, 2, R.id.btn_advanced2);
+        assertEquals(ActionsChainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         contextItem(screen, rows, 0, R.id.menu_delete);
         assertEquals(screen.getString(R.string.confirm_delete_list), shadowOf(dialog()).getMessage());
@@ -113,6 +115,7 @@ public class ListScreensTest {
         assertNull(db.entries.get(spam.list._id));
         assertEquals("Friends", db.entries.getAll().get(0).list.name);
         assertEquals("Office", db.entries.getAll().get(1).list.name);
+        assertTrue(db.entries.getAll().get(1).list.actionChainId > 0);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static fennevio.apps.blacklist.ui.ScreenDriver.clickPreference;
 import static fennevio.apps.blacklist.ui.ScreenDriver.dialog;
 import static fennevio.apps.blacklist.ui.ScreenDriver.enter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.R;
@@ -163,6 +165,25 @@ public class NotificationsWidgetTest {
         ScreenDriver.idle();
         engine.services.run();
         assertEquals(LogActivity.class.getName(), startedBy(widget.findViewById(R.id.app_icon)).getComponent().getClassName());
+
+        // the quick switch's header rows sweep the logs and turn blocking off; its shortcuts open the logs and the app
+        ScreenDriver.tapRow(quickSwitch().getListView(), 5);
+        engine.services.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Logs sweeped".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        shadowOf(app).clearStartedServices();
+        ScreenDriver.tapRow(quickSwitch().getListView(), 1);
+        assertFalse(AppSettings.isServiceEnabled());
+        assertEquals("config_changed", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(LogActivity.class.getName(), startedBy(quickSwitch().findViewById(R.id.btn_open_logs)).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedBy(quickSwitch().findViewById(R.id.btn_open_app)).getComponent().getClassName());
+    }
+
+    private static ProfileChangeDialog quickSwitch() {
+        return Robolectric.buildActivity(ProfileChangeDialog.class, ProfileChangeDialog.newIntent()).setup().get();
     }
 
     private static SettingsActivity fromSettingsWidget() throws Exception {

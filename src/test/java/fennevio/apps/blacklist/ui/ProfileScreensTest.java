@@ -152,12 +152,17 @@ public class ProfileScreensTest {
         shadowOf(screen).clearStartedServices();
         screen.onPause();
         assertEquals("config_changed", shadowOf(screen).getNextStartedService().getAction());
+        contextItem(screen, rows, 0, R.id.menu_rename);
+        enter("Pals", DialogInterface.BUTTON_POSITIVE);
+        clickInRow(rows, 0, R.id.btn_advanced1);
+        assertEquals(EntriesListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         contextItem(screen, rows, 1, R.id.menu_remove);
 
         BlacklistDb.resetInstance();
         ProfileListManager saved = BlacklistDb.getInstance().actionChains.get(home.profile._id);
         assertEquals(1, saved.getItems().size());
         assertEquals(friends.list._id, saved.getItems().get(0).getListId());
+        assertEquals("Pals", BlacklistDb.getInstance().entries.get(friends.list._id).list.name);
     }
 
     @Test

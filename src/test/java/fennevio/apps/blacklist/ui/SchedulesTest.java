@@ -130,6 +130,10 @@ public class SchedulesTest {
         assertEquals(!enabled, AppSettings.isSchedulesEnabled());
         assertEquals("config_changed", shadowOf(screen).getNextStartedService().getAction());
 
+        AppSettings.setScheduleOverrideTime(1L);
+        contextItem(screen, rows, 0, R.id.menu_activate);
+        assertEquals(0L, AppSettings.getScheduleOverrideTime());
+        assertEquals("ACTION_ALARM_ACTION", shadowOf(screen).getNextStartedService().getAction());
         contextItem(screen, rows, 0, R.id.menu_remove);
         BlacklistDb.resetInstance();
         assertTrue(BlacklistDb.getInstance().schedules.getAll().isEmpty());

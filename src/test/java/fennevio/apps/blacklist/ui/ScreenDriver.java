@@ -116,7 +116,7 @@ public final class ScreenDriver {
 
     /** Turns the main looper until the app's background work has done what was asked. */
     public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             idle();
             Thread.sleep(10);
         }

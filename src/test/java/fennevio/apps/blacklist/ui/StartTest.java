@@ -120,6 +120,8 @@ public class StartTest {
             show(screens[i].getSimpleName(), screen);
             screen.finish();
         }
+        ScreenDriver.clickAction(main, R.id.btn_rate);
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /**
