@@ -2,6 +2,7 @@ package tiny.lib.misc.app;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +60,10 @@ public class ViewHolderBase {
         return getResources().getString(resId, args);
     }
 
+    /** Fills the view and shows it; with no text it stays hidden. */
     public void setText(TextView view, CharSequence text) {
         view.setText(text);
+        setVisible(view, !TextUtils.isEmpty(text));
     }
 
     public void setText(TextView view, int resId) {

@@ -210,6 +210,7 @@ public class ListScreensTest {
         ((EditText) editor.findViewById(R.id.ed_contact_name)).setText("Pizza");
         editor.findViewById(R.id.btn_add).performClick();
         assertTrue(editor.isFinishing());
+        assertEquals("+4930999888", awaitShown(screen.getListView(), 0, R.id.tv_subtitle_1));
         contextItem(screen, screen.getListView(), 1, R.id.menu_delete);
 
         List<Entry> entries = saved();

@@ -113,6 +113,9 @@ public class LogScreensTest {
         LogActivity screen = openLogs(4);
         ListView all = awaitRows(page(screen, 1).getListView(), 2);
         awaitRows(page(screen, 3).getListView(), 1);
+        ListView friends = awaitRows(page(screen, 2).getListView(), 1);
+        assertEquals("text 3000", awaitShown(friends, 0, R.id.tv_subtitle_1));
+        awaitShown(friends, 0, R.id.tv_date);
         ListView system = awaitRows(page(screen, 0).getListView(), 2);
 
         clickAction(screen, R.id.menu_log_filter);

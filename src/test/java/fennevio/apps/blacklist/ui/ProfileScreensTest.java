@@ -126,7 +126,9 @@ public class ProfileScreensTest {
     /** Opens the lists of the first profile from its row on the profiles screen. */
     private ProfileListActivity profileLists() throws Exception {
         Activity profiles = fromMain(R.id.btn_profiles);
-        clickInRow(awaitRows(((ProfilesActivity) profiles).getListView(), 1), 0, R.id.btn_advanced1);
+        ListView rows = awaitRows(((ProfilesActivity) profiles).getListView(), 1);
+        assertEquals("Lists: Spam", awaitShown(rows, 0, R.id.tv_subtitle_1));
+        clickInRow(rows, 0, R.id.btn_advanced1);
         return next(profiles);
     }
 

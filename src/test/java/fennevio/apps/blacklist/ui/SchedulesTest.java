@@ -114,6 +114,7 @@ public class SchedulesTest {
         schedule(8 * 60, 60, 1);
         SchedulesActivity screen = (SchedulesActivity) fromMain(R.id.btn_schedules);
         ListView rows = awaitRows(screen.getListView(), 1);
+        assertTrue(awaitShown(rows, 0, R.id.tv_subtitle_1).contains("Work"));
         tapRow(rows, 0);
         ScheduleSetupActivity setup = next(screen);
         setTime(setup, 2, 12, 0);

@@ -187,6 +187,19 @@ public final class ScreenDriver {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
+    /** The text of a view of a list row as the row is drawn, once the row's loaded data shows it. */
+    static String awaitShown(final ListView list, final int position, final int viewId) throws Exception {
+        final TextView[] view = new TextView[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                view[0] = (TextView) list.getAdapter().getView(position, null, list).findViewById(viewId);
+                return view[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        return view[0].getText().toString();
+    }
+
     static void tapRow(ListView list, int position) {
         shadowOf(list).performItemClick(position);
         idle();
