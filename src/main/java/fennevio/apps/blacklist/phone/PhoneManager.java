@@ -35,6 +35,7 @@ import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.EntryType;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.ui.BlockOfferDialog;
+import fennevio.apps.blacklist.ui.ProfilesActivity;
 import fennevio.apps.blacklist.ui.SchedulesActivity;
 import fennevio.apps.blacklist.ui.widgets.ProfileChangeWidgetProvider;
 import fennevio.apps.blacklist.utils.HistoryEntry;
@@ -203,6 +204,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       AppSettings.setActiveProfileId(AppSettings.getDefaultProfileId(), true);
     }
     sendBroadcast(SchedulesActivity.createConfigChangedIntent());
+    sendBroadcast(ProfilesActivity.createConfigChangedIntent());
   }
 
   private synchronized void releaseState() {}
@@ -514,6 +516,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           AppSettings.setSwitchPending(false);
           AppSettings.setActiveProfileId(profileManager.profile._id, false);
           sendAction(ACTION_CONFIG_CHANGED);
+          sendBroadcast(ProfilesActivity.createConfigChangedIntent());
         }
       }
     }

@@ -19,6 +19,7 @@ import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.cache.Schedule;
 import fennevio.apps.blacklist.cache.ScheduleCache;
 import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.phone.PhoneManager;
 import fennevio.apps.blacklist.ui.base.DialogHelper;
 import fennevio.apps.blacklist.ui.base.PasswordListActivity;
 import fennevio.apps.blacklist.ui.base.ViewHolders;
@@ -288,6 +289,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                                             adapter.clearChecked();
                                             adapter.setItemChecked(profile, true);
                                             AppSettings.setActiveProfileId(profile.profile._id, false);
+                                            BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("config_changed"));
                                             break;
                                     }
                                 }
@@ -304,6 +306,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                         if (s != null)
                             AppSettings.setScheduleOverrideTime(0L);
                         AppSettings.setActiveProfileId(profile.profile._id, false);
+                        BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("config_changed"));
                     }
                 }
                 else
@@ -312,6 +315,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                     adapter.setItemChecked(profile, true);
                     AppSettings.setScheduleOverrideTime(0L);
                     AppSettings.setActiveProfileId(profile.profile._id, false);
+                    BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("config_changed"));
                 }
             }
             else
@@ -320,6 +324,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                 adapter.setItemChecked(profile, true);
                 AppSettings.setScheduleOverrideTime(0L);
                 AppSettings.setActiveProfileId(profile.profile._id, false);
+                BackgroundExecutor.sendIntent(PhoneManager.createActionIntent("config_changed"));
             }
         }
     }

@@ -5,6 +5,7 @@ import static fennevio.apps.blacklist.ui.ScreenDriver.dialog;
 import static fennevio.apps.blacklist.ui.ScreenDriver.enter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.actions.ActionType;
+import fennevio.apps.blacklist.cache.EntryList;
 import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
@@ -148,14 +150,23 @@ public class NotificationsWidgetTest {
         assertEquals("3", ((TextView) widget.findViewById(R.id.widget_unread_counter_small)).getText().toString());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.ic_state).getVisibility());
 
-        // by default it opens the quick profile switch
+        // by default it opens the quick profile switch; the switch reaches the widget and the persistent notification
+        app.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(app.getString(R.string.cfg_hidden_persistent), true).commit();
         ProfileListManager night = BlacklistDb.getInstance().actionChains.create();
         night.profile.name = "Night";
         night.profile.save();
+        EntryList sales = BlacklistDb.getInstance().entries.create();
+        sales.list.name = "Sales team";
+        sales.list.save();
+        night.createEntry(DatabaseProvider.getDatabase(), sales);
         ProfileChangeDialog quick = Robolectric.buildActivity(ProfileChangeDialog.class, startedBy(widget.findViewById(R.id.app_icon))).setup().get();
         ListView rows = ScreenDriver.awaitRows(quick.getListView(), quick.getListView().getHeaderViewsCount() + 2);
+        assertEquals("Lists: Sales team", ScreenDriver.awaitShown(rows, rows.getCount() - 1, R.id.tv_subtitle_1));
         ScreenDriver.tapRow(rows, rows.getCount() - 1);
         assertEquals(night.profile._id, AppSettings.getActiveProfileId());
+        engine.services.run();
+        assertEquals("Night", ((TextView) widget.findViewById(R.id.widget_profile_name)).getText().toString());
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(16)).getContentText().toString().contains("Night"));
 
         WidgetSettingsActivity setup = ScreenDriver.next(fromSettingsWidget());
         clickPreference(setup, setup.clickPref);

@@ -102,8 +102,10 @@ public class ProfileScreensTest {
         ProfileListManager night = profile("Night");
         Activity screen = fromMain(R.id.btn_profiles);
         ListView rows = awaitRows(((ProfilesActivity) screen).getListView(), 3);
+        shadowOf(screen).clearStartedServices();
         tapRow(rows, 1);
         assertEquals(work.profile._id, AppSettings.getActiveProfileId());
+        assertEquals("config_changed", shadowOf(screen).getNextStartedService().getAction());
 
         Schedule always = db.schedules.create();
         always.schedule.daysMask = 0x7F;

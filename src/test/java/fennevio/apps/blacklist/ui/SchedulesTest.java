@@ -15,10 +15,13 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,6 +35,7 @@ import fennevio.apps.blacklist.cache.Schedule;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.phone.PhoneManager;
 import fennevio.apps.blacklist.phone.StartedServices;
+import tiny.lib.misc.app.ItemListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
@@ -173,8 +177,18 @@ public class SchedulesTest {
         services.run();
         assertEquals(home.profile._id, AppSettings.getActiveProfileId());
 
+        final ListView profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get().getListView();
         fire(services, ten + 30 * minute);
         assertEquals(work.profile._id, AppSettings.getActiveProfileId());
+        // an open Profiles screen shows the profile that the schedule made active
+        await(new Callable<Boolean>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public Boolean call() {
+                List<ProfileListManager> checked = ((ItemListAdapter<ProfileListManager>) profiles.getAdapter()).getCheckedItems();
+                return checked.size() == 1 && checked.get(0).profile._id == work.profile._id;
+            }
+        });
         fire(services, ten + 60 * minute);
         assertEquals(home.profile._id, AppSettings.getActiveProfileId());
 

@@ -169,10 +169,12 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 							switch (which) {
 							case DialogInterface.BUTTON_NEUTRAL:
 								AppSettings.setActiveProfileId(entry.profile._id, false);
+								startService(PhoneManager.createActionIntent("config_changed"));
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								AppSettings.setSchedulesEnabled(false);
 								AppSettings.setActiveProfileId(entry.profile._id, false);
+								startService(PhoneManager.createActionIntent("config_changed"));
 								break;
 							}
 
@@ -183,11 +185,13 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 				} else {
 					if (activeSchedule != null) AppSettings.setScheduleOverrideTime(0);
 					AppSettings.setActiveProfileId(entry.profile._id, false);
+					startService(PhoneManager.createActionIntent("config_changed"));
 					finish();
 				}
 			} else {
 				AppSettings.setScheduleOverrideTime(0);
 				AppSettings.setActiveProfileId(entry.profile._id, false);
+				startService(PhoneManager.createActionIntent("config_changed"));
 
 				finish();
 			}
