@@ -2,7 +2,7 @@ package fennevio.apps.blacklist.utils;
 
 /**
  * Matching of a whole text against a pattern where '*' stands for any run of characters and '?'
- * for exactly one.
+ * or '#' for exactly one.
  */
 public final class WildcardUtils {
 	private WildcardUtils() {
@@ -14,7 +14,7 @@ public final class WildcardUtils {
 
 		int t = 0, p = 0, star = -1, resume = 0;
 		while (t < text.length()) {
-			if (p < pattern.length() && (pattern.charAt(p) == '?' || pattern.charAt(p) == text.charAt(t))) {
+			if (p < pattern.length() && (pattern.charAt(p) == '?' || pattern.charAt(p) == '#' || pattern.charAt(p) == text.charAt(t))) {
 				t++;
 				p++;
 			} else if (p < pattern.length() && pattern.charAt(p) == '*') {

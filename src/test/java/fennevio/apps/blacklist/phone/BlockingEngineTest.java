@@ -19,6 +19,7 @@ import fennevio.apps.blacklist.cache.Entry;
 import fennevio.apps.blacklist.cache.EntryList;
 import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
+import fennevio.apps.blacklist.db.raw.EntryType;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import tiny.lib.phone.calls.CallAction;
 import tiny.lib.phone.daemon.service.PhoneDaemonManager;
@@ -128,6 +129,19 @@ public class BlockingEngineTest {
                 return !shadowOf(notifications).getAllNotifications().isEmpty();
             }
         });
+    }
+
+    /** Quick add saves a number typed with '#' as a pattern, where '#' stands for one digit. */
+    @Test
+    public void hashInAPatternStandsForOneDigit() throws Exception {
+        addAction(listChain, ActionType.Block);
+        final Entry pattern = BlacklistDb.getInstance().entries.getAll().get(0).createEntry(DatabaseProvider.getDatabase());
+        pattern.entry.type = EntryType.Wildcard;
+        pattern.entry.number = "0800#";
+        pattern.entry.save();
+
+        assertEquals(CallAction.Hangup, answerTo("08001"));
+        assertEquals(CallAction.Allow, answerTo("080012"));
     }
 
     @Test

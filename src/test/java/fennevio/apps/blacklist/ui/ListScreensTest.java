@@ -191,6 +191,8 @@ public class ListScreensTest {
         clickAction(screen, R.id.btn_add);
         choosePopup(0);
         QuickAddActivity quickAdd = next(screen);
+        assertTrue(quickAdd.findViewById(R.id.ed_list).isShown());
+        assertFalse(quickAdd.findViewById(R.id.ed_list).isEnabled());
         ((EditText) quickAdd.findViewById(R.id.ed_contact)).setText(SPAMMER);
         quickAdd.findViewById(R.id.btn_add).performClick();
         assertTrue(quickAdd.isFinishing());

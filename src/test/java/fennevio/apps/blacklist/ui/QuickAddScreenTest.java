@@ -2,6 +2,7 @@ package fennevio.apps.blacklist.ui;
 
 import static fennevio.apps.blacklist.ui.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,14 @@ public class QuickAddScreenTest {
         Activity screen = fromMain(R.id.btn_quick_add);
 
         type(screen, R.id.ed_contact, "+4915112345678");
+        // a ticked box shows its field, an unticked one hides it
+        assertFalse(screen.findViewById(R.id.ed_profile).isShown());
         screen.findViewById(R.id.cb_profile_details).performClick();
+        assertTrue(screen.findViewById(R.id.ed_profile).isShown());
+        screen.findViewById(R.id.cb_list_details).performClick();
+        assertTrue(screen.findViewById(R.id.ed_list).isShown());
+        screen.findViewById(R.id.cb_list_details).performClick();
+        assertFalse(screen.findViewById(R.id.ed_list).isShown());
         type(screen, R.id.ed_profile, "Home");
         screen.findViewById(R.id.btn_add).performClick();
         assertEquals(screen.getString(R.string.msg_no_list_selected), shadowOf(dialog()).getMessage());
@@ -117,6 +125,7 @@ public class QuickAddScreenTest {
         });
         answer(screen, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
+        screen.findViewById(R.id.cb_list_details).performClick();
         type(screen, R.id.ed_list, "Spam");
         screen.findViewById(R.id.btn_add).performClick();
         Entry saved = db.entries.get(spam.list._id).getAll().get(0);
