@@ -51,6 +51,11 @@ public abstract class RootServiceManager {
             return service;
 
         executeService2();
+        // PhoneDaemonManager's executeService2 only asks the apps of its family to start it, and
+        // their answer comes on the main thread, which may be the one that waits here: the service
+        // is launched through su as well. A second launch of the same version ends at once, and a
+        // newer one that the request starts replaces it.
+        launch();
 
         for (int i = 0; i < 10; i++) {
             service = getRunningInterface();
@@ -94,6 +99,10 @@ public abstract class RootServiceManager {
      * which the user is told.
      */
     protected int executeService2() {
+        return launch();
+    }
+
+    private int launch() {
         if (launchCommand == null)
             prepare();
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.R;
+import fennevio.apps.blacklist.actions.ActionType;
 import fennevio.apps.blacklist.ui.MainActivity;
+import tiny.lib.phone.calls.CallAction;
+import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.wmsg.WMsgService;
 
 /**
@@ -59,6 +63,14 @@ public class BootAndKeyCheckTest {
             // the daemon's start is told to the user 10 s later
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertEquals(app.getString(R.string.app_name) + ": " + app.getString(R.string.serviceStarted), ShadowToast.getTextOfLatestToast());
+            // as after a reboot, no daemon runs yet
+            PhoneDaemonManager.getInstance().killService();
+            engine.services.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !PhoneDaemonManager.isServiceAlive();
+                }
+            });
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             ShadowLooper.idleMainLooper();
             Intent boot = null;
@@ -75,6 +87,9 @@ public class BootAndKeyCheckTest {
             Robolectric.buildService(WMsgService.class, preload).create().startCommand(0, 1);
             assertTrue(alarmSet(PhoneManager.class.getName(), "config_changed", 45000L));
             assertTrue(alarmSet(WMsgService.class.getName(), "WMsgService.ACTION_PRELOAD", 5 * 60 * 1000L));
+            // the boot started the daemon and subscribed: a listed caller is blocked
+            engine.addAction(engine.listChain, ActionType.Block);
+            assertEquals(CallAction.Hangup, engine.answerTo(BlockingEngineTest.BLOCKED));
         } finally {
             engine.tearDown();
         }
