@@ -7,7 +7,6 @@ import android.provider.CallLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +14,7 @@ import fennevio.apps.blacklist.AppSettings;
 import fennevio.apps.blacklist.actions.Reason;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.EntryType;
-import fennevio.apps.blacklist.ui.FakePhoneBook;
+import fennevio.apps.blacklist.phone.StartedServices;
 import tiny.lib.phone.calls.CallEvent;
 
 /** Which callers an entry of each type matches. */
@@ -54,7 +53,7 @@ public class EntryTypeMatchingTest {
 
     @Test
     public void callLogEntriesMatchCallersOfTheirKind() {
-        Robolectric.setupContentProvider(FakePhoneBook.class, "call_log");
+        StartedServices.standInPhone();
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, "+4915112345678");
         call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);

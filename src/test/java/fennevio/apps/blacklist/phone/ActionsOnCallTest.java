@@ -6,8 +6,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Binder;
-import android.os.IBinder;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
@@ -19,21 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import java.util.concurrent.Callable;
-
-import com.android.internal.telephony.ISms;
 
 import fennevio.apps.blacklist.actions.ActionType;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.db.raw.RawNotificationSettings;
 import fennevio.apps.blacklist.db.raw.RawSmsTemplate;
-import fennevio.apps.blacklist.ui.FakePhoneBook;
 import tiny.lib.phone.calls.CallAction;
 import tiny.lib.sorm.DatabaseProvider;
 
@@ -53,20 +47,11 @@ public class ActionsOnCallTest {
     @Before
     public void setUp() throws Exception {
         engine.setUp();
-        // the phone's SMS service, which SmsManager asks for the SIM to divide a message for
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new SmsService()));
     }
 
     @After
     public void tearDown() {
         engine.tearDown();
-    }
-
-    /** The rest of its answers are zeros, false and null. */
-    public static class SmsService {
-        public IBinder asBinder() {
-            return new Binder();
-        }
     }
 
     private void await(final Callable<Boolean> done) throws Exception {
@@ -142,15 +127,23 @@ public class ActionsOnCallTest {
     }
 
     @Test
-    public void privateConversationMovesTheCallOutOfTheSystemLog() throws Exception {
+    public void privateConversationMovesTheCallAndTheMessageOutOfTheSystemLogs() throws Exception {
         engine.addAction(engine.listChain, ActionType.Block);
         engine.addAction(engine.listChain, ActionType.PrivateConversation);
-        final FakePhoneBook phone = FakePhoneBook.install();
         final int logged = BlacklistDb.getInstance().getUnreadCallCount();
+        final int messages = BlacklistDb.getInstance().getUnreadSmsCount();
 
         assertEquals(CallAction.Hangup, engine.answerTo(BLOCKED));
+        engine.delivered("See you at eight");
         logCall("+4930111222");
         logCall(BLOCKED);
+        // what the phone writes into its SMS store on a message's arrival
+        final ContentValues sms = new ContentValues();
+        sms.put("address", BLOCKED);
+        sms.put("body", "See you at eight");
+        sms.put("type", 1);
+        sms.put("thread_id", 1);
+        app.getContentResolver().insert(Uri.parse("content://sms"), sms);
         final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         await(new Callable<Boolean>() {
             @Override
@@ -158,11 +151,12 @@ public class ActionsOnCallTest {
                 final ShadowAlarmManager.ScheduledAlarm clean = shadowOf(alarms).peekNextScheduledAlarm();
                 if (clean != null)
                     shadowOf(alarms).fireAlarm(clean);
-                return phone.count("calls") == 1;
+                return engine.phone.count("calls") == 1 && engine.phone.count("sms") == 0;
             }
         });
-        // Block's own entry and the one moved from the system log
+        // Block's own entries and the ones moved from the system logs
         assertEquals(logged + 2, BlacklistDb.getInstance().getUnreadCallCount());
+        assertEquals(messages + 2, BlacklistDb.getInstance().getUnreadSmsCount());
     }
 
     /** What the phone writes into its call log once a call has ended. */

@@ -1,7 +1,9 @@
 package fennevio.apps.blacklist.phone;
 
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.ContactsContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import tiny.lib.phone.calls.CallAction;
 import tiny.lib.phone.daemon.service.PhoneDaemonManager;
 import tiny.lib.phone.device.StandInPhone;
+import tiny.lib.phone.device.StandInPhoneBook;
 import tiny.lib.sorm.DatabaseProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -37,9 +40,11 @@ public class BlockingEngineTest {
 
     public final StartedServices services = new StartedServices();
     public ActionChain listChain;
+    public StandInPhoneBook phone;
 
     @Before
     public void setUp() throws Exception {
+        phone = StartedServices.standInPhone();
         BlacklistDb.resetInstance();
         StartedServices.freshActions();
         final BlacklistDb db = BlacklistDb.getInstance();
@@ -120,6 +125,11 @@ public class BlockingEngineTest {
     @Test
     public void callFromAnotherNumberIsAllowedAndOfferedForBlocking() throws Exception {
         addAction(listChain, ActionType.Block);
+        // a contact of another number: the caller is still no contact
+        final ContentValues alice = new ContentValues();
+        alice.put("lookup", "alice");
+        alice.put("number", "+4930111");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, alice);
 
         assertEquals(CallAction.Allow, answerTo("+4930111222"));
         final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

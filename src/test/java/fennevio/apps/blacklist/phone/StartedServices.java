@@ -10,7 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Constructor;
@@ -20,8 +22,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.android.internal.telephony.ISms;
+
 import fennevio.apps.blacklist.actions.ActionRegistry;
 import tiny.lib.phone.daemon.service.PhoneService;
+import tiny.lib.phone.device.StandInPhoneBook;
+import tiny.lib.phone.device.StandInSmsService;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
  * looper turns while a test waits for the app's threads.
  */
 public class StartedServices {
+    /**
+     * The stand-in phone's SMS service, call log, SMS store and contacts, registered with the host
+     * as the phone's own; its phone book.
+     */
+    public static StandInPhoneBook standInPhone() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, new StandInSmsService());
+        final StandInPhoneBook book = Robolectric.setupContentProvider(StandInPhoneBook.class, "call_log");
+        ShadowContentResolver.registerProviderInternal("sms", book);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", book);
+        return book;
+    }
+
     /**
      * The actions hold the caches of the database they were built with: builds them anew, as a new
      * process does.

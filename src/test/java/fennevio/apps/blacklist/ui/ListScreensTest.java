@@ -38,6 +38,8 @@ import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.EntryType;
 import fennevio.apps.blacklist.db.raw.RawLogItem;
+import fennevio.apps.blacklist.phone.StartedServices;
+import tiny.lib.phone.device.StandInPhoneBook;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.sorm.PersistentQueries;
 
@@ -140,7 +142,7 @@ public class ListScreensTest {
     @Test
     public void clearingFromLogsMovesTheListsCallsIntoTheAppLog() throws Exception {
         add(spam, EntryType.Number, SPAMMER);
-        final FakePhoneBook phone = FakePhoneBook.install();
+        final StandInPhoneBook phone = StartedServices.standInPhone();
         for (String number : new String[] { SPAMMER, "+4930111222" }) {
             ContentValues call = new ContentValues();
             call.put(CallLog.Calls.NUMBER, number);
@@ -260,7 +262,7 @@ public class ListScreensTest {
     @Test
     public void testCallAndSmsAreLogged() throws Exception {
         add(spam, EntryType.Number, SPAMMER);
-        FakePhoneBook phone = FakePhoneBook.install();
+        StandInPhoneBook phone = StartedServices.standInPhone();
         EntriesListActivity screen = entries();
 
         contextItem(screen, screen.getListView(), 0, R.id.menu_log_call);

@@ -33,19 +33,21 @@ import fennevio.apps.blacklist.cache.NotifyNumber;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawItemType;
 import fennevio.apps.blacklist.db.raw.RawLogItem;
+import fennevio.apps.blacklist.phone.StartedServices;
 import fennevio.apps.blacklist.utils.NumberEntry;
+import tiny.lib.phone.device.StandInPhoneBook;
 import tiny.lib.sorm.PersistentQueries;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogScreensTest {
     private static final String SPAM = "+4915111111111";
     private static final String FRIEND = "+4915122222222";
-    private FakePhoneBook phone;
+    private StandInPhoneBook phone;
 
     @Before
     public void setUp() {
         emptyDatabase();
-        phone = FakePhoneBook.install();
+        phone = StartedServices.standInPhone();
         log(SPAM, RawItemType.Call, "Spam", 1000);
         log(SPAM, RawItemType.Call, "Spam", 2000);
         log(FRIEND, RawItemType.Sms, "Friends", 3000);

@@ -30,13 +30,13 @@ import fennevio.apps.blacklist.cache.EntryList;
 import fennevio.apps.blacklist.cache.ProfileListManager;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.EntryType;
+import fennevio.apps.blacklist.phone.StartedServices;
 
 /** Quick add, and the contacts picker it and the list screen open. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddScreenTest {
     private BlacklistDb db;
     private EntryList spam;
-    private FakePhoneBook phone;
 
     @Before
     public void setUp() {
@@ -44,7 +44,7 @@ public class QuickAddScreenTest {
         spam = db.entries.create();
         spam.list.name = "Spam";
         spam.list.save();
-        phone = FakePhoneBook.install();
+        StartedServices.standInPhone();
         insert(ContactsContract.Data.CONTENT_URI, "display_name", "Alice", "data1", "+4930111", "data2", 2);
         insert(ContactsContract.Data.CONTENT_URI, "display_name", "Bob", "data1", "+4930222", "data2", 2);
         insert(CallLog.Calls.CONTENT_URI, "number", "+4930333", "type", 3, "date", 5L);

@@ -35,9 +35,11 @@ import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.actions.ActionType;
 import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.phone.BlockingEngineTest;
+import fennevio.apps.blacklist.phone.StartedServices;
 import fennevio.apps.blacklist.utils.NumberEntry;
 import tiny.lib.log.AppLog;
 import tiny.lib.phone.calls.CallAction;
+import tiny.lib.phone.device.StandInPhoneBook;
 
 /**
  * The settings screen as reached from the main screen's action bar.
@@ -73,7 +75,6 @@ public class SettingsScreenTest {
         engine.setUp();
         try {
             engine.addAction(engine.listChain, ActionType.PrivateConversation);
-            final FakePhoneBook phone = FakePhoneBook.install();
             logCall(BlockingEngineTest.BLOCKED);
             logCall("+4930111222");
             SettingsActivity settings = openSettings();
@@ -87,7 +88,7 @@ public class SettingsScreenTest {
                     ShadowAlarmManager.ScheduledAlarm clean = shadowOf(alarms).peekNextScheduledAlarm();
                     if (clean != null && clean.type == AlarmManager.ELAPSED_REALTIME && clean.operation.isService())
                         shadowOf(alarms).fireAlarm(clean);
-                    return phone.count("calls") == 1;
+                    return engine.phone.count("calls") == 1;
                 }
             });
         } finally {
@@ -158,7 +159,7 @@ public class SettingsScreenTest {
 
     @Test
     public void clearRecentCallsEmptiesTheCallLog() throws Exception {
-        FakePhoneBook phone = FakePhoneBook.install();
+        StandInPhoneBook phone = StartedServices.standInPhone();
         logCall("+4930111222");
         SettingsActivity settings = openSettings();
         clickPreference(settings, settings.clearRecentPref);

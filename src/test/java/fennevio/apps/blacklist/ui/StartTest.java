@@ -125,10 +125,12 @@ public class StartTest {
     }
 
     /**
-     * From the launcher to the main menu: the user grants the permissions asked for and confirms
+     * From the launcher to the main menu, on the stand-in phone with its SMS service, call log,
+     * SMS store and contacts: the user grants the permissions asked for and confirms
      * the daemon's start.
      */
     private MainActivity launch() throws Exception {
+        StartedServices.standInPhone();
         final Application app = RuntimeEnvironment.getApplication();
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, StartActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

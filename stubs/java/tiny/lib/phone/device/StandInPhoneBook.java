@@ -1,4 +1,4 @@
-package fennevio.apps.blacklist.ui;
+package tiny.lib.phone.device;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -6,29 +6,26 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
- * The phone's call log, SMS store and contacts for a test: one SQLite table per first path
- * segment (calls, sms, data for phones, groups_summary, phone_lookup), the columns the app reads.
+ * STAND-IN for the stand-in phone's call log, SMS store and contacts (the providers call_log, sms
+ * and com.android.contacts, which the host registers): one SQLite table per first path segment
+ * (calls, sms, data for phones, groups_summary, phone_lookup), the columns the app reads. The phone
+ * lookup answers the contacts whose number matches the one in the URI's path.
  */
-public class FakePhoneBook extends ContentProvider {
+public class StandInPhoneBook extends ContentProvider {
     private SQLiteDatabase db;
-
-    public static FakePhoneBook install() {
-        FakePhoneBook phone = Robolectric.setupContentProvider(FakePhoneBook.class, "call_log");
-        ShadowContentResolver.registerProviderInternal("sms", phone);
-        ShadowContentResolver.registerProviderInternal("com.android.contacts", phone);
-        return phone;
-    }
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number, date INTEGER, duration INTEGER, type INTEGER, new INTEGER, name, is_read INTEGER)");
-        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address, date INTEGER, type INTEGER, read INTEGER, body)");
+        db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address, date INTEGER, type INTEGER, read INTEGER, body, thread_id INTEGER, status INTEGER, subject)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, display_name, data1, data2 INTEGER, data3)");
         db.execSQL("CREATE TABLE groups_summary (_id INTEGER PRIMARY KEY, system_id, title, summ_count INTEGER, deleted INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE phone_lookup (lookup, display_name, number, type INTEGER, label)");
@@ -41,7 +38,17 @@ public class FakePhoneBook extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        return db.query(table(uri), projection, selection, args, null, null, order);
+        if (!"phone_lookup".equals(table(uri)))
+            return db.query(table(uri), projection, selection, args, null, null, order);
+        // the contacts whose number is the one asked, compared as the phone compares numbers
+        final ArrayList<String> rows = new ArrayList<String>();
+        final Cursor all = db.query("phone_lookup", new String[] { "rowid", "number" }, null, null, null, null, null);
+        while (all.moveToNext())
+            if (PhoneNumberUtils.compare(all.getString(1), uri.getLastPathSegment()))
+                rows.add(all.getString(0));
+        all.close();
+        return db.query("phone_lookup", projection, "rowid IN (" + TextUtils.join(",", Collections.nCopies(rows.size(), "?")) + ")",
+                rows.toArray(new String[rows.size()]), null, null, order);
     }
 
     @Override
