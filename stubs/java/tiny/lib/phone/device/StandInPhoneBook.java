@@ -4,8 +4,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -15,8 +18,9 @@ import java.util.Collections;
 /**
  * STAND-IN for the stand-in phone's call log, SMS store and contacts (the providers call_log, sms
  * and com.android.contacts, which the host registers): one SQLite table per first path segment
- * (calls, sms, data for phones, groups_summary, phone_lookup), the columns the app reads. The phone
- * lookup answers the contacts whose number matches the one in the URI's path.
+ * (calls, sms, data, groups, phone_lookup), the columns the app reads. data/phones answers the phone
+ * rows of data, groups_summary the groups with their member rows counted. The phone lookup answers
+ * the contacts whose number matches the one in the URI's path.
  */
 public class StandInPhoneBook extends ContentProvider {
     private SQLiteDatabase db;
@@ -26,8 +30,8 @@ public class StandInPhoneBook extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number, date INTEGER, duration INTEGER, type INTEGER, new INTEGER, name, is_read INTEGER)");
         db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address, date INTEGER, type INTEGER, read INTEGER, body, thread_id INTEGER, status INTEGER, subject)");
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, display_name, data1, data2 INTEGER, data3)");
-        db.execSQL("CREATE TABLE groups_summary (_id INTEGER PRIMARY KEY, system_id, title, summ_count INTEGER, deleted INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup, mimetype, display_name, data1, data2 INTEGER, data3)");
+        db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, system_id, title, deleted INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE phone_lookup (lookup, display_name, number, type INTEGER, label)");
         return true;
     }
@@ -38,6 +42,12 @@ public class StandInPhoneBook extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if ("groups_summary".equals(table(uri)))
+            return db.query("(SELECT *, (SELECT COUNT(*) FROM data WHERE mimetype = ? AND data1 = groups._id) AS summ_count FROM groups)",
+                    projection, selection, DatabaseUtils.appendSelectionArgs(new String[] { GroupMembership.CONTENT_ITEM_TYPE }, args != null ? args : new String[0]), null, null, order);
+        if (uri.getPathSegments().size() > 1 && "phones".equals(uri.getPathSegments().get(1)))
+            return db.query("data", projection, DatabaseUtils.concatenateWhere(selection, "mimetype = ?"),
+                    DatabaseUtils.appendSelectionArgs(args, new String[] { Phone.CONTENT_ITEM_TYPE }), null, null, order);
         if (!"phone_lookup".equals(table(uri)))
             return db.query(table(uri), projection, selection, args, null, null, order);
         // the contacts whose number is the one asked, compared as the phone compares numbers
@@ -72,6 +82,6 @@ public class StandInPhoneBook extends ContentProvider {
     }
 
     public int count(String table) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(db, table);
+        return (int) DatabaseUtils.queryNumEntries(db, table);
     }
 }

@@ -120,16 +120,42 @@ public class BlockingEngineTest {
                 return BlacklistDb.getInstance().getUnreadCallCount() == logged + 1;
             }
         });
+
+        // the group "Family" in the list, as the picker's groups page hands it in: only its members ring off
+        final Entry group = BlacklistDb.getInstance().entries.getAll().get(0).createEntry(DatabaseProvider.getDatabase());
+        group.entry.type = EntryType.Group;
+        group.entry.number = "Family";
+        group.entry.save();
+        PhoneManager.sendAction("config_changed");
+        services.run();
+        contact("ann", "+4930111", insert(ContactsContract.Groups.CONTENT_URI, "title", "Family"));
+        contact("ben", "+4930222", insert(ContactsContract.Groups.CONTENT_URI, "title", "Work"));
+        contact("cid", "+4930333", null);
+        assertEquals(CallAction.Hangup, answerTo("+4930111"));
+        assertEquals(CallAction.Allow, answerTo("+4930222"));
+        assertEquals(CallAction.Allow, answerTo("+4930333"));
+    }
+
+    private static String insert(android.net.Uri uri, String... pairs) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2)
+            values.put(pairs[i], pairs[i + 1]);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values).getLastPathSegment();
+    }
+
+    /** A contact with one phone number, a member of the group with this id (none for null). */
+    private static void contact(String key, String number, String groupId) {
+        insert(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "lookup", key, "number", number);
+        insert(ContactsContract.Data.CONTENT_URI, "lookup", key, "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", number);
+        if (groupId != null)
+            insert(ContactsContract.Data.CONTENT_URI, "lookup", key, "mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "data1", groupId);
     }
 
     @Test
     public void callFromAnotherNumberIsAllowedAndOfferedForBlocking() throws Exception {
         addAction(listChain, ActionType.Block);
         // a contact of another number: the caller is still no contact
-        final ContentValues alice = new ContentValues();
-        alice.put("lookup", "alice");
-        alice.put("number", "+4930111");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, alice);
+        contact("alice", "+4930111", null);
 
         assertEquals(CallAction.Allow, answerTo("+4930111222"));
         final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -45,10 +47,12 @@ public class QuickAddScreenTest {
         spam.list.name = "Spam";
         spam.list.save();
         StartedServices.standInPhone();
-        insert(ContactsContract.Data.CONTENT_URI, "display_name", "Alice", "data1", "+4930111", "data2", 2);
-        insert(ContactsContract.Data.CONTENT_URI, "display_name", "Bob", "data1", "+4930222", "data2", 2);
+        insert(ContactsContract.Data.CONTENT_URI, "display_name", "Alice", "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "+4930111", "data2", 2);
+        insert(ContactsContract.Data.CONTENT_URI, "display_name", "Bob", "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "+4930222", "data2", 2);
         insert(CallLog.Calls.CONTENT_URI, "number", "+4930333", "type", 3, "date", 5L);
-        insert(ContactsContract.Groups.CONTENT_SUMMARY_URI, "title", "Family", "summ_count", 3);
+        insert(ContactsContract.Groups.CONTENT_URI, "title", "Family");
+        // Alice in Family: a member row, which the people page doesn't show
+        insert(ContactsContract.Data.CONTENT_URI, "display_name", "Alice", "mimetype", GroupMembership.CONTENT_ITEM_TYPE, "data1", 1);
     }
 
     private static void insert(android.net.Uri uri, Object... pairs) {
