@@ -159,6 +159,7 @@ public class QuickAddScreenTest {
         assertEquals(1, rows(page(picker, 2)).getAdapter().getCount());
         ListView groups = rows(page(picker, 3));
         assertEquals(1, groups.getAdapter().getCount());
+        assertEquals(picker.getString(R.string.fmt_contacts_count, 1), awaitShown(groups, 0, R.id.tv_subtitle_1));
         tapRow(groups, 0);
 
         View page = page(picker, 1);
