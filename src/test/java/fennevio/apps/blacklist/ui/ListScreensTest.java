@@ -95,6 +95,7 @@ public class ListScreensTest {
         home.createEntry(DatabaseProvider.getDatabase(), friends);
         ListsActivity screen = lists();
         ListView rows = screen.getListView();
+        assertEquals(screen.getString(R.string.fmt_entries, 1), awaitShown(rows, 0, R.id.tv_subtitle_1));
 
         clickAction(screen, R.id.btn_add);
         enter("Work", DialogInterface.BUTTON_POSITIVE);

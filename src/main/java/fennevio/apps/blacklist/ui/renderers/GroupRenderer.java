@@ -58,7 +58,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 		// Failures are swallowed, and no stats are cached for the item then.
 		try {
 
-			int count = item.getProfiles().size();
+			int count = item.getAll().size();
 
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			// A chain id of zero or below means the list has no action chain.
