@@ -163,7 +163,7 @@ public class LogScreensTest {
     public void appLogItemIsTestedCopiedAddedClearedDeletedAndExported() throws Exception {
         LogActivity screen = openLogs(4);
         ListFragment all = page(screen, 1);
-        ListView rows = awaitRows(all.getListView(), 2);
+        final ListView rows = awaitRows(all.getListView(), 2);
         itemMenu(all, row(rows, SPAM), title(R.string.menu_test_number));
         assertEquals(SPAM, shadowOf(screen).getNextStartedActivity().getStringExtra("number"));
         itemMenu(all, row(rows, SPAM), title(R.string.add));
@@ -176,6 +176,13 @@ public class LogScreensTest {
         itemMenu(all, row(rows, SPAM), "Clear from logs");
         awaitLogged(SPAM, 3);
         awaitPhone("calls", 0);
+        // the item menu reads the rows the page reloads after the clear, where SPAM's newest call comes first
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(rows, SPAM) == 0;
+            }
+        });
         itemMenu(all, row(rows, SPAM), title(R.string.export), "Export this entry");
         awaitPhone("calls", 1);
         itemMenu(all, row(rows, SPAM), title(R.string.delete), "Delete this entry");
