@@ -1,7 +1,6 @@
 package fennevio.apps.blacklist.phone;
 
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.provider.ContactsContract;
 
@@ -29,6 +28,7 @@ import tiny.lib.phone.device.StandInPhone;
 import tiny.lib.phone.device.StandInPhoneBook;
 import tiny.lib.sorm.DatabaseProvider;
 
+import static fennevio.apps.blacklist.phone.StartedServices.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -134,13 +134,6 @@ public class BlockingEngineTest {
         assertEquals(CallAction.Hangup, answerTo("+4930111"));
         assertEquals(CallAction.Allow, answerTo("+4930222"));
         assertEquals(CallAction.Allow, answerTo("+4930333"));
-    }
-
-    private static String insert(android.net.Uri uri, String... pairs) {
-        final ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2)
-            values.put(pairs[i], pairs[i + 1]);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values).getLastPathSegment();
     }
 
     /** A contact with one phone number, a member of the group with this id (none for null). */

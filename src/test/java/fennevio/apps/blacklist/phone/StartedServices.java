@@ -1,7 +1,9 @@
 package fennevio.apps.blacklist.phone;
 
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -47,6 +49,14 @@ public class StartedServices {
         ShadowContentResolver.registerProviderInternal("sms", book);
         ShadowContentResolver.registerProviderInternal("com.android.contacts", book);
         return book;
+    }
+
+    /** Writes a row of these columns and values into one of the stand-in phone's stores; its id. */
+    public static String insert(Uri uri, Object... pairs) {
+        final ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2)
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values).getLastPathSegment();
     }
 
     /**

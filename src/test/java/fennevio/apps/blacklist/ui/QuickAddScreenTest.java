@@ -1,5 +1,6 @@
 package fennevio.apps.blacklist.ui;
 
+import static fennevio.apps.blacklist.phone.StartedServices.insert;
 import static fennevio.apps.blacklist.ui.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.cache.Entry;
@@ -53,13 +52,6 @@ public class QuickAddScreenTest {
         insert(ContactsContract.Groups.CONTENT_URI, "title", "Family");
         // Alice in Family: a member row, which the people page doesn't show
         insert(ContactsContract.Data.CONTENT_URI, "display_name", "Alice", "mimetype", GroupMembership.CONTENT_ITEM_TYPE, "data1", 1);
-    }
-
-    private static void insert(android.net.Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2)
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
     }
 
     private static void type(Activity screen, int id, String text) {
