@@ -140,6 +140,19 @@ public class LogScreensTest {
         return -1;
     }
 
+    /** Waits until the page shows the reload that the last change started: these numbers, in this order, as the item menu reads them. */
+    private static void awaitOrder(final ListView list, final String... numbers) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean shown = list.getAdapter() != null && list.getAdapter().getCount() == numbers.length;
+                for (int i = 0; shown && i < numbers.length; i++)
+                    shown = row(list, numbers[i]) == i;
+                return shown;
+            }
+        });
+    }
+
     private void awaitLogged(final String number, final int count) throws Exception {
         await(new Callable<Boolean>() {
             @Override
@@ -176,30 +189,25 @@ public class LogScreensTest {
         itemMenu(all, row(rows, SPAM), "Clear from logs");
         awaitLogged(SPAM, 3);
         awaitPhone("calls", 0);
-        // the item menu reads the rows the page reloads after the clear, where SPAM's newest call comes first
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(rows, SPAM) == 0;
-            }
-        });
+        awaitOrder(rows, SPAM, FRIEND);
         itemMenu(all, row(rows, SPAM), title(R.string.export), "Export this entry");
         awaitPhone("calls", 1);
         itemMenu(all, row(rows, SPAM), title(R.string.delete), "Delete this entry");
         awaitLogged(SPAM, 2);
+        awaitOrder(rows, FRIEND, SPAM);
         itemMenu(all, row(rows, SPAM), title(R.string.export), "Export all of this number");
         awaitLogged(SPAM, 0);
         awaitPhone("calls", 3);
-        awaitRows(rows, 1);
+        awaitOrder(rows, FRIEND);
 
         log(SPAM, RawItemType.Call, "Spam", 6000);
-        awaitRows(rows, 2);
+        awaitOrder(rows, SPAM, FRIEND);
         itemMenu(all, row(rows, SPAM), title(R.string.delete), "Delete all of this number");
         awaitLogged(SPAM, 0);
         assertEquals(1, logged(FRIEND));
-        awaitRows(rows, 1);
+        awaitOrder(rows, FRIEND);
         log(SPAM, RawItemType.Call, "Spam", 7000);
-        awaitRows(rows, 2);
+        awaitOrder(rows, SPAM, FRIEND);
         itemMenu(all, row(rows, FRIEND), title(R.string.export), "Export all");
         awaitLogged(FRIEND, 0);
         assertEquals(0, logged(SPAM));
@@ -237,6 +245,7 @@ public class LogScreensTest {
 
         itemMenu(all, 0, title(R.string.delete), "Delete this entry");
         awaitLogged(SPAM, 1);
+        awaitRows(all.getListView(), 1);
         itemMenu(all, 0, title(R.string.export), "Export all");
         awaitLogged(SPAM, 0);
         awaitPhone("calls", 2);
