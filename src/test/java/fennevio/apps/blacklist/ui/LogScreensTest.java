@@ -176,7 +176,7 @@ public class LogScreensTest {
     public void appLogItemIsTestedCopiedAddedClearedDeletedAndExported() throws Exception {
         LogActivity screen = openLogs(4);
         ListFragment all = page(screen, 1);
-        final ListView rows = awaitRows(all.getListView(), 2);
+        ListView rows = awaitRows(all.getListView(), 2);
         itemMenu(all, row(rows, SPAM), title(R.string.menu_test_number));
         assertEquals(SPAM, shadowOf(screen).getNextStartedActivity().getStringExtra("number"));
         itemMenu(all, row(rows, SPAM), title(R.string.add));
