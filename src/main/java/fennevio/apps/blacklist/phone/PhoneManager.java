@@ -651,9 +651,9 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     if (AppSettings.isNotificationEnabled()) {
       Notification notification;
       NotificationCompat.Builder builder;
-      // With the service off and showDisabledIcon set, the persistent notification is removed
+      // With the service off and showDisabledIcon not set, the persistent notification is removed
       // rather than updated.
-      if (!AppSettings.isServiceEnabled() && AppSettings.showDisabledIcon()) {
+      if (!AppSettings.isServiceEnabled() && !AppSettings.showDisabledIcon()) {
         NotificationHelper.getInstance().cancel(PERSISTENT_NOTIFICATION_ID);
         return;
       }

@@ -186,9 +186,13 @@ public class NotificationsWidgetTest {
             }
         });
         shadowOf(app).clearStartedServices();
+        app.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("show_disabled_icon", true).commit();
         ScreenDriver.tapRow(quickSwitch().getListView(), 1);
         assertFalse(AppSettings.isServiceEnabled());
-        assertEquals("config_changed", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("config_changed", shadowOf(app).peekNextStartedService().getAction());
+        // with "show disabled icon" set, the persistent notification stays and tells that blocking is off
+        engine.services.run();
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(16)).getContentText().toString().startsWith("Blocking off"));
         assertEquals(LogActivity.class.getName(), startedBy(quickSwitch().findViewById(R.id.btn_open_logs)).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), startedBy(quickSwitch().findViewById(R.id.btn_open_app)).getComponent().getClassName());
     }
