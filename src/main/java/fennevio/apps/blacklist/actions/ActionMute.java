@@ -57,9 +57,9 @@ public class ActionMute extends BaseAction {
 			saveRingerMode(actionParams);
 		}
 		
-		muting = true;
-		
 		if (actionParams.getBoolean(6, true)) {
+			muting = true;
+
 			// Slot 3 true selects silent, false selects vibrate. Both default to silent.
 			final int mode = actionParams.getBoolean(3, true) ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_VIBRATE;
 			audioManager.setRingerMode(mode);

@@ -78,7 +78,7 @@ public class Reason {
     }
 
     public void setForced(boolean forced) {
-        this.forced = true;
+        this.forced = forced;
     }
 
     public boolean getForced() {

@@ -71,11 +71,13 @@ public class LazyGroupingCollection<E> extends LazyCollection<E> {
 	@Override
 	public synchronized E get(int requestedIndex) {
 		E result = loadItem(requestedIndex);
+		// An open count stays one past the highest group found; a miss within it fixes the size at
+		// the missed index.
 		if (result != null && lowIndex < 0)
-			highIndex++;
+			highIndex = Math.max(highIndex, requestedIndex + 2);
 
-		else
-			highIndex--;
+		else if (lowIndex < 0 && requestedIndex < highIndex)
+			lowIndex = requestedIndex;
 
 		return result;
 	}

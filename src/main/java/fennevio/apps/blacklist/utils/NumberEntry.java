@@ -32,7 +32,7 @@ public class NumberEntry {
 
 
 	public NumberEntry(String number, String displayName, String note, int count) {
-		this(number, displayName, note, 0, EntryType.Number);
+		this(number, displayName, note, count, EntryType.Number);
 	}
 
 
