@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import fennevio.apps.blacklist.R;
 import fennevio.apps.blacklist.actions.ActionType;
@@ -283,10 +284,14 @@ public class ActionScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void smsTemplatesAreWrittenWithMacrosEditedAndKeptWhileInUse() throws Exception {
         SmsTemplatesActivity templates = Robolectric.buildActivity(SmsTemplatesActivity.class, SmsTemplatesActivity.newIntent()).setup().get();
         clickAction(templates, R.id.btn_add);
         AlertDialog input = dialog();
+        // the help text keeps its size on a screen denser than the baseline
+        TextView help = (TextView) find(shadowOf(input).getView(), TextView.class, templates.getString(R.string.text_template_dialog_text));
+        assertEquals(templates.getResources().getDimension(R.dimen.textSizeXSmall), help.getTextSize(), 0.5f);
         EditText text = (EditText) find(shadowOf(input).getView(), EditText.class, null);
         text.setText("Call me at ");
         text.setSelection(text.length());

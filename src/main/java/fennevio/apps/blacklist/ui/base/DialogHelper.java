@@ -3,6 +3,7 @@ package fennevio.apps.blacklist.ui.base;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,7 +100,7 @@ public class DialogHelper extends DialogUtils
 
         TextView tmplHelp = new TextView(ctx);
         tmplHelp.setText(R.string.text_template_dialog_text);
-        tmplHelp.setTextSize(activityRef.get().getResources().getDimension(R.dimen.textSizeXSmall));
+        tmplHelp.setTextSize(TypedValue.COMPLEX_UNIT_PX, activityRef.get().getResources().getDimension(R.dimen.textSizeXSmall));
         tmplHelp.setPadding(2, 0, 2, 7);
         layout.addView(tmplHelp, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT

@@ -233,8 +233,8 @@ public class ViewHolders
         {
             if( (featureFlags & 1) > 0 )
             {
-                advancedView.setVisibility( visible ? View.VISIBLE : advancedView.getVisibility() );
-                advancedButton1.setVisibility( visible ? View.VISIBLE : advancedView.getVisibility() );
+                advancedView.setVisibility( visible || advancedButton2.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE );
+                advancedButton1.setVisibility( visible ? View.VISIBLE : View.GONE );
             }
         }
 
@@ -242,8 +242,8 @@ public class ViewHolders
         {
             if( (featureFlags & 1) > 0 )
             {
-                advancedView.setVisibility( visible ? View.VISIBLE : advancedView.getVisibility() );
-                advancedButton2.setVisibility( visible ? View.VISIBLE : advancedView.getVisibility() );
+                advancedView.setVisibility( visible || advancedButton1.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE );
+                advancedButton2.setVisibility( visible ? View.VISIBLE : View.GONE );
             }
         }
 

@@ -182,7 +182,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
                 // The picked entry is kept in the view tag, and the cursor is moved to the end of
                 // the text.
                 contactEdit.setTag(entry);
-                contactEdit.setSelection(contactEdit.getText().length(), 0);
+                contactEdit.setSelection(contactEdit.getText().length());
                 imm.hideSoftInputFromWindow(contactEdit.getWindowToken(), 0);
             }
         });

@@ -99,7 +99,7 @@ public class ContactRenderer extends HighlightingRenderer<NumberEntry> implement
 					holder.subtitleView.setSingleLine(false);
 					holder.setTitleAndSubtitle(new SpannableStringBuilder().append("Group: ")
 							.append(highlight(item.number, context.getFilterText())),
-							context.getContext().getString(R.string.fmt_contacts_count, ((GroupEntry)item).groupId));
+							context.getContext().getString(R.string.fmt_contacts_count, item.count));
 					break;
 				// Plain numbers: the title is the number and the subtitle is "note: name", both
 				// highlighted with the filter.
