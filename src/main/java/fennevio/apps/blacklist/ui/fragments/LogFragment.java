@@ -129,6 +129,9 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
 
                     if (c != null && c1 != null) {
 
+                        // The rows are copied out below, so the previous load's cursor is done with.
+                        if (collection != null)
+                            collection.close();
                         collection = new CursorCollection<RawLogItem>(RawLogItem.class, c1);
                         groupedCollection = new LazyGroupingCollection<RawLogItem>(collection,
 

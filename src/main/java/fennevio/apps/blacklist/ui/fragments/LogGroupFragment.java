@@ -101,6 +101,8 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
                             PersistentQueries.tableName(RawLogItem.class), null, b.build().selection, null, "date desc"
                     );
 
+                    // The shown adapter reads the previous collection until the new one replaces it.
+                    final CursorCollection<RawLogItem> previous = cursorCollection;
                     cursorCollection = new CursorCollection<RawLogItem>(RawLogItem.class, c);
 
                     // The fragment may have been detached while the query ran; in that case no
@@ -116,6 +118,8 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
                             @Override
                             public void run() {
                                 setListAdapter(adapter);
+                                if (previous != null)
+                                    previous.close();
                             }
                         });
                     }
@@ -126,6 +130,18 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
                 }
             }
         });
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        if (cursorCollection != null) {
+            cursorCollection.close();
+            cursorCollection = null;
+        }
+
+        RawLogItem.removeObserver(this);
+        super.onDestroyView();
     }
 
 

@@ -74,7 +74,7 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 				@Override
 				public void run() {
 					BlacklistDb.getInstance().markGroupRead(item);
-					item.isReaddenInst = false;
+					item.isReaddenInst = true;
 
 					scheduleNotificationUpdate();
 				}
