@@ -243,7 +243,7 @@ public final class ScriptParser {
             }
             // create correct reference to variable by name
             return f != null
-                    ? f instanceof Literal || f instanceof Variable ? (Value)f : new BoundFunction(context, f, emptyArguments)
+                    ? f instanceof Literal || f instanceof Variable || f instanceof ScriptContext.ValueRef ? (Value)f : new BoundFunction(context, f, emptyArguments)
                     : new Variable(context, (CharSequence)name);
         } else {
             return name instanceof Long ? new Literal<>((Long)name) : new Literal<>(name);
@@ -434,7 +434,7 @@ public final class ScriptParser {
          * element binds to nullValue.
          */
         protected void fillFromArray(String[] names, JSONArray source) {
-            for(int i = 0; i < names.length; i++) {
+            for(int i = 0; names != null && i < names.length; i++) {
                 values.put(names[i], context.getParser().parseValue(context, source.opt(i)));
             }
             // The "@" list is created only when elements remain past the named ones.
@@ -482,7 +482,7 @@ public final class ScriptParser {
          * Fed with the Object[] built in parseObject, e.g. {"$x", 5} for an assignment.
          */
         public void fillFromValues(String[] names, Object[] arguments) {
-            for(int i = 0; i < names.length; i++) {
+            for(int i = 0; names != null && i < names.length; i++) {
                 values.put(names[i], context.getParser().parseValue(context, arguments[i]));
             }
             if(arguments.length > values.size()) {
@@ -990,7 +990,8 @@ public final class ScriptParser {
                     Double d2 = ((Number)arg2).doubleValue();
                     compare = d1.compareTo(d2);
                 } else {
-                    compare = ((Comparable) arg1).compareTo((Comparable) arg2);
+                    // Values of different classes, such as a string and a number, are unequal: 1.
+                    compare = arg1.getClass() == arg2.getClass() ? ((Comparable) arg1).compareTo((Comparable) arg2) : 1;
                 }
             } else {
                 // Unequal non-comparables give 1, so both > and <> hold and < does not.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -126,6 +127,8 @@ public class WebMessages {
 		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
 		
 		final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getStateUrl())).get();
+		// A failed download of the list ends the preload before the merge, which would delete every record.
+		if (response == null) throw new ExecutionException(new IOException("message list not loaded"));
 		
 		if (response != null) {
 			final JSONArray array = new JSONArray((String) response.getContent());
@@ -143,14 +146,17 @@ public class WebMessages {
 	}
 	
 	/**
-	 * Returns null on an empty body or on any exception, and loadStoredMessages skips such ids.
+	 * Returns null on an empty body or on any exception, and loadStoredMessages skips such ids. A
+	 * download that fails returns the store as it is.
 	 */
 	private WebMessageStore readMessage(long messageId) {
 		try {
 			final WebMessageStore store = source.getMessage(messageId);
 			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getMessageUrl(messageId))).get();
 			
-			if (response != null && StringUtils.isNotEmpty((CharSequence) response.getContent())) {
+			// A failed download keeps the id, so the merge leaves its local record alone.
+			if (response == null) return store;
+			if (StringUtils.isNotEmpty((CharSequence) response.getContent())) {
 				store.messageId = messageId;
 				store.data = (String) response.getContent();
 				

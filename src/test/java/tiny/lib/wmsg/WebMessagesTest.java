@@ -3,6 +3,7 @@ package tiny.lib.wmsg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import fennevio.apps.blacklist.ui.ScreenDriver;
+import tiny.lib.http.HttpUrlClient;
+import tiny.lib.misc.BackgroundExecutor;
 import tiny.lib.sorm.PersistentQueries;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +97,37 @@ public class WebMessagesTest {
 		await(() -> false);
 		assertNull(messageDialog());
 		assertNotNull(stored().data);
+	}
+
+	@Test
+	public void messageWhoseDownloadFailsKeepsItsRecord() throws Exception {
+		WebMessageStore shown = new WebMessageStore();
+		shown.messageId = 7;
+		shown.data = "{\"message\": {\"id\": 7}}";
+		shown.showCount = 1;
+		shown.save();
+		File site = new File(folder.getRoot(), RuntimeEnvironment.getApplication().getPackageName());
+		write(new File(site, "state"), "2");
+		write(new File(site, "messages"), "[7]");
+		server = new StandInMessageServer(folder.getRoot(), "/msg/");
+		RuntimeEnvironment.getApplication().getSharedPreferences("wmsg", Context.MODE_PRIVATE).edit()
+				.putString("base_url", server.baseUrl()).commit();
+
+		// the app's messages with a client that does not retry: 7/msg is not served
+		final boolean[] done = new boolean[1];
+		new WebMessages(new HttpUrlClient(1, 0, 0), BackgroundExecutor.getService(WebMessageSource.class), 0)
+				.preloadMessages(() -> done[0] = true);
+		assertEquals(Boolean.TRUE, await(() -> done[0]));
+		assertNotNull(stored());
+		assertEquals(1, stored().showCount);
+	}
+
+	@Test
+	public void messageScriptKeepsLetExpressionsCallsVariablesAndComparesMixedValues() {
+		WebMessageStore message = new WebMessageStore();
+		message.messageId = 7;
+		message.data = "[{\"let\": [\"$sum\", {\"+\": [1, 2]}]}, {\"let\": [\"$add\", {\"+\": []}]},"
+				+ " {\"and\": [{\"==\": [\"$sum\", 3]}, {\"==\": [{\"$add\": [4, 5]}, 9]}, {\"<>\": [\"a\", 1]}]}]";
+		assertTrue(BackgroundExecutor.getService(WebMessageSource.class).pushMessage(null, message));
 	}
 }

@@ -16,9 +16,9 @@ public class NumberUtils {
      */
     private static NumberComparator comparer;
 
-    public static final MatchStrategy looseMatcher = new ExactMatchStrategy();
+    public static final MatchStrategy looseMatcher = new LooseMatchStrategy();
 
-    public static final MatchStrategy exactMatcher = new LooseMatchStrategy();
+    public static final MatchStrategy exactMatcher = new ExactMatchStrategy();
 
     /**
      * Patroon voor de validatie van een telefoonnummer

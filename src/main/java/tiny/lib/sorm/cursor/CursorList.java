@@ -14,8 +14,8 @@ import java.util.ListIterator;
 public class CursorList<E> extends tiny.lib.misc.utils.collections.BaseList<E> implements CloseableList<E> {
 
 	/**
-	 * Guards the cursor across get, size and close, so a close cannot slip in between positioning
-	 * the cursor and reading its row.
+	 * Guards the cursor across get, size, close and the iterator's next, so a close cannot slip in
+	 * between positioning the cursor and reading its row.
 	 */
 	final Object lock = new Object();
 
@@ -60,6 +60,14 @@ public class CursorList<E> extends tiny.lib.misc.utils.collections.BaseList<E> i
 	 */
 	public Iterator<E> iterator() {
 		return new CursorIterator<E>(cursor) {
+			@Override
+			public E next() {
+				// Moves and reads the shared cursor under the same lock as get and close.
+				synchronized (lock) {
+					return super.next();
+				}
+			}
+
 			@Override
 			protected E readItem(Cursor cursor) {
 				return source.newInstance(CursorList.this.cursor);

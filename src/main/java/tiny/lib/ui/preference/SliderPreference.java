@@ -92,6 +92,8 @@ public class SliderPreference extends DialogPreference
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
+		// The dialog shows the stored value, so an edit cancelled earlier is dropped here.
+		pendingValue = value;
 
 		seekBar = (SeekBar) view.findViewById(IdIds.library_seek_value);
 		// SeekBar progress starts at 0, so the range is shifted by minValue. With 1..199, value

@@ -129,6 +129,7 @@ public class VibrateSettingsView extends LinearLayout implements View.OnClickLis
 			boolean fromUser) {
 		if (fromUser) {
 			updateLabels();
+			writeToConfig();
 		}
 	}
 
@@ -139,8 +140,7 @@ public class VibrateSettingsView extends LinearLayout implements View.OnClickLis
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// Seek changes reach the config here only while preview is on. Otherwise they are written
-		// on the next enable-check click.
+		// Seek changes are already in the config; while preview is on they are played here.
 		if (previewOnChange) {
 			writeToConfig();
 			if (config.enabled) {

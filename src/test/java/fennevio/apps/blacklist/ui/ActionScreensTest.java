@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import fennevio.apps.blacklist.db.BlacklistDb;
 import fennevio.apps.blacklist.db.raw.RawActionChainItem;
 import fennevio.apps.blacklist.db.raw.RawNotificationSettings;
 import fennevio.apps.blacklist.db.raw.RawSmsTemplate;
+import tiny.lib.misc.vibrate.VibrateConfig;
 import tiny.lib.sorm.DatabaseProvider;
 import tiny.lib.ui.preference.meta.MetaCheckBoxPreference;
 import tiny.lib.sorm.PersistentQueries;
@@ -198,8 +201,11 @@ public class ActionScreensTest {
 
         settings = add(ActionType.Vibrate);
         uncheck(settings, R.id.cb_sms);
+        SeekBar pulse = (SeekBar) settings.findViewById(R.id.seek_pulse_length);
+        pulse.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         save(settings);
         assertEquals(1, item(3).getIntArray(1, null).length);
+        assertEquals(310, new VibrateConfig(item(3).getString(3)).pulseLength);
         assertFalse(preview(3).contains(screen.getString(R.string.sms)));
 
         settings = add(ActionType.LEDNotification);
@@ -209,6 +215,9 @@ public class ActionScreensTest {
         assertEquals(screen.getString(R.string.condition_format, screen.getString(R.string.sms)) + "|", preview(4).substring(preview(4).indexOf('|') + 1));
 
         settings = add(ActionType.Mute);
+        TextView interval = (TextView) settings.findViewById(R.id.mute_call_interval).findViewById(R.id.tv_summary);
+        assertEquals(View.VISIBLE, interval.getVisibility());
+        assertEquals("10", interval.getText().toString());
         ((MetaCheckBoxPreference) settings.findViewById(R.id.mute_sms)).setChecked(false);
         save(settings);
         assertFalse(item(5).getBoolean(6, true));

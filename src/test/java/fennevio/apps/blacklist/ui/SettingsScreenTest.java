@@ -119,6 +119,15 @@ public class SettingsScreenTest {
         clickPreference(settings, settings.comparisonPref);
         SeekBar bar = (SeekBar) shadowOf(dialog()).getView().findViewById(R.id.library_seek_value);
         settings.comparisonPref.onProgressChanged(bar, 0, true);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        // reopened and confirmed untouched, it keeps the stored 7 digits
+        clickPreference(settings, settings.comparisonPref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("3456789", NumberEntry.normalizeNumber("0123456789"));
+
+        clickPreference(settings, settings.comparisonPref);
+        bar = (SeekBar) shadowOf(dialog()).getView().findViewById(R.id.library_seek_value);
+        settings.comparisonPref.onProgressChanged(bar, 0, true);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("6789", NumberEntry.normalizeNumber("0123456789"));
     }

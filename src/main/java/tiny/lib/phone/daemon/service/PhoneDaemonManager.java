@@ -76,9 +76,12 @@ public class PhoneDaemonManager extends RootServiceManager {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 data.writeInterfaceToken("fennevio.apps.rootcallblocker.dtest.IPhoneDaemon");
-                binder.transact(2, data, reply, 0);
-                data.recycle();
-                reply.recycle();
+                try {
+                    binder.transact(2, data, reply, 0);
+                } finally {
+                    data.recycle();
+                    reply.recycle();
+                }
                 return null;
             }
         }

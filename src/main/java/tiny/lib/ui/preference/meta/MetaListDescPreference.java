@@ -95,7 +95,7 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 		if (entries != null) {
 			descriptions = entries;
 		} else {
-			setEntries(emptyEntries);
+			descriptions = emptyEntries;
 		}
 	}
 

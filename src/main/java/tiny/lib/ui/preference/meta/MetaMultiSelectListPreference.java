@@ -124,8 +124,8 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
     protected void onDialogClosed(boolean result) {
         dialogShown = false;
         // Arrays.equals compares contents, so an unchanged selection does not reach the change
-        // listener.
-        if (result && !Arrays.equals(getSelectedItems(), originalSelection)) requestValueChange(originalSelection);
+        // listener. The value gets a copy, so the working array never becomes the stored one.
+        if (result && !Arrays.equals(getSelectedItems(), originalSelection)) requestValueChange(originalSelection.clone());
     }
 
     @Override

@@ -95,6 +95,8 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
         // there. These overridable methods run during the constructor, before subclass field
         // initializers.
         this.value = createDefaultValue();
+        // A summary read above is resolved again, now with the default value.
+        if (originalSummary != null) setSummary(originalSummary);
         this.widgetView = createWidgetView();
         // Must exist before readAttributes: setValue there iterates the view listeners.
         this.viewListeners = new HashSet<ViewBindListener>();
@@ -137,7 +139,7 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
         originalSummary = s != null ? s : null;
         boolean empty = StringUtils.isEmpty(s);
         if (empty) {
-            summaryView.setVisibility(GONE);
+            summaryView.setVisibility(showValueInSummary && !StringUtils.isEmpty(getValueStr()) ? VISIBLE : GONE);
             if (!showValueInSummary) return;
         } else summaryView.setVisibility(VISIBLE);
         summaryView.setText(resolveSummary(s));
