@@ -243,6 +243,7 @@ public class BackupActivity extends PlainBaseActivity {
 
             @Override
             public void run() {
+                boolean failed = false;
                 try {
                     // Fixed two-second pause before any file is touched, so the progress dialog
                     // stays up at least that long.
@@ -255,6 +256,7 @@ public class BackupActivity extends PlainBaseActivity {
                     AppSettings.save(backupOutputStream);
                     backupOutputStream.close();
                 } catch (Exception e) {
+                    failed = true;
                     BackgroundExecutor.post(new Runnable() {
 
                         @Override
@@ -263,9 +265,10 @@ public class BackupActivity extends PlainBaseActivity {
                         }
                     });
                 }
+                final boolean succeeded = !failed;
 
                 // This runs whether or not the backup threw, so the progress dialog is always
-                // dismissed.
+                // dismissed; the completion toast shows only when nothing threw.
                 BackgroundExecutor.post(new Runnable() {
 
                     @Override
@@ -274,7 +277,8 @@ public class BackupActivity extends PlainBaseActivity {
                         // the activity's window is already gone.
                         try {
                             progress.dismiss();
-                            Toast.makeText(BackgroundExecutor.getContext(), R.string.toast_backup_complete, Toast.LENGTH_SHORT).show();
+                            if (succeeded)
+                                Toast.makeText(BackgroundExecutor.getContext(), R.string.toast_backup_complete, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                         }
                     }
@@ -296,6 +300,7 @@ public class BackupActivity extends PlainBaseActivity {
 
             @Override
             public void run() {
+                boolean failed = false;
                 try {
                     Thread.sleep(2000);
                     File backupFile = getBackupFile(BACKUP_FILENAME);
@@ -319,6 +324,7 @@ public class BackupActivity extends PlainBaseActivity {
                     AppSettings.save(encryptOutpuStream);
                     backupOutputStream.close();
                 } catch (Exception e) {
+                    failed = true;
                     BackgroundExecutor.post(new Runnable() {
 
                         @Override
@@ -327,6 +333,7 @@ public class BackupActivity extends PlainBaseActivity {
                         }
                     });
                 }
+                final boolean succeeded = !failed;
 
                 BackgroundExecutor.post(new Runnable() {
 
@@ -334,7 +341,8 @@ public class BackupActivity extends PlainBaseActivity {
                     public void run() {
                         try {
                             progress.dismiss();
-                            Toast.makeText(BackgroundExecutor.getContext(), R.string.toast_backup_complete, Toast.LENGTH_SHORT).show();
+                            if (succeeded)
+                                Toast.makeText(BackgroundExecutor.getContext(), R.string.toast_backup_complete, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                         }
                     }
@@ -444,6 +452,7 @@ public class BackupActivity extends PlainBaseActivity {
 
                             @Override
                             public void run() {
+                                progress.dismiss();
                                 DialogHelper.createAlert(0, R.string.message_error_wrong_password, true,
                                         (DialogInterface.OnClickListener) null,
                                         R.string.ok
@@ -495,6 +504,7 @@ public class BackupActivity extends PlainBaseActivity {
 
                         @Override
                         public void run() {
+                            progress.dismiss();
                             DialogHelper.buildDialog(null, getString(R.string.msg_error_resotring), true, null, R.string.ok).show();
                         }
                     });
@@ -535,7 +545,8 @@ public class BackupActivity extends PlainBaseActivity {
      * chain's profile. It then loads the settings file if present and notifies PhoneManager.
      */
     private void restorePlain() {
-        DialogHelper.createProgressDialog(0, R.string.msg_restore_data, true, false).show();
+        final ProgressDialog progress = DialogHelper.createProgressDialog(0, R.string.msg_restore_data, true, false);
+        progress.show();
 
         ThreadUtils.runInBackground(new Runnable() {
 
@@ -586,6 +597,14 @@ public class BackupActivity extends PlainBaseActivity {
                     });
 
                     return;
+                } finally {
+                    BackgroundExecutor.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            progress.dismiss();
+                        }
+                    });
                 }
 
                 promptRestart();

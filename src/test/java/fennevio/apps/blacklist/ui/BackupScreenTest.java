@@ -8,17 +8,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fennevio.apps.blacklist.AppSettings;
@@ -53,6 +57,25 @@ public class BackupScreenTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    private static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing())
+                return true;
+        return false;
+    }
+
+    /** A backup that can't write its file ends in the error toast alone, once its progress is gone. */
+    private static void awaitBackupFailed() throws Exception {
+        awaitText(R.string.toast_error_backup);
+        ScreenDriver.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progressShown();
+            }
+        });
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.toast_error_backup), ShadowToast.getTextOfLatestToast());
+    }
+
     private static File backupFile(String name) {
         return new File(Environment.getExternalStorageDirectory(), "data/call_master/" + name);
     }
@@ -66,13 +89,19 @@ public class BackupScreenTest {
     public void plainBackupIsRestoredAndTheProgramRestartsThenDeleted() throws Exception {
         EntryList list = ScreenDriver.emptyDatabase().entries.create();
         BackupActivity backup = openBackup();
+        File database = backupFile("database.bck");
+        assertTrue(database.mkdirs());
+        clickPreference(backup, backup.backupPref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitBackupFailed();
+        assertTrue(database.delete());
+
         AppSettings.setWidgetIconIndex(3);
         AppSettings.setPassword("secret");
         AppSettings.setScheduleOverrideTime(42L);
         AppSettings.setEnabled(false);
         clickPreference(backup, backup.backupPref);
         awaitText(R.string.toast_backup_complete);
-        File database = backupFile("database.bck");
         File settings = backupFile("settings.bck");
         assertTrue(database.exists() && settings.exists());
 
@@ -84,6 +113,7 @@ public class BackupScreenTest {
         clickPreference(backup, backup.restorePref);
         press(DialogInterface.BUTTON_POSITIVE);
         awaitText(R.string.msg_app_restart_required_backup);
+        assertFalse(progressShown());
         press(DialogInterface.BUTTON_POSITIVE);
 
         ScreenDriver.assertRelaunched();
@@ -105,6 +135,13 @@ public class BackupScreenTest {
         AppSettings.setWidgetIconIndex(3);
         BackupActivity backup = openBackup();
         clickPreference(backup, backup.encryptPref);
+        assertTrue(backupFile("database.bck").mkdirs());
+        clickPreference(backup, backup.backupPref);
+        press(DialogInterface.BUTTON_POSITIVE);
+        enter("secret", DialogInterface.BUTTON_POSITIVE);
+        enter("secret", DialogInterface.BUTTON_POSITIVE);
+        awaitBackupFailed();
+        assertTrue(backupFile("database.bck").delete());
         clickPreference(backup, backup.backupPref);
         enter("secret", DialogInterface.BUTTON_POSITIVE);
         enter("secret", DialogInterface.BUTTON_POSITIVE);
@@ -118,6 +155,7 @@ public class BackupScreenTest {
         awaitText(R.string.msg_enter_password);
         enter("wrong", DialogInterface.BUTTON_POSITIVE);
         awaitText(R.string.message_error_wrong_password);
+        assertFalse(progressShown());
         assertEquals(0, listCount());
 
         clickPreference(backup, backup.restorePref);
