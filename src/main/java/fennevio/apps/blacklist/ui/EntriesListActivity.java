@@ -1,6 +1,7 @@
 package fennevio.apps.blacklist.ui;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -137,9 +138,11 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                     : null);
         }
 
-        // 65300 is the file picker. Only the path part of the returned Uri is used.
+        // 65300 is the file picker. A file Uri is read by its path, a content Uri by its whole
+        // text, which LineReader opens through the content resolver.
         if (requestCode == 65300 && resultCode == RESULT_OK && data != null) {
-            final String filePath = data.getData().getPath();
+            final String filePath = ContentResolver.SCHEME_CONTENT.equals(data.getData().getScheme())
+                    ? data.getData().toString() : data.getData().getPath();
             if (!StringUtils.isEmpty(filePath))
                 importFile(filePath);
         }
@@ -328,11 +331,10 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
             }
 
             // Each decoded line gives a number and an optional name. Entries are saved directly,
-            // so they skip the normalization, wildcard detection and dirty flag of addEntry.
+            // so they skip the normalization and wildcard detection of addEntry.
             private void importFpf() {
 
-                try {
-                    LineReader lineReader = LineReader.open(path);
+                try (LineReader lineReader = LineReader.open(path)) {
 
                     // This also replaces the entryList field used by deleteEntry.
                     entryList = (EntryList) BlacklistDb.getInstance().entries.get(listId);
@@ -353,6 +355,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                                 }
 
                                 entry.entry.save();
+                                dirty = true;
                             }
                         }
                     }

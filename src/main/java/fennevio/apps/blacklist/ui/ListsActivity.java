@@ -222,14 +222,17 @@ public class ListsActivity
 
 										writer.close();
 									}
-									catch (Exception ignored)
-									{}
+									catch (Exception e)
+									{
+										// reaches onFinished as success == false
+										throw new RuntimeException(e);
+									}
 								}
 
 								@Override
 								public void onFinished(final DialogUtils.Holder progressInfo, final boolean success)
 								{
-									Toast.makeText(ListsActivity.this, getString(R.string.export_complete), Toast.LENGTH_SHORT).show();
+									Toast.makeText(ListsActivity.this, getString(success ? R.string.export_complete : R.string.error), Toast.LENGTH_SHORT).show();
 								}
 
 								@Override

@@ -16,6 +16,7 @@ import android.provider.CallLog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -138,6 +139,16 @@ public class ListScreensTest {
             }
         });
         assertEquals(Arrays.asList("%2B4915112345678,Bob%2C%20Jr.,"), Files.readAllLines(file.toPath()));
+
+        // a path under a file can't be written, and the toast says so
+        contextItem(screen, screen.getListView(), 0, R.id.menu_export_to_file);
+        enter(new File(file, "spam.fpf").getPath(), DialogInterface.BUTTON_POSITIVE);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
@@ -224,15 +235,13 @@ public class ListScreensTest {
         assertEquals("Pizza", entries.get(0).entry.name);
     }
 
-    private void importFile(String name, String text, final int entries) throws Exception {
+    private void importFile(Uri picked, final int entries) throws Exception {
         final EntriesListActivity screen = entries();
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         clickAction(screen, R.id.btn_add);
         choosePopup(2);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        answer(screen, Activity.RESULT_OK, new Intent().setData(picked));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -240,11 +249,18 @@ public class ListScreensTest {
             }
         });
         assertEquals(entries, screen.getListView().getAdapter().getCount());
+        shadowOf(screen).clearStartedServices();
+        screen.onPause();
+        assertEquals("config_changed", shadowOf(screen).getNextStartedService().getAction());
     }
 
     @Test
     public void fpfFileIsImportedWithNames() throws Exception {
-        importFile("spam.fpf", "%2B4915112345678,Bob%2C%20Jr.,\n%2B4930111222,\n", 2);
+        // a document picker hands back a content Uri
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fspam.fpf");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("%2B4915112345678,Bob%2C%20Jr.,\n%2B4930111222,\n".getBytes(StandardCharsets.UTF_8)));
+        importFile(picked, 2);
         List<Entry> entries = saved();
         assertEquals(SPAMMER, entries.get(0).entry.number);
         assertEquals("Bob, Jr.", entries.get(0).entry.name);
@@ -254,7 +270,9 @@ public class ListScreensTest {
 
     @Test
     public void textFileIsImportedOneNumberALine() throws Exception {
-        importFile("numbers.txt", "+4915112345678\nBob: 030-111222\n", 2);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "numbers.txt");
+        Files.write(file.toPath(), "+4915112345678\nBob: 030-111222\n".getBytes(StandardCharsets.UTF_8));
+        importFile(Uri.fromFile(file), 2);
         List<Entry> entries = saved();
         assertEquals(SPAMMER, entries.get(0).entry.number);
         assertEquals("030111222", entries.get(1).entry.number);
