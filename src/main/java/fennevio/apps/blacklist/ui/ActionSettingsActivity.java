@@ -179,8 +179,10 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
     private void handleButtonClick(final int id) {
         switch (id) {
             // item is cleared before finish, so a later Back cannot save or delete it again.
+            // Settings the action rejects keep the editor open.
             case R.id.btn_save:
-                saveItem();
+                if (!saveItem())
+                    break;
                 setResult(RESULT_OK);
                 item = null;
                 finish();

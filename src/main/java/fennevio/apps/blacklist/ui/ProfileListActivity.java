@@ -443,6 +443,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
                         {
                             // A change of action source is saved at once.
                             item.item.save();
+                            changed = true;
                             if (ProfileListActivity.this.adapter != null)
                                 ProfileListActivity.this.adapter.notifyDataSetChanged();
                         }

@@ -179,6 +179,9 @@ public class ProfileScreensTest {
         choosePopup(2);
         ProfileListEntry item = home.getItems().get(0);
         assertEquals(ListType.ProfileList, item.getActionsFrom());
+        shadowOf(screen).clearStartedServices();
+        screen.onPause();
+        assertEquals("config_changed", shadowOf(screen).getNextStartedService().getAction());
 
         clickInRow(rows, 0, R.id.btn_advanced2);
         choosePopup(3);
