@@ -60,9 +60,10 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 			final SelectedIds ids = (SelectedIds) lookup( item );
 			// Icons are fetched again when none are stored yet or the stored set has expired;
 			// until then the row shows none.
-			if( ids == null || isStale( item ) )
+			if( ids == null || isStale( item ) ) {
+				holder.setIcons( null );
 				loadItemState( item, position );
-			else
+			} else
 				holder.setIcons( ids.ids );
 		}
 	}

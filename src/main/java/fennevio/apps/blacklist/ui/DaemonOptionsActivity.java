@@ -25,9 +25,9 @@ public class DaemonOptionsActivity extends ActionBarBaseActivity
                 finish();
             }
         });
-        // Runs on every onCreate, recreation included, so a new fragment replaces any restored
-        // one.
-        getSupportFragmentManager().beginTransaction()
+        // A recreated screen keeps the fragment the system restored.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, new DaemonOptionsFragment())
                 .commit();
     }

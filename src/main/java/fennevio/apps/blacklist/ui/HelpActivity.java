@@ -21,7 +21,7 @@ public class HelpActivity extends HelpBase {
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleStubs.onPause();
+        LifecycleStubs.onStart(this);
     }
 
     static {

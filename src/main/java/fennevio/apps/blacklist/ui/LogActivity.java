@@ -191,9 +191,10 @@ public class LogActivity
 					result.add(l);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
+
+		if (cursor != null)
+			cursor.close();
 
 		return result;
 	}

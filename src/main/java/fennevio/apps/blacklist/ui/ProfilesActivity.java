@@ -166,14 +166,16 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     {
         ItemList profiles = BlacklistDb.getInstance().actionChains.getAll();
         final int position = profiles.indexOf(AppSettings.getActiveProfile());
-        // The adapter is built off the UI thread, and each reload replaces it entirely. Handlers
-        // check it for null until the first load has finished.
-        adapter = new ItemListAdapter<ProfileListManager>(this, profiles, getLayoutMode(), renderer);
+        // The adapter is built off the UI thread, and each reload replaces it entirely on the UI
+        // thread, together with its selection. Handlers check it for null until the first load
+        // has finished.
+        final ItemListAdapter<ProfileListManager> loaded = new ItemListAdapter<ProfileListManager>(this, profiles, getLayoutMode(), renderer);
 
         runOnUiThread(new Runnable()
         {
             public void run()
             {
+                adapter = loaded;
                 getListView().setAdapter(adapter);
                 // The selection is cleared first so the active profile ends up as the only
                 // selected row.

@@ -172,7 +172,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
                 
                 // The cursor is moved to the end of the completed text before the keyboard is
                 // hidden.
-                contactEdit.setSelection(contactEdit.getText().length(), 0);
+                contactEdit.setSelection(contactEdit.getText().length());
                 inputMethodManager.hideSoftInputFromWindow(contactEdit.getWindowToken(), 0);
                 contactEdit.addTextChangedListener(contactWatcher);
             }
@@ -535,7 +535,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             default:
             {
                 setContactNumber(val);
-                contactEdit.setSelection(contactEdit.getText().length(), 0);
+                contactEdit.setSelection(contactEdit.getText().length());
                 contactEdit.setEnabled(true);
                 
                 // When the number matches a known contact, that contact becomes the selection with

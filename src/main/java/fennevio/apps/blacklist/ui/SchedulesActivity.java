@@ -94,7 +94,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
      * screen is visible.
      */
     private void updateEnabledState() {
-        enablePref.setEnabled(AppSettings.isSchedulesEnabled());
+        refreshEnabledViews();
         renderer.refresh();
     }
 
@@ -294,12 +294,13 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
             }
         });
 
-        // The field is set before posting because the context menu and item clicks read
-        // listAdapter.
-        listAdapter = new ItemListAdapter<Schedule>(SchedulesActivity.this, schedules, 1, renderer);
+        // The field is set with the shown list, because the context menu and item clicks resolve
+        // its positions through listAdapter.
+        final ItemListAdapter<Schedule> loaded = new ItemListAdapter<Schedule>(SchedulesActivity.this, schedules, 1, renderer);
         BackgroundExecutor.post(new Runnable() {
             @Override
             public void run() {
+                listAdapter = loaded;
                 setListAdapter(listAdapter);
             }
         });

@@ -54,7 +54,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionBar.setTitle(R.string.notification_types_title);
+        actionBar.setTitle(R.string.sms_templates_title);
         this.actionBar.setMenu(R.menu.menu_default);
 
         loader = BlacklistDb.getInstance().notifications.getAll();

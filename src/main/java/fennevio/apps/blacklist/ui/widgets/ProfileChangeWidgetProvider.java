@@ -157,6 +157,7 @@ public class ProfileChangeWidgetProvider extends AppWidgetProvider {
 			views.setTextViewText(R.id.widget_unread_counter_large, Integer.toString(count));
 			views.setViewVisibility(R.id.widget_unread_counter_large, View.VISIBLE);
 		} else {
+			views.setViewVisibility(R.id.widget_unread_counter_small, View.GONE);
 			views.setTextViewText(R.id.widget_unread_counter_large, context.getString(R.string.mad_man));
 			views.setViewVisibility(R.id.widget_unread_counter_large, View.VISIBLE);
 		}
