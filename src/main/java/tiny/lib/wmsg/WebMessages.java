@@ -127,8 +127,6 @@ public class WebMessages {
 		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
 		
 		final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getStateUrl())).get();
-		// A failed download of the list ends the preload before the merge, which would delete every record.
-		if (response == null) throw new ExecutionException(new IOException("message list not loaded"));
 		
 		if (response != null) {
 			final JSONArray array = new JSONArray((String) response.getContent());
@@ -140,6 +138,9 @@ public class WebMessages {
 					list.add(record);
 				}
 			}
+		} else {
+			// A failed download of the list ends the preload before the merge, which would delete every record.
+			throw new ExecutionException(new IOException("message list not loaded"));
 		}
 		
 		return list;
