@@ -188,16 +188,16 @@ public final class AppSettings {
 		final ProfileListManager profile = findProfile(getInt(DEFAULT_PROFILE, -1));
 		if (profile != null)
 			return profile;
-		for (ProfileListManager first : BlacklistDb.getInstance().actionChains.getAll())
+		for (ProfileListManager first : BlacklistDb.getInstance().profiles.getAll())
 			return first;
-		final ProfileListManager first = BlacklistDb.getInstance().actionChains.create();
+		final ProfileListManager first = BlacklistDb.getInstance().profiles.create();
 		first.profile.name = ctx().getString(R.string.default_profile_name);
 		first.profile.save();
 		return first;
 	}
 
 	private static ProfileListManager findProfile(int id) {
-		return id < 0 ? null : BlacklistDb.getInstance().actionChains.loadProfile(null, id);
+		return id < 0 ? null : BlacklistDb.getInstance().profiles.loadProfile(null, id);
 	}
 
 	public static boolean isSchedulesEnabled() {

@@ -32,7 +32,7 @@ import tiny.lib.misc.utils.ItemList;
  */
 public class ActionLinkToChain extends BaseAction {
 
-	private ActionChainManager actionRepository = BlacklistDb.getInstance().profiles;
+	private ActionChainManager actionRepository = BlacklistDb.getInstance().actionChains;
 
 	public int getLinkedActionId(ActionParams params) {
 		// Gives -1 when no chain has been linked yet.
@@ -46,7 +46,7 @@ public class ActionLinkToChain extends BaseAction {
 		// Only ids of 1 and above are looked up, so -1 (unset) and 0 skip the lookup and yield
 		// false.
 		if (actionId >= 1) {
-			final ActionChain chain = BlacklistDb.getInstance().profiles.get(actionId);			
+			final ActionChain chain = BlacklistDb.getInstance().actionChains.get(actionId);			
 			// A linked id that no longer resolves to a chain gives false.
 			res = (chain != null) && chain.execute(reason);
 		}
@@ -58,7 +58,7 @@ public class ActionLinkToChain extends BaseAction {
 		final int actionId = getLinkedActionId(actionParams);
 		boolean res = false;
 		if (actionId >= 1) {
-			final ActionChain chain = BlacklistDb.getInstance().profiles.get(actionId);			
+			final ActionChain chain = BlacklistDb.getInstance().actionChains.get(actionId);			
 			// The caller's previous elements and visitor are passed through unchanged to the
 			// linked chain's test.
 			res = (chain != null) && chain.test(reason, previousElems, visitor);
@@ -131,7 +131,7 @@ public class ActionLinkToChain extends BaseAction {
 		public void populate(int[] excludedIds) {
 			this.excludedIds = excludedIds;
 
-			items = BlacklistDb.getInstance().profiles.getPublicChains();
+			items = BlacklistDb.getInstance().actionChains.getPublicChains();
 
 			if (excludedIds != null) {
 				// binarySearch needs a sorted array. This sorts the caller's array in place.

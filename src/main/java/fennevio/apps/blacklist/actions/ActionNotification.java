@@ -41,7 +41,7 @@ import tiny.lib.misc.utils.ItemList;
  * slot 3.
  */
 public class ActionNotification extends AbstractConditionalAction {
-    private final NotificationSettingsManager notificationRepository = BlacklistDb.getInstance().entryLists;
+    private final NotificationSettingsManager notificationRepository = BlacklistDb.getInstance().notificationSettings;
     
     // falls back to the first stored settings when none was chosen
     private int getSettingsId(ActionParams actionParams) {
@@ -59,7 +59,7 @@ public class ActionNotification extends AbstractConditionalAction {
 	@Override
 	protected boolean checkCondition(Reason reason, ActionParams actionParams) {
 		final int id = getSettingsId(actionParams);
-		RawNotificationSettings notification = BlacklistDb.getInstance().entryLists.get( id );		
+		RawNotificationSettings notification = BlacklistDb.getInstance().notificationSettings.get( id );		
 		
 		// If the settings can't be found, the condition fails and nothing is posted.
 		if (notification == null) {
@@ -184,7 +184,7 @@ public class ActionNotification extends AbstractConditionalAction {
 			addButton.setOnClickListener( this );
 			editButton.setOnClickListener( this );
 			// The spinner lists all stored settings, with no filtering.
-			adapter = new ItemListAdapter<RawNotificationSettings>(spinner.getContext(), BlacklistDb.getInstance().entryLists.getAll(), 0, new NotificationSpinnerRenderer());
+			adapter = new ItemListAdapter<RawNotificationSettings>(spinner.getContext(), BlacklistDb.getInstance().notificationSettings.getAll(), 0, new NotificationSpinnerRenderer());
 			spinner.setAdapter(adapter);
 			spinner.setOnItemSelectedListener(this);
 		}
@@ -192,7 +192,7 @@ public class ActionNotification extends AbstractConditionalAction {
 		public void selectSettings(RawNotificationSettings prof) {
 			// The index comes from a fresh getAll() list. indexOf gives -1 for null or a missing
 			// entry.
-			spinner.setSelection( BlacklistDb.getInstance().entryLists.getAll().indexOf(prof) );
+			spinner.setSelection( BlacklistDb.getInstance().notificationSettings.getAll().indexOf(prof) );
 			selectedId = prof != null ? prof._id : -1;
 		}
 		

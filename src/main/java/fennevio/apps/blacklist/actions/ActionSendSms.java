@@ -38,7 +38,7 @@ public class ActionSendSms extends AbstractConditionalAction {
     private final SmsTemplateCache templates;
 
     public ActionSendSms() {
-        templates = BlacklistDb.getInstance().notifications;
+        templates = BlacklistDb.getInstance().smsTemplates;
     }
 
     /**
@@ -90,7 +90,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         AppLog.verbose("ActionSendSms to=%s", to);
 
         // The stored template may no longer exist; a missing template sends nothing.
-        RawSmsTemplate rt = (RawSmsTemplate) BlacklistDb.getInstance().notifications.get(id);
+        RawSmsTemplate rt = (RawSmsTemplate) BlacklistDb.getInstance().smsTemplates.get(id);
         if (rt == null) {
             return false;
         }
@@ -231,7 +231,7 @@ public class ActionSendSms extends AbstractConditionalAction {
             editButton.setOnClickListener(this);
 
             templateAdapter = new ItemListAdapter<RawSmsTemplate>(templateSpinner.getContext(),
-                BlacklistDb.getInstance().notifications.getAll(),
+                BlacklistDb.getInstance().smsTemplates.getAll(),
                 0, new TemplateSpinnerRenderer());
 
             templateSpinner.setAdapter(templateAdapter);
@@ -243,7 +243,7 @@ public class ActionSendSms extends AbstractConditionalAction {
          */
         public void selectTemplate(RawSmsTemplate t1) {
             templateSpinner.setSelection(
-                BlacklistDb.getInstance().notifications.getAll().indexOf(t1));
+                BlacklistDb.getInstance().smsTemplates.getAll().indexOf(t1));
             selectedId = t1 != null ? t1._id : -1;
         }
 
@@ -266,7 +266,7 @@ public class ActionSendSms extends AbstractConditionalAction {
                     // Ids below 1 mean no template is selected, so edit does nothing.
                     if (selectedId >= 1) {
                         SmsTemplatesActivity.showEditDialog((RawSmsTemplate) BlacklistDb.getInstance().
-                            notifications.get(selectedId), onEditFinished);
+                            smsTemplates.get(selectedId), onEditFinished);
                     }
                     break;
 

@@ -112,7 +112,7 @@ public class EntryList extends KeyedCache<Entry>
 	public Enumerable<ProfileListManager> getProfiles(final Database db)
 	{
 		// This local `cache` shadows the inherited entry cache and refers to the profile cache.
-		final ProfileCache cache = BlacklistDb.getInstance().actionChains;
+		final ProfileCache cache = BlacklistDb.getInstance().profiles;
 
 		// make sure all entries from the table are loaded into the cache
 		cache.ensureLoaded(db);

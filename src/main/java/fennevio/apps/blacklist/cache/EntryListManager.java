@@ -88,7 +88,7 @@ public class EntryListManager extends KeyedCache<EntryList>
 
 		// An actionChainId of 0 or less means nothing is attached.
 		if (list.list.actionChainId > 0)
-			BlacklistDb.getInstance().profiles.delete(db, list.list.actionChainId);
+			BlacklistDb.getInstance().actionChains.delete(db, list.list.actionChainId);
 
 		// The list leaves the cache first. The result of the row delete is returned.
 		cache.remove(list.list._id);

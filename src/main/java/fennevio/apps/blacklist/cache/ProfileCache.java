@@ -59,7 +59,7 @@ public class ProfileCache extends KeyedCache<ProfileListManager> {
 
         // The chain is created before the first save so the profile row is written with its chain
         // id.
-        profile.actionChainId = BlacklistDb.getInstance().profiles.createChain(database).chain._id;
+        profile.actionChainId = BlacklistDb.getInstance().actionChains.createChain(database).chain._id;
 
         profile.save(database);
         ProfileListManager dlm = new ProfileListManager(profile);
@@ -77,7 +77,7 @@ public class ProfileCache extends KeyedCache<ProfileListManager> {
 
         plm.deleteEntries(database);
 
-        BlacklistDb.getInstance().profiles.delete(database, plm.profile.actionChainId);
+        BlacklistDb.getInstance().actionChains.delete(database, plm.profile.actionChainId);
 
         cache.remove(plm.profile._id);
         return plm.profile.delete(database);

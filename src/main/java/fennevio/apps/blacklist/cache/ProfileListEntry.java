@@ -38,7 +38,7 @@ public class ProfileListEntry implements Prioritized {
         ListTypes.ListType res = ListTypes.ListType.Profile; // default
 
         if (list.list.actionChainId > 0) {
-            ActionChain ac = BlacklistDb.getInstance().profiles.loadChain(database, list.list.actionChainId);
+            ActionChain ac = BlacklistDb.getInstance().actionChains.loadChain(database, list.list.actionChainId);
             if (ac != null && ac.getItems(database).size() > 0) { // list action chain is non-empty
                 res = ListTypes.ListType.List;
             }
@@ -74,7 +74,7 @@ public class ProfileListEntry implements Prioritized {
             if (actionsFrom == ListTypes.ListType.Profile.ordinal()) // Must be attached to existing chain
                 throw new RuntimeException("Profile does not linked to existing chain - BAD");
 
-            ActionChain ac = BlacklistDb.getInstance().profiles.createChain(database);
+            ActionChain ac = BlacklistDb.getInstance().actionChains.createChain(database);
 
             if (actionsFrom == ListTypes.ListType.List.ordinal()) {
                 list.list.actionChainId = ac.chain._id;

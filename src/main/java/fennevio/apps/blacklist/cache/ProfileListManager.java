@@ -39,9 +39,9 @@ public class ProfileListManager extends OrderedCache<ProfileListEntry> {
         itemsById.remove(entry.item._id);
         // Check if this is single owner of action chain, and then if it action chain non-public one, delete it
         if (entry.getActionChainId() == entry.item.actionChainId) {
-            ActionChain ac = (ActionChain) BlacklistDb.getInstance().profiles.get(entry.getActionChainId());
+            ActionChain ac = (ActionChain) BlacklistDb.getInstance().actionChains.get(entry.getActionChainId());
             if (ac != null && !ac.chain.isPublic){
-                BlacklistDb.getInstance().profiles.delete(ac);
+                BlacklistDb.getInstance().actionChains.delete(ac);
             }
         }
 
@@ -71,7 +71,7 @@ public class ProfileListManager extends OrderedCache<ProfileListEntry> {
 
     public void deleteEntries(Database database) {
         // Delete all owned action chains
-        ActionChainManager acm = BlacklistDb.getInstance().profiles;
+        ActionChainManager acm = BlacklistDb.getInstance().actionChains;
         for (ProfileListEntry e : getItems(database)) {
             // Only positive ids are chains; 0 or less means the entry has no chain of its own.
             if (e.item.actionChainId > 0) {

@@ -24,17 +24,17 @@ public class BlacklistDb {
     private static BlacklistDb instance;
 
     /** Action chains. */
-    public final ActionChainManager profiles = new ActionChainManager();
+    public final ActionChainManager actionChains = new ActionChainManager();
     /** Profiles, each with its lists. */
-    public final ProfileCache actionChains = new ProfileCache();
+    public final ProfileCache profiles = new ProfileCache();
     /** Lists of entries. */
     public final EntryListManager entries = new EntryListManager();
     /** Notification settings. */
-    public final NotificationSettingsManager entryLists = new NotificationSettingsManager();
+    public final NotificationSettingsManager notificationSettings = new NotificationSettingsManager();
     /** SMS templates. */
-    public final SmsTemplateCache notifications = new SmsTemplateCache();
+    public final SmsTemplateCache smsTemplates = new SmsTemplateCache();
     /** Numbers offered for blocking. */
-    public final NotifyNumberManager callCounters = new NotifyNumberManager();
+    public final NotifyNumberManager notifyNumbers = new NotifyNumberManager();
     public final ScheduleCache schedules = new ScheduleCache();
 
     public static synchronized BlacklistDb getInstance() {

@@ -115,7 +115,7 @@ public class NotificationHelper {
                 }
             });
         } else {
-            ReadOnlyList<RawNotificationSettings> list = BlacklistDb.getInstance().entryLists.getAll();
+            ReadOnlyList<RawNotificationSettings> list = BlacklistDb.getInstance().notificationSettings.getAll();
             final int size = list.size();
             // One block per settings row plus a leading block for group 0. For example, 2 rows
             // with 2 types give 6 ids: slots 0-1 for group 0 and slots 2-5 for the rows.

@@ -361,7 +361,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
 
         if (shouldShow) {
           NotifyNumber number = null;
-          for (NotifyNumber n : BlacklistDb.getInstance().callCounters.getAll()) {
+          for (NotifyNumber n : BlacklistDb.getInstance().notifyNumbers.getAll()) {
             if (n.matches(action)) {
               number = n;
               break;
@@ -371,7 +371,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           // The first offer for a number creates its counter record, which is saved before the
           // notification is built.
           if (number == null) {
-            number = (NotifyNumber) BlacklistDb.getInstance().callCounters.create();
+            number = (NotifyNumber) BlacklistDb.getInstance().notifyNumbers.create();
             number.notifyNumber.number = action.number;
             number.notifyNumber.save();
           }
@@ -511,7 +511,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   private void handleProfileSwitch(Intent intent) {
     if (!StringUtils.isEmpty(intent.getDataString())) {
       String profileName = intent.getDataString();
-      for (ProfileListManager profileManager : BlacklistDb.getInstance().actionChains.getAll()) {
+      for (ProfileListManager profileManager : BlacklistDb.getInstance().profiles.getAll()) {
         if (profileName.equalsIgnoreCase(profileManager.profile.name)) {
           AppSettings.setSwitchPending(false);
           AppSettings.setActiveProfileId(profileManager.profile._id, false);
@@ -577,7 +577,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           int chainId = profileEntry.getActionChainId();
           reason.contact = entry;
           ActionChain chain = chainId > 0 ?
-                              (ActionChain) BlacklistDb.getInstance().profiles.get(
+                              (ActionChain) BlacklistDb.getInstance().actionChains.get(
                                   chainId) : null;
           if (chain != null) {
             reason.target = profileEntry;

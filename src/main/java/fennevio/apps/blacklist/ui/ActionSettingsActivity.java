@@ -66,7 +66,7 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
         // The profile and list are only used for the subtitle. Ids of 0 or below leave them null.
         final int profileId = getIntExtra("profile_id", -1);
         if (profileId > 0)
-            profile = db.actionChains.get(profileId);
+            profile = db.profiles.get(profileId);
         
         final int listId = getIntExtra("list_id", -1);
         if (listId > 0)
@@ -83,7 +83,7 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
             return;
         }
         
-        chain = db.profiles.get(chainId);
+        chain = db.actionChains.get(chainId);
         
         if (chain != null) {
             // An existing item has no Save/Cancel buttons, because Back saves it. A new item shows

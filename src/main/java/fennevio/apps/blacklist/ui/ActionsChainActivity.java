@@ -165,7 +165,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 		// stay null.
 		final int profileId = getIntExtra( "profile_id", -1 );
 		if( profileId > 0 )
-			profile = db.actionChains.get( profileId );
+			profile = db.profiles.get( profileId );
 
 		final int listId = getIntExtra( "list_id", -1 );
 		if( listId > 0 )
@@ -173,7 +173,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 
 		// A missing or unknown chain id leaves chain null. The user is then asked to name a new
 		// chain.
-		chain = db.profiles.get( getIntent().getIntExtra( "chain_id", -1 ) );
+		chain = db.actionChains.get( getIntent().getIntExtra( "chain_id", -1 ) );
 
 		if( chain == null ) {
 			DialogHelper.createDialog( R.string.add_actions_set_title, 0, "", R.string.add_actions_set_hint,
@@ -185,7 +185,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 							if( btn == DialogInterface.BUTTON_POSITIVE ) {
 								input = input.trim();
 								if( !StringUtils.isEmpty( (CharSequence) input ) ) {
-									chain = db.profiles.createPublicChain();
+									chain = db.actionChains.createPublicChain();
 									chain.chain.name = input;
 									chain.chain.save();
 									setupChain();
@@ -371,7 +371,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 				continue;
 
 			final int chain_id = ((ActionLinkToChain)ActionRegistry.getAction( ActionType.Chain )).getLinkedActionId( item );
-			final ActionChain linkedChain = (ActionChain)BlacklistDb.getInstance().profiles.get(chain_id );
+			final ActionChain linkedChain = (ActionChain)BlacklistDb.getInstance().actionChains.get(chain_id );
 
 			containsBlockAction = linkedChain != null && hasBlockAction( linkedChain );
 			if( containsBlockAction )

@@ -80,7 +80,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 		actionBar.setMenu( R.menu.menu_default );
 
 		renderer = new GroupRenderer();
-		adapter = new ItemListAdapter<ActionChain>( this, BlacklistDb.getInstance().profiles.getPublicChains(), 0, renderer );
+		adapter = new ItemListAdapter<ActionChain>( this, BlacklistDb.getInstance().actionChains.getPublicChains(), 0, renderer );
 
 		((GroupRenderer)adapter.getRenderer()).setViewHolderListener( this );
 
@@ -132,7 +132,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 				case R.id.menu_delete: {
 					selected = adapter.getItem( info.position );
 					final BlacklistDb db = BlacklistDb.getInstance();
-					db.profiles.delete( selected );
+					db.actionChains.delete( selected );
 					adapter.notifyDataSetChanged();
 				} break;
 			}

@@ -566,11 +566,11 @@ public class BackupActivity extends PlainBaseActivity {
                     ProfileListManager activeProfile = null;
                     // With no action chains, no profile is selected. Otherwise the first chain's
                     // profile becomes the selected one.
-                    if (BlacklistDb.getInstance().actionChains.getAll().size() > 0)
-                        activeProfile = BlacklistDb.getInstance().actionChains.getAll().get(0);
+                    if (BlacklistDb.getInstance().profiles.getAll().size() > 0)
+                        activeProfile = BlacklistDb.getInstance().profiles.getAll().get(0);
 
                     if (null != activeProfile)
-                        AppSettings.setActiveProfileId(BlacklistDb.getInstance().actionChains.getAll().get(0).profile._id, false);
+                        AppSettings.setActiveProfileId(BlacklistDb.getInstance().profiles.getAll().get(0).profile._id, false);
 
                     // Settings load after selectProfile, so any value the settings file holds for
                     // the same setting replaces the one just chosen.

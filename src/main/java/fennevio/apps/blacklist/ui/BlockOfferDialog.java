@@ -46,7 +46,7 @@ public class BlockOfferDialog extends BaseActivity {
             return;
         }
 
-        final NotifyNumber notifyNumber = BlacklistDb.getInstance().callCounters.get(id);
+        final NotifyNumber notifyNumber = BlacklistDb.getInstance().notifyNumbers.get(id);
 
         if ( null != notifyNumber ) {
             final DialogInterface.OnClickListener CB = new DialogInterface.OnClickListener() {
@@ -60,7 +60,7 @@ public class BlockOfferDialog extends BaseActivity {
                     if ( DialogInterface.BUTTON1 == which ) {
                         startActivity(QuickAddActivity.createNumberIntent(BlockOfferDialog.this, notifyNumber.notifyNumber.number));
 
-                        BlacklistDb.getInstance().callCounters.delete(notifyNumber);
+                        BlacklistDb.getInstance().notifyNumbers.delete(notifyNumber);
 
                         finish();
                     } else if ( DialogInterface.BUTTON2 == which ) {

@@ -93,7 +93,7 @@ public class ListsActivity
 		final int profileId = getIntExtra("profile_id", 0);
 		if (profileId > 0)
 		{
-			profile = BlacklistDb.getInstance().actionChains.get(profileId);
+			profile = BlacklistDb.getInstance().profiles.get(profileId);
 			getActionBarView().setTitle(R.string.select_list);
 		}
 
@@ -570,7 +570,7 @@ public class ListsActivity
 				if (actionChainId < 1)
 				{
 					final Database database = DatabaseProvider.getDatabase();
-					final ActionChain profile = BlacklistDb.getInstance().profiles.create(database);
+					final ActionChain profile = BlacklistDb.getInstance().actionChains.create(database);
 
 					item.list.actionChainId = profile.chain._id;
 					item.list.save(database);

@@ -38,7 +38,7 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
 
         // The adapter gets its list once, here. Later updates (onResume, delete) only call
         // notifyDataSetChanged and never fetch a new list.
-        settingsAdapter = new ItemListAdapter<RawNotificationSettings>(this, BlacklistDb.getInstance().entryLists.getAll(), 0,new NotificationSettingsRenderer());
+        settingsAdapter = new ItemListAdapter<RawNotificationSettings>(this, BlacklistDb.getInstance().notificationSettings.getAll(), 0,new NotificationSettingsRenderer());
         ((NotificationSettingsRenderer)settingsAdapter.getRenderer()).setViewHolderListener(this);
 
         // Long-pressing a row opens onCreateContextMenu below.
@@ -75,7 +75,7 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
                     break;
                 }
                 case R.id.menu_delete: {
-                    BlacklistDb.getInstance().entryLists.delete(settingsAdapter.getItem(info.position));
+                    BlacklistDb.getInstance().notificationSettings.delete(settingsAdapter.getItem(info.position));
                     // Refreshes the list so the deleted row disappears.
                     settingsAdapter.notifyDataSetChanged();
                     break;

@@ -168,7 +168,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
             @Override
             public void run()
             {
-                profile = BlacklistDb.getInstance().actionChains.get(profileId);
+                profile = BlacklistDb.getInstance().profiles.get(profileId);
                 if (profile != null)
                 {
                     adapter = new ItemListAdapter<ProfileListEntry>(ProfileListActivity.this, profile

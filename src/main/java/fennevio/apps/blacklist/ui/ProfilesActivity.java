@@ -164,7 +164,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     @Override
     public void run()
     {
-        ItemList profiles = BlacklistDb.getInstance().actionChains.getAll();
+        ItemList profiles = BlacklistDb.getInstance().profiles.getAll();
         final int position = profiles.indexOf(AppSettings.getActiveProfile());
         // The adapter is built off the UI thread, and each reload replaces it entirely on the UI
         // thread, together with its selection. Handlers check it for null until the first load
@@ -383,7 +383,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                         {
                             if (which == DialogInterface.BUTTON_POSITIVE)
                             {
-                                BlacklistDb.getInstance().actionChains.delete(profile);
+                                BlacklistDb.getInstance().profiles.delete(profile);
                                 if (adapter != null)
                                     adapter.notifyDataSetChanged();
                             }
@@ -392,7 +392,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
             }
             else
             {
-                BlacklistDb.getInstance().actionChains.delete(profile);
+                BlacklistDb.getInstance().profiles.delete(profile);
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -435,7 +435,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
         {
             if (!StringUtils.isEmpty((CharSequence) input))
             {
-                final ProfileListManager profile = BlacklistDb.getInstance().actionChains.create();
+                final ProfileListManager profile = BlacklistDb.getInstance().profiles.create();
                 profile.profile.name = input;
                 profile.profile.save();
                 if (adapter != null)

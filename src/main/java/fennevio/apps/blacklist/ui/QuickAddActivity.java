@@ -515,7 +515,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
     
     private ProfileListManager createProfile(final String profileName)
     {
-        final ProfileListManager profile = BlacklistDb.getInstance().actionChains.create();
+        final ProfileListManager profile = BlacklistDb.getInstance().profiles.create();
         profile.profile.name = profileName;
         profile.profile.save();
         return profile;
@@ -689,7 +689,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             {
                 if (!StringUtils.isEmpty((CharSequence) profileName))
                 {
-                    for (ProfileListManager entry : BlacklistDb.getInstance().actionChains.getAll())
+                    for (ProfileListManager entry : BlacklistDb.getInstance().profiles.getAll())
                     {
                         // Names must match exactly. The first match is used, and a new profile is
                         // created only when none matches.
@@ -797,7 +797,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             profileDetailsCheck.setEnabled(intent.getBooleanExtra("enable_edit_profile", false));
             profileDetailsCheck.setChecked(true);
             
-            currentProfile = BlacklistDb.getInstance().actionChains.get(profileId);
+            currentProfile = BlacklistDb.getInstance().profiles.get(profileId);
             AppLog.assertTrue(currentProfile != null, "initFromIntent: Profile = null!(profileId = %d)", new Object[] { profileId });
             profileEdit.setText(currentProfile.profile.name);
         }
@@ -856,7 +856,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
     
     private void loadProfiles()
     {
-        profileAdapter = new ItemListAdapter<ProfileListManager>(this, BlacklistDb.getInstance().actionChains.getAll(), 2, profileRenderer);
+        profileAdapter = new ItemListAdapter<ProfileListManager>(this, BlacklistDb.getInstance().profiles.getAll(), 2, profileRenderer);
         
         runOnUiThread(new Runnable() {
             @Override

@@ -107,7 +107,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
     private void updateSummaries() {
         schedule.nextStartFromNow();
 
-        final ProfileListManager p = BlacklistDb.getInstance().actionChains.get(schedule.schedule.profileId);
+        final ProfileListManager p = BlacklistDb.getInstance().profiles.get(schedule.schedule.profileId);
 
         // Falls back to "none" when the profile id resolves to nothing, such as the -1 of a new
         // schedule.
@@ -201,7 +201,7 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
             // Skips the entry equal to the edited schedule so it is not compared with itself.
             if (!schedule.equals(s)) {
                 if (schedule.overlaps(s)) {
-                    final String errMsg = getString(R.string.msg_overlaps, BlacklistDb.getInstance().actionChains.get(s.schedule.profileId), Schedule
+                    final String errMsg = getString(R.string.msg_overlaps, BlacklistDb.getInstance().profiles.get(s.schedule.profileId), Schedule
                             .summaryText(s));
                     DialogHelper.buildDialog(null, errMsg, true, null, new int[]{R.string.ok}).show();
                     ok = false;

@@ -279,13 +279,13 @@ public class SettingsActivity extends PlainBaseActivity {
                                 @Override
                                 public void run() {
                                     final BlacklistDb db = BlacklistDb.getInstance();
-                                    List<NotifyNumber> numbers = db.callCounters.getAll();
+                                    List<NotifyNumber> numbers = db.notifyNumbers.getAll();
 
                                     if (numbers != null) {
                                         // Loops over an array copy so remove() does not alter the
                                         // list being walked.
                                         for (NotifyNumber n : numbers.toArray(new NotifyNumber[numbers.size()])) {
-                                            db.callCounters.delete(n);
+                                            db.notifyNumbers.delete(n);
                                         }
                                     }
 

@@ -28,7 +28,7 @@ import tiny.lib.misc.utils.LazyList;
 import tiny.lib.misc.utils.StringUtils;
 
 /**
- * Lists the SMS templates kept in the notifications table. Adding, tapping or renaming opens a
+ * Lists the SMS templates kept in the sms_templates table. Adding, tapping or renaming opens a
  * text dialog, and the lazy list's updates stay suspended until the dialog's callback runs
  * refresher.
  */
@@ -57,7 +57,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
         actionBar.setTitle(R.string.sms_templates_title);
         this.actionBar.setMenu(R.menu.menu_default);
 
-        loader = BlacklistDb.getInstance().notifications.getAll();
+        loader = BlacklistDb.getInstance().smsTemplates.getAll();
         adapter = new ItemListAdapter<RawSmsTemplate>(SmsTemplatesActivity.this, loader,
                 0, new SmsTemplateRenderer());
         SmsTemplateRenderer rr = (SmsTemplateRenderer)adapter.getRenderer();
@@ -113,7 +113,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
                     case R.id.menu_delete:
                         final BlacklistDb db = BlacklistDb.getInstance();
                         // Deletes at once with no confirmation, then asks the adapter to redraw.
-                        db.notifications.delete(adapter.getItem(info.position));
+                        db.smsTemplates.delete(adapter.getItem(info.position));
                         adapter.notifyDataSetChanged();
                         break;
                 }
@@ -185,7 +185,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
                 // so suspended list updates always resume.
                 if (which == DialogInterface.BUTTON_POSITIVE && !StringUtils.isEmpty((CharSequence) value)) {
                     final RawSmsTemplate e = item == null ?
-                            (RawSmsTemplate) BlacklistDb.getInstance().notifications.create() : item;
+                            (RawSmsTemplate) BlacklistDb.getInstance().smsTemplates.create() : item;
                     e.text = value;
                     e.save();
                 }

@@ -40,37 +40,37 @@ public class BlacklistDbTest {
 
     @Test
     public void templateIsSavedLoadedChangedAndDeletedThroughTheCache() {
-        RawSmsTemplate created = BlacklistDb.getInstance().notifications.create();
+        RawSmsTemplate created = BlacklistDb.getInstance().smsTemplates.create();
         created.text = "busy";
         created.save();
         final int id = created._id;
 
         BlacklistDb.resetInstance();
-        LazyList<RawSmsTemplate> all = BlacklistDb.getInstance().notifications.getAll();
-        RawSmsTemplate loaded = BlacklistDb.getInstance().notifications.get(id);
+        LazyList<RawSmsTemplate> all = BlacklistDb.getInstance().smsTemplates.getAll();
+        RawSmsTemplate loaded = BlacklistDb.getInstance().smsTemplates.get(id);
         assertEquals("busy", loaded.text);
         assertTrue(all.contains(loaded));
 
         loaded.text = "later";
         loaded.save();
         BlacklistDb.resetInstance();
-        loaded = BlacklistDb.getInstance().notifications.get(id);
+        loaded = BlacklistDb.getInstance().smsTemplates.get(id);
         assertEquals("later", loaded.text);
 
-        all = BlacklistDb.getInstance().notifications.getAll();
+        all = BlacklistDb.getInstance().smsTemplates.getAll();
         all.suspendUpdates();
-        assertTrue(BlacklistDb.getInstance().notifications.delete(loaded));
+        assertTrue(BlacklistDb.getInstance().smsTemplates.delete(loaded));
         assertTrue(all.contains(loaded));
         all.resumeUpdates();
         assertFalse(all.contains(loaded));
         BlacklistDb.resetInstance();
-        assertNull(BlacklistDb.getInstance().notifications.get(id));
+        assertNull(BlacklistDb.getInstance().smsTemplates.get(id));
     }
 
     @Test
     public void chainItemsAndProfileListsKeepTheirPriorityOrder() {
         BlacklistDb db = BlacklistDb.getInstance();
-        ActionChain chain = db.profiles.create();
+        ActionChain chain = db.actionChains.create();
         List<RawActionChainItem> added = new ArrayList<RawActionChainItem>();
         for (ActionType type : new ActionType[] { ActionType.Block, ActionType.Vibrate, ActionType.SendSms }) {
             RawActionChainItem item = new RawActionChainItem();
@@ -81,7 +81,7 @@ public class BlacklistDbTest {
         added.get(2).save();
         chain.moveItem(added.get(2), 0);
 
-        ProfileListManager profile = db.actionChains.create();
+        ProfileListManager profile = db.profiles.create();
         EntryList first = db.entries.create();
         EntryList second = db.entries.create();
         profile.createEntry(DatabaseProvider.getDatabase(), first);
@@ -90,7 +90,7 @@ public class BlacklistDbTest {
 
         BlacklistDb.resetInstance();
         db = BlacklistDb.getInstance();
-        List<RawActionChainItem> items = db.profiles.get(chain.chain._id).getItems();
+        List<RawActionChainItem> items = db.actionChains.get(chain.chain._id).getItems();
         assertEquals(ActionType.SendSms, items.get(0).actionType);
         assertEquals(ActionType.Block, items.get(1).actionType);
         assertEquals(ActionType.Vibrate, items.get(2).actionType);
@@ -98,7 +98,7 @@ public class BlacklistDbTest {
         assertTrue(db.hasChainItem(ActionType.SendSms, 4, 77));
         assertFalse(db.hasChainItem(ActionType.Block, 4, 77));
 
-        List<ProfileListEntry> lists = db.actionChains.get(profile.profile._id).getItems();
+        List<ProfileListEntry> lists = db.profiles.get(profile.profile._id).getItems();
         assertEquals(second.list._id, lists.get(0).getListId());
         assertEquals(first.list._id, lists.get(1).getListId());
         assertSame(db.entries.get(second.list._id), lists.get(0).list);

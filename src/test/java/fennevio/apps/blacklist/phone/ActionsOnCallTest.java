@@ -70,11 +70,11 @@ public class ActionsOnCallTest {
         block.setInt(9, 2);
         block.setString(10, ".*[0-9]{4}.*");
         block.save();
-        final RawNotificationSettings type = BlacklistDb.getInstance().entryLists.create(DatabaseProvider.getDatabase());
+        final RawNotificationSettings type = BlacklistDb.getInstance().notificationSettings.create(DatabaseProvider.getDatabase());
         type.smsTitle = "SMS from $number";
         type.save();
         addAction(ActionType.Notification, 3, type._id);
-        final RawSmsTemplate template = BlacklistDb.getInstance().notifications.create(DatabaseProvider.getDatabase());
+        final RawSmsTemplate template = BlacklistDb.getInstance().smsTemplates.create(DatabaseProvider.getDatabase());
         template.text = "Busy, $number";
         template.save();
         addAction(ActionType.SendSms, 4, template._id);

@@ -48,7 +48,7 @@ public class BlockingEngineTest {
         BlacklistDb.resetInstance();
         StartedServices.freshActions();
         final BlacklistDb db = BlacklistDb.getInstance();
-        listChain = db.profiles.create();
+        listChain = db.actionChains.create();
         final EntryList list = db.entries.create();
         list.list.name = "Spam";
         list.list.actionChainId = listChain.chain._id;
@@ -56,7 +56,7 @@ public class BlockingEngineTest {
         final Entry entry = list.createEntry(DatabaseProvider.getDatabase());
         entry.entry.number = BLOCKED;
         entry.entry.save();
-        final ProfileListManager profile = db.actionChains.create();
+        final ProfileListManager profile = db.profiles.create();
         profile.profile.name = "Default";
         profile.profile.save();
         profile.createEntry(DatabaseProvider.getDatabase(), list).item.useActionsFrom = 2;
@@ -187,7 +187,7 @@ public class BlockingEngineTest {
 
     @Test
     public void chainLinkRunsTheLinkedChainsActions() throws Exception {
-        final ActionChain linked = BlacklistDb.getInstance().profiles.create();
+        final ActionChain linked = BlacklistDb.getInstance().actionChains.create();
         final RawActionChainItem block = addAction(linked, ActionType.Block);
         block.setInt(1, CallBlockMode.Ignore.value);
         block.save();

@@ -60,7 +60,7 @@ public class ActionScreensTest {
         db = emptyDatabase();
         StartedServices.freshActions();
         startMain();
-        chain = db.profiles.create();
+        chain = db.actionChains.create();
     }
 
     @After
@@ -167,15 +167,15 @@ public class ActionScreensTest {
 
     @Test
     public void eachActionTypesSettingsSaveAndShowInItsPreview() throws Exception {
-        ActionChain morning = db.profiles.createPublicChain();
-        ActionChain group = db.profiles.createPublicChain();
+        ActionChain morning = db.actionChains.createPublicChain();
+        ActionChain group = db.actionChains.createPublicChain();
         group.chain.name = "Evening";
         group.chain.save();
         use(ActionType.Chain, 1, morning.chain._id);
-        RawNotificationSettings loud = db.entryLists.create();
+        RawNotificationSettings loud = db.notificationSettings.create();
         loud.name = "Loud";
         loud.save();
-        RawSmsTemplate busy = db.notifications.create();
+        RawSmsTemplate busy = db.smsTemplates.create();
         busy.text = "Busy";
         busy.save();
         ActionsChainActivity screen = openEditor(chain);
@@ -256,7 +256,7 @@ public class ActionScreensTest {
         ActionsChainActivity editor = next(groups);
         clickAction(editor, R.id.btn_rename);
         enter("Late", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Late", db.profiles.get(night.chain._id).chain.name);
+        assertEquals("Late", db.actionChains.get(night.chain._id).chain.name);
 
         use(ActionType.Chain, 1, night.chain._id);
         assertFalse(deletable(groups, rows, 0));
@@ -282,7 +282,7 @@ public class ActionScreensTest {
         assertEquals("Blocked call", ((EditText) editor.get().findViewById(R.id.call_title)).getText().toString());
         ((EditText) editor.get().findViewById(R.id.name)).setText("Silent");
         editor.pause();
-        assertEquals("Silent", db.entryLists.get(loud._id).name);
+        assertEquals("Silent", db.notificationSettings.get(loud._id).name);
 
         use(ActionType.Notification, 3, loud._id);
         assertFalse(deletable(types, rows, 0));
@@ -313,7 +313,7 @@ public class ActionScreensTest {
 
         tapRow(rows, 0);
         enter("Busy", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Busy", BlacklistDb.getInstance().notifications.get(template._id).text);
+        assertEquals("Busy", BlacklistDb.getInstance().smsTemplates.get(template._id).text);
 
         use(ActionType.SendSms, 4, template._id);
         assertFalse(deletable(templates, rows, 0));

@@ -70,8 +70,8 @@ public class EveryScreenOpensTest {
         list.list.name = "Spam";
         list.list.save();
         profile.createEntry(DatabaseProvider.getDatabase(), list);
-        final ActionChain chain = db.profiles.create();
-        final int offer = db.callCounters.create().notifyNumber._id;
+        final ActionChain chain = db.actionChains.create();
+        final int offer = db.notifyNumbers.create().notifyNumber._id;
 
         final List<Intent> intents = new ArrayList<Intent>();
         intents.add(QuickAddActivity.createProfileListIntent(app, profile.profile._id, list.list._id));

@@ -26,7 +26,7 @@ public class LauncherTest {
 
     @Test
     public void launcherWithAProfilesNameSwitchesToIt() {
-        final ProfileListManager night = BlacklistDb.getInstance().actionChains.create();
+        final ProfileListManager night = BlacklistDb.getInstance().profiles.create();
         night.profile.name = "Night";
         night.profile.save();
         AppSettings.setActiveProfileId(AppSettings.getDefaultProfileId(), false);

@@ -92,7 +92,7 @@ public class ListScreensTest {
         EntryList friends = db.entries.create();
         friends.list.name = "Friends";
         friends.list.save();
-        ProfileListManager home = db.actionChains.create();
+        ProfileListManager home = db.profiles.create();
         home.createEntry(DatabaseProvider.getDatabase(), friends);
         ListsActivity screen = lists();
         ListView rows = screen.getListView();

@@ -256,7 +256,7 @@ public class LogScreensTest {
     public void blockOfferAddsStopsOrNeverOffersAgain() throws Exception {
         startMain();
         BlacklistDb db = BlacklistDb.getInstance();
-        NotifyNumber counted = db.callCounters.create();
+        NotifyNumber counted = db.notifyNumbers.create();
         counted.notifyNumber.number = SPAM;
         counted.notifyNumber.save();
         AppSettings.setOfferBlockEnabled(true);
@@ -268,12 +268,12 @@ public class LogScreensTest {
         offer = Robolectric.buildActivity(BlockOfferDialog.class, BlockOfferDialog.newIntent(counted.notifyNumber._id)).setup().get();
         press(DialogInterface.BUTTON_NEGATIVE);
         BlacklistDb.resetInstance();
-        assertFalse(BlacklistDb.getInstance().callCounters.get(counted.notifyNumber._id).notifyNumber.shouldNotify);
+        assertFalse(BlacklistDb.getInstance().notifyNumbers.get(counted.notifyNumber._id).notifyNumber.shouldNotify);
 
         offer = Robolectric.buildActivity(BlockOfferDialog.class, BlockOfferDialog.newIntent(counted.notifyNumber._id)).setup().get();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SPAM, shadowOf(offer).getNextStartedActivity().getStringExtra("number"));
         BlacklistDb.resetInstance();
-        assertNull(BlacklistDb.getInstance().callCounters.get(counted.notifyNumber._id));
+        assertNull(BlacklistDb.getInstance().notifyNumbers.get(counted.notifyNumber._id));
     }
 }

@@ -110,7 +110,7 @@ public class NotificationsWidgetTest {
 
     @Test
     public void eventNotificationClickClearsTheNotifications() throws Exception {
-        RawNotificationSettings type = BlacklistDb.getInstance().entryLists.create(DatabaseProvider.getDatabase());
+        RawNotificationSettings type = BlacklistDb.getInstance().notificationSettings.create(DatabaseProvider.getDatabase());
         type.callTitle = "Blocked";
         type.save();
         engine.addAction(engine.listChain, ActionType.Block);
@@ -152,7 +152,7 @@ public class NotificationsWidgetTest {
 
         // by default it opens the quick profile switch; the switch reaches the widget and the persistent notification
         app.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(app.getString(R.string.cfg_hidden_persistent), true).commit();
-        ProfileListManager night = BlacklistDb.getInstance().actionChains.create();
+        ProfileListManager night = BlacklistDb.getInstance().profiles.create();
         night.profile.name = "Night";
         night.profile.save();
         EntryList sales = BlacklistDb.getInstance().entries.create();

@@ -46,7 +46,7 @@ public class NumberTestScreenTest {
     private EntryList list(String name, EntryType type, String number, CallBlockMode call, SmsBlockMode sms) {
         EntryList list = db.entries.create();
         list.list.name = name;
-        ActionChain chain = db.profiles.create();
+        ActionChain chain = db.actionChains.create();
         list.list.actionChainId = chain.chain._id;
         list.list.save();
         RawActionChainItem block = new RawActionChainItem();
@@ -67,10 +67,10 @@ public class NumberTestScreenTest {
         db = emptyDatabase();
         spam = list("Spam", EntryType.Number, SPAMMER, CallBlockMode.Hangup, SmsBlockMode.Block);
         everyone = list("Everyone", EntryType.Everyone, "Everyone", CallBlockMode.Allow, SmsBlockMode.Allow);
-        ProfileListManager work = db.actionChains.create();
+        ProfileListManager work = db.profiles.create();
         work.profile.name = "Work";
         work.profile.save();
-        home = db.actionChains.create();
+        home = db.profiles.create();
         home.profile.name = "Home";
         home.profile.save();
         home.createEntry(DatabaseProvider.getDatabase(), spam);

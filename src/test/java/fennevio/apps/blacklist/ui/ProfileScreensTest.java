@@ -40,7 +40,7 @@ public class ProfileScreensTest {
     }
 
     private ProfileListManager profile(String name) {
-        ProfileListManager profile = db.actionChains.create();
+        ProfileListManager profile = db.profiles.create();
         profile.profile.name = name;
         profile.profile.save();
         return profile;
@@ -54,7 +54,7 @@ public class ProfileScreensTest {
     }
 
     private ProfileListManager named(String name) {
-        for (ProfileListManager profile : db.actionChains.getAll())
+        for (ProfileListManager profile : db.profiles.getAll())
             if (name.equals(profile.profile.name))
                 return profile;
         return null;
@@ -67,7 +67,7 @@ public class ProfileScreensTest {
 
         clickAction(screen, R.id.btn_add);
         enter("", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, db.actionChains.getAll().size());
+        assertEquals(1, db.profiles.getAll().size());
         for (String name : new String[] { "Work", "Temp" }) {
             clickAction(screen, R.id.btn_add);
             enter(name, DialogInterface.BUTTON_POSITIVE);
@@ -79,7 +79,7 @@ public class ProfileScreensTest {
         contextItem(screen, rows, 2, R.id.menu_delete);
         BlacklistDb.resetInstance();
         db = BlacklistDb.getInstance();
-        assertEquals(2, db.actionChains.getAll().size());
+        assertEquals(2, db.profiles.getAll().size());
         assertNotNull(named("Office"));
         assertNotNull(named("Home"));
     }
@@ -93,7 +93,7 @@ public class ProfileScreensTest {
 
         assertEquals(screen.getString(R.string.confirm_delete_act_profile), shadowOf(dialog()).getMessage());
         BlacklistDb.resetInstance();
-        assertNotNull(BlacklistDb.getInstance().actionChains.get(home.profile._id));
+        assertNotNull(BlacklistDb.getInstance().profiles.get(home.profile._id));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ProfileScreensTest {
         contextItem(screen, rows, 1, R.id.menu_remove);
 
         BlacklistDb.resetInstance();
-        ProfileListManager saved = BlacklistDb.getInstance().actionChains.get(home.profile._id);
+        ProfileListManager saved = BlacklistDb.getInstance().profiles.get(home.profile._id);
         assertEquals(1, saved.getItems().size());
         assertEquals(friends.list._id, saved.getItems().get(0).getListId());
         assertEquals("Pals", BlacklistDb.getInstance().entries.get(friends.list._id).list.name);
@@ -188,9 +188,9 @@ public class ProfileScreensTest {
         Intent editor = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActionsChainActivity.class.getName(), editor.getComponent().getClassName());
         BlacklistDb.resetInstance();
-        item = BlacklistDb.getInstance().actionChains.get(home.profile._id).getItems().get(0);
+        item = BlacklistDb.getInstance().profiles.get(home.profile._id).getItems().get(0);
         assertEquals(ListType.ProfileList, item.getActionsFrom());
         assertTrue(item.item.actionChainId > 0);
-        assertNotNull(BlacklistDb.getInstance().profiles.get(item.item.actionChainId));
+        assertNotNull(BlacklistDb.getInstance().actionChains.get(item.item.actionChainId));
     }
 }

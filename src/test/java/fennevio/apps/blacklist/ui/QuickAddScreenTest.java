@@ -79,7 +79,7 @@ public class QuickAddScreenTest {
 
     @Test
     public void numberGoesIntoANewListThatIsAddedToTheProfile() throws Exception {
-        ProfileListManager home = db.actionChains.create();
+        ProfileListManager home = db.profiles.create();
         home.profile.name = "Home";
         home.profile.save();
         Activity screen = fromMain(R.id.btn_quick_add);
@@ -103,7 +103,7 @@ public class QuickAddScreenTest {
         EntryList created = db.entries.getAll().get(1);
         assertEquals(screen.getString(R.string.fmt_list_for, "+4915112345678"), created.list.name);
         assertEquals("+4915112345678", created.getAll().get(0).entry.number);
-        assertEquals(created.list._id, db.actionChains.get(home.profile._id).getItems().get(0).getListId());
+        assertEquals(created.list._id, db.profiles.get(home.profile._id).getItems().get(0).getListId());
     }
 
     @Test

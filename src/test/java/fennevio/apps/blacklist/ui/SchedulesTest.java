@@ -45,7 +45,7 @@ public class SchedulesTest {
     @Before
     public void setUp() {
         db = emptyDatabase();
-        work = db.actionChains.create();
+        work = db.profiles.create();
         work.profile.name = "Work";
         work.profile.save();
     }
@@ -157,7 +157,7 @@ public class SchedulesTest {
     @Test
     @Config(instrumentedPackages = "fennevio.apps.blacklist")
     public void alarmSwitchesProfileAtStartAndEndAndManualSwitchOverrides() throws Exception {
-        ProfileListManager home = db.actionChains.create();
+        ProfileListManager home = db.profiles.create();
         home.profile.save();
         AppSettings.init(RuntimeEnvironment.getApplication());
         AppSettings.setActiveProfileId(home.profile._id, false);

@@ -179,14 +179,14 @@ public class SettingsScreenTest {
     @Test
     public void clearOfferHistoryForgetsDeclinedNumbers() throws Exception {
         final BlacklistDb db = ScreenDriver.emptyDatabase();
-        db.callCounters.create().notifyNumber.save();
+        db.notifyNumbers.create().notifyNumber.save();
         SettingsActivity settings = openSettings();
         clickPreference(settings, settings.clearOfferHistoryPref);
         press(DialogInterface.BUTTON_POSITIVE);
         ScreenDriver.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return db.callCounters.getAll().isEmpty();
+                return db.notifyNumbers.getAll().isEmpty();
             }
         });
     }

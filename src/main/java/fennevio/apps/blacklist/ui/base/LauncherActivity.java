@@ -51,7 +51,7 @@ public class LauncherActivity extends BaseActivity
             // The data string names a profile to activate
             String data = getIntent().getDataString();
             BlacklistDb db = BlacklistDb.getInstance();
-            for (ProfileListManager m : db.actionChains.getAll())
+            for (ProfileListManager m : db.profiles.getAll())
             {
                 if (data.equalsIgnoreCase(m.profile.name))
                 {

@@ -243,7 +243,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
                             public int compare(ActionChainBuilder p1, ActionChainBuilder p2) {
                                 // Only the active profile's chain is ordered first. Other pairs
                                 // compare equal, and Collections.sort is stable, so they keep the
-                                // order from actionChains.
+                                // order from profiles.
                                 if (p1.source.profile._id == savedProfileId)
                                     return -1;
 
@@ -275,12 +275,12 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     }
 
     /**
-     * One builder per profile in actionChains, testing the number only.
+     * One builder per profile in profiles, testing the number only.
      */
     protected void loadEntries(String number) {
         List<ActionChainBuilder> chains = new ArrayList<ActionChainBuilder>();
 
-        for (ProfileListManager p : BlacklistDb.getInstance().actionChains.getAll()) {
+        for (ProfileListManager p : BlacklistDb.getInstance().profiles.getAll()) {
             chains.add(new ActionChainBuilder(p, number));
         }
 
@@ -293,7 +293,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     protected void loadEntriesWithBody(String number, String body) {
         List<ActionChainBuilder> chains = new ArrayList<ActionChainBuilder>();
 
-        for (ProfileListManager p : BlacklistDb.getInstance().actionChains.getAll()) {
+        for (ProfileListManager p : BlacklistDb.getInstance().profiles.getAll()) {
             chains.add(new ActionChainBuilder(p, number, body));
         }
 

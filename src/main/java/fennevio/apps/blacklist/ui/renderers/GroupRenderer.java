@@ -63,7 +63,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			// A chain id of zero or below means the list has no action chain.
 			if (!editable && item.list.actionChainId > 0) {
-				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().profiles.get(item.list.actionChainId);
+				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().actionChains.get(item.list.actionChainId);
 				if (actionChain != null) {
 					actionChain.collect(ids);
 				}

@@ -63,7 +63,7 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
     private void loadListInfo(ProfileListEntry listEntry) {
         try {
             int listId = listEntry.getActionChainId();
-            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.get(listId);
+            ActionChain chain = (ActionChain) BlacklistDb.getInstance().actionChains.get(listId);
 
             ArrayList<Integer> listIds = new ArrayList<Integer>();
             if (chain != null) {

@@ -111,7 +111,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 	public void run() {
 
 		ItemList profiles = BlacklistDb.getInstance()
-				.actionChains.getAll();
+				.profiles.getAll();
 		final int activeProfileIndex = profiles.indexOf(AppSettings.getActiveProfile());
 
 		adapter = new ItemListAdapter<ProfileListManager>(this, profiles, 2, renderer);

@@ -71,7 +71,7 @@ public class ActionChainBuilder {
                 entry.rule  = rule;
 
                 // Run the action chain
-                ActionChain ac = profId > 0 ? BlacklistDb.getInstance().profiles.get(profId)
+                ActionChain ac = profId > 0 ? BlacklistDb.getInstance().actionChains.get(profId)
                                             : null;
                 if (ac != null) {
                     context.target = listEntry;
