@@ -32,10 +32,10 @@ public class Reason {
     // lowercase
     public final String normalizedNumber;
 
-    public final int notificationId;
+    public final int matchDigits;
     public final ReasonType type;
 
-    public final boolean incoming;
+    public final boolean inContacts;
     public final String[] groups;
 
     public final CallEvent call;
@@ -56,7 +56,7 @@ public class Reason {
      * A null number becomes "" and null groups become an empty array, so later code never checks
      * either for null.
      */
-    public Reason(CallBlockListener listener, String number, CallEvent callEvent, SmsEvent smsEvent, boolean incoming, String[] groups, boolean silent) {
+    public Reason(CallBlockListener listener, String number, CallEvent callEvent, SmsEvent smsEvent, boolean inContacts, String[] groups, boolean silent) {
         if (callEvent == null && smsEvent == null)
             throw new NullPointerException("Reason can't be without any call or sms");
 
@@ -69,9 +69,9 @@ public class Reason {
         this.number = number != null ? number : "";
         this.normalizedNumber = this.number.toLowerCase();
         // Each reason takes the number of digits to compare once, when it is built.
-        this.notificationId = AppSettings.getMatchDigits();
+        this.matchDigits = AppSettings.getMatchDigits();
         this.type = this.call != null ? ReasonType.Call : ReasonType.Sms;
-        this.incoming = incoming;
+        this.inContacts = inContacts;
 
         this.groups = groups != null ? groups : new String[0];
         this.silent = silent;
@@ -176,7 +176,7 @@ public class Reason {
         b.append("{");
         b.append("t=").append(type);
         b.append(", n='").append(number).append("'");
-        b.append(", inp=").append(incoming);
+        b.append(", inp=").append(inContacts);
         b.append(", grp=").append(Arrays.toString(groups));
 
         if (type == ReasonType.Sms)

@@ -32,15 +32,15 @@ public class Entry
 				// Number-like entries compare trailing characters. Other entries need the whole
 				// string to match, ignoring case.
 				if(entry.isNumberLike)
-					return matchesSuffix(reason.notificationId, reason.normalizedNumber, entry.numberFormatted);
+					return matchesSuffix(reason.matchDigits, reason.normalizedNumber, entry.numberFormatted);
 				else
 					return equalsNullSafe(reason.normalizedNumber, entry.numberFormatted);
 				
 			case InPeoples:
-				return reason.incoming;
+				return reason.inContacts;
 				
 			case NotInPeoples:
-				return !reason.incoming;
+				return !reason.inContacts;
 				
 			case Restricted:
 				return "-2".equals(reason.number);
@@ -137,7 +137,7 @@ public class Entry
 		// Numeric input is normalized and compared by suffix. Other input is normalized and
 		// compared whole, ignoring case.
 		if(NumberUtils.isPhoneNumber(number))
-			return matchesSuffix(reason.notificationId, NumberUtils.normalize(reason.normalizedNumber), NumberUtils.normalize(number));
+			return matchesSuffix(reason.matchDigits, NumberUtils.normalize(reason.normalizedNumber), NumberUtils.normalize(number));
 		else
 			return equalsNullSafe(reason.normalizedNumber, NumberUtils.normalize(number));
 	}

@@ -19,8 +19,8 @@ public class NotifyNumber
     public boolean matches(final Reason reason)
     {
     	// Only the stored number is normalized. The reason's normalizedNumber is used as is, and
-    	// notificationId is passed as the suffix length.
-    	return Entry.matchesSuffix(reason.notificationId, reason.normalizedNumber, NumberUtils.normalize(notifyNumber.number));
+    	// matchDigits is passed as the suffix length.
+    	return Entry.matchesSuffix(reason.matchDigits, reason.normalizedNumber, NumberUtils.normalize(notifyNumber.number));
     }
 
 	public String getDisplayName()
