@@ -159,9 +159,9 @@ public class NumberTestView extends LinearLayout
         if (ActionType.Block.equals(item.actionType))
         {
             sb.append(" - ");
-            if (entry.blocked)
+            if (entry.handled)
             {
-                if (entry.allowed)
+                if (entry.blocked)
                 {
                     sb.append(getContext().getString(R.string.test_blocked));
                     tv.setTextColor(getContext().getResources().getColor(R.color.test_blocked));

@@ -19,8 +19,8 @@ public class ActionChainBuilder {
     public Reason context;
 
     public class ChainEntry {
+        public boolean handled = false;
         public boolean blocked = false;
-        public boolean allowed = false;
 
         public Entry rule;
         public List<RawActionChainItem> items = new ArrayList<>();
@@ -78,8 +78,8 @@ public class ActionChainBuilder {
                     ac.test(context, entry.items, callback);
                 }
 
-                entry.blocked = context.getHandled();
-                entry.allowed = context.getBlocked();
+                entry.handled = context.getHandled();
+                entry.blocked = context.getBlocked();
                 break;
             }
 
