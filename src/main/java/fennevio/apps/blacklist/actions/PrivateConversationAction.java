@@ -168,7 +168,7 @@ public class PrivateConversationAction extends BaseAction {
                 }
 
                 AppLog.debug("PrivateConversation.doClean(%s,%s)", reasonType, number);
-                final Reason reason = PhoneManager.actionForNumber(number);
+                final Reason reason = PhoneManager.reasonForCall(number);
 
                 if (reasonType == ReasonType.Call) {
                     final ItemCollection<CallLogEntry> out = new SimpleItemCollection<CallLogEntry>();

@@ -93,24 +93,24 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    * Reasons built here use noOpCallback, so matching them sends no call or SMS verdict anywhere. A
    * null number is treated as "".
    */
-  public static Reason actionForNumber(String number) {
+  public static Reason reasonForCall(String number) {
     String numberValue = number == null ? "" : number;
-    String uNumber = NumberUtils2.getKey(numberValue);
-    String[] numberParts = NumberUtils2.splitNumber(uNumber);
+    String contactKey = NumberUtils2.getContactKey(numberValue);
+    String[] groups = NumberUtils2.getContactGroups(contactKey);
     CallEvent call = CallEvent.fromNumber(numberValue);
     return new Reason(noOpCallback, numberValue, call, null,
-                      !StringUtils.isEmpty(uNumber), numberParts, false);
+                      !StringUtils.isEmpty(contactKey), groups, false);
   }
 
-  public static Reason actionForNumberAndName(String number, String name) {
+  public static Reason reasonForSms(String number, String body) {
     String numberValue = number == null ? "" : number;
-    String nameValue = name == null ? "" : name;
+    String bodyValue = body == null ? "" : body;
 
-    String uNumber = NumberUtils2.getKey(numberValue);
-    String[] numberParts = NumberUtils2.splitNumber(uNumber);
-    SmsEvent sms = SmsEvent.create(numberValue, nameValue);
+    String contactKey = NumberUtils2.getContactKey(numberValue);
+    String[] groups = NumberUtils2.getContactGroups(contactKey);
+    SmsEvent sms = SmsEvent.create(numberValue, bodyValue);
     return new Reason(noOpCallback, numberValue, null, sms,
-                      !StringUtils.isEmpty(uNumber), numberParts, false);
+                      !StringUtils.isEmpty(contactKey), groups, false);
   }
 
   /**
@@ -267,14 +267,14 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     String numberValue = call != null ? call.number : sms.number;
     numberValue = numberValue == null ? "" : numberValue;
 
-    // The contact lookup is skipped unless some rule needs groups or people, leaving uNumber null and
-    // passing false to Reason; numberParts is built only for group rules.
-    String uNumber = resolveGroups || resolvePeoples ?
-                     NumberUtils2.getKey(numberValue) : null;
-    String[] numberParts = resolveGroups ? NumberUtils2.splitNumber(uNumber) : null;
+    // The contact lookup is skipped unless some rule needs groups or people, leaving contactKey null and
+    // passing false to Reason; groups is built only for group rules.
+    String contactKey = resolveGroups || resolvePeoples ?
+                     NumberUtils2.getContactKey(numberValue) : null;
+    String[] groups = resolveGroups ? NumberUtils2.getContactGroups(contactKey) : null;
 
     return new Reason(this, numberValue, call, sms,
-                      !StringUtils.isEmpty(uNumber), numberParts, skipReceived);
+                      !StringUtils.isEmpty(contactKey), groups, skipReceived);
   }
 
   /**
@@ -342,8 +342,8 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     ThreadUtils.runInBackground(new Runnable() {
       @Override
       public void run() {
-        boolean isNumber = NumberUtils2.getKey(action.number) != null;
-        if (!AppSettings.isOfferEnabled() || isNumber) {
+        boolean isContact = NumberUtils2.getContactKey(action.number) != null;
+        if (!AppSettings.isOfferEnabled() || isContact) {
           return;
         }
 

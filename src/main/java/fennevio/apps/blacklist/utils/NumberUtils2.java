@@ -45,7 +45,7 @@ public final class NumberUtils2 {
 	/**
 	 * The lookup key of the contact owning the number; null when no contact has it.
 	 */
-	public static String getKey(String number) {
+	public static String getContactKey(String number) {
 		if (StringUtils.isEmpty(number) || "-1".equals(number) || "-2".equals(number))
 			return null;
 
@@ -63,7 +63,7 @@ public final class NumberUtils2 {
 	 * The groups of the contact with this lookup key, lower-cased, each named as the contacts
 	 * picker names it (system id, else title). Empty for a null key.
 	 */
-	public static String[] splitNumber(String contactKey) {
+	public static String[] getContactGroups(String contactKey) {
 		final ArrayList<String> groups = new ArrayList<String>();
 		if (contactKey == null)
 			return new String[0];

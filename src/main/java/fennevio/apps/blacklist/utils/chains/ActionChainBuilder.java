@@ -40,14 +40,14 @@ public class ActionChainBuilder {
         this.source = source;
 
         phoneNumber = NumberUtils.normalize(phoneNumber);
-        context = PhoneManager.actionForNumber(phoneNumber);
+        context = PhoneManager.reasonForCall(phoneNumber);
     }
 
-    public ActionChainBuilder(ProfileListManager source, String phoneNumber, String contactName) {
+    public ActionChainBuilder(ProfileListManager source, String phoneNumber, String smsBody) {
         this.source = source;
 
         phoneNumber = NumberUtils.normalize(phoneNumber);
-        context = PhoneManager.actionForNumberAndName(phoneNumber, contactName);
+        context = PhoneManager.reasonForSms(phoneNumber, smsBody);
     }
     
     public void runChains() {
