@@ -90,7 +90,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         AppLog.verbose("ActionSendSms to=%s", to);
 
         // The stored template may no longer exist; a missing template sends nothing.
-        RawSmsTemplate rt = (RawSmsTemplate) BlacklistDb.getInstance().smsTemplates.get(id);
+        RawSmsTemplate rt = BlacklistDb.getInstance().smsTemplates.get(id);
         if (rt == null) {
             return false;
         }
@@ -127,7 +127,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         final int id = readOnlyIfBlocked(params);
         RawSmsTemplate rt = null;
         if (id > 0) {
-            rt = (RawSmsTemplate) templates.get(id);
+            rt = templates.get(id);
         }
 
         String to = readTypes(params);
@@ -146,7 +146,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         // selection and recipient are loaded.
         final SettingsHolder holder = SettingsHolder.obtain(SettingsHolder.class, view, context, parent, R.layout.action_spinner_settings);
         holder.templateAdapter.notifyDataSetChanged();
-        holder.selectTemplate((RawSmsTemplate) templates.get(readOnlyIfBlocked(parms)));
+        holder.selectTemplate(templates.get(readOnlyIfBlocked(parms)));
         holder.recipientInput.setText(readTypes(parms));
         return holder.rootView;
     }
@@ -265,13 +265,13 @@ public class ActionSendSms extends AbstractConditionalAction {
                 case R.id.btn_edit:
                     // Ids below 1 mean no template is selected, so edit does nothing.
                     if (selectedId >= 1) {
-                        SmsTemplatesActivity.showEditDialog((RawSmsTemplate) BlacklistDb.getInstance().
+                        SmsTemplatesActivity.showEditDialog(BlacklistDb.getInstance().
                             smsTemplates.get(selectedId), onEditFinished);
                     }
                     break;
 
                 case R.id.btn_add:
-                    SmsTemplatesActivity.showEditDialog((RawSmsTemplate) null, onAddFinished);
+                    SmsTemplatesActivity.showEditDialog(null, onAddFinished);
                     break;
             }
         }

@@ -130,7 +130,7 @@ public class EntryListManager extends KeyedCache<EntryList>
 
 		for (int i = 0; i < size; i++)
 		{
-			EntryList list = (EntryList)cache.get(listIds[i]);
+			EntryList list = cache.get(listIds[i]);
 			if (list != null)
 			{
 				loaded++;

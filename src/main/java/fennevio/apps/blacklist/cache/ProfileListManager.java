@@ -39,7 +39,7 @@ public class ProfileListManager extends OrderedCache<ProfileListEntry> {
         itemsById.remove(entry.item._id);
         // Check if this is single owner of action chain, and then if it action chain non-public one, delete it
         if (entry.getActionChainId() == entry.item.actionChainId) {
-            ActionChain ac = (ActionChain) BlacklistDb.getInstance().actionChains.get(entry.getActionChainId());
+            ActionChain ac = BlacklistDb.getInstance().actionChains.get(entry.getActionChainId());
             if (ac != null && !ac.chain.isPublic){
                 BlacklistDb.getInstance().actionChains.delete(ac);
             }

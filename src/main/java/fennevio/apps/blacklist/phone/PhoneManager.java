@@ -371,7 +371,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           // The first offer for a number creates its counter record, which is saved before the
           // notification is built.
           if (number == null) {
-            number = (NotifyNumber) BlacklistDb.getInstance().notifyNumbers.create();
+            number = BlacklistDb.getInstance().notifyNumbers.create();
             number.notifyNumber.number = action.number;
             number.notifyNumber.save();
           }
@@ -577,7 +577,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           int chainId = profileEntry.getActionChainId();
           reason.contact = entry;
           ActionChain chain = chainId > 0 ?
-                              (ActionChain) BlacklistDb.getInstance().actionChains.get(
+                              BlacklistDb.getInstance().actionChains.get(
                                   chainId) : null;
           if (chain != null) {
             reason.target = profileEntry;
@@ -661,7 +661,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       builder = new NotificationCompat.Builder(this);
       // An unknown icon key falls back to the default icon; the custom layout always shows this
       // icon even when the small icon is hidden.
-      NotificationIcon ni = (NotificationIcon) NotificationIcon.getAll().get(AppSettings.getPersistentIconIndex());
+      NotificationIcon ni = NotificationIcon.getAll().get(AppSettings.getPersistentIconIndex());
       int icon = ni != null ? ni.resId : NotificationIcon.getDefault().resId;
       builder.setSmallIcon(icon);
       builder.setOngoing(true).setWhen(0);
