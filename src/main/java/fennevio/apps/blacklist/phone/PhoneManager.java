@@ -83,7 +83,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
 
   private static class NoOpCallback implements CallBlockListener {
     @Override
-    public void onCallBlockChanged(Reason action, CallBlockMode mode) {}
+    public void onCallBlockChanged(Reason reason, CallBlockMode mode) {}
 
     @Override
     public void onEnabledChanged(Reason reason, boolean enabled) {}
@@ -259,7 +259,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   /**
    * Exactly one of call or sms is expected; a null number becomes "".
    */
-  private Reason buildAction(CallEvent call, SmsEvent sms, boolean skipReceived) {
+  private Reason buildReason(CallEvent call, SmsEvent sms, boolean skipReceived) {
     if (call == null && sms == null) {
       throw new NullPointerException("call or sms must be not null");
     }
@@ -320,12 +320,12 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       return;
     }
 
-    Reason action = buildAction(call, null, !isNew);
-    matchReason(action);
+    Reason reason = buildReason(call, null, !isNew);
+    matchReason(reason);
     // Unmatched new calls get the block offer and are then allowed.
-    if (!action.getHandled()) {
+    if (!reason.getHandled()) {
       if (isNew) {
-        showBlockOffer(action);
+        showBlockOffer(reason);
       }
 
       if (isNew) {
@@ -338,11 +338,11 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    * The offer runs only when it is enabled and the number is no contact's, and only if no
    * Number, Unknown or Restricted entry already matches.
    */
-  private void showBlockOffer(final Reason action) {
+  private void showBlockOffer(final Reason reason) {
     ThreadUtils.runInBackground(new Runnable() {
       @Override
       public void run() {
-        boolean isContact = NumberUtils2.getContactKey(action.number) != null;
+        boolean isContact = NumberUtils2.getContactKey(reason.number) != null;
         if (!AppSettings.isOfferEnabled() || isContact) {
           return;
         }
@@ -351,7 +351,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
         for (EntryList list : BlacklistDb.getInstance().entries.getAll()) {
           for (Entry entry : list.getAll()) {
             if ((entry.entry.type == EntryType.Number || entry.entry.type == EntryType.Unknown ||
-                 entry.entry.type == EntryType.Restricted) && entry.matches(action)) {
+                 entry.entry.type == EntryType.Restricted) && entry.matches(reason)) {
               shouldShow = false;
               // This leaves only the inner loop; shouldShow stays false for the rest of the scan.
               break;
@@ -362,7 +362,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
         if (shouldShow) {
           NotifyNumber number = null;
           for (NotifyNumber n : BlacklistDb.getInstance().notifyNumbers.getAll()) {
-            if (n.matches(action)) {
+            if (n.matches(reason)) {
               number = n;
               break;
             }
@@ -372,7 +372,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
           // notification is built.
           if (number == null) {
             number = BlacklistDb.getInstance().notifyNumbers.create();
-            number.notifyNumber.number = action.number;
+            number.notifyNumber.number = reason.number;
             number.notifyNumber.save();
           }
 
@@ -482,24 +482,24 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
 
     if (!AppSettings.isServiceEnabled()) {
       if (!skipReceived) {
-        postInjectMultipartSms2(sms, false);
+        postInjectMultipartSms(sms, false);
       }
       return;
     }
 
     // Already blocked but unhandled messages are re-injected without matching.
     if (sms != null && sms.blocked && !sms.handled) {
-      postInjectMultipartSms2(sms, false);
+      postInjectMultipartSms(sms, false);
       return;
     }
 
     if (sms != null) {
-      Reason action = buildAction(null, sms, skipReceived);
-      matchReason(action);
+      Reason reason = buildReason(null, sms, skipReceived);
+      matchReason(reason);
       // Unhandled new messages are re-injected; handled ones are re-injected from onEnabledChanged
       // with the chain's flag.
-      if (!skipReceived && !action.getHandled()) {
-        postInjectMultipartSms2(sms, false);
+      if (!skipReceived && !reason.getHandled()) {
+        postInjectMultipartSms(sms, false);
       }
     }
   }
@@ -598,7 +598,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   /**
    * A null sms sends nothing; each non-null part is answered against its own requestId.
    */
-  private void postInjectMultipartSms2(SmsEvent sms, boolean allow) {
+  private void postInjectMultipartSms(SmsEvent sms, boolean allow) {
     AppLog.info("PhoneManager", "postInjectMultipartSms(): sms: %s", sms);
 
     if (sms != null) {
@@ -763,15 +763,15 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   }
 
   @Override
-  public void onCallBlockChanged(Reason action, CallBlockMode mode) {
-    AppLog.debug("PhoneManager.setCallBlock(%s, %s)", mode, action);
-    sendCallResult(action.call, mode);
+  public void onCallBlockChanged(Reason reason, CallBlockMode mode) {
+    AppLog.debug("PhoneManager.setCallBlock(%s, %s)", mode, reason);
+    sendCallResult(reason.call, mode);
   }
 
   @Override
-  public void onEnabledChanged(Reason action, boolean enabled) {
-    AppLog.debug("PhoneManager.setSmsBlock(%s, %s)", enabled, action);
-    postInjectMultipartSms2(action.sms, enabled);
+  public void onEnabledChanged(Reason reason, boolean enabled) {
+    AppLog.debug("PhoneManager.setSmsBlock(%s, %s)", enabled, reason);
+    postInjectMultipartSms(reason.sms, enabled);
   }
 
   @Override
@@ -785,7 +785,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
       handleCallEvent(intent);
     }
     else if (PhoneManager.ACTION_SMS_EVENT.equals(action)) {
-      handleSmsEvent2(intent);
+      handleSmsEvent(intent);
     }
     else if (PhoneManager.ACTION_CONFIG_CHANGED.equals(action)) {
       if (AppSettings.isConfigured()) {
@@ -882,7 +882,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    * go to matching; other new messages are passed straight back with encode(false); other old ones
    * are dropped.
    */
-  private void handleSmsEvent2(Intent intent) {
+  private void handleSmsEvent(Intent intent) {
     AppLog.info("PhoneManager", "handleSmsEvent(): %s", intent);
     final ByteCodec smsIntent = ByteCodec.fromBundle(intent.getExtras());
     if (smsIntent != null) {
