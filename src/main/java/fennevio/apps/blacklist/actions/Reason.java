@@ -118,7 +118,7 @@ public class Reason {
             throw new RuntimeException("Reason type is not a sms");
 
         if (!handled && !silent) // do only for first sms
-            listener.onEnabledChanged(this, true);
+            listener.onSmsBlockChanged(this, true);
 
         handled = true;
         blocked = true;
@@ -129,7 +129,7 @@ public class Reason {
             throw new RuntimeException("Reason type is not a sms");
 
         if (!handled && !silent) // do only for first sms
-            listener.onEnabledChanged(this, false);
+            listener.onSmsBlockChanged(this, false);
 
         handled = true;
         blocked = false;

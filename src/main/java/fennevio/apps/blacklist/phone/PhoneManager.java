@@ -86,7 +86,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     public void onCallBlockChanged(Reason reason, CallBlockMode mode) {}
 
     @Override
-    public void onEnabledChanged(Reason reason, boolean enabled) {}
+    public void onSmsBlockChanged(Reason reason, boolean blocked) {}
   }
 
   /**
@@ -496,7 +496,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     if (sms != null) {
       Reason reason = buildReason(null, sms, skipReceived);
       matchReason(reason);
-      // Unhandled new messages are re-injected; handled ones are re-injected from onEnabledChanged
+      // Unhandled new messages are re-injected; handled ones are re-injected from onSmsBlockChanged
       // with the chain's flag.
       if (!skipReceived && !reason.getHandled()) {
         postInjectMultipartSms(sms, false);
@@ -598,13 +598,13 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   /**
    * A null sms sends nothing; each non-null part is answered against its own requestId.
    */
-  private void postInjectMultipartSms(SmsEvent sms, boolean allow) {
+  private void postInjectMultipartSms(SmsEvent sms, boolean block) {
     AppLog.info("PhoneManager", "postInjectMultipartSms(): sms: %s", sms);
 
     if (sms != null) {
       for (ByteCodec message : sms.parts) {
         if (message != null) {
-          PhoneDaemonManager.getInstance().sendIntentWithFlags(DaemonIntents.build(message.encode(allow)),
+          PhoneDaemonManager.getInstance().sendIntentWithFlags(DaemonIntents.build(message.encode(block)),
                                                               4000, message.requestId);
         }
       }
@@ -769,9 +769,9 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   }
 
   @Override
-  public void onEnabledChanged(Reason reason, boolean enabled) {
-    AppLog.debug("PhoneManager.setSmsBlock(%s, %s)", enabled, reason);
-    postInjectMultipartSms(reason.sms, enabled);
+  public void onSmsBlockChanged(Reason reason, boolean blocked) {
+    AppLog.debug("PhoneManager.setSmsBlock(%s, %s)", blocked, reason);
+    postInjectMultipartSms(reason.sms, blocked);
   }
 
   @Override

@@ -17,7 +17,7 @@ import tiny.lib.phone.sms.SmsEvent;
 public class ActionBlockSmsFilterTest {
     private static final CallBlockListener listener = new CallBlockListener() {
         @Override
-        public void onEnabledChanged(Reason reason, boolean silent) {
+        public void onSmsBlockChanged(Reason reason, boolean blocked) {
         }
 
         @Override

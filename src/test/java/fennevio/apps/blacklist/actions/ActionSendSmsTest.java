@@ -17,7 +17,7 @@ public class ActionSendSmsTest {
     public void templateMacrosAreFilledFromTheMessage() {
         Reason reason = new Reason(new CallBlockListener() {
             @Override
-            public void onEnabledChanged(Reason reason, boolean silent) {
+            public void onSmsBlockChanged(Reason reason, boolean blocked) {
             }
 
             @Override
