@@ -45,7 +45,7 @@ public class ActionSendSms extends AbstractConditionalAction {
      * Returns the template id from slot 4. When it is unset (-1), the first cached template's id
      * is used instead; with no templates it stays -1.
      */
-    private int readOnlyIfBlocked(ActionParams parms) {
+    private int readTemplateId(ActionParams parms) {
         int selected = parms.getInt(4, -1);
 
         if (selected == -1) {
@@ -60,13 +60,13 @@ public class ActionSendSms extends AbstractConditionalAction {
 
     @Override
     protected boolean checkCondition(final Reason reason, ActionParams params) {
-        int id = readOnlyIfBlocked(params);
+        int id = readTemplateId(params);
         // Ids below 1 mean no template is chosen or available, so nothing is sent.
         if (id < 1) {
             return false;
         }
 
-        String to = readTypes(params);
+        String to = readRecipient(params);
         AppLog.verbose("ActionSendSms to=%s", to);
 
         // Only the first conversation item is checked; an empty item list falls through to
@@ -124,13 +124,13 @@ public class ActionSendSms extends AbstractConditionalAction {
 
         // Shows " [empty]" when no template resolves, and the caller label when no recipient is
         // set.
-        final int id = readOnlyIfBlocked(params);
+        final int id = readTemplateId(params);
         RawSmsTemplate rt = null;
         if (id > 0) {
             rt = templates.get(id);
         }
 
-        String to = readTypes(params);
+        String to = readRecipient(params);
         if (StringUtils.isEmpty(to)) {
             to = context.getString(R.string.send_sms_to_caller);
         }
@@ -146,8 +146,8 @@ public class ActionSendSms extends AbstractConditionalAction {
         // selection and recipient are loaded.
         final SettingsHolder holder = SettingsHolder.obtain(SettingsHolder.class, view, context, parent, R.layout.action_spinner_settings);
         holder.templateAdapter.notifyDataSetChanged();
-        holder.selectTemplate(templates.get(readOnlyIfBlocked(parms)));
-        holder.recipientInput.setText(readTypes(parms));
+        holder.selectTemplate(templates.get(readTemplateId(parms)));
+        holder.recipientInput.setText(readRecipient(parms));
         return holder.rootView;
     }
 
@@ -163,7 +163,7 @@ public class ActionSendSms extends AbstractConditionalAction {
         return true;
     }
 
-    private String readTypes(ActionParams parms) {
+    private String readRecipient(ActionParams parms) {
         // A null slot 3 reads as "".
         return StringUtils.emptyIfNull(parms.getString(3));
     }
@@ -241,10 +241,10 @@ public class ActionSendSms extends AbstractConditionalAction {
         /**
          * Sets selectedId from the template itself, and -1 for null.
          */
-        public void selectTemplate(RawSmsTemplate t1) {
+        public void selectTemplate(RawSmsTemplate template) {
             templateSpinner.setSelection(
-                BlacklistDb.getInstance().smsTemplates.getAll().indexOf(t1));
-            selectedId = t1 != null ? t1._id : -1;
+                BlacklistDb.getInstance().smsTemplates.getAll().indexOf(template));
+            selectedId = template != null ? template._id : -1;
         }
 
         @Override
