@@ -82,7 +82,7 @@ public class PrivateConversationAction extends BaseAction {
             switch (msg.what) {
                 // Message 1 is the clean request sent by requestClean.
                 case 1:
-                    doClean2();
+                    doClean();
                     break;
                 default:
                     super.handleMessage(msg);
@@ -93,7 +93,7 @@ public class PrivateConversationAction extends BaseAction {
          * Handles at most 10 queued rows per pass. Returns early when the app is disabled or the
          * queue is empty; any exception ends the pass with a warning.
          */
-        private void doClean2() {
+        private void doClean() {
             try {
                 AppLog.debug("PrivateConversation.doClean()");
 
