@@ -1,6 +1,5 @@
 package fennevio.apps.blacklist.actions;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -104,10 +103,9 @@ public class ActionNotification extends AbstractConditionalAction {
         builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setContentIntent(notificationIntent);
-        Notification tmp = builder.getNotification();
 
         // The settings id and reason type are passed along with the built notification.
-        NotificationHelper.getInstance().notifyReason(notification._id, reason.type, tmp);
+        NotificationHelper.getInstance().notifyReason(notification._id, reason.type, builder.getNotification());
 
 		// True means a notification was posted.
 		return true;
@@ -189,18 +187,18 @@ public class ActionNotification extends AbstractConditionalAction {
 			spinner.setOnItemSelectedListener(this);
 		}
 		
-		public void selectSettings(RawNotificationSettings prof) {
+		public void selectSettings(RawNotificationSettings settings) {
 			// The index comes from a fresh getAll() list. indexOf gives -1 for null or a missing
 			// entry.
-			spinner.setSelection( BlacklistDb.getInstance().notificationSettings.getAll().indexOf(prof) );
-			selectedId = prof != null ? prof._id : -1;
+			spinner.setSelection( BlacklistDb.getInstance().notificationSettings.getAll().indexOf(settings) );
+			selectedId = settings != null ? settings._id : -1;
 		}
 		
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			final RawNotificationSettings prof = adapter.getItem(position);			
-			setVisible(editButton, prof != null);
-			selectedId = prof != null ? prof._id : -1;
+			final RawNotificationSettings settings = adapter.getItem(position);			
+			setVisible(editButton, settings != null);
+			selectedId = settings != null ? settings._id : -1;
 		}
 
 	    @Override
