@@ -277,9 +277,9 @@ public class ActionBlock extends BaseAction
 				// An empty entry matches only an SMS whose body is null or empty. A
 				// whitespace-only entry is not empty here: after trim it becomes "", which every
 				// body contains.
-				if(StringUtils.isEmpty((CharSequence) filter))
+				if(StringUtils.isEmpty(filter))
 				{
-					if(StringUtils.isEmpty((CharSequence) reason.sms.body))
+					if(StringUtils.isEmpty(reason.sms.body))
 					{
 						return true;
 					}
@@ -318,7 +318,7 @@ public class ActionBlock extends BaseAction
 		CallBlockMode mode = getCallMode(ao);
 			
 		// An empty or null number is never counted and always gets the plain call mode.
-		if (isAdvancedCallBlock(ao) && !StringUtils.isEmpty((CharSequence) reason.number))
+		if (isAdvancedCallBlock(ao) && !StringUtils.isEmpty(reason.number))
 		{		
 			final CallCounter cc = CallCounter.forNumber(reason.number);
 			
@@ -365,7 +365,7 @@ public class ActionBlock extends BaseAction
 		
 		// Same counting as handleCall; changes here must be made in both places or the two paths
 		// will disagree.
-		if (isAdvancedCallBlock(ao) && !StringUtils.isEmpty((CharSequence) reason.number))
+		if (isAdvancedCallBlock(ao) && !StringUtils.isEmpty(reason.number))
 		{		
 			final CallCounter cc = CallCounter.forNumber(reason.number);
 			
