@@ -178,13 +178,13 @@ public class ActionBlock extends BaseAction
 	private boolean handleSmsWithLog(Reason reason, ActionParams opts)
 	{
 		// MMS uses its own mode and log flag (keys 14 and 15) and skips the content filter.
-		final boolean smsByContent = reason.sms.isMms;
+		final boolean isMms = reason.sms.isMms;
 		
 		SmsBlockMode mode;		
 		boolean shouldLog;
 		
 		// SMS
-		if(smsByContent)
+		if(isMms)
 		{
 			mode = getMmsMode(opts);
 			shouldLog = opts.getBoolean(15, true);
@@ -196,7 +196,7 @@ public class ActionBlock extends BaseAction
 		}
 		
 		// режим по-содержимому 		
-		final boolean bySbcAllowed = (!smsByContent && (opts.getInt(9, 0) != 0));
+		final boolean bySbcAllowed = (!isMms && (opts.getInt(9, 0) != 0));
 		
 		if(bySbcAllowed)
 		{			
