@@ -30,8 +30,8 @@ public abstract class AbstractConditionalAction extends BaseAction {
 
         public PreviewViewHolder(final View view) {
             super(view);
-            conditionText = (TextView) findView(R.id.tv_condition);
-            detailFrame = (ViewGroup) findView(R.id.frame);
+            conditionText = findView(R.id.tv_condition);
+            detailFrame = findView(R.id.frame);
         }
     }
 
@@ -42,11 +42,11 @@ public abstract class AbstractConditionalAction extends BaseAction {
 
         public SettingsViewHolder(final View view) {
             super(view);
-            onlyIfBlockedBox = (CheckBox) findView(R.id.cb_only_if_blocked);
+            onlyIfBlockedBox = findView(R.id.cb_only_if_blocked);
             typeBoxes = new SparseArray<CheckBox>(2);
             typeBoxes.put(ReasonType.Call.code, (CheckBox) findView(R.id.cb_call));
             typeBoxes.put(ReasonType.Sms.code, (CheckBox) findView(R.id.cb_sms));
-            detailFrame = (ViewGroup) findView(R.id.frame);
+            detailFrame = findView(R.id.frame);
         }
     }
 
@@ -212,7 +212,7 @@ public abstract class AbstractConditionalAction extends BaseAction {
     public final boolean saveSettingsWithIds(ActionParams params, View view, int[] ids) {
         boolean isValid = true;
 
-        SettingsViewHolder viewHolder = (SettingsViewHolder) ViewHolderBase.fromView(view);
+        SettingsViewHolder viewHolder = ViewHolderBase.fromView(view);
 
         View detailView = null;
         if (viewHolder.detailFrame.getChildCount() > 0) {

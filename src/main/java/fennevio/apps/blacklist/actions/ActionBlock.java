@@ -467,8 +467,8 @@ public class ActionBlock extends BaseAction
 		{
 			super(v);
 
-			blockDescrView = (TextView) findView(R.id.block_descr);
-			logDescrView = (TextView) findView(R.id.log_descr);			
+			blockDescrView = findView(R.id.block_descr);
+			logDescrView = findView(R.id.log_descr);			
 		}
 		
 		/**
@@ -523,13 +523,13 @@ public class ActionBlock extends BaseAction
 		 * These initialisers run after super(v) returns, so findView can already use the root
 		 * view.
 		 */
-		Spinner callActionSpinner = (Spinner) findView(R.id.sp_call_action);
-		Spinner smsActionSpinner = (Spinner) findView(R.id.sp_sms_action);
-		Spinner mmsActionSpinner = (Spinner) findView(R.id.sp_mms_action);
+		Spinner callActionSpinner = findView(R.id.sp_call_action);
+		Spinner smsActionSpinner = findView(R.id.sp_sms_action);
+		Spinner mmsActionSpinner = findView(R.id.sp_mms_action);
 		
-		CheckBox callLogCheckBox = (CheckBox) findView(R.id.cb_log_call);
-		CheckBox smsLogCheckBox = (CheckBox) findView(R.id.cb_log_sms);
-		CheckBox mmsLogCheckBox = (CheckBox) findView(R.id.cb_log_mms);
+		CheckBox callLogCheckBox = findView(R.id.cb_log_call);
+		CheckBox smsLogCheckBox = findView(R.id.cb_log_sms);
+		CheckBox mmsLogCheckBox = findView(R.id.cb_log_mms);
 		
 		ItemSpinnerAdapter<CallBlockMode> callActionAdapter; 
 		ItemSpinnerAdapter<CallBlockMode> advancedCallAdapter;
@@ -576,35 +576,35 @@ public class ActionBlock extends BaseAction
 			
 			// SMS by content
 			
-			smsByContentSpinner= (Spinner) findView(R.id.sp_sms_by_content_action);
+			smsByContentSpinner= findView(R.id.sp_sms_by_content_action);
 			
 			smsByContentSpinner.setAdapter(smsByContentAdapter);
 			
-			smsByContentLabel = (TextView) findView(R.id.sms_by_content_action_label);
+			smsByContentLabel = findView(R.id.sms_by_content_action_label);
 						
 			callActionSpinner.setOnItemSelectedListener(this);
 			smsActionSpinner.setOnItemSelectedListener(this);
 			mmsActionSpinner.setOnItemSelectedListener(this);
 			smsByContentSpinner.setOnItemSelectedListener(this);
 	
-			callIntervalSlider = (MetaTimeSliderPreference) findView(R.id.pref_advanced_call_interval);		
-			callTimesSlider = (MetaSliderPreference) findView(R.id.pref_advanced_call_times);
+			callIntervalSlider = findView(R.id.pref_advanced_call_interval);		
+			callTimesSlider = findView(R.id.pref_advanced_call_times);
 				
-			advancedCallSpinner = (Spinner) findView(R.id.sp_call_advanced_action);					
+			advancedCallSpinner = findView(R.id.sp_call_advanced_action);					
 			advancedCallSpinner.setAdapter(advancedCallAdapter);
 			
-			advancedConditionsCheck = (MetaCheckBoxPreference) findView(R.id.cb_advanced_conditions);
-			advancedConditionsPanel = (GroupPanel) findView(R.id.adv_conditions_view);
+			advancedConditionsCheck = findView(R.id.cb_advanced_conditions);
+			advancedConditionsPanel = findView(R.id.adv_conditions_view);
 			
-			advancedBlockTypeLabel = (TextView) findView(R.id.tv_adv_block_type);
+			advancedBlockTypeLabel = findView(R.id.tv_adv_block_type);
 			
 			
-			smsByContentGroup = (GroupPanel) findView(R.id.sms_by_content_group);	
-			smsByContentEnable = (MetaCheckBoxPreference) findView(R.id.sms_by_content_enable);
-			smsByContentFilter = (EditText) findView(R.id.sms_by_content_filter);
-			logSmsByContentCheck = (CheckBox) findView(R.id.cb_log_sms_by_content);
+			smsByContentGroup = findView(R.id.sms_by_content_group);	
+			smsByContentEnable = findView(R.id.sms_by_content_enable);
+			smsByContentFilter = findView(R.id.sms_by_content_filter);
+			logSmsByContentCheck = findView(R.id.cb_log_sms_by_content);
 			
-			smsUseRegexCheck = (MetaCheckBoxPreference) findView(R.id.sms_use_regex);			
+			smsUseRegexCheck = findView(R.id.sms_use_regex);			
 
 			smsByContentEnable.addBinding(smsByContentFilter, MetaPreference.visibilityBinder);
 			smsByContentEnable.addBinding(findView(R.id.sms_by_content_desc), MetaPreference.visibilityBinder);
@@ -765,7 +765,7 @@ public class ActionBlock extends BaseAction
 	@Override
 	public boolean saveSettingsWithIds(ActionParams ao, View view, int[] changedFlags)
 	{
-		final SettingsHolder holder = (SettingsHolder)ViewHolderBase.fromView(view);				
+		final SettingsHolder holder = ViewHolderBase.fromView(view);				
 		
 				
 		final CallBlockMode callMode = CallBlockMode.fromValue((int)holder.callActionSpinner.getSelectedItemId());

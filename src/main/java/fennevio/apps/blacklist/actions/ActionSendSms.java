@@ -155,7 +155,7 @@ public class ActionSendSms extends AbstractConditionalAction {
     protected boolean isDetailValid(ActionParams parms, View view) {
         // Never rejects. An id of -1 later falls back to the first template, and an empty
         // recipient means the caller.
-        final SettingsHolder holder = (SettingsHolder) SettingsHolder.fromView(view);
+        final SettingsHolder holder = SettingsHolder.fromView(view);
 
         parms.setInt(4, holder.selectedId);
         parms.setString(3, holder.recipientInput.getText().toString());
@@ -218,8 +218,8 @@ public class ActionSendSms extends AbstractConditionalAction {
         public SettingsHolder(View v) {
             super(v);
 
-            recipientInput = (EditText) findView(R.id.edit_text);
-            templateSpinner = (Spinner) findView(R.id.sp_items);
+            recipientInput = findView(R.id.edit_text);
+            templateSpinner = findView(R.id.sp_items);
 
             ((TextView) findView(R.id.title)).setText(R.string.send_sms_template_label);
             findView(R.id.frame).setVisibility(View.VISIBLE);
