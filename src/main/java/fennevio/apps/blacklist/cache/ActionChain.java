@@ -154,15 +154,15 @@ public class ActionChain extends OrderedCache<RawActionChainItem>
 	}
 
 	@Override
-	public boolean deleteItemAt(Database db, int itemId)
+	public boolean deleteItemAt(Database db, int position)
 	{
-		// itemId is used as a position in items. The item leaves both the list and the id index
+		// The item leaves both the list and the id index
 		// before its row is deleted.
-		RawActionChainItem item = items.get(itemId);
+		RawActionChainItem item = items.get(position);
 		if(item == null)
 			return false;
 		
-		items.remove(itemId);
+		items.remove(position);
 		itemsById.remove(item._id);
 		
 		item.delete(db);

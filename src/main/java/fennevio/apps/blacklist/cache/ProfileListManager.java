@@ -30,12 +30,12 @@ public class ProfileListManager extends OrderedCache<ProfileListEntry> {
     }
 
     @Override
-    public boolean deleteItemAt(Database database, int itemId) {
-        ProfileListEntry entry = items.get(itemId);
+    public boolean deleteItemAt(Database database, int position) {
+        ProfileListEntry entry = items.get(position);
         if (entry == null)
             return false;
 
-        items.remove(itemId);
+        items.remove(position);
         itemsById.remove(entry.item._id);
         // Check if this is single owner of action chain, and then if it action chain non-public one, delete it
         if (entry.getActionChainId() == entry.item.actionChainId) {
