@@ -56,17 +56,17 @@ public class ActionChain extends OrderedCache<RawActionChainItem>
 		
 		ensureItemsLoaded();
 		
-		boolean conditionCheckFailed = false;
+		boolean anyReturnedTrue = false;
 		for (final RawActionChainItem item : items)
 		{
 			final Action actual = ActionRegistry.getAction(item.actionType);
 			
 			// The call sits left of the "||", so every item's action runs even after an earlier
 			// one returned true.
-			conditionCheckFailed = actual.execute(reason, item) || conditionCheckFailed;
+			anyReturnedTrue = actual.execute(reason, item) || anyReturnedTrue;
 		}
 		
-		return conditionCheckFailed;
+		return anyReturnedTrue;
 	}
 	
 	public void collect(final ArrayList<Integer> icons)
@@ -89,7 +89,7 @@ public class ActionChain extends OrderedCache<RawActionChainItem>
 	{
 		AppLog.debug("%s.test(%s)", this, reason);
 		
-		boolean nonNull = false;
+		boolean anyReturnedTrue = false;
 		ensureItemsLoaded();
 		
 		for(RawActionChainItem item : items)
@@ -109,12 +109,12 @@ public class ActionChain extends OrderedCache<RawActionChainItem>
 			
 			// and now either run the action's own chain handling or the given visitor
 			if(visitor == null)
-				nonNull = actual.runChain(reason, item, results, visitor) || nonNull;
+				anyReturnedTrue = actual.runChain(reason, item, results, visitor) || anyReturnedTrue;
 			else
-				nonNull = visitor.visit(this, actual, item, reason) || nonNull;
+				anyReturnedTrue = visitor.visit(this, actual, item, reason) || anyReturnedTrue;
 		}
 		
-		return nonNull;
+		return anyReturnedTrue;
 	}
 	
 	public boolean isInUse()
