@@ -99,13 +99,13 @@ public class Entry
 	}
 
 	/**
-	 * Compares the last ignoredDigits characters of both numbers. If the
+	 * Compares the last matchDigits characters of both numbers. If the
 	 * shorter number has less than 7 characters, both must be equal.
 	 *                             
 	 * Example: Number a +49123456789, number b +11123456789 and
-	 * ignoredDigits == 1 will return true.
+	 * matchDigits == 1 will return true.
 	 */
-	public static boolean matchesSuffix(int ignoredDigits, String numberA, String numberB)
+	public static boolean matchesSuffix(int matchDigits, String numberA, String numberB)
 	{
 		if (numberA == null || numberB == null)
 			return false;
@@ -113,7 +113,7 @@ public class Entry
 		if (numberA.equals(numberB))
 			return true;
 
-		// Compares the last min(ignoredDigits, shorter length) characters. For example,
+		// Compares the last min(matchDigits, shorter length) characters. For example,
 		// "+49123456789" and "0123456789" with 9 both end in "123456789" and match.
 		int len = Math.min(numberA.length(), numberB.length());
 		// Equal strings were already accepted above, so this branch is always false for a number
@@ -121,8 +121,8 @@ public class Entry
 		if (len < 7)
 			return numberA.equals(numberB);
 		else
-			if (len > ignoredDigits)
-				len = ignoredDigits;
+			if (len > matchDigits)
+				len = matchDigits;
 
 		return numberA.substring(numberA.length() - len).equals(
 			numberB.substring(numberB.length() - len));
