@@ -111,11 +111,10 @@ public class EntryList extends KeyedCache<Entry>
 	 */
 	public Enumerable<ProfileListManager> getProfiles(final Database db)
 	{
-		// This local `cache` shadows the inherited entry cache and refers to the profile cache.
-		final ProfileCache cache = BlacklistDb.getInstance().profiles;
+		final ProfileCache profiles = BlacklistDb.getInstance().profiles;
 
 		// make sure all entries from the table are loaded into the cache
-		cache.ensureLoaded(db);
+		profiles.ensureLoaded(db);
 
 		// now load the Profile Table, Ids should be cached
 		final Cursor cur = db.query(PersistentQueries.tableName(RawProfileListItem.class),
@@ -132,7 +131,7 @@ public class EntryList extends KeyedCache<Entry>
 			final int profileId = cur.getInt(profileId_idx);
 			// A profile linked to this list more than once is looked up only once.
 			if (result.indexOfKey(profileId) < 0)
-				result.put(profileId, cache.loadProfile(db, profileId));
+				result.put(profileId, profiles.loadProfile(db, profileId));
 		}
 		cur.close();
 
