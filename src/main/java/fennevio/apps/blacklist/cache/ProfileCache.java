@@ -29,17 +29,17 @@ public class ProfileCache extends KeyedCache<ProfileListManager> {
      * null if no row has this id.
      */
     public ProfileListManager loadProfile(Database database, int id) {
-        ProfileListManager profileListExt = cache.get(id);
-        if (profileListExt == null) {
-            RawProfile pe = new RawProfile();
-            if (!pe.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
+        ProfileListManager manager = cache.get(id);
+        if (manager == null) {
+            RawProfile row = new RawProfile();
+            if (!row.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
                 return null;
             }
-            profileListExt = new ProfileListManager(pe);
-            put(pe._id, profileListExt);
+            manager = new ProfileListManager(row);
+            put(row._id, manager);
         }
 
-        return profileListExt;
+        return manager;
     }
 
     @Override
@@ -47,9 +47,9 @@ public class ProfileCache extends KeyedCache<ProfileListManager> {
         ArrayList<RawProfile> res = PersistentQueries.findAll(RawProfile.class, database, 0, -1, null, null,
                 new String[0]);
         for (int i = 0, itemsCount = res.size(); i < itemsCount; ++i) {
-            RawProfile cl = res.get(i);
-            if (cache.indexOfKey(cl._id) < 0) {
-                put(cl._id, new ProfileListManager(cl));
+            RawProfile row = res.get(i);
+            if (cache.indexOfKey(row._id) < 0) {
+                put(row._id, new ProfileListManager(row));
             }
         }
     }
@@ -62,24 +62,24 @@ public class ProfileCache extends KeyedCache<ProfileListManager> {
         profile.actionChainId = BlacklistDb.getInstance().actionChains.createChain(database).chain._id;
 
         profile.save(database);
-        ProfileListManager dlm = new ProfileListManager(profile);
-        put(profile._id, dlm);
+        ProfileListManager manager = new ProfileListManager(profile);
+        put(profile._id, manager);
 
-        return dlm;
+        return manager;
     }
 
     @Override
     public boolean deleteAt(Database database, int idx) {
-        ProfileListManager plm = cache.valueAt(idx);
+        ProfileListManager manager = cache.valueAt(idx);
 
-        if (plm == null)
+        if (manager == null)
             return false;
 
-        plm.deleteEntries(database);
+        manager.deleteEntries(database);
 
-        BlacklistDb.getInstance().actionChains.delete(database, plm.profile.actionChainId);
+        BlacklistDb.getInstance().actionChains.delete(database, manager.profile.actionChainId);
 
-        cache.remove(plm.profile._id);
-        return plm.profile.delete(database);
+        cache.remove(manager.profile._id);
+        return manager.profile.delete(database);
     }
 }
