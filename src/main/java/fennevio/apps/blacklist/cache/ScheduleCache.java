@@ -33,12 +33,12 @@ public class ScheduleCache extends KeyedCache<Schedule> {
     public Schedule loadSchedule(Database database, int id) {
         Schedule schedule = cache.get(id);
         if (schedule == null) {
-            RawSchedule se = new RawSchedule();
-            if (!se.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
+            RawSchedule row = new RawSchedule();
+            if (!row.load((database != null) ? database : DatabaseProvider.getDatabase(), id)) {
                 return null;
             }
-            schedule = new Schedule(se);
-            put(se._id, schedule);
+            schedule = new Schedule(row);
+            put(row._id, schedule);
         }
 
         return schedule;
@@ -49,9 +49,9 @@ public class ScheduleCache extends KeyedCache<Schedule> {
         ArrayList<RawSchedule> res = PersistentQueries.findAll(RawSchedule.class, database, 0, -1, null, null,
                 new String[0]);
         for (int i = 0, itemsCount = res.size(); i < itemsCount; ++i) {
-            RawSchedule cl = res.get(i);
-            if (cache.indexOfKey(cl._id) < 0) {
-                put(cl._id, new Schedule(cl));
+            RawSchedule row = res.get(i);
+            if (cache.indexOfKey(row._id) < 0) {
+                put(row._id, new Schedule(row));
             }
         }
     }
