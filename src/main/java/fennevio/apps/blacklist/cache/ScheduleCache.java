@@ -101,24 +101,24 @@ public class ScheduleCache extends KeyedCache<Schedule> {
     }
 
     /**
-     * True only when now and savedUntil fall after the same start of clearMask, meaning no new
+     * True only when now and savedUntil fall after the same start of schedule, meaning no new
      * window has begun since savedUntil. False for a null mask or when either time has no previous
      * start.
      */
-    public static boolean isInactiveNow(Schedule clearMask, long savedUntil, long now) {
+    public static boolean isInactiveNow(Schedule schedule, long savedUntil, long now) {
         boolean res = false;
-        if (clearMask != null) {
-            AppLog.verbose("Schedules.isInactiveNow(%s)", clearMask);
+        if (schedule != null) {
+            AppLog.verbose("Schedules.isInactiveNow(%s)", schedule);
             long calcCurrent = 0;
             long calcSaved = 0;
             // do/while(false) exists only so break can leave early.
             do {
-                Calendar cal = clearMask.previousStart(now);
+                Calendar cal = schedule.previousStart(now);
                 if (cal == null) {
                     break;
                 }
                 calcCurrent = cal.getTimeInMillis();
-                cal = clearMask.previousStart(savedUntil);
+                cal = schedule.previousStart(savedUntil);
                 if (cal != null) {
                     calcSaved = cal.getTimeInMillis();
                     AppLog.debug("Schedules.isInactiveNow(): calcCurrent: %s", NumberUtils2.formatMillis(calcCurrent));
