@@ -54,9 +54,9 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
         // This cast assumes the menu comes from the list view registered in onCreate.
         AdapterView.AdapterContextMenuInfo listMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RawNotificationSettings settings = settingsAdapter.getItem(listMenuInfo.position);
-        // An entry with notifications enabled keeps its Delete item, but disabled. A null item
+        // An entry that a Notification action uses keeps its Delete item, but disabled. A null item
         // leaves Delete enabled.
-        if (settings != null && settings.isNotificationEnabled())
+        if (settings != null && settings.hasNotificationAction())
             menu.findItem(R.id.menu_delete).setEnabled(false);
 
         super.onCreateContextMenu(menu, v, menuInfo);

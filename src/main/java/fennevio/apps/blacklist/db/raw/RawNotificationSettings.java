@@ -34,7 +34,7 @@ public class RawNotificationSettings extends PersistentDbObject {
     /**
      * True while a Notification chain item uses these settings (their id is its slot 3).
      */
-    public boolean isNotificationEnabled() {
+    public boolean hasNotificationAction() {
         return BlacklistDb.getInstance().hasChainItem(ActionType.Notification, 3, _id);
     }
 }
