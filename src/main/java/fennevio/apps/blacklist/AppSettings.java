@@ -147,7 +147,7 @@ public final class AppSettings {
 		return getBoolean(key(R.string.cfg_service_enabled), true);
 	}
 
-	public static void setEnabled(boolean enabled) {
+	public static void setServiceEnabled(boolean enabled) {
 		putBoolean(key(R.string.cfg_service_enabled), enabled);
 	}
 

@@ -99,7 +99,7 @@ public class BackupScreenTest {
         AppSettings.setWidgetIconIndex(3);
         AppSettings.setPassword("secret");
         AppSettings.setScheduleOverrideTime(42L);
-        AppSettings.setEnabled(false);
+        AppSettings.setServiceEnabled(false);
         clickPreference(backup, backup.backupPref);
         awaitText(R.string.toast_backup_complete);
         File settings = backupFile("settings.bck");
@@ -109,7 +109,7 @@ public class BackupScreenTest {
         AppSettings.setWidgetIconIndex(0);
         AppSettings.setPassword("");
         AppSettings.setScheduleOverrideTime(0L);
-        AppSettings.setEnabled(true);
+        AppSettings.setServiceEnabled(true);
         clickPreference(backup, backup.restorePref);
         press(DialogInterface.BUTTON_POSITIVE);
         awaitText(R.string.msg_app_restart_required_backup);

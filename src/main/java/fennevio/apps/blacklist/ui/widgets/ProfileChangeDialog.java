@@ -133,7 +133,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 			// Header rows: 1 toggles the service, 5 sweeps the logs
 			switch (position) {
 			case 1: {
-				AppSettings.setEnabled(!AppSettings.isServiceEnabled());
+				AppSettings.setServiceEnabled(!AppSettings.isServiceEnabled());
 				startService(PhoneManager.createActionIntent("config_changed"));
 				break;
 			}
