@@ -631,10 +631,9 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
     bundle.putString("key", call.key);
     bundle.putInt("action", mode.value);
     bundle.putInt("id", 1);
-    int extras = 4000;
     PhoneDaemonManager.getInstance().sendIntentWithFlags(DaemonIntents.build(call.key,
                                                               CallAction.fromValue(mode.value)),
-                                                        extras, call.requestId);
+                                                        4000, call.requestId);
   }
 
   private void setAlarm() {
