@@ -201,7 +201,7 @@ public class PrivateConversationAction extends BaseAction {
                     });
 
                     cl.close();
-                    LogUtils.logCalls(out);
+                    LogUtils.deleteCalls(out);
                 } else {
                     final ItemCollection<SmsLogEntry> out = new SimpleItemCollection<SmsLogEntry>();
                     final CloseableList<SmsLogEntry> cl = PhoneBookUtils.createSmsLogList();
@@ -226,7 +226,7 @@ public class PrivateConversationAction extends BaseAction {
                     });
 
                     cl.close();
-                    LogUtils.logSms(out);
+                    LogUtils.deleteSms(out);
                 }
             } catch (Exception e) {
                 AppLog.warn("doClean(): database locked, retrying");

@@ -150,14 +150,14 @@ public final class LogUtils {
 	/**
 	 * Deletes these calls from the system call log.
 	 */
-	public static void logCalls(ItemCollection<CallLogEntry> calls) {
+	public static void deleteCalls(ItemCollection<CallLogEntry> calls) {
 		delete(CallLog.Calls.CONTENT_URI, calls);
 	}
 
 	/**
 	 * Deletes these messages from the SMS store.
 	 */
-	public static void logSms(ItemCollection<SmsLogEntry> messages) {
+	public static void deleteSms(ItemCollection<SmsLogEntry> messages) {
 		delete(SMS_URI, messages);
 	}
 
