@@ -68,7 +68,7 @@ public final class LogUtils {
 	 * Every phone number of the contacts.
 	 */
 	public static void fillContacts(List<NumberEntry> entries) {
-		final Cursor c = NumberUtils2.queryLogNumbers();
+		final Cursor c = NumberUtils2.queryContactPhones();
 		if (c == null)
 			return;
 		while (c.moveToNext())
@@ -77,7 +77,7 @@ public final class LogUtils {
 	}
 
 	/**
-	 * The contact phone at the cursor's row (NumberUtils2.queryLogNumbers): the name as number,
+	 * The contact phone at the cursor's row (NumberUtils2.queryContactPhones): the name as number,
 	 * the phone number as displayName and the phone type as note. Null when the row can't be read.
 	 */
 	public static NumberEntry fromCursor(Cursor c) {

@@ -199,7 +199,7 @@ public final class NumberUtils2 {
 	/**
 	 * Every phone number of the contacts, by name, as LogUtils.fromCursor reads it.
 	 */
-	public static Cursor queryLogNumbers() {
+	public static Cursor queryContactPhones() {
 		return query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[] { ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 						ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE,

@@ -309,7 +309,7 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
     {
         // Queried again on every call, unlike the other lists. The cursor stays open until
         // onDestroyView.
-        cursor = NumberUtils2.queryLogNumbers();
+        cursor = NumberUtils2.queryContactPhones();
         cursorAdapter = new CursorItemAdapter<NumberEntry>(activity, cursor, getListMode(), new ContactRenderer());
 
         activity.runOnUiThread(new Runnable() {
