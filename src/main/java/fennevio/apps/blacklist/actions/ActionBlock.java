@@ -426,8 +426,8 @@ public class ActionBlock extends BaseAction
 		logItem.itemType = RawItemType.fromItemKind(reason.type); 
 		logItem.number = reason.number;
 		logItem.isReaded = false; // not readed by default
-		logItem.reasonProfile = reason.rule.profile.name;									
-		logItem.reasonList = reason.target.list.list.name;
+		logItem.reasonProfile = reason.profile.profile.name;									
+		logItem.reasonList = reason.listEntry.list.list.name;
 		
 		
 		if(reason.type == ReasonType.Sms)

@@ -263,8 +263,8 @@ public class PrivateConversationAction extends BaseAction {
         item.number = reason.number;
         item.time = System.currentTimeMillis();
         item.itemType = reason.type;
-        item.reasonList = reason.target.list.list.name;
-        item.reasonProfile = reason.rule.profile.name;
+        item.reasonList = reason.listEntry.list.list.name;
+        item.reasonProfile = reason.profile.profile.name;
 
         final NumberEntry matchingNumber = reason.getInfo();
         item.groupKey = matchingNumber.getMatchKey();

@@ -25,8 +25,8 @@ import tiny.lib.phone.sms.SmsEvent;
 public class Reason {
     public Entry contact;
 
-    public ProfileListManager rule;
-    public ProfileListEntry target;
+    public ProfileListManager profile;
+    public ProfileListEntry listEntry;
 
     public final String number;
     // lowercase

@@ -568,10 +568,10 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
    */
   private boolean matchReason(Reason reason) {
     AppLog.debug("PhoneManager.matchReason(%s)", reason);
-    ProfileListManager ruleManager = AppSettings.getActiveProfile();
-    reason.rule = ruleManager;
+    ProfileListManager profile = AppSettings.getActiveProfile();
+    reason.profile = profile;
 
-    for (ProfileListEntry profileEntry : ruleManager.getItems()) {
+    for (ProfileListEntry profileEntry : profile.getItems()) {
       for (Entry entry : profileEntry.list.getAll()) {
         if (entry.matches(reason)) {
           int chainId = profileEntry.getActionChainId();
@@ -580,7 +580,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
                               BlacklistDb.getInstance().actionChains.get(
                                   chainId) : null;
           if (chain != null) {
-            reason.target = profileEntry;
+            reason.listEntry = profileEntry;
             chain.execute(reason);
           }
           break;

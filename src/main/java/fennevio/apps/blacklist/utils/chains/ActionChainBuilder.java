@@ -54,7 +54,7 @@ public class ActionChainBuilder {
 
         entries.clear();
         groups = source.getItems();
-        context.rule = source;
+        context.profile = source;
 
         for (ProfileListEntry listEntry : groups) {
             ChainEntry entry = new ChainEntry();
@@ -74,7 +74,7 @@ public class ActionChainBuilder {
                 ActionChain ac = profId > 0 ? BlacklistDb.getInstance().actionChains.get(profId)
                                             : null;
                 if (ac != null) {
-                    context.target = listEntry;
+                    context.listEntry = listEntry;
                     ac.test(context, entry.items, callback);
                 }
 
