@@ -96,7 +96,7 @@ public class NumberTestScreenTest {
         ListView results = awaitRows(fragment.getListView(), 2);
         ActionChainBuilder active = (ActionChainBuilder) results.getAdapter().getItem(0);
         assertSame(home, active.source);
-        assertFalse(((ActionChainBuilder) results.getAdapter().getItem(1)).context.getHandled());
+        assertFalse(((ActionChainBuilder) results.getAdapter().getItem(1)).reason.getHandled());
         // a dry run: no log row and no service told of it
         assertEquals(0, db.getUnreadCount());
         assertEquals(null, shadowOf(screen).getNextStartedService());
@@ -109,7 +109,7 @@ public class NumberTestScreenTest {
         assertSame(spam, active.entries.get(0).group.list);
         assertEquals(SPAMMER, active.entries.get(0).rule.entry.number);
         assertEquals(ActionType.Block, active.entries.get(0).items.get(0).actionType);
-        assertTrue(active.context.getHandled() && active.context.getBlocked());
+        assertTrue(active.reason.getHandled() && active.reason.getBlocked());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class NumberTestScreenTest {
         ActionChainBuilder active = test(1, "hello");
         assertEquals(1, active.entries.size());
         assertSame(everyone, active.entries.get(0).group.list);
-        assertTrue(active.context.getHandled());
-        assertFalse(active.context.getBlocked());
+        assertTrue(active.reason.getHandled());
+        assertFalse(active.reason.getBlocked());
     }
 }

@@ -80,20 +80,20 @@ public class NumberTestView extends LinearLayout
                 addActionRow(r, entry);
         }
 
-        if (builder.context.type == ReasonType.Call)
+        if (builder.reason.type == ReasonType.Call)
         {
-            if (builder.context.getHandled())
+            if (builder.reason.getHandled())
                 actionIcon.setImageResource(
-                    builder.context.getBlocked() ? R.drawable.ic_action_stat_block_call : R.drawable.ic_action_stat_allow_call
+                    builder.reason.getBlocked() ? R.drawable.ic_action_stat_block_call : R.drawable.ic_action_stat_allow_call
                 );
             else
                 actionIcon.setImageResource(R.drawable.ic_action_stat_allow_call);
         }
-        else if (builder.context.type == ReasonType.Sms)
+        else if (builder.reason.type == ReasonType.Sms)
         {
-            if (builder.context.getHandled())
+            if (builder.reason.getHandled())
                 actionIcon.setImageResource(
-                    builder.context.getBlocked() ? R.drawable.ic_action_stat_block_sms : R.drawable.ic_action_stat_allow_sms
+                    builder.reason.getBlocked() ? R.drawable.ic_action_stat_block_sms : R.drawable.ic_action_stat_allow_sms
                 );
             else
                 actionIcon.setImageResource(R.drawable.ic_action_stat_allow_sms);

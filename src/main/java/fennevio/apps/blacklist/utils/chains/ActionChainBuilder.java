@@ -16,7 +16,7 @@ import tiny.lib.phone.contacts.NumberUtils;
 public class ActionChainBuilder {
 
     public ProfileListManager source;
-    public Reason context;
+    public Reason reason;
 
     public class ChainEntry {
         public boolean handled = false;
@@ -40,21 +40,21 @@ public class ActionChainBuilder {
         this.source = source;
 
         phoneNumber = NumberUtils.normalize(phoneNumber);
-        context = PhoneManager.reasonForCall(phoneNumber);
+        reason = PhoneManager.reasonForCall(phoneNumber);
     }
 
     public ActionChainBuilder(ProfileListManager source, String phoneNumber, String smsBody) {
         this.source = source;
 
         phoneNumber = NumberUtils.normalize(phoneNumber);
-        context = PhoneManager.reasonForSms(phoneNumber, smsBody);
+        reason = PhoneManager.reasonForSms(phoneNumber, smsBody);
     }
     
     public void runChains() {
 
         entries.clear();
         groups = source.getItems();
-        context.profile = source;
+        reason.profile = source;
 
         for (ProfileListEntry listEntry : groups) {
             ChainEntry entry = new ChainEntry();
@@ -63,28 +63,28 @@ public class ActionChainBuilder {
             // Find a rule that matches this phone number
             // - If they have more than one- oh well...
             for (Entry rule : listEntry.list.getAll()) {
-                if (!rule.matches(context))
+                if (!rule.matches(reason))
                     continue;
 
                 int profId = listEntry.getActionChainId();
-                context.contact = rule;
+                reason.contact = rule;
                 entry.rule  = rule;
 
                 // Run the action chain
                 ActionChain ac = profId > 0 ? BlacklistDb.getInstance().actionChains.get(profId)
                                             : null;
                 if (ac != null) {
-                    context.listEntry = listEntry;
-                    ac.test(context, entry.items, callback);
+                    reason.listEntry = listEntry;
+                    ac.test(reason, entry.items, callback);
                 }
 
-                entry.handled = context.getHandled();
-                entry.blocked = context.getBlocked();
+                entry.handled = reason.getHandled();
+                entry.blocked = reason.getBlocked();
                 break;
             }
 
             entries.add(entry);
-            if (context.getHandled())
+            if (reason.getHandled())
                 break;
         }
     }
