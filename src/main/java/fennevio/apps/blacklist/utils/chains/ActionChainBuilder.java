@@ -66,12 +66,12 @@ public class ActionChainBuilder {
                 if (!rule.matches(reason))
                     continue;
 
-                int profId = listEntry.getActionChainId();
+                int chainId = listEntry.getActionChainId();
                 reason.contact = rule;
                 entry.rule  = rule;
 
                 // Run the action chain
-                ActionChain ac = profId > 0 ? BlacklistDb.getInstance().actionChains.get(profId)
+                ActionChain ac = chainId > 0 ? BlacklistDb.getInstance().actionChains.get(chainId)
                                             : null;
                 if (ac != null) {
                     reason.listEntry = listEntry;
