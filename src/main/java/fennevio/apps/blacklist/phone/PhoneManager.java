@@ -195,10 +195,10 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   /**
    * A null schedule means the default profile; the config-changed broadcast is sent in both cases.
    */
-  private void applySchedule(Schedule need) {
-    AppLog.debug("PhoneManager.applySchedule(%s)", need);
-    if (need != null) {
-      AppSettings.setActiveProfileId(need.schedule.profileId, true);
+  private void applySchedule(Schedule schedule) {
+    AppLog.debug("PhoneManager.applySchedule(%s)", schedule);
+    if (schedule != null) {
+      AppSettings.setActiveProfileId(schedule.schedule.profileId, true);
     }
     else {
       AppSettings.setActiveProfileId(AppSettings.getDefaultProfileId(), true);
