@@ -1,7 +1,7 @@
 package fennevio.apps.blacklist.utils;
 
 /**
- * Number entry with a timestamp and a duration.
+ * Number entry with a timestamp and a log type.
  */
 public class HistoryEntry extends NumberEntry {
 	/**
@@ -9,5 +9,5 @@ public class HistoryEntry extends NumberEntry {
 	 */
 	public String name;
 	public long timestamp;
-	public int duration;
+	public int logType;
 }

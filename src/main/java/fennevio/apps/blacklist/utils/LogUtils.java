@@ -25,7 +25,7 @@ import tiny.lib.phone.utils.PhoneBookUtils;
 
 /**
  * Reads and changes the system call log, SMS store and contacts. In the entries read from the
- * logs, number and displayName hold the phone number, name the cached contact name, duration the
+ * logs, number and displayName hold the phone number, name the cached contact name, logType the
  * call or message type, and a message's body is the label.
  */
 public final class LogUtils {
@@ -43,7 +43,7 @@ public final class LogUtils {
 			e.number = e.displayName = c.getString(c.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
 			e.name = c.getString(c.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME));
 			e.timestamp = c.getLong(c.getColumnIndexOrThrow(CallLog.Calls.DATE));
-			e.duration = c.getInt(c.getColumnIndexOrThrow(CallLog.Calls.TYPE));
+			e.logType = c.getInt(c.getColumnIndexOrThrow(CallLog.Calls.TYPE));
 			entries.add(e);
 		}
 		c.close();
@@ -58,7 +58,7 @@ public final class LogUtils {
 			e.number = e.displayName = c.getString(c.getColumnIndexOrThrow("address"));
 			e.label = c.getString(c.getColumnIndexOrThrow("body"));
 			e.timestamp = c.getLong(c.getColumnIndexOrThrow("date"));
-			e.duration = c.getInt(c.getColumnIndexOrThrow("type"));
+			e.logType = c.getInt(c.getColumnIndexOrThrow("type"));
 			entries.add(e);
 		}
 		c.close();

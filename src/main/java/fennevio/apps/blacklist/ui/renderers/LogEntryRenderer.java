@@ -33,9 +33,9 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
 
     private void bindSmsEntry(RenderContext<HistoryEntry> context, LabeledEntry e, ViewHolders.GenericEntryViewHolder<HistoryEntry> holder, int i) {
 
-        // Here duration picks the SMS icon: 1 is incoming, 2 is outgoing, and any other value gets
+        // Here logType picks the SMS icon: 1 is incoming, 2 is outgoing, and any other value gets
         // the plain SMS icon.
-        switch (e.duration) {
+        switch (e.logType) {
             case 1:
                 holder.setIconResource(R.drawable.ic_sms_in);
                 break;
@@ -86,7 +86,7 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
         holder.setDateTime(NumberUtils2.formatRelativeTime(context.getContext(), e.timestamp, DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0), DateFormat.getTimeFormat(context.getContext()).format(e.timestamp));
 
         // Values other than 1 to 3 set no icon.
-        switch (e.duration) {
+        switch (e.logType) {
             case 1:
                 holder.setIconResource(android.R.drawable.sym_call_incoming);
                 break;
