@@ -30,7 +30,7 @@ public class Reason {
 
     public final String number;
     // lowercase
-    public final String normalizedNumber;
+    public final String numberLowercase;
 
     public final int matchDigits;
     public final ReasonType type;
@@ -67,7 +67,7 @@ public class Reason {
         call = callEvent;
         sms = smsEvent;
         this.number = number != null ? number : "";
-        this.normalizedNumber = this.number.toLowerCase();
+        this.numberLowercase = this.number.toLowerCase();
         // Each reason takes the number of digits to compare once, when it is built.
         this.matchDigits = AppSettings.getMatchDigits();
         this.type = this.call != null ? ReasonType.Call : ReasonType.Sms;

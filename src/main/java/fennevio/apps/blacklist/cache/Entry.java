@@ -32,9 +32,9 @@ public class Entry
 				// Number-like entries compare trailing characters. Other entries need the whole
 				// string to match, ignoring case.
 				if(entry.isNumberLike)
-					return matchesSuffix(reason.matchDigits, reason.normalizedNumber, entry.numberFormatted);
+					return matchesSuffix(reason.matchDigits, reason.numberLowercase, entry.numberFormatted);
 				else
-					return equalsNullSafe(reason.normalizedNumber, entry.numberFormatted);
+					return equalsNullSafe(reason.numberLowercase, entry.numberFormatted);
 				
 			case InPeoples:
 				return reason.inContacts;
@@ -64,7 +64,7 @@ public class Entry
 				if (entry.numberLowercase == null)
 					return false;
 
-				return WildcardUtils.matches(reason.normalizedNumber, entry.numberLowercase);
+				return WildcardUtils.matches(reason.numberLowercase, entry.numberLowercase);
 				
 			case Group:
 				if (entry.numberLowercase == null)
@@ -137,8 +137,8 @@ public class Entry
 		// Numeric input is normalized and compared by suffix. Other input is normalized and
 		// compared whole, ignoring case.
 		if(NumberUtils.isPhoneNumber(number))
-			return matchesSuffix(reason.matchDigits, NumberUtils.normalize(reason.normalizedNumber), NumberUtils.normalize(number));
+			return matchesSuffix(reason.matchDigits, NumberUtils.normalize(reason.numberLowercase), NumberUtils.normalize(number));
 		else
-			return equalsNullSafe(reason.normalizedNumber, NumberUtils.normalize(number));
+			return equalsNullSafe(reason.numberLowercase, NumberUtils.normalize(number));
 	}
 }

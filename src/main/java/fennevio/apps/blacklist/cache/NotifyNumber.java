@@ -18,9 +18,9 @@ public class NotifyNumber
 
     public boolean matches(final Reason reason)
     {
-    	// Only the stored number is normalized. The reason's normalizedNumber is used as is, and
+    	// Only the stored number is normalized. The reason's numberLowercase is used as is, and
     	// matchDigits is passed as the suffix length.
-    	return Entry.matchesSuffix(reason.matchDigits, reason.normalizedNumber, NumberUtils.normalize(notifyNumber.number));
+    	return Entry.matchesSuffix(reason.matchDigits, reason.numberLowercase, NumberUtils.normalize(notifyNumber.number));
     }
 
 	public String getDisplayName()
