@@ -26,15 +26,15 @@ public class Entry
 		switch (entry.type)
 		{
 			case Number:
-				if (entry.numberFormatted == null)
+				if (entry.numberNormalized == null)
 					return false;
 				
 				// Number-like entries compare trailing characters. Other entries need the whole
 				// string to match, ignoring case.
 				if(entry.isNumberLike)
-					return matchesSuffix(reason.matchDigits, reason.numberLowercase, entry.numberFormatted);
+					return matchesSuffix(reason.matchDigits, reason.numberLowercase, entry.numberNormalized);
 				else
-					return equalsNullSafe(reason.numberLowercase, entry.numberFormatted);
+					return equalsNullSafe(reason.numberLowercase, entry.numberNormalized);
 				
 			case InPeoples:
 				return reason.inContacts;

@@ -27,12 +27,12 @@ public class RawEntry extends PersistentDbObject {
     public EntryType type = EntryType.Number;
     @Column(columnName = "type")
     private int typeCode;
-    public String numberFormatted;
+    public String numberNormalized;
     public String numberLowercase;
     public boolean isNumberLike;
 
     private void updateDerived() {
-        this.numberFormatted = this.number == null ? null : NumberUtils.normalize(this.number);
+        this.numberNormalized = this.number == null ? null : NumberUtils.normalize(this.number);
         this.numberLowercase = this.number == null ? null : this.number.toLowerCase();
         this.isNumberLike = this.number != null && NumberUtils.isPhoneNumber(this.number);
     }
