@@ -266,9 +266,9 @@ public class PrivateConversationAction extends BaseAction {
         item.reasonList = reason.listEntry.list.list.name;
         item.reasonProfile = reason.profile.profile.name;
 
-        final NumberEntry matchingNumber = reason.getInfo();
-        item.groupKey = matchingNumber.getMatchKey();
-        item.cachedName = matchingNumber.number;
+        final NumberEntry contact = reason.getInfo();
+        item.groupKey = contact.getMatchKey();
+        item.cachedName = contact.number;
 
         // noGenName is kept only for a contact entry of type Number whose isGenName is false.
         if (reason.contact != null &&
