@@ -34,19 +34,19 @@ public class ActionLinkToChain extends BaseAction {
 
 	private ActionChainManager actionRepository = BlacklistDb.getInstance().actionChains;
 
-	public int getLinkedActionId(ActionParams params) {
+	public int getLinkedChainId(ActionParams params) {
 		// Gives -1 when no chain has been linked yet.
 		return params.getInt(1, -1);
 	}
 	
 	@Override
 	public boolean execute(Reason reason, ActionParams actionParams) {
-		final int actionId = getLinkedActionId(actionParams);
+		final int chainId = getLinkedChainId(actionParams);
 		boolean res = false;
 		// Only ids of 1 and above are looked up, so -1 (unset) and 0 skip the lookup and yield
 		// false.
-		if (actionId >= 1) {
-			final ActionChain chain = BlacklistDb.getInstance().actionChains.get(actionId);			
+		if (chainId >= 1) {
+			final ActionChain chain = BlacklistDb.getInstance().actionChains.get(chainId);			
 			// A linked id that no longer resolves to a chain gives false.
 			res = (chain != null) && chain.execute(reason);
 		}
@@ -55,10 +55,10 @@ public class ActionLinkToChain extends BaseAction {
 
 	@Override
 	public boolean runChain(Reason reason, ActionParams actionParams, List<RawActionChainItem> previousElems, ActionChain.Visitor visitor) {
-		final int actionId = getLinkedActionId(actionParams);
+		final int chainId = getLinkedChainId(actionParams);
 		boolean res = false;
-		if (actionId >= 1) {
-			final ActionChain chain = BlacklistDb.getInstance().actionChains.get(actionId);			
+		if (chainId >= 1) {
+			final ActionChain chain = BlacklistDb.getInstance().actionChains.get(chainId);			
 			// The caller's previous elements and visitor are passed through unchanged to the
 			// linked chain's test.
 			res = (chain != null) && chain.test(reason, previousElems, visitor);
@@ -72,7 +72,7 @@ public class ActionLinkToChain extends BaseAction {
 		assert (view != null);
 		final TextView tv = (TextView) view;
 		// The lookup also runs with -1. A null result shows the no-action text.
-		final ActionChain action = actionRepository.get(getLinkedActionId(actionParams));		
+		final ActionChain action = actionRepository.get(getLinkedChainId(actionParams));		
 		if (action == null) {
 			tv.setText(R.string.no_action);
 		} else {
@@ -87,7 +87,7 @@ public class ActionLinkToChain extends BaseAction {
 		settings.populate(excludedActions);
 		settings.adapter.notifyDataSetChanged();
 		// Must follow populate, because selectAction searches the filtered items list.
-		settings.selectAction(actionRepository.get(getLinkedActionId(actionParams)));
+		settings.selectAction(actionRepository.get(getLinkedChainId(actionParams)));
 
 		return settings.rootView;
 	}
@@ -106,7 +106,7 @@ public class ActionLinkToChain extends BaseAction {
 		View						addButton;
 		View						editButton;
 		/**
-		 * -1 means no chain selected, the same default getLinkedActionId returns.
+		 * -1 means no chain selected, the same default getLinkedChainId returns.
 		 */
 		int							selectedId = -1;
 		ItemListAdapter<ActionChain> adapter;
@@ -215,7 +215,7 @@ public class ActionLinkToChain extends BaseAction {
 
 	@Override
 	public void addIconIds(ActionParams actionParams, ArrayList<Integer> list) {
-		final ActionChain action = actionRepository.get(getLinkedActionId(actionParams));
+		final ActionChain action = actionRepository.get(getLinkedChainId(actionParams));
 		if (action != null) {
 			action.collect(list);
 		}

@@ -370,7 +370,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 			if( item.actionType != ActionType.Chain )
 				continue;
 
-			final int chain_id = ((ActionLinkToChain)ActionRegistry.getAction( ActionType.Chain )).getLinkedActionId( item );
+			final int chain_id = ((ActionLinkToChain)ActionRegistry.getAction( ActionType.Chain )).getLinkedChainId( item );
 			final ActionChain linkedChain = (ActionChain)BlacklistDb.getInstance().actionChains.get(chain_id );
 
 			containsBlockAction = linkedChain != null && hasBlockAction( linkedChain );
