@@ -99,7 +99,7 @@ public class ProfileListManager extends OrderedCache<ProfileListEntry> {
             neededLists[i] = rawItems.get(i).listId;
         }
 
-        SparseArray<EntryList> entryLists = BlacklistDb.getInstance().entries.loadLists(database, neededLists);
+        SparseArray<EntryList> entryLists = BlacklistDb.getInstance().entryLists.loadLists(database, neededLists);
 
         for (int i = 0; i < itemsCnt; ++i) {
             RawProfileListItem item = rawItems.get(i);

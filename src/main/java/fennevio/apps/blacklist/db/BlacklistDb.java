@@ -28,7 +28,7 @@ public class BlacklistDb {
     /** Profiles, each with its lists. */
     public final ProfileCache profiles = new ProfileCache();
     /** Lists of entries. */
-    public final EntryListManager entries = new EntryListManager();
+    public final EntryListManager entryLists = new EntryListManager();
     /** Notification settings. */
     public final NotificationSettingsManager notificationSettings = new NotificationSettingsManager();
     /** SMS templates. */

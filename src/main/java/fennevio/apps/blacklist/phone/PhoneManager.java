@@ -348,7 +348,7 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
         }
 
         boolean shouldShow = true;
-        for (EntryList list : BlacklistDb.getInstance().entries.getAll()) {
+        for (EntryList list : BlacklistDb.getInstance().entryLists.getAll()) {
           for (Entry entry : list.getAll()) {
             if ((entry.entry.type == EntryType.Number || entry.entry.type == EntryType.Unknown ||
                  entry.entry.type == EntryType.Restricted) && entry.matches(reason)) {

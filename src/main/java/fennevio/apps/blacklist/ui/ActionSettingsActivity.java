@@ -70,7 +70,7 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
         
         final int listId = getIntExtra("list_id", -1);
         if (listId > 0)
-            list = db.entries.get(listId);
+            list = db.entryLists.get(listId);
         
         final int chainId = getIntent().getIntExtra("chain_id", -1);
         final int itemId = getIntent().getIntExtra("item_id", -1);

@@ -169,7 +169,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 
 		final int listId = getIntExtra( "list_id", -1 );
 		if( listId > 0 )
-			actionList = db.entries.get( listId );
+			actionList = db.entryLists.get( listId );
 
 		// A missing or unknown chain id leaves chain null. The user is then asked to name a new
 		// chain.

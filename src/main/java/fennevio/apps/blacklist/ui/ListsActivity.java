@@ -324,7 +324,7 @@ public class ListsActivity
 			});
 
 			final BlacklistDb db = BlacklistDb.getInstance();
-			db.entries.delete(entryList);
+			db.entryLists.delete(entryList);
 
 			ThreadUtils.runInBackground(this);
 		}
@@ -365,7 +365,7 @@ public class ListsActivity
 			else
 			{
 				final BlacklistDb db = BlacklistDb.getInstance();
-				db.entries.delete(entryList);
+				db.entryLists.delete(entryList);
 
 				ThreadUtils.runInBackground(this);
 			}
@@ -454,7 +454,7 @@ public class ListsActivity
 	@Override
 	public void run()
 	{
-		final ItemList<EntryList> lists = BlacklistDb.getInstance().entries.getAll();
+		final ItemList<EntryList> lists = BlacklistDb.getInstance().entryLists.getAll();
 
 		if (profile != null)
 		{
@@ -515,7 +515,7 @@ public class ListsActivity
 		if (i == DialogInterface.BUTTON_POSITIVE)
 		{
 			final BlacklistDb db = BlacklistDb.getInstance();
-			final EntryList entryList = db.entries.create();
+			final EntryList entryList = db.entryLists.create();
 			entryList.list.name = input;
 			entryList.list.save();
 

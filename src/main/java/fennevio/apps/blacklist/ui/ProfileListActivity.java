@@ -282,7 +282,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
         {
             // The list name is read fresh by list id. If the list no longer exists, no dialog is
             // shown.
-            final EntryList entryList = BlacklistDb.getInstance().entries.get(
+            final EntryList entryList = BlacklistDb.getInstance().entryLists.get(
                 item.getListId());
 
             if (entryList != null)
@@ -348,7 +348,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     {
         try
         {
-            profile.createEntry(DatabaseProvider.getDatabase(), BlacklistDb.getInstance().entries.get(
+            profile.createEntry(DatabaseProvider.getDatabase(), BlacklistDb.getInstance().entryLists.get(
                 listId));
             profile.profile.save();
             if (adapter != null)

@@ -499,13 +499,13 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         {
             final String name = String.format(getResources().getString(R.string.fmt_list_for),
                 StringUtils.isEmpty((CharSequence) contact.number) ? contact.displayName : contact.number);
-            list = BlacklistDb.getInstance().entries.create();
+            list = BlacklistDb.getInstance().entryLists.create();
             list.list.name = name;
             list.list.save();
         }
         else
         {
-            list = BlacklistDb.getInstance().entries.create();
+            list = BlacklistDb.getInstance().entryLists.create();
             list.list.name = listName;
             list.list.save();
         }
@@ -660,7 +660,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         {
             if (!StringUtils.isEmpty((CharSequence) listName))
             {
-                for (EntryList lentry : BlacklistDb.getInstance().entries.getAll())
+                for (EntryList lentry : BlacklistDb.getInstance().entryLists.getAll())
                 {
                     if (StringUtils.areEqual(lentry.list.name, listName))
                     {
@@ -746,7 +746,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             
             if (entryId != -1)
             {
-                editingEntry = BlacklistDb.getInstance().entries.findEntry(entryId);
+                editingEntry = BlacklistDb.getInstance().entryLists.findEntry(entryId);
                 
                 if (editingEntry != null)
                 {
@@ -813,7 +813,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             listDetailsCheck.setChecked(true);
             listEdit.setEnabled(false);
             
-            currentList = BlacklistDb.getInstance().entries.get(listId);
+            currentList = BlacklistDb.getInstance().entryLists.get(listId);
             AppLog.assertTrue(currentList != null, "initFromIntent: mCurrentList = null!(mListId = %d)", new Object[] { listId });
             listEdit.setText(currentList.list.name);
             
@@ -843,7 +843,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
     
     private void loadLists()
     {
-        listAdapter = new ItemListAdapter<EntryList>(this, BlacklistDb.getInstance().entries.getAll(), 2, listRenderer);
+        listAdapter = new ItemListAdapter<EntryList>(this, BlacklistDb.getInstance().entryLists.getAll(), 2, listRenderer);
         
         runOnUiThread(new Runnable() {
             @Override

@@ -24,7 +24,7 @@ public class EntryTypeMatchingTest {
 
     /** The callers, in CALLERS order, that an entry matches: 1 where it matches, else 0. */
     private static String matched(EntryType type, String number, boolean inContacts, String... groups) {
-        EntryList list = BlacklistDb.getInstance().entries.create();
+        EntryList list = BlacklistDb.getInstance().entryLists.create();
         Entry entry = list.create();
         entry.entry.type = type;
         entry.entry.number = number;

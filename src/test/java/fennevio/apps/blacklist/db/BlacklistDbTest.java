@@ -82,8 +82,8 @@ public class BlacklistDbTest {
         chain.moveItem(added.get(2), 0);
 
         ProfileListManager profile = db.profiles.create();
-        EntryList first = db.entries.create();
-        EntryList second = db.entries.create();
+        EntryList first = db.entryLists.create();
+        EntryList second = db.entryLists.create();
         profile.createEntry(DatabaseProvider.getDatabase(), first);
         profile.createEntry(DatabaseProvider.getDatabase(), second);
         profile.moveItem(profile.getItems().get(1), 0);
@@ -101,7 +101,7 @@ public class BlacklistDbTest {
         List<ProfileListEntry> lists = db.profiles.get(profile.profile._id).getItems();
         assertEquals(second.list._id, lists.get(0).getListId());
         assertEquals(first.list._id, lists.get(1).getListId());
-        assertSame(db.entries.get(second.list._id), lists.get(0).list);
+        assertSame(db.entryLists.get(second.list._id), lists.get(0).list);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class BlockingEngineTest {
         StartedServices.freshActions();
         final BlacklistDb db = BlacklistDb.getInstance();
         listChain = db.actionChains.create();
-        final EntryList list = db.entries.create();
+        final EntryList list = db.entryLists.create();
         list.list.name = "Spam";
         list.list.actionChainId = listChain.chain._id;
         list.list.save();
@@ -122,7 +122,7 @@ public class BlockingEngineTest {
         });
 
         // the group "Family" in the list, as the picker's groups page hands it in: only its members ring off
-        final Entry group = BlacklistDb.getInstance().entries.getAll().get(0).createEntry(DatabaseProvider.getDatabase());
+        final Entry group = BlacklistDb.getInstance().entryLists.getAll().get(0).createEntry(DatabaseProvider.getDatabase());
         group.entry.type = EntryType.Group;
         group.entry.number = "Family";
         group.entry.save();
@@ -164,7 +164,7 @@ public class BlockingEngineTest {
     @Test
     public void hashInAPatternStandsForOneDigit() throws Exception {
         addAction(listChain, ActionType.Block);
-        final Entry pattern = BlacklistDb.getInstance().entries.getAll().get(0).createEntry(DatabaseProvider.getDatabase());
+        final Entry pattern = BlacklistDb.getInstance().entryLists.getAll().get(0).createEntry(DatabaseProvider.getDatabase());
         pattern.entry.type = EntryType.Wildcard;
         pattern.entry.number = "0800#";
         pattern.entry.save();

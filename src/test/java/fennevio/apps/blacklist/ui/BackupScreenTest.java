@@ -82,12 +82,12 @@ public class BackupScreenTest {
 
     private static int listCount() {
         BlacklistDb.resetInstance();
-        return BlacklistDb.getInstance().entries.getAll().size();
+        return BlacklistDb.getInstance().entryLists.getAll().size();
     }
 
     @Test
     public void plainBackupIsRestoredAndTheProgramRestartsThenDeleted() throws Exception {
-        EntryList list = ScreenDriver.emptyDatabase().entries.create();
+        EntryList list = ScreenDriver.emptyDatabase().entryLists.create();
         BackupActivity backup = openBackup();
         File database = backupFile("database.bck");
         assertTrue(database.mkdirs());
@@ -105,7 +105,7 @@ public class BackupScreenTest {
         File settings = backupFile("settings.bck");
         assertTrue(database.exists() && settings.exists());
 
-        BlacklistDb.getInstance().entries.delete(list);
+        BlacklistDb.getInstance().entryLists.delete(list);
         AppSettings.setWidgetIconIndex(0);
         AppSettings.setPassword("");
         AppSettings.setScheduleOverrideTime(0L);
@@ -131,7 +131,7 @@ public class BackupScreenTest {
 
     @Test
     public void encryptedBackupRefusesAWrongPassword() throws Exception {
-        ScreenDriver.emptyDatabase().entries.create();
+        ScreenDriver.emptyDatabase().entryLists.create();
         AppSettings.setWidgetIconIndex(3);
         BackupActivity backup = openBackup();
         clickPreference(backup, backup.encryptPref);

@@ -66,7 +66,7 @@ public class EveryScreenOpensTest {
         final Application app = RuntimeEnvironment.getApplication();
         final BlacklistDb db = BlacklistDb.getInstance();
         final ProfileListManager profile = AppSettings.getActiveProfile();
-        final EntryList list = db.entries.create();
+        final EntryList list = db.entryLists.create();
         list.list.name = "Spam";
         list.list.save();
         profile.createEntry(DatabaseProvider.getDatabase(), list);

@@ -54,7 +54,7 @@ public class ListScreensTest {
     @Before
     public void setUp() {
         db = emptyDatabase();
-        spam = db.entries.create();
+        spam = db.entryLists.create();
         spam.list.name = "Spam";
         spam.list.save();
     }
@@ -69,7 +69,7 @@ public class ListScreensTest {
 
     private ListsActivity lists() throws Exception {
         ListsActivity screen = (ListsActivity) fromMain(R.id.btn_lists);
-        awaitRows(screen.getListView(), db.entries.getAll().size());
+        awaitRows(screen.getListView(), db.entryLists.getAll().size());
         return screen;
     }
 
@@ -83,13 +83,13 @@ public class ListScreensTest {
 
     private List<Entry> saved() {
         BlacklistDb.resetInstance();
-        return new ArrayList<Entry>(BlacklistDb.getInstance().entries.get(spam.list._id).getAll());
+        return new ArrayList<Entry>(BlacklistDb.getInstance().entryLists.get(spam.list._id).getAll());
     }
 
     @Test
     public void listsAreAddedRenamedAndDeletedWithTheirWarnings() throws Exception {
         add(spam, EntryType.Number, SPAMMER);
-        EntryList friends = db.entries.create();
+        EntryList friends = db.entryLists.create();
         friends.list.name = "Friends";
         friends.list.save();
         ProfileListManager home = db.profiles.create();
@@ -116,10 +116,10 @@ public class ListScreensTest {
 
         BlacklistDb.resetInstance();
         db = BlacklistDb.getInstance();
-        assertNull(db.entries.get(spam.list._id));
-        assertEquals("Friends", db.entries.getAll().get(0).list.name);
-        assertEquals("Office", db.entries.getAll().get(1).list.name);
-        assertTrue(db.entries.getAll().get(1).list.actionChainId > 0);
+        assertNull(db.entryLists.get(spam.list._id));
+        assertEquals("Friends", db.entryLists.getAll().get(0).list.name);
+        assertEquals("Office", db.entryLists.getAll().get(1).list.name);
+        assertTrue(db.entryLists.getAll().get(1).list.actionChainId > 0);
     }
 
     @Test

@@ -155,7 +155,7 @@ public class NotificationsWidgetTest {
         ProfileListManager night = BlacklistDb.getInstance().profiles.create();
         night.profile.name = "Night";
         night.profile.save();
-        EntryList sales = BlacklistDb.getInstance().entries.create();
+        EntryList sales = BlacklistDb.getInstance().entryLists.create();
         sales.list.name = "Sales team";
         sales.list.save();
         night.createEntry(DatabaseProvider.getDatabase(), sales);

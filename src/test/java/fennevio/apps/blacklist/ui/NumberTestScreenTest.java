@@ -44,7 +44,7 @@ public class NumberTestScreenTest {
 
     /** A list with one entry whose own chain blocks or allows calls and SMS. */
     private EntryList list(String name, EntryType type, String number, CallBlockMode call, SmsBlockMode sms) {
-        EntryList list = db.entries.create();
+        EntryList list = db.entryLists.create();
         list.list.name = name;
         ActionChain chain = db.actionChains.create();
         list.list.actionChainId = chain.chain._id;

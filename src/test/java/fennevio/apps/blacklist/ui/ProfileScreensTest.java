@@ -47,7 +47,7 @@ public class ProfileScreensTest {
     }
 
     private EntryList list(String name) {
-        EntryList list = db.entries.create();
+        EntryList list = db.entryLists.create();
         list.list.name = name;
         list.list.save();
         return list;
@@ -166,7 +166,7 @@ public class ProfileScreensTest {
         ProfileListManager saved = BlacklistDb.getInstance().profiles.get(home.profile._id);
         assertEquals(1, saved.getItems().size());
         assertEquals(friends.list._id, saved.getItems().get(0).getListId());
-        assertEquals("Pals", BlacklistDb.getInstance().entries.get(friends.list._id).list.name);
+        assertEquals("Pals", BlacklistDb.getInstance().entryLists.get(friends.list._id).list.name);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class QuickAddScreenTest {
     @Before
     public void setUp() {
         db = emptyDatabase();
-        spam = db.entries.create();
+        spam = db.entryLists.create();
         spam.list.name = "Spam";
         spam.list.save();
         StartedServices.standInPhone();
@@ -100,7 +100,7 @@ public class QuickAddScreenTest {
 
         BlacklistDb.resetInstance();
         db = BlacklistDb.getInstance();
-        EntryList created = db.entries.getAll().get(1);
+        EntryList created = db.entryLists.getAll().get(1);
         assertEquals(screen.getString(R.string.fmt_list_for, "+4915112345678"), created.list.name);
         assertEquals("+4915112345678", created.getAll().get(0).entry.number);
         assertEquals(created.list._id, db.profiles.get(home.profile._id).getItems().get(0).getListId());
@@ -124,7 +124,7 @@ public class QuickAddScreenTest {
         screen.findViewById(R.id.cb_list_details).performClick();
         type(screen, R.id.ed_list, "Spam");
         screen.findViewById(R.id.btn_add).performClick();
-        Entry saved = db.entries.get(spam.list._id).getAll().get(0);
+        Entry saved = db.entryLists.get(spam.list._id).getAll().get(0);
         assertEquals("+4930111", saved.entry.number);
         assertEquals("Alice", saved.entry.name);
     }
@@ -176,7 +176,7 @@ public class QuickAddScreenTest {
         answer(entries, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         BlacklistDb.resetInstance();
-        Entry added = BlacklistDb.getInstance().entries.get(spam.list._id).getAll().get(0);
+        Entry added = BlacklistDb.getInstance().entryLists.get(spam.list._id).getAll().get(0);
         assertEquals(EntryType.Number, added.entry.type);
         assertEquals("+4930222", added.entry.number);
         assertTrue(added.entry.isGenName);

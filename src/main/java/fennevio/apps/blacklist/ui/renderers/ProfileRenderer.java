@@ -49,7 +49,7 @@ public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
             StringBuilder sbListNames = new StringBuilder();
             // Each name is followed by ", ", and the trailing separator is cut below.
             for (ProfileListEntry pl : profile.getItems()) {
-                sbListNames.append(BlacklistDb.getInstance().entries.getListName(pl.getListId())).append(", ");
+                sbListNames.append(BlacklistDb.getInstance().entryLists.getListName(pl.getListId())).append(", ");
             }
 
             ProfileInfo info = new ProfileInfo();

@@ -236,7 +236,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 				StringBuilder names = new StringBuilder();
 
 				for (ProfileListEntry entry : data.getItems())
-					names.append(BlacklistDb.getInstance().entries.getListName(entry.getListId())).append(", ");
+					names.append(BlacklistDb.getInstance().entryLists.getListName(entry.getListId())).append(", ");
 
 				RowState state = new RowState();
 				state.visible = true;
