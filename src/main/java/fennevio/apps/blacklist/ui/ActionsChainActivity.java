@@ -184,7 +184,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 							// nothing here can work without a chain.
 							if( btn == DialogInterface.BUTTON_POSITIVE ) {
 								input = input.trim();
-								if( !StringUtils.isEmpty( (CharSequence) input ) ) {
+								if( !StringUtils.isEmpty( input ) ) {
 									chain = db.profiles.createPublicChain();
 									chain.chain.name = input;
 									chain.chain.save();
@@ -327,7 +327,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 				public void onClick( DialogInterface dialog, int which, String text ) {
 					if( which == DialogInterface.BUTTON_POSITIVE ) {
 						text = text.trim();
-						if( !StringUtils.isEmpty( (CharSequence) text ) ) {
+						if( !StringUtils.isEmpty( text ) ) {
 							chain.chain.name = text;
 							chain.chain.save();
 						}

@@ -188,7 +188,7 @@ public class ListsActivity
 					public void onClick(final DialogInterface dialog, final int which, final String input)
 					{
 						// Only the positive button with a non-empty path starts the export.
-						if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty((CharSequence) input))
+						if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty(input))
 						{
 							DialogUtils.runWithProgress(R.string.export, R.string.msg_exporting, true, new DialogUtils.Callback()
 							{
@@ -384,7 +384,7 @@ public class ListsActivity
 						@Override
 						public void onClick(final DialogInterface dialog, final int which, final String input)
 						{
-							if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty((CharSequence) input))
+							if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty(input))
 							{
 								// The old name must be read here, before it is overwritten below.
 								// The background update may run only after the new name is saved.

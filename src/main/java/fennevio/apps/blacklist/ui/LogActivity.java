@@ -141,7 +141,7 @@ public class LogActivity
 							// one page per list that appears in the logs
 							for (final String l : loadLogReasons())
 							{
-								if (!StringUtils.isEmpty((CharSequence) l))
+								if (!StringUtils.isEmpty(l))
 								{
 									final Bundle args = new Bundle();
 									args.putString("list_name", l);
@@ -187,7 +187,7 @@ public class LogActivity
 			do
 			{
 				final String l = cursor.getString(cursor.getColumnIndexOrThrow("reasonList"));
-				if (!StringUtils.isEmpty((CharSequence) l))
+				if (!StringUtils.isEmpty(l))
 					result.add(l);
 			}
 			while (cursor.moveToNext());
@@ -236,7 +236,7 @@ public class LogActivity
 		for (int i = 0; i < items.size(); i++)
 		{
 			RawLogItem item = items.get(i);
-			if (StringUtils.isEmpty((CharSequence) item.groupKey))
+			if (StringUtils.isEmpty(item.groupKey))
 			{
 				NumberEntry ne = NumberUtils2.findEntry(item.number);
 				// A number with no lookup result still gets a key from a plain NumberEntry built

@@ -174,7 +174,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
                         // The name is trimmed. A blank name or any other button finishes the
                         // activity without creating anything.
                         value = value.trim();
-                        if (!StringUtils.isEmpty((CharSequence) value)) {
+                        if (!StringUtils.isEmpty(value)) {
                             settings = (RawNotificationSettings) BlacklistDb.getInstance().entryLists.create();
                             settings.name = value;
 

@@ -296,7 +296,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
                             if (which == DialogInterface.BUTTON_POSITIVE)
                             {
                                 // An empty name is ignored, and the dialog just closes.
-                                if (!StringUtils.isEmpty((CharSequence) name))
+                                if (!StringUtils.isEmpty(name))
                                 {
 
                                     // The old name is captured before it is overwritten, because

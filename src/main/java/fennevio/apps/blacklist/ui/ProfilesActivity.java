@@ -411,7 +411,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                         if (which == DialogInterface.BUTTON_POSITIVE)
                         {
                             // An empty name is ignored.
-                            if (!StringUtils.isEmpty((CharSequence) name))
+                            if (!StringUtils.isEmpty(name))
                             {
                                 profile.profile.name = name;
                                 profile.profile.save();
@@ -433,7 +433,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     {
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            if (!StringUtils.isEmpty((CharSequence) input))
+            if (!StringUtils.isEmpty(input))
             {
                 final ProfileListManager profile = BlacklistDb.getInstance().actionChains.create();
                 profile.profile.name = input;

@@ -468,7 +468,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
     {
         // An empty list name needs confirmation. Only the positive button saves, and that creates
         // a list named after the contact.
-        if (StringUtils.isEmpty((CharSequence) listName))
+        if (StringUtils.isEmpty(listName))
         {
             DialogHelper.createAlert(R.string.warning, R.string.msg_no_list_selected, true, new DialogInterface.OnClickListener() {
                 @Override
@@ -495,10 +495,10 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         
         // An empty name makes a list named after the contact, using NumberEntry.number or
         // displayName when that is empty.
-        if (StringUtils.isEmpty((CharSequence) listName))
+        if (StringUtils.isEmpty(listName))
         {
             final String name = String.format(getResources().getString(R.string.fmt_list_for),
-                StringUtils.isEmpty((CharSequence) contact.number) ? contact.displayName : contact.number);
+                StringUtils.isEmpty(contact.number) ? contact.displayName : contact.number);
             list = BlacklistDb.getInstance().entries.create();
             list.list.name = name;
             list.list.save();
@@ -658,7 +658,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         }
         else
         {
-            if (!StringUtils.isEmpty((CharSequence) listName))
+            if (!StringUtils.isEmpty(listName))
             {
                 for (EntryList lentry : BlacklistDb.getInstance().entries.getAll())
                 {
@@ -687,7 +687,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             }
             else
             {
-                if (!StringUtils.isEmpty((CharSequence) profileName))
+                if (!StringUtils.isEmpty(profileName))
                 {
                     for (ProfileListManager entry : BlacklistDb.getInstance().actionChains.getAll())
                     {
@@ -826,7 +826,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             }
         }
         
-        if (!StringUtils.isEmpty((CharSequence) intent.getStringExtra("number")))
+        if (!StringUtils.isEmpty(intent.getStringExtra("number")))
         {
             final String number = intent.getStringExtra("number");
             
@@ -992,7 +992,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         
         // An empty displayName, which is the number text for a typed contact, yields null. Callers
         // treat null as "no number given".
-        return StringUtils.isEmpty((CharSequence) contact.displayName) ? null : contact;
+        return StringUtils.isEmpty(contact.displayName) ? null : contact;
     }
     
     private TextWatcher contactNameWatcher =  new TextWatcher() {

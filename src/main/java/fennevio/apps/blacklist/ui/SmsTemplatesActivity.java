@@ -183,7 +183,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
             public void onClick(DialogInterface dialog, int which, String value) {
                 // Empty input or any other button saves nothing. onDone still runs in every case,
                 // so suspended list updates always resume.
-                if (which == DialogInterface.BUTTON_POSITIVE && !StringUtils.isEmpty((CharSequence) value)) {
+                if (which == DialogInterface.BUTTON_POSITIVE && !StringUtils.isEmpty(value)) {
                     final RawSmsTemplate e = item == null ?
                             (RawSmsTemplate) BlacklistDb.getInstance().notifications.create() : item;
                     e.text = value;
