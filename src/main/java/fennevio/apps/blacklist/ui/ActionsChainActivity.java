@@ -371,7 +371,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 				continue;
 
 			final int chain_id = ((ActionLinkToChain)ActionRegistry.getAction( ActionType.Chain )).getLinkedActionId( item );
-			final ActionChain linkedChain = (ActionChain)BlacklistDb.getInstance().profiles.get(chain_id );
+			final ActionChain linkedChain = BlacklistDb.getInstance().profiles.get(chain_id );
 
 			containsBlockAction = linkedChain != null && hasBlockAction( linkedChain );
 			if( containsBlockAction )
@@ -398,7 +398,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 		final AlertDialog dlg = builder.setSingleChoiceItems( spinnerAdapter, -1, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick( DialogInterface dialog, int item ){
-					final ActionType action = (ActionType) spinnerAdapter.getItem( item );
+					final ActionType action = spinnerAdapter.getItem( item );
 					if( action != null ) {
 						// Actions with settings are created through their settings screen; the
 						// rest are added to the chain at once.

@@ -178,7 +178,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
      * number, so number must not be null there.
      */
     private void addEntry(String number, int type) {
-        final Entry entry = (Entry) ((EntryList) BlacklistDb.getInstance().entries.get(listId)).create();
+        final Entry entry = BlacklistDb.getInstance().entries.get(listId).create();
         switch (type) {
             case 1:
                 entry.entry.type = EntryType.Group;
@@ -337,14 +337,14 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
                 try (LineReader lineReader = LineReader.open(path)) {
 
                     // This also replaces the entryList field used by deleteEntry.
-                    entryList = (EntryList) BlacklistDb.getInstance().entries.get(listId);
+                    entryList = BlacklistDb.getInstance().entries.get(listId);
                     if (entryList != null) {
                         String line;
                         while ((line = lineReader.readLine()) != null) {
                             String[] split = NumberParser.splitDecoded(line);
                             // Lines that decode to nothing are skipped.
                             if (split != null && split.length > 0) {
-                                Entry entry = (Entry) entryList.create();
+                                Entry entry = entryList.create();
                                 entry.entry.type = EntryType.Number;
                                 entry.entry.number = split[0];
                                 entry.entry.isGenName = true;
@@ -546,7 +546,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                entryList = (EntryList) BlacklistDb.getInstance().entries.get(listId);
+                entryList = BlacklistDb.getInstance().entries.get(listId);
                 if (entryList != null) {
                     adapter = new ItemListAdapter<Entry>(EntriesListActivity.this, entryList.getAll(), 1, renderer);
 

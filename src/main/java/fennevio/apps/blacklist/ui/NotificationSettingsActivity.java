@@ -157,7 +157,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
         // Without an "item_id" extra, -1 is looked up, and the form then prompts for a new entry
         // when nothing is found.
         int entryId = getIntent().getIntExtra("item_id", -1);
-        settings = (RawNotificationSettings) BlacklistDb.getInstance().entryLists.get(entryId);
+        settings = BlacklistDb.getInstance().entryLists.get(entryId);
 
         IconAdapter iconAdapter = new IconAdapter(this, "Icon ");
         // One adapter instance backs both spinners.
@@ -175,7 +175,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
                         // activity without creating anything.
                         value = value.trim();
                         if (!StringUtils.isEmpty(value)) {
-                            settings = (RawNotificationSettings) BlacklistDb.getInstance().entryLists.create();
+                            settings = BlacklistDb.getInstance().entryLists.create();
                             settings.name = value;
 
                             settings.save();

@@ -161,7 +161,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
                 // clears the currentContact assigned below.
                 contactEdit.removeTextChangedListener(contactWatcher);
                 
-                final NumberEntry value = (NumberEntry) contactAdapter.getItem(position);
+                final NumberEntry value = contactAdapter.getItem(position);
                 
                 currentContact = value;
                 

@@ -185,7 +185,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
                 // so suspended list updates always resume.
                 if (which == DialogInterface.BUTTON_POSITIVE && !StringUtils.isEmpty(value)) {
                     final RawSmsTemplate e = item == null ?
-                            (RawSmsTemplate) BlacklistDb.getInstance().notifications.create() : item;
+                            BlacklistDb.getInstance().notifications.create() : item;
                     e.text = value;
                     e.save();
                 }

@@ -55,8 +55,8 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         super.onCreate(savedInstanceState);
         // The stored icon index selects an alias from getAliases(), so a stored index outside that
         // list fails here.
-        iconPref.setImageResource(((LauncherActivity.AppAlias) LauncherActivity.getAliases()
-                .get(AppSettings.getWidgetIconIndex())).iconRes);
+        iconPref.setImageResource(LauncherActivity.getAliases()
+                .get(AppSettings.getWidgetIconIndex()).iconRes);
     }
 
     private void showIconDialog() {
@@ -74,7 +74,7 @@ public class WidgetSettingsActivity extends PlainBaseActivity
     public void onClick(DialogInterface dialog, int which) {
         // which is the tapped position in the alias list the adapter shows, in the same order, so
         // it is stored directly as the icon index.
-        iconPref.setImageResource(((LauncherActivity.AppAlias) LauncherActivity.getAliases().get(which)).iconRes);
+        iconPref.setImageResource(LauncherActivity.getAliases().get(which).iconRes);
         AppSettings.setWidgetIconIndex(which);
     }
 

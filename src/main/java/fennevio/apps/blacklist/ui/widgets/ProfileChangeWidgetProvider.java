@@ -86,7 +86,7 @@ public class ProfileChangeWidgetProvider extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.widget_unread_counter_small, intent);
 		views.setOnClickPendingIntent(R.id.widget_unread_counter_large, intent);
 
-		views.setImageViewResource(R.id.app_icon, ((LauncherActivity.AppAlias) LauncherActivity.getAliases().get(AppSettings.getWidgetIconIndex())).iconRes);
+		views.setImageViewResource(R.id.app_icon, LauncherActivity.getAliases().get(AppSettings.getWidgetIconIndex()).iconRes);
 
 		if (AppSettings.isUnreadCounterEnabled()) {
 			setUnreadCount(context, views, BlacklistDb.getInstance().getUnreadCount());
