@@ -136,10 +136,9 @@ public class ActionSettingsActivity extends PasswordBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        final RawActionChainItem i = item;
         // The action may hand back currentView for reuse. The frame is rebuilt only when a
         // different instance comes back. A null view shows the empty placeholder instead.
-        View v = action.createViewWithIds(this, i, currentView, frame, chainsPath);
+        View v = action.createViewWithIds(this, item, currentView, frame, chainsPath);
         if (v != currentView) {
             frame.removeAllViews();
             if (v != null)

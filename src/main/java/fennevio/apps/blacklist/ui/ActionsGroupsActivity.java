@@ -178,8 +178,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 	}
 
 	public static Intent createIntent() {
-		final Intent intent = IntentUtils.createIntent( ActionsGroupsActivity.class );
-		return intent;
+		return IntentUtils.createIntent( ActionsGroupsActivity.class );
 	}
 
 	@Override

@@ -312,8 +312,6 @@ public class ListsActivity
 	{
 		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
-			final String name = entryList.list.name;
-
 			ThreadUtils.runInBackground(new Runnable()
 			{
 				@Override

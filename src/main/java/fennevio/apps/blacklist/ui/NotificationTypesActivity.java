@@ -115,9 +115,8 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
     }
 
     private void handleToolbarAction(int id) {
-        final int ACTION_ADD = R.id.btn_add;
         switch (id) {
-            case ACTION_ADD:
+            case R.id.btn_add:
                 // Add passes -1 in place of an existing entry's _id.
                 startActivity(NotificationSettingsActivity.createIntent(-1, null));
                 break;

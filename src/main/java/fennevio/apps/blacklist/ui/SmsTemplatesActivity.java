@@ -60,8 +60,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
         loader = BlacklistDb.getInstance().notifications.getAll();
         adapter = new ItemListAdapter<RawSmsTemplate>(SmsTemplatesActivity.this, loader,
                 0, new SmsTemplateRenderer());
-        SmsTemplateRenderer rr = (SmsTemplateRenderer)adapter.getRenderer();
-        rr.setViewHolderListener(this);
+        ((SmsTemplateRenderer)adapter.getRenderer()).setViewHolderListener(this);
 
         getListView().setOnCreateContextMenuListener(this);
         setListAdapter(adapter);

@@ -91,8 +91,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 	}
 
 	private View createSpacer(String text) {
-		View view = getLayoutInflater().inflate(R.layout.generic_pref_header, null, false);
-		return view;
+		return getLayoutInflater().inflate(R.layout.generic_pref_header, null, false);
 	}
 
 	private void addHeaders() {
