@@ -310,9 +310,9 @@ public class ContactsPickerActivity extends ActionBarBaseActivity
         @Override
         public void onPageScrollStateChanged(int state)
         {
-            // State 0 is the idle state. Once the pager has settled on a new page, that page's
-            // selection is cleared and its title refreshed.
-            if (state == 0 && currentPage != viewPager.getCurrentItem())
+            // Once the pager has settled on a new page, that page's selection is cleared and its
+            // title refreshed.
+            if (state == ViewPager.SCROLL_STATE_IDLE && currentPage != viewPager.getCurrentItem())
             {
                 if (getFragment(viewPager.getCurrentItem()) != null)
                 {

@@ -122,9 +122,8 @@ public class MainActivity extends PasswordBaseActivity {
         final DialogInterface.OnClickListener retry = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the Retry choice. Any other button closes
-                // the activity.
-                if(-1 == which)
+                // The positive button is the Retry choice. Any other button closes the activity.
+                if(DialogInterface.BUTTON_POSITIVE == which)
                     checkRoot();
                 else
                     finish();

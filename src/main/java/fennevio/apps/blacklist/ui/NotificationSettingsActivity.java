@@ -3,6 +3,7 @@ package fennevio.apps.blacklist.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,7 +194,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
             // A full-window white overlay hides the empty form behind the name dialog. bindFields
             // hides it.
             overlay = new View(this);
-            overlay.setBackgroundColor(0xFFFFFFFF);
+            overlay.setBackgroundColor(Color.WHITE);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             getWindow().addContentView(overlay, lp);
 

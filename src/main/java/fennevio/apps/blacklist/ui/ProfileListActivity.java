@@ -206,9 +206,9 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Cancelled results (code 0) and results without data change nothing. Any other result
+        // Cancelled results and results without data change nothing. Any other result
         // marks the configuration changed, whatever the request code.
-        if (resultCode != 0 && data != null)
+        if (resultCode != RESULT_CANCELED && data != null)
         {
 
             switch (requestCode)
