@@ -53,7 +53,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 
 		@Override
 		protected void bindViewHolder( RenderContext<ActionChain> context, ActionChain item, int position, View view,
-				ViewHolders.GenericEntryViewHolder<ActionChain> holder, int index, int total ){
+				ViewHolders.GenericEntryViewHolder<ActionChain> holder, int state, int flags ){
 			holder.setTitle( item.chain.name );
 			holder.setButton1Icon( R.drawable.ic_edit );
 

@@ -59,7 +59,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
 
         @Override
         public View createView(RenderContext<NotificationIcon> ctx, NotificationIcon data,
-                               ViewGroup parent, int layout) {
+                               ViewGroup parent, int flags) {
 
             final View view = ctx.getInflater().inflate(R.layout.notification_icon_item, parent, false);
             // The holder is created only to attach itself to the view; bindView gets it back with
@@ -71,7 +71,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
 
         @Override
         public void bindView(RenderContext<NotificationIcon> ctx, NotificationIcon data, int position,
-                             View view, int layout, int flags) {
+                             View view, int state, int flags) {
             Holder holder = (Holder) ViewHolderBase.fromView(view);
 
             // With bit 2 of flags clear, the row shows the label and has no minimum height. With

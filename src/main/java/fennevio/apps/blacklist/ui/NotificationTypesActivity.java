@@ -138,7 +138,7 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
      */
     private static class NotificationSettingsRenderer extends BaseEntryRenderer<RawNotificationSettings> {
         @Override
-        protected void bindViewHolder(RenderContext<RawNotificationSettings> rc, RawNotificationSettings item, int position, View convertView, ViewHolders.GenericEntryViewHolder<RawNotificationSettings> holder, int direction, int orientation) {
+        protected void bindViewHolder(RenderContext<RawNotificationSettings> rc, RawNotificationSettings item, int position, View convertView, ViewHolders.GenericEntryViewHolder<RawNotificationSettings> holder, int state, int flags) {
             holder.setTitle(item.name);
             holder.setButton1Icon(R.drawable.ic_edit);
         }

@@ -111,13 +111,13 @@ public class ObfuscationSetupActivity extends PlainBaseActivity implements Dialo
 	private static class LauncherIconRenderer implements ItemRenderer<LauncherActivity.AppAlias>  {
 
 		@Override
-		public View createView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias item, ViewGroup parent, int viewType) {
+		public View createView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias item, ViewGroup parent, int flags) {
 			return ViewHolders.SimpleIconLayoutViewHolder.create(rc.getInflater(), parent)
 					.rootView;
 		}
 
 		@Override
-		public void bindView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias item, int position, View convertView, int direction, int scrollState) {
+		public void bindView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias item, int position, View convertView, int state, int flags) {
 			// Assumes convertView was produced by createView, so the holder lookup finds a
 			// SimpleIconLayoutViewHolder.
 			ViewHolders.SimpleIconLayoutViewHolder holder = (ViewHolders.SimpleIconLayoutViewHolder) ViewHolders.SimpleIconLayoutViewHolder.fromView(convertView);

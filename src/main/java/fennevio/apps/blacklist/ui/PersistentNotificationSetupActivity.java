@@ -137,13 +137,13 @@ public class PersistentNotificationSetupActivity extends PlainBaseActivity imple
 	private static class IconRenderer implements ItemRenderer<NotificationIcon>  {
 
 		@Override
-		public View createView(RenderContext<NotificationIcon> rc, NotificationIcon item, ViewGroup parent, int viewType) {
+		public View createView(RenderContext<NotificationIcon> rc, NotificationIcon item, ViewGroup parent, int flags) {
 			// Inflates simple_icon_layout. The ViewHolder constructor binds iconView from it.
 			return new ViewHolder(rc.getInflater().inflate(R.layout.simple_icon_layout, parent, false)).rootView;
 		}
 
 		@Override
-		public void bindView(RenderContext<NotificationIcon> rc, NotificationIcon item, int position, View convertView, int direction, int scrollState) {
+		public void bindView(RenderContext<NotificationIcon> rc, NotificationIcon item, int position, View convertView, int state, int flags) {
 			// Assumes convertView came from createView, so fromView returns this ViewHolder type.
 			ViewHolder holder = (ViewHolder) ViewHolder.fromView(convertView);
 			holder.iconView.setImageResource(item.resId);

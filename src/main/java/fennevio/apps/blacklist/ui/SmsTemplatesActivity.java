@@ -202,8 +202,8 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
 
         @Override
         protected void bindViewHolder(RenderContext<RawSmsTemplate> rc, RawSmsTemplate itm, int pos,
-                                View v, ViewHolders.GenericEntryViewHolder<RawSmsTemplate> vh, int flags,
-                                int opts) {
+                                View v, ViewHolders.GenericEntryViewHolder<RawSmsTemplate> vh, int state,
+                                int flags) {
             vh.setTitle(itm.text);
             vh.setButton1Icon(R.drawable.ic_edit);
         }

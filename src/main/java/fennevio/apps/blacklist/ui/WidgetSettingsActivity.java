@@ -126,13 +126,13 @@ public class WidgetSettingsActivity extends PlainBaseActivity
 
         @Override
         public View createView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias icon,
-                ViewGroup parent, int vid) {
+                ViewGroup parent, int flags) {
             return ViewHolders.SimpleIconLayoutViewHolder.create(rc.getInflater(), parent).rootView;
         }
 
         @Override
         public void bindView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias icon, int pos
-                , View view, int vid2, int opts) {
+                , View view, int state, int flags) {
             ViewHolders.SimpleIconLayoutViewHolder vh =
                     (ViewHolders.SimpleIconLayoutViewHolder) ViewHolders.SimpleIconLayoutViewHolder.fromView(view);
             vh.iconView.setImageResource(icon.iconRes);

@@ -205,7 +205,7 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 
 		@Override
 		protected void bindViewHolder(RenderContext<ProfileListManager> context, ProfileListManager data, final int position, final View view,
-				final ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int viewType, final int dataIndex) {
+				final ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int state, final int flags) {
 			holder.setButton1Icon(R.drawable.ic_list_edit);
 			holder.setButton2Icon(R.drawable.ic_actions_profile);
 			holder.setTitle(data.profile.name);
