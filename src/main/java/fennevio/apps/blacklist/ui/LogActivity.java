@@ -68,7 +68,7 @@ public class LogActivity
 
 	private LogPagerAdapter pagerAdapter;
 	private ArrayList<Refreshable> refreshListeners;
-	private ItemRenderers.Config profileTitle;
+	private ItemRenderers.Config rendererConfig;
 
 	@InjectView(value = "R.id.pager")
 	ViewPager viewPager;
@@ -78,7 +78,7 @@ public class LogActivity
 
 	public LogItemRenderer createRenderer()
 	{
-		return new LogItemRenderer(profileTitle);
+		return new LogItemRenderer(rendererConfig);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class LogActivity
 		final int colorInActive = res.getColor(R.color.pager_text_inactive);
 		final int colorActive = res.getColor(R.color.pick_selected);
 
-		profileTitle = new ItemRenderers.Config();
+		rendererConfig = new ItemRenderers.Config();
 
 		pagerHeader.setActiveTextColor(colorActive);
 		pagerHeader.setInActiveTextColor(colorInActive);

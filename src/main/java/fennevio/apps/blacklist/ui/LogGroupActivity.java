@@ -43,7 +43,7 @@ public class LogGroupActivity extends ActionBarBaseActivity {
     @InjectView(value = "R.id.pager_header")    ViewPagerHeader pagerHeader;
 
     private LogActivity.LogPagerAdapter pagerAdapter;
-    private ArrayList<LogActivity.Refreshable> items;
+    private ArrayList<LogActivity.Refreshable> refreshables;
 
     private ItemRenderers.Config config;
 
@@ -61,7 +61,7 @@ public class LogGroupActivity extends ActionBarBaseActivity {
 
         final int pickSelected = resources.getColor(R.color.pick_selected);
 
-        // One Config is shared by every renderer that getRenderer hands out.
+        // One Config is shared by every renderer that createRenderer hands out.
         config = new ItemRenderers.Config();
 
         /** Bind controls **/
@@ -74,9 +74,9 @@ public class LogGroupActivity extends ActionBarBaseActivity {
         pagerHeader.setBottomBarVisible(true);
         pagerHeader.setTabVisible(true);
 
-        // Pages register themselves through addItem, so this list must exist before any page is
+        // Pages register themselves through addRefreshable, so this list must exist before any page is
         // added.
-        items = new ArrayList<LogActivity.Refreshable>();
+        refreshables = new ArrayList<LogActivity.Refreshable>();
 
         // The adapter gets the pager and header so it can drive both tabs and pages.
         pagerAdapter = new LogActivity.LogPagerAdapter(this, viewPager, pagerHeader);
@@ -109,16 +109,16 @@ public class LogGroupActivity extends ActionBarBaseActivity {
     /**
      * A duplicate registration is ignored, so each refreshable appears at most once.
      */
-    public void addItem(LogActivity.Refreshable item){
-        if(!items.contains(item)) {
-            items.add(item);
+    public void addRefreshable(LogActivity.Refreshable item){
+        if(!refreshables.contains(item)) {
+            refreshables.add(item);
         }
     }
 
     /**
      * A new renderer on each call, all built on the same shared config.
      */
-    public RawLogItemRenderer getRenderer(){
+    public RawLogItemRenderer createRenderer(){
         return new RawLogItemRenderer(config);
     }
 

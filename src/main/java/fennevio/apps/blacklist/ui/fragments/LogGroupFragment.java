@@ -62,9 +62,9 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
 
 
         if (renderer == null)
-            renderer = ((LogGroupActivity) getActivity()).getRenderer();
+            renderer = ((LogGroupActivity) getActivity()).createRenderer();
 
-        ((LogGroupActivity) getActivity()).addItem(this);
+        ((LogGroupActivity) getActivity()).addRefreshable(this);
 
         getListView().setOnCreateContextMenuListener(this);
 
