@@ -78,9 +78,9 @@ public class ListsActivity
 	private GroupRenderer renderer;
 
 	@Override
-	protected void onCreate(final Bundle extras)
+	protected void onCreate(final Bundle savedInstanceState)
 	{
-		super.onCreate(extras);
+		super.onCreate(savedInstanceState);
 
 		getActionBarView().setMenu(R.menu.menu_default);
 		getActionBarView().setTitle(R.string.lists);
@@ -568,12 +568,12 @@ public class ListsActivity
 				if (actionChainId < 1)
 				{
 					final Database database = DatabaseProvider.getDatabase();
-					final ActionChain profile = BlacklistDb.getInstance().profiles.create(database);
+					final ActionChain chain = BlacklistDb.getInstance().profiles.create(database);
 
-					item.list.actionChainId = profile.chain._id;
+					item.list.actionChainId = chain.chain._id;
 					item.list.save(database);
 
-					actionChainId = profile.chain._id;
+					actionChainId = chain.chain._id;
 				}
 
 				startActivityForResult(ActionsChainActivity.createIntent(-1, item.list._id, actionChainId, null), 65282);
