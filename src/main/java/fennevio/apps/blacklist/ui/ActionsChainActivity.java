@@ -145,7 +145,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 	private int selectedPosition;
 	private int[] chainPath;
 	private ProfileListManager profile;
-	private EntryList actionList;
+	private EntryList entryList;
 	private ActionChain chain;
 
 	@Override
@@ -169,7 +169,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 
 		final int listId = getIntExtra( "list_id", -1 );
 		if( listId > 0 )
-			actionList = db.entries.get( listId );
+			entryList = db.entries.get( listId );
 
 		// A missing or unknown chain id leaves chain null. The user is then asked to name a new
 		// chain.
@@ -239,13 +239,13 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 			subtitle = getString( R.string.actions_set_subtitle_public, chain.chain.name );
 		else {
 			if( profile != null ) {
-				if( actionList == null )
+				if( entryList == null )
 					subtitle = getString( R.string.actions_set_subtitle_profile, profile.profile.name );
 				else
-					subtitle = getString( R.string.actions_set_subtitle_profile_list, actionList.list.name, profile.profile.name );
+					subtitle = getString( R.string.actions_set_subtitle_profile_list, entryList.list.name, profile.profile.name );
 			}
-			else if( actionList != null )
-				subtitle = getString( R.string.actions_set_subtitle_list,  actionList.list.name );
+			else if( entryList != null )
+				subtitle = getString( R.string.actions_set_subtitle_list,  entryList.list.name );
 		}
 		getActionBarView().setSubTitle( subtitle );
 	}
@@ -288,7 +288,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 		if( !action.isEnabled() )
 			Toast.makeText( this, R.string.no_settings_for_action, Toast.LENGTH_SHORT ).show();
 		else
-			startActivity( ActionSettingsActivity.createIntent( profile, actionList, chain.chain._id, chainPath, adapter.getChainItem( position )._id  ) );
+			startActivity( ActionSettingsActivity.createIntent( profile, entryList, chain.chain._id, chainPath, adapter.getChainItem( position )._id  ) );
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 						// Actions with settings are created through their settings screen; the
 						// rest are added to the chain at once.
 						if( ActionRegistry.getAction( action ).isEnabled() ) {
-							final Intent intent = ActionSettingsActivity.createIntent( profile, actionList, chain.chain._id, chainPath, action );
+							final Intent intent = ActionSettingsActivity.createIntent( profile, entryList, chain.chain._id, chainPath, action );
 							startActivity( intent );
 						}
 						else {
