@@ -307,11 +307,11 @@ public class BackupActivity extends PlainBaseActivity {
                     FileOutputStream backupOutputStream = new FileOutputStream(backupFile);
 
                     StreamEncrypter encrypter = new StreamEncrypter(key);
-                    OutputStream encryptOutpuStream = encrypter.encryptStream(backupOutputStream);
+                    OutputStream encryptedOutputStream = encrypter.encryptStream(backupOutputStream);
 
                     // The database is written to the encrypting stream rather than to a path, so
                     // it never reaches disk unencrypted.
-                    DatabaseProvider.getInstance().backupStream(encryptOutpuStream, null);
+                    DatabaseProvider.getInstance().backupStream(encryptedOutputStream, null);
 
                     backupFile = getBackupFile(BACKUP_SETTINGS_FILENAME);
                     backupOutputStream = new FileOutputStream(backupFile);
@@ -319,9 +319,9 @@ public class BackupActivity extends PlainBaseActivity {
                     // A fresh encrypter is used for the settings, so each file is encrypted on its
                     // own with the same password.
                     encrypter = new StreamEncrypter(key);
-                    encryptOutpuStream = encrypter.encryptStream(backupOutputStream);
+                    encryptedOutputStream = encrypter.encryptStream(backupOutputStream);
 
-                    AppSettings.save(encryptOutpuStream);
+                    AppSettings.save(encryptedOutputStream);
                     backupOutputStream.close();
                 } catch (Exception e) {
                     failed = true;
@@ -444,10 +444,10 @@ public class BackupActivity extends PlainBaseActivity {
 
                     FileInputStream backupStream = new FileInputStream(backupFile);
                     StreamEncrypter encrypter = new StreamEncrypter(key);
-                    InputStream encryptedBackupStream = encrypter.decryptStream(backupStream);
+                    InputStream decryptedStream = encrypter.decryptStream(backupStream);
 
                     // decryption yields no stream when the password is wrong
-                    if (encryptedBackupStream == null) {
+                    if (decryptedStream == null) {
                         BackgroundExecutor.post(new Runnable() {
 
                             @Override
@@ -463,22 +463,22 @@ public class BackupActivity extends PlainBaseActivity {
                         return;
                     }
 
-                    DatabaseProvider.getInstance().restoreStream(encryptedBackupStream);
+                    DatabaseProvider.getInstance().restoreStream(decryptedStream);
                     // Reset after restoring, so the next getInstance reads the restored database
                     // instead of a cached one.
                     BlacklistDb.resetInstance();
 
                     startService(PhoneManager.createActionIntent("config_changed"));
 
-                    encryptedBackupStream.close();
+                    decryptedStream.close();
 
                     backupFile = resolveBackupFile(BACKUP_SETTINGS_FILENAME);
                     if (backupFile.exists()) {
                         FileInputStream settingsStream = new FileInputStream(backupFile);
                         // The settings file is decrypted with the same encrypter, and so the same
                         // password, as the database.
-                        encryptedBackupStream = encrypter.decryptStream(settingsStream);
-                        AppSettings.load(encryptedBackupStream);
+                        decryptedStream = encrypter.decryptStream(settingsStream);
+                        AppSettings.load(decryptedStream);
                         settingsStream.close();
                     }
 
@@ -576,10 +576,10 @@ public class BackupActivity extends PlainBaseActivity {
                     // the same setting replaces the one just chosen.
                     backupFile = resolveBackupFile(BACKUP_SETTINGS_FILENAME);
                     if (backupFile.exists()) {
-                        FileInputStream bckSettStream = new FileInputStream(backupFile);
-                        AppSettings.load(bckSettStream);
+                        FileInputStream settingsStream = new FileInputStream(backupFile);
+                        AppSettings.load(settingsStream);
 
-                        bckSettStream.close();
+                        settingsStream.close();
                     }
 
                     startService(PhoneManager.createActionIntent("config_changed"));
@@ -638,9 +638,9 @@ public class BackupActivity extends PlainBaseActivity {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                    PendingIntent mPendingIntent = PendingIntent.getActivity(BackgroundExecutor.getContext(), 0, intent, 0);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(BackgroundExecutor.getContext(), 0, intent, 0);
 
-                                    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, mPendingIntent);
+                                    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, pendingIntent);
 
                                     // This must come after the alarm is set, because nothing here
                                     // runs once the process is gone.
