@@ -59,7 +59,7 @@ public class SettingsActivity extends PlainBaseActivity {
     Preference prefFullscreen;
 
     @PreferenceField(key = "R.string.cfg_restart_device", clickListener = true)
-    Preference prefRestartPhone;
+    Preference prefDebug;
 
     @PreferenceField(key = "R.string.cfg_app_theme", changeListener = true)
     Preference themePref;
@@ -200,14 +200,14 @@ public class SettingsActivity extends PlainBaseActivity {
                             }
 
                             // Restart the application
-                            Intent mStartActivity = MainActivity.newIntent();
-                            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent restartIntent = MainActivity.newIntent();
+                            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // MainActivity is scheduled to relaunch 1000 ms later on the
                             // elapsed-realtime clock. The alarm must be set before killProcess
                             // ends this process, otherwise nothing brings the app back.
-                            PendingIntent mPendingIntent = PendingIntent.getActivity(SettingsActivity.this, 0, mStartActivity, 0);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(SettingsActivity.this, 0, restartIntent, 0);
                             AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-                            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, mPendingIntent);
+                            mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, pendingIntent);
                             finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
@@ -230,10 +230,10 @@ public class SettingsActivity extends PlainBaseActivity {
             startActivity(NotificationsSettingsActivity.createIntent());
         } else if (preference == widgetPref) {
             startActivity(WidgetSettingsActivity.createIntent());
-        } else if (preference == prefRestartPhone) {
+        } else if (preference == prefDebug) {
             startActivity(DebugActivity.createIntent());
         } else if (preference == clearRecentPref) {
-            clearRecentCalls2();
+            clearRecentCalls();
         } else if (preference == clearOfferHistoryPref) {
             clearOfferHistory();
         } else if (preference == buyKeyPref) {
@@ -243,7 +243,7 @@ public class SettingsActivity extends PlainBaseActivity {
         return super.onPreferenceClick(preference);
     }
 
-    private void clearRecentCalls2() {
+    private void clearRecentCalls() {
         try {
             // The filter accepts every call type, so all frequent calls are cleared.
             DaemonClient.getInstance().clearFrequentCalls(new CallFilter.Filter() {
