@@ -123,13 +123,13 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     }
 
     /**
-     * force is stored as pick_mode, so createPickIntent(ctx, false) opens the normal list, not
+     * pickMode is stored as pick_mode, so createPickIntent(ctx, false) opens the normal list, not
      * pick mode.
      */
-    public static Intent createPickIntent(Context context, boolean force)
+    public static Intent createPickIntent(Context context, boolean pickMode)
     {
         Intent i = createIntent(context);
-        i.putExtra("pick_mode", force);
+        i.putExtra("pick_mode", pickMode);
         return i;
     }
 
