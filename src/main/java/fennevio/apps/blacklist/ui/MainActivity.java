@@ -148,9 +148,9 @@ public class MainActivity extends PasswordBaseActivity {
                 boolean isRoot = false;
 
                 try{
-                    final RootShell rootService = RootShell.obtain();
-                    isRoot = rootService.hasRoot();
-                    rootService.close();
+                    final RootShell rootShell = RootShell.obtain();
+                    isRoot = rootShell.hasRoot();
+                    rootShell.close();
                 }catch (Exception ignored){}
 
                 // Dialog and screen work is handed back through BackgroundExecutor.post rather
@@ -387,7 +387,6 @@ public class MainActivity extends PasswordBaseActivity {
         // Settings and rate are handled here; other items go to the base class.
         switch ( item.getItemId() ){
 
-            // 1. Settings button
             case R.id.btn_settings:
 
                 startActivity( SettingsActivity.createIntent() );
