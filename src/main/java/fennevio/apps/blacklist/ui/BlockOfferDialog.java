@@ -49,7 +49,7 @@ public class BlockOfferDialog extends BaseActivity {
         final NotifyNumber notifyNumber = BlacklistDb.getInstance().callCounters.get(id);
 
         if ( null != notifyNumber ) {
-            final DialogInterface.OnClickListener CB = new DialogInterface.OnClickListener() {
+            final DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -85,7 +85,7 @@ public class BlockOfferDialog extends BaseActivity {
             // The third button is shown at most once, because the flag is cleared as soon as this
             // dialog is built.
             if ( AppSettings.isOfferBlockEnabled() ) {
-                 dialog = DialogUtils.buildDialog( getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, CB,
+                 dialog = DialogUtils.buildDialog( getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, choiceListener,
                         R.string.yes,
                         R.string.no,
                         R.string.never_offer
@@ -93,7 +93,7 @@ public class BlockOfferDialog extends BaseActivity {
 
                 AppSettings.setOfferBlockEnabled( false );
             } else
-                dialog = DialogUtils.buildDialog(getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, CB,
+                dialog = DialogUtils.buildDialog(getString(R.string.app_name), getString(R.string.msg_offer_block, notifyNumber.getDisplayName()), true, choiceListener,
                         R.string.yes,
                         R.string.no
                 );
