@@ -155,7 +155,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         
         contactEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View textView, int position, long arg3)
+            public void onItemClick(AdapterView<?> adapterView, View textView, int position, long id)
             {
                 // The watcher is detached while the picked item is applied, so nothing done here
                 // clears the currentContact assigned below.
@@ -445,20 +445,20 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             if (profile != null)
             {
                 // Attach the list to the profile unless it is already there
-                ProfileListEntry asl = null;
+                ProfileListEntry attachedEntry = null;
                 
                 // Lists are matched by id, so a list already attached to the profile is never
                 // linked a second time.
-                for (ProfileListEntry entry2 : profile.getItems())
+                for (ProfileListEntry listEntry : profile.getItems())
                 {
-                    if (entry2.getListId() == list.list._id)
+                    if (listEntry.getListId() == list.list._id)
                     {
-                        asl = entry2;
+                        attachedEntry = listEntry;
                         break;
                     }
                 }
                 
-                if (asl == null)
+                if (attachedEntry == null)
                     profile.createEntry(DatabaseProvider.getDatabase(), list);
             }
         }
@@ -540,14 +540,14 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
                 
                 // When the number matches a known contact, that contact becomes the selection with
                 // its type forced to Number. Otherwise the typed number stands on its own.
-                final NumberEntry nu = NumberUtils2.findEntry(val);
-                if (nu != null)
+                final NumberEntry knownContact = NumberUtils2.findEntry(val);
+                if (knownContact != null)
                 {
-                    nu.type = EntryType.Number;
-                    currentContact = nu;
+                    knownContact.type = EntryType.Number;
+                    currentContact = knownContact;
                     setContactName(String.format("%s (%s)",
-                        nu.number != null ? nu.number : "",
-                        nu.note != null ? nu.note : ""
+                        knownContact.number != null ? knownContact.number : "",
+                        knownContact.note != null ? knownContact.note : ""
                     ));
                 }
             }
@@ -660,11 +660,11 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         {
             if (!StringUtils.isEmpty(listName))
             {
-                for (EntryList lentry : BlacklistDb.getInstance().entries.getAll())
+                for (EntryList entryList : BlacklistDb.getInstance().entries.getAll())
                 {
-                    if (StringUtils.areEqual(lentry.list.name, listName))
+                    if (StringUtils.areEqual(entryList.list.name, listName))
                     {
-                        return lentry;
+                        return entryList;
                     }
                 }
             }
@@ -1081,7 +1081,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         }
         
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
         {
             // The keyboard is hidden only when both the input manager and the field are present.
             if (inputMethodManager != null && edit != null)
