@@ -52,7 +52,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     @InjectView(id = "R.id.tv_summary")
     TextView tvSummary;
     @InjectView(id = "R.id.stateBox")
-    ImageView enablePref;
+    ImageView stateBox;
 
     private ItemListAdapter<Schedule> listAdapter;
     private ScheduleRenderer renderer;
@@ -169,12 +169,12 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
         enableBtn.setEnabled(enabled);
         tvTitle.setEnabled(enabled);
         tvSummary.setEnabled(enabled);
-        enablePref.setEnabled(enabled);
+        stateBox.setEnabled(enabled);
 
         if (AppSettings.isSchedulesEnabled()) {
-            enablePref.setImageState(new int[]{android.R.attr.state_checked}, true);
+            stateBox.setImageState(new int[]{android.R.attr.state_checked}, true);
         } else {
-            enablePref.setImageState(new int[]{}, true);
+            stateBox.setImageState(new int[]{}, true);
         }
     }
 
