@@ -33,7 +33,7 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         implements DialogInterface.OnClickListener {
 
     @PreferenceField(key = "R.string.cfg_show_widget_text", changeListener = true)
-    CheckBoxPreference showWidgetPref;
+    CheckBoxPreference showProfileNamePref;
 
     @PreferenceField(key = "R.string.cfg_widget_show_counter", changeListener = true)
     CheckBoxPreference showCounterPref;
@@ -64,10 +64,10 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         if (iconAdapter == null)
             iconAdapter = new ItemListAdapter<LauncherActivity.AppAlias>(this, LauncherActivity.getAliases()
                     , 1, new WidgetIconRenderer());
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setAdapter(iconAdapter, this);
 
-        dialog.create().show();
+        builder.create().show();
     }
 
     @Override
