@@ -191,7 +191,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View selectedView, int position, long id)
+    public void onItemClick(AdapterView<?> parent, View selectedView, int position, long id)
     {
         if (this.adapter != null)
         {

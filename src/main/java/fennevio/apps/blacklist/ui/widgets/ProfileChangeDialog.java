@@ -96,8 +96,8 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 
 	private void addHeaders() {
 		getListView().addHeaderView(createSpacer(""), null, false);
-		int tr = AppSettings.isServiceEnabled() ? R.string.disable_service : R.string.enable_service;
-		getListView().addHeaderView(createEntryView(tr));
+		int serviceToggleTitle = AppSettings.isServiceEnabled() ? R.string.disable_service : R.string.enable_service;
+		getListView().addHeaderView(createEntryView(serviceToggleTitle));
 		getListView().addHeaderView(createSpacer(""), null, false);
 
 		getListView().addHeaderView(createShortcutRow());
@@ -151,8 +151,8 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 		super.onListItemClick(lv, v, position, id);
 	}
 
-	private void switchProfile(final ProfileListManager entry) {
-		if (entry != null) {
+	private void switchProfile(final ProfileListManager profile) {
+		if (profile != null) {
 			if (AppSettings.isSchedulesEnabled() && AppSettings.isServiceEnabled()) {
 				Schedule activeSchedule
 				= BlacklistDb.getInstance().schedules.getCurrentSchedule(System.currentTimeMillis
@@ -167,12 +167,12 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case DialogInterface.BUTTON_NEUTRAL:
-								AppSettings.setActiveProfileId(entry.profile._id, false);
+								AppSettings.setActiveProfileId(profile.profile._id, false);
 								startService(PhoneManager.createActionIntent("config_changed"));
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								AppSettings.setSchedulesEnabled(false);
-								AppSettings.setActiveProfileId(entry.profile._id, false);
+								AppSettings.setActiveProfileId(profile.profile._id, false);
 								startService(PhoneManager.createActionIntent("config_changed"));
 								break;
 							}
@@ -183,13 +183,13 @@ public class ProfileChangeDialog extends PasswordListActivity implements Runnabl
 							R.string.btn_disable_current_scheduling }).show();
 				} else {
 					if (activeSchedule != null) AppSettings.setScheduleOverrideTime(0);
-					AppSettings.setActiveProfileId(entry.profile._id, false);
+					AppSettings.setActiveProfileId(profile.profile._id, false);
 					startService(PhoneManager.createActionIntent("config_changed"));
 					finish();
 				}
 			} else {
 				AppSettings.setScheduleOverrideTime(0);
-				AppSettings.setActiveProfileId(entry.profile._id, false);
+				AppSettings.setActiveProfileId(profile.profile._id, false);
 				startService(PhoneManager.createActionIntent("config_changed"));
 
 				finish();
