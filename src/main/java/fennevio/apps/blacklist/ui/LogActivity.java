@@ -139,14 +139,14 @@ public class LogActivity
 							viewPager.setCurrentItem(1);
 
 							// one page per list that appears in the logs
-							for (final String l : loadLogReasons())
+							for (final String listName : loadLogReasons())
 							{
-								if (!StringUtils.isEmpty(l))
+								if (!StringUtils.isEmpty(listName))
 								{
 									final Bundle args = new Bundle();
-									args.putString("list_name", l);
+									args.putString("list_name", listName);
 
-									pagerAdapter.addPage(LogFragment.class, args, l.toUpperCase());
+									pagerAdapter.addPage(LogFragment.class, args, listName.toUpperCase());
 								}
 							}
 						}
@@ -186,9 +186,9 @@ public class LogActivity
 		{
 			do
 			{
-				final String l = cursor.getString(cursor.getColumnIndexOrThrow("reasonList"));
-				if (!StringUtils.isEmpty(l))
-					result.add(l);
+				final String listName = cursor.getString(cursor.getColumnIndexOrThrow("reasonList"));
+				if (!StringUtils.isEmpty(listName))
+					result.add(listName);
 			}
 			while (cursor.moveToNext());
 		}
