@@ -259,13 +259,13 @@ public class ScheduleSetupActivity extends PlainBaseActivity {
                                 // The end time is read before the start moves and reapplied
                                 // afterwards, so picking a new start leaves the end time where it
                                 // was. Reordering these lines loses that.
-                                final int e = schedule.getEndTime();
+                                final int endTime = schedule.getEndTime();
 
                                 // Times are minutes since midnight, e.g. 13:45 is 13 * 60 + 45 =
                                 // 825.
                                 schedule.schedule.startTime = hourOfDay * 60 + minute;
 
-                                schedule.setEndTime(e);
+                                schedule.setEndTime(endTime);
 
                                 updateSummaries();
                             }
