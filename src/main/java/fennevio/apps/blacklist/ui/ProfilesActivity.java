@@ -58,7 +58,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            AppLog.info("SchedulesActivity.NotificationBroadcast.onReceive(%s)", intent);
+            AppLog.info("ProfilesActivity.ConfigChangeReceiver.onReceive(%s)", intent);
             if (intent != null && ACTION_CONFIG_CHANGED.equals(intent.getAction()))
             {
                 startLoading();

@@ -124,7 +124,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     private class ConfigReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug("SchedulesActivity.NotificationBroadcast.onReceive(%s)", intent);
+            AppLog.debug("SchedulesActivity.ConfigReceiver.onReceive(%s)", intent);
 
             if (intent != null) {
                 final String action = intent.getAction();
