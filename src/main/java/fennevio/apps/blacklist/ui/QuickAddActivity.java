@@ -814,7 +814,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             listEdit.setEnabled(false);
             
             currentList = BlacklistDb.getInstance().entries.get(listId);
-            AppLog.assertTrue(currentList != null, "initFromIntent: mCurrentList = null!(mListId = %d)", new Object[] { listId });
+            AppLog.assertTrue(currentList != null, "initFromIntent: currentList = null!(listId = %d)", new Object[] { listId });
             listEdit.setText(currentList.list.name);
             
             // With a list but no profile, the profile section is hidden and left unchecked, so no
