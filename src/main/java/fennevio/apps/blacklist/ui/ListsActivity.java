@@ -78,9 +78,9 @@ public class ListsActivity
 	private GroupRenderer renderer;
 
 	@Override
-	protected void onCreate(final Bundle extras)
+	protected void onCreate(final Bundle savedInstanceState)
 	{
-		super.onCreate(extras);
+		super.onCreate(savedInstanceState);
 
 		getActionBarView().setMenu(R.menu.menu_default);
 		getActionBarView().setTitle(R.string.lists);
@@ -188,7 +188,7 @@ public class ListsActivity
 					public void onClick(final DialogInterface dialog, final int which, final String input)
 					{
 						// Only the positive button with a non-empty path starts the export.
-						if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty((CharSequence) input))
+						if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty(input))
 						{
 							DialogUtils.runWithProgress(R.string.export, R.string.msg_exporting, true, new DialogUtils.Callback()
 							{
@@ -312,8 +312,6 @@ public class ListsActivity
 	{
 		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
-			final String name = entryList.list.name;
-
 			ThreadUtils.runInBackground(new Runnable()
 			{
 				@Override
@@ -384,7 +382,7 @@ public class ListsActivity
 						@Override
 						public void onClick(final DialogInterface dialog, final int which, final String input)
 						{
-							if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty((CharSequence) input))
+							if ((which == DialogInterface.BUTTON_POSITIVE) && !StringUtils.isEmpty(input))
 							{
 								// The old name must be read here, before it is overwritten below.
 								// The background update may run only after the new name is saved.
@@ -570,12 +568,12 @@ public class ListsActivity
 				if (actionChainId < 1)
 				{
 					final Database database = DatabaseProvider.getDatabase();
-					final ActionChain profile = BlacklistDb.getInstance().actionChains.create(database);
+					final ActionChain chain = BlacklistDb.getInstance().actionChains.create(database);
 
-					item.list.actionChainId = profile.chain._id;
+					item.list.actionChainId = chain.chain._id;
 					item.list.save(database);
 
-					actionChainId = profile.chain._id;
+					actionChainId = chain.chain._id;
 				}
 
 				startActivityForResult(ActionsChainActivity.createIntent(-1, item.list._id, actionChainId, null), 65282);

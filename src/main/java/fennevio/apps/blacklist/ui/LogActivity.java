@@ -68,7 +68,7 @@ public class LogActivity
 
 	private LogPagerAdapter pagerAdapter;
 	private ArrayList<Refreshable> refreshListeners;
-	private ItemRenderers.Config profileTitle;
+	private ItemRenderers.Config rendererConfig;
 
 	@InjectView(value = "R.id.pager")
 	ViewPager viewPager;
@@ -78,7 +78,7 @@ public class LogActivity
 
 	public LogItemRenderer createRenderer()
 	{
-		return new LogItemRenderer(profileTitle);
+		return new LogItemRenderer(rendererConfig);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class LogActivity
 		final int colorInActive = res.getColor(R.color.pager_text_inactive);
 		final int colorActive = res.getColor(R.color.pick_selected);
 
-		profileTitle = new ItemRenderers.Config();
+		rendererConfig = new ItemRenderers.Config();
 
 		pagerHeader.setActiveTextColor(colorActive);
 		pagerHeader.setInActiveTextColor(colorInActive);
@@ -139,14 +139,14 @@ public class LogActivity
 							viewPager.setCurrentItem(1);
 
 							// one page per list that appears in the logs
-							for (final String l : loadLogReasons())
+							for (final String listName : loadLogReasons())
 							{
-								if (!StringUtils.isEmpty((CharSequence) l))
+								if (!StringUtils.isEmpty(listName))
 								{
 									final Bundle args = new Bundle();
-									args.putString("list_name", l);
+									args.putString("list_name", listName);
 
-									pagerAdapter.addPage(LogFragment.class, args, l.toUpperCase());
+									pagerAdapter.addPage(LogFragment.class, args, listName.toUpperCase());
 								}
 							}
 						}
@@ -186,9 +186,9 @@ public class LogActivity
 		{
 			do
 			{
-				final String l = cursor.getString(cursor.getColumnIndexOrThrow("reasonList"));
-				if (!StringUtils.isEmpty((CharSequence) l))
-					result.add(l);
+				final String listName = cursor.getString(cursor.getColumnIndexOrThrow("reasonList"));
+				if (!StringUtils.isEmpty(listName))
+					result.add(listName);
 			}
 			while (cursor.moveToNext());
 		}
@@ -236,7 +236,7 @@ public class LogActivity
 		for (int i = 0; i < items.size(); i++)
 		{
 			RawLogItem item = items.get(i);
-			if (StringUtils.isEmpty((CharSequence) item.groupKey))
+			if (StringUtils.isEmpty(item.groupKey))
 			{
 				NumberEntry ne = NumberUtils2.findEntry(item.number);
 				// A number with no lookup result still gets a key from a plain NumberEntry built

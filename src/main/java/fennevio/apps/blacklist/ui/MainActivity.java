@@ -122,9 +122,8 @@ public class MainActivity extends PasswordBaseActivity {
         final DialogInterface.OnClickListener retry = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the Retry choice. Any other button closes
-                // the activity.
-                if(-1 == which)
+                // The positive button is the Retry choice. Any other button closes the activity.
+                if(DialogInterface.BUTTON_POSITIVE == which)
                     checkRoot();
                 else
                     finish();
@@ -149,9 +148,9 @@ public class MainActivity extends PasswordBaseActivity {
                 boolean isRoot = false;
 
                 try{
-                    final RootShell rootService = RootShell.obtain();
-                    isRoot = rootService.hasRoot();
-                    rootService.close();
+                    final RootShell rootShell = RootShell.obtain();
+                    isRoot = rootShell.hasRoot();
+                    rootShell.close();
                 }catch (Exception ignored){}
 
                 // Dialog and screen work is handed back through BackgroundExecutor.post rather
@@ -388,7 +387,6 @@ public class MainActivity extends PasswordBaseActivity {
         // Settings and rate are handled here; other items go to the base class.
         switch ( item.getItemId() ){
 
-            // 1. Settings button
             case R.id.btn_settings:
 
                 startActivity( SettingsActivity.createIntent() );

@@ -3,6 +3,7 @@ package fennevio.apps.blacklist.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
 
         @Override
         public View createView(RenderContext<NotificationIcon> ctx, NotificationIcon data,
-                               ViewGroup parent, int layout) {
+                               ViewGroup parent, int flags) {
 
             final View view = ctx.getInflater().inflate(R.layout.notification_icon_item, parent, false);
             // The holder is created only to attach itself to the view; bindView gets it back with
@@ -70,7 +71,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
 
         @Override
         public void bindView(RenderContext<NotificationIcon> ctx, NotificationIcon data, int position,
-                             View view, int layout, int flags) {
+                             View view, int state, int flags) {
             Holder holder = (Holder) ViewHolderBase.fromView(view);
 
             // With bit 2 of flags clear, the row shows the label and has no minimum height. With
@@ -157,7 +158,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
         // Without an "item_id" extra, -1 is looked up, and the form then prompts for a new entry
         // when nothing is found.
         int entryId = getIntent().getIntExtra("item_id", -1);
-        settings = (RawNotificationSettings) BlacklistDb.getInstance().notificationSettings.get(entryId);
+        settings = BlacklistDb.getInstance().notificationSettings.get(entryId);
 
         IconAdapter iconAdapter = new IconAdapter(this, "Icon ");
         // One adapter instance backs both spinners.
@@ -174,8 +175,8 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
                         // The name is trimmed. A blank name or any other button finishes the
                         // activity without creating anything.
                         value = value.trim();
-                        if (!StringUtils.isEmpty((CharSequence) value)) {
-                            settings = (RawNotificationSettings) BlacklistDb.getInstance().notificationSettings.create();
+                        if (!StringUtils.isEmpty(value)) {
+                            settings = BlacklistDb.getInstance().notificationSettings.create();
                             settings.name = value;
 
                             settings.save();
@@ -193,7 +194,7 @@ public class NotificationSettingsActivity extends PasswordBaseActivity {
             // A full-window white overlay hides the empty form behind the name dialog. bindFields
             // hides it.
             overlay = new View(this);
-            overlay.setBackgroundColor(0xFFFFFFFF);
+            overlay.setBackgroundColor(Color.WHITE);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             getWindow().addContentView(overlay, lp);
 

@@ -115,9 +115,8 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
     }
 
     private void handleToolbarAction(int id) {
-        final int ACTION_ADD = R.id.btn_add;
         switch (id) {
-            case ACTION_ADD:
+            case R.id.btn_add:
                 // Add passes -1 in place of an existing entry's _id.
                 startActivity(NotificationSettingsActivity.createIntent(-1, null));
                 break;
@@ -139,7 +138,7 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
      */
     private static class NotificationSettingsRenderer extends BaseEntryRenderer<RawNotificationSettings> {
         @Override
-        protected void bindViewHolder(RenderContext<RawNotificationSettings> rc, RawNotificationSettings item, int position, View convertView, ViewHolders.GenericEntryViewHolder<RawNotificationSettings> holder, int direction, int orientation) {
+        protected void bindViewHolder(RenderContext<RawNotificationSettings> rc, RawNotificationSettings item, int position, View convertView, ViewHolders.GenericEntryViewHolder<RawNotificationSettings> holder, int state, int flags) {
             holder.setTitle(item.name);
             holder.setButton1Icon(R.drawable.ic_edit);
         }

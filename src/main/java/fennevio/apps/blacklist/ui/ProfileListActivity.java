@@ -191,7 +191,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View selectedView, int position, long id)
+    public void onItemClick(AdapterView<?> parent, View selectedView, int position, long id)
     {
         if (this.adapter != null)
         {
@@ -206,9 +206,9 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Cancelled results (code 0) and results without data change nothing. Any other result
+        // Cancelled results and results without data change nothing. Any other result
         // marks the configuration changed, whatever the request code.
-        if (resultCode != 0 && data != null)
+        if (resultCode != RESULT_CANCELED && data != null)
         {
 
             switch (requestCode)
@@ -296,7 +296,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
                             if (which == DialogInterface.BUTTON_POSITIVE)
                             {
                                 // An empty name is ignored, and the dialog just closes.
-                                if (!StringUtils.isEmpty((CharSequence) name))
+                                if (!StringUtils.isEmpty(name))
                                 {
 
                                     // The old name is captured before it is overwritten, because

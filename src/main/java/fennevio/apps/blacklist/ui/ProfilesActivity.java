@@ -58,7 +58,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            AppLog.info("SchedulesActivity.NotificationBroadcast.onReceive(%s)", intent);
+            AppLog.info("ProfilesActivity.ConfigChangeReceiver.onReceive(%s)", intent);
             if (intent != null && ACTION_CONFIG_CHANGED.equals(intent.getAction()))
             {
                 startLoading();
@@ -123,13 +123,13 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     }
 
     /**
-     * force is stored as pick_mode, so createPickIntent(ctx, false) opens the normal list, not
+     * pickMode is stored as pick_mode, so createPickIntent(ctx, false) opens the normal list, not
      * pick mode.
      */
-    public static Intent createPickIntent(Context context, boolean force)
+    public static Intent createPickIntent(Context context, boolean pickMode)
     {
         Intent i = createIntent(context);
-        i.putExtra("pick_mode", force);
+        i.putExtra("pick_mode", pickMode);
         return i;
     }
 
@@ -411,7 +411,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
                         if (which == DialogInterface.BUTTON_POSITIVE)
                         {
                             // An empty name is ignored.
-                            if (!StringUtils.isEmpty((CharSequence) name))
+                            if (!StringUtils.isEmpty(name))
                             {
                                 profile.profile.name = name;
                                 profile.profile.save();
@@ -433,7 +433,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     {
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            if (!StringUtils.isEmpty((CharSequence) input))
+            if (!StringUtils.isEmpty(input))
             {
                 final ProfileListManager profile = BlacklistDb.getInstance().profiles.create();
                 profile.profile.name = input;

@@ -155,13 +155,13 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         
         contactEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View textView, int position, long arg3)
+            public void onItemClick(AdapterView<?> adapterView, View textView, int position, long id)
             {
                 // The watcher is detached while the picked item is applied, so nothing done here
                 // clears the currentContact assigned below.
                 contactEdit.removeTextChangedListener(contactWatcher);
                 
-                final NumberEntry value = (NumberEntry) contactAdapter.getItem(position);
+                final NumberEntry value = contactAdapter.getItem(position);
                 
                 currentContact = value;
                 
@@ -445,20 +445,20 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             if (profile != null)
             {
                 // Attach the list to the profile unless it is already there
-                ProfileListEntry asl = null;
+                ProfileListEntry attachedEntry = null;
                 
                 // Lists are matched by id, so a list already attached to the profile is never
                 // linked a second time.
-                for (ProfileListEntry entry2 : profile.getItems())
+                for (ProfileListEntry listEntry : profile.getItems())
                 {
-                    if (entry2.getListId() == list.list._id)
+                    if (listEntry.getListId() == list.list._id)
                     {
-                        asl = entry2;
+                        attachedEntry = listEntry;
                         break;
                     }
                 }
                 
-                if (asl == null)
+                if (attachedEntry == null)
                     profile.createEntry(DatabaseProvider.getDatabase(), list);
             }
         }
@@ -468,7 +468,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
     {
         // An empty list name needs confirmation. Only the positive button saves, and that creates
         // a list named after the contact.
-        if (StringUtils.isEmpty((CharSequence) listName))
+        if (StringUtils.isEmpty(listName))
         {
             DialogHelper.createAlert(R.string.warning, R.string.msg_no_list_selected, true, new DialogInterface.OnClickListener() {
                 @Override
@@ -495,10 +495,10 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         
         // An empty name makes a list named after the contact, using NumberEntry.number or
         // displayName when that is empty.
-        if (StringUtils.isEmpty((CharSequence) listName))
+        if (StringUtils.isEmpty(listName))
         {
             final String name = String.format(getResources().getString(R.string.fmt_list_for),
-                StringUtils.isEmpty((CharSequence) contact.number) ? contact.displayName : contact.number);
+                StringUtils.isEmpty(contact.number) ? contact.displayName : contact.number);
             list = BlacklistDb.getInstance().entryLists.create();
             list.list.name = name;
             list.list.save();
@@ -540,14 +540,14 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
                 
                 // When the number matches a known contact, that contact becomes the selection with
                 // its type forced to Number. Otherwise the typed number stands on its own.
-                final NumberEntry nu = NumberUtils2.findEntry(val);
-                if (nu != null)
+                final NumberEntry knownContact = NumberUtils2.findEntry(val);
+                if (knownContact != null)
                 {
-                    nu.type = EntryType.Number;
-                    currentContact = nu;
+                    knownContact.type = EntryType.Number;
+                    currentContact = knownContact;
                     setContactName(String.format("%s (%s)",
-                        nu.number != null ? nu.number : "",
-                        nu.note != null ? nu.note : ""
+                        knownContact.number != null ? knownContact.number : "",
+                        knownContact.note != null ? knownContact.note : ""
                     ));
                 }
             }
@@ -658,13 +658,13 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         }
         else
         {
-            if (!StringUtils.isEmpty((CharSequence) listName))
+            if (!StringUtils.isEmpty(listName))
             {
-                for (EntryList lentry : BlacklistDb.getInstance().entryLists.getAll())
+                for (EntryList entryList : BlacklistDb.getInstance().entryLists.getAll())
                 {
-                    if (StringUtils.areEqual(lentry.list.name, listName))
+                    if (StringUtils.areEqual(entryList.list.name, listName))
                     {
-                        return lentry;
+                        return entryList;
                     }
                 }
             }
@@ -687,7 +687,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             }
             else
             {
-                if (!StringUtils.isEmpty((CharSequence) profileName))
+                if (!StringUtils.isEmpty(profileName))
                 {
                     for (ProfileListManager entry : BlacklistDb.getInstance().profiles.getAll())
                     {
@@ -814,7 +814,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             listEdit.setEnabled(false);
             
             currentList = BlacklistDb.getInstance().entryLists.get(listId);
-            AppLog.assertTrue(currentList != null, "initFromIntent: mCurrentList = null!(mListId = %d)", new Object[] { listId });
+            AppLog.assertTrue(currentList != null, "initFromIntent: currentList = null!(listId = %d)", new Object[] { listId });
             listEdit.setText(currentList.list.name);
             
             // With a list but no profile, the profile section is hidden and left unchecked, so no
@@ -826,7 +826,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
             }
         }
         
-        if (!StringUtils.isEmpty((CharSequence) intent.getStringExtra("number")))
+        if (!StringUtils.isEmpty(intent.getStringExtra("number")))
         {
             final String number = intent.getStringExtra("number");
             
@@ -992,7 +992,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         
         // An empty displayName, which is the number text for a typed contact, yields null. Callers
         // treat null as "no number given".
-        return StringUtils.isEmpty((CharSequence) contact.displayName) ? null : contact;
+        return StringUtils.isEmpty(contact.displayName) ? null : contact;
     }
     
     private TextWatcher contactNameWatcher =  new TextWatcher() {
@@ -1081,7 +1081,7 @@ public class QuickAddActivity extends PasswordBaseActivity implements View.OnFoc
         }
         
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
         {
             // The keyboard is hidden only when both the input manager and the field are present.
             if (inputMethodManager != null && edit != null)

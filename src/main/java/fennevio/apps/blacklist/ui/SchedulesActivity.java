@@ -52,7 +52,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     @InjectView(id = "R.id.tv_summary")
     TextView tvSummary;
     @InjectView(id = "R.id.stateBox")
-    ImageView enablePref;
+    ImageView stateBox;
 
     private ItemListAdapter<Schedule> listAdapter;
     private ScheduleRenderer renderer;
@@ -124,7 +124,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     private class ConfigReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug("SchedulesActivity.NotificationBroadcast.onReceive(%s)", intent);
+            AppLog.debug("SchedulesActivity.ConfigReceiver.onReceive(%s)", intent);
 
             if (intent != null) {
                 final String action = intent.getAction();
@@ -169,12 +169,12 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
         enableBtn.setEnabled(enabled);
         tvTitle.setEnabled(enabled);
         tvSummary.setEnabled(enabled);
-        enablePref.setEnabled(enabled);
+        stateBox.setEnabled(enabled);
 
         if (AppSettings.isSchedulesEnabled()) {
-            enablePref.setImageState(new int[]{android.R.attr.state_checked}, true);
+            stateBox.setImageState(new int[]{android.R.attr.state_checked}, true);
         } else {
-            enablePref.setImageState(new int[]{}, true);
+            stateBox.setImageState(new int[]{}, true);
         }
     }
 

@@ -60,8 +60,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
         loader = BlacklistDb.getInstance().smsTemplates.getAll();
         adapter = new ItemListAdapter<RawSmsTemplate>(SmsTemplatesActivity.this, loader,
                 0, new SmsTemplateRenderer());
-        SmsTemplateRenderer rr = (SmsTemplateRenderer)adapter.getRenderer();
-        rr.setViewHolderListener(this);
+        ((SmsTemplateRenderer)adapter.getRenderer()).setViewHolderListener(this);
 
         getListView().setOnCreateContextMenuListener(this);
         setListAdapter(adapter);
@@ -183,9 +182,9 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
             public void onClick(DialogInterface dialog, int which, String value) {
                 // Empty input or any other button saves nothing. onDone still runs in every case,
                 // so suspended list updates always resume.
-                if (which == DialogInterface.BUTTON_POSITIVE && !StringUtils.isEmpty((CharSequence) value)) {
+                if (which == DialogInterface.BUTTON_POSITIVE && !StringUtils.isEmpty(value)) {
                     final RawSmsTemplate e = item == null ?
-                            (RawSmsTemplate) BlacklistDb.getInstance().smsTemplates.create() : item;
+                            BlacklistDb.getInstance().smsTemplates.create() : item;
                     e.text = value;
                     e.save();
                 }
@@ -203,8 +202,8 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
 
         @Override
         protected void bindViewHolder(RenderContext<RawSmsTemplate> rc, RawSmsTemplate itm, int pos,
-                                View v, ViewHolders.GenericEntryViewHolder<RawSmsTemplate> vh, int flags,
-                                int opts) {
+                                View v, ViewHolders.GenericEntryViewHolder<RawSmsTemplate> vh, int state,
+                                int flags) {
             vh.setTitle(itm.text);
             vh.setButton1Icon(R.drawable.ic_edit);
         }

@@ -33,7 +33,7 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         implements DialogInterface.OnClickListener {
 
     @PreferenceField(key = "R.string.cfg_show_widget_text", changeListener = true)
-    CheckBoxPreference showWidgetPref;
+    CheckBoxPreference showProfileNamePref;
 
     @PreferenceField(key = "R.string.cfg_widget_show_counter", changeListener = true)
     CheckBoxPreference showCounterPref;
@@ -55,8 +55,8 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         super.onCreate(savedInstanceState);
         // The stored icon index selects an alias from getAliases(), so a stored index outside that
         // list fails here.
-        iconPref.setImageResource(((LauncherActivity.AppAlias) LauncherActivity.getAliases()
-                .get(AppSettings.getWidgetIconIndex())).iconRes);
+        iconPref.setImageResource(LauncherActivity.getAliases()
+                .get(AppSettings.getWidgetIconIndex()).iconRes);
     }
 
     private void showIconDialog() {
@@ -64,17 +64,17 @@ public class WidgetSettingsActivity extends PlainBaseActivity
         if (iconAdapter == null)
             iconAdapter = new ItemListAdapter<LauncherActivity.AppAlias>(this, LauncherActivity.getAliases()
                     , 1, new WidgetIconRenderer());
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setAdapter(iconAdapter, this);
 
-        dialog.create().show();
+        builder.create().show();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which is the tapped position in the alias list the adapter shows, in the same order, so
         // it is stored directly as the icon index.
-        iconPref.setImageResource(((LauncherActivity.AppAlias) LauncherActivity.getAliases().get(which)).iconRes);
+        iconPref.setImageResource(LauncherActivity.getAliases().get(which).iconRes);
         AppSettings.setWidgetIconIndex(which);
     }
 
@@ -126,13 +126,13 @@ public class WidgetSettingsActivity extends PlainBaseActivity
 
         @Override
         public View createView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias icon,
-                ViewGroup parent, int vid) {
+                ViewGroup parent, int flags) {
             return ViewHolders.SimpleIconLayoutViewHolder.create(rc.getInflater(), parent).rootView;
         }
 
         @Override
         public void bindView(RenderContext<LauncherActivity.AppAlias> rc, LauncherActivity.AppAlias icon, int pos
-                , View view, int vid2, int opts) {
+                , View view, int state, int flags) {
             ViewHolders.SimpleIconLayoutViewHolder vh =
                     (ViewHolders.SimpleIconLayoutViewHolder) ViewHolders.SimpleIconLayoutViewHolder.fromView(view);
             vh.iconView.setImageResource(icon.iconRes);
