@@ -141,7 +141,7 @@ public class ActionsGroupsActivity extends PasswordListActivity implements ViewH
 	}
 
 	@Override
-	public void onItemClick2( View view, ActionChain entry ) {
+	public void onItemButtonClick( View view, ActionChain entry ) {
 		selected = entry;
 		startActivity( ActionsChainActivity.createIntent( -1, -1, entry.chain._id, null ) );
 	}

@@ -564,7 +564,7 @@ public class EntriesListActivity extends PasswordListActivity implements ViewHol
     }
 
     @Override
-    public void onItemClick2(View view, Entry item) {
+    public void onItemButtonClick(View view, Entry item) {
         switch (view.getId()) {
 
             case R.id.btn_advanced1: {

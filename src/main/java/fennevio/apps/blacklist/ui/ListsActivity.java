@@ -553,7 +553,7 @@ public class ListsActivity
 	}
 
 	@Override
-	public void onItemClick2(final View v, final EntryList item)
+	public void onItemButtonClick(final View v, final EntryList item)
 	{
 		switch (v.getId())
 		{

@@ -90,7 +90,7 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
     }
 
     @Override
-    public void onItemClick2(View v, RawNotificationSettings settings) {
+    public void onItemButtonClick(View v, RawNotificationSettings settings) {
         startActivity(NotificationSettingsActivity.createIntent(settings._id, null));
     }
 
@@ -130,7 +130,7 @@ public class NotificationTypesActivity extends PasswordListActivity implements V
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        // A plain row tap and the row's edit button (onItemClick2) both open the editor.
+        // A plain row tap and the row's edit button (onItemButtonClick) both open the editor.
         startActivity(NotificationSettingsActivity.createIntent(settingsAdapter.getItem(position)._id, null));
     }
 

@@ -363,7 +363,7 @@ public class ProfileListActivity extends PasswordBaseActivity implements
     }
 
     @Override
-    public void onItemClick2(View v, final ProfileListEntry item)
+    public void onItemButtonClick(View v, final ProfileListEntry item)
     {
         switch (v.getId())
         {

@@ -445,7 +445,7 @@ public class ProfilesActivity extends PasswordListActivity implements ViewHolder
     }
 
     @Override
-    public void onItemClick2(View v, final ProfileListManager item)
+    public void onItemButtonClick(View v, final ProfileListManager item)
     {
         switch (v.getId())
         {

@@ -60,7 +60,7 @@ public class SchedulesActivity extends PasswordListActivity implements ViewHolde
     private ConfigReceiver configReceiver;
 
     @Override
-    public void onItemClick2(final View view, final Schedule schedule) {
+    public void onItemButtonClick(final View view, final Schedule schedule) {
         switch (view.getId()) {
             case R.id.btn_advanced1:
                 // Toggling a schedule saves it at once and asks PhoneManager to rerun its alarm

@@ -138,7 +138,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
     }
 
     @Override
-    public void onItemClick2(View v, RawSmsTemplate item) {
+    public void onItemButtonClick(View v, RawSmsTemplate item) {
         if (loader != null)
             loader.suspendUpdates();
 
@@ -197,7 +197,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
 
     /**
      * Shows the template text as the title, with an edit icon on button 1. Clicks reach
-     * onItemClick2 through the listener set in onCreate.
+     * onItemButtonClick through the listener set in onCreate.
      */
     private static class SmsTemplateRenderer extends BaseEntryRenderer<RawSmsTemplate> {
 

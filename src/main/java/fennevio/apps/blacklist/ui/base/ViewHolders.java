@@ -28,7 +28,7 @@ public class ViewHolders
 
     public static interface ItemClickListener<T>
     {
-        public void onItemClick2( View v, T item );
+        public void onItemButtonClick( View v, T item );
     }
 
     public static class LogItemViewHolder<T>
@@ -100,7 +100,7 @@ public class ViewHolders
             if( clickListener == null || item == null )
                 return;
 
-            clickListener.onItemClick2( v, item );
+            clickListener.onItemButtonClick( v, item );
         }
 
         public void reset()
