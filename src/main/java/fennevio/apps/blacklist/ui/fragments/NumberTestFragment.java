@@ -321,12 +321,12 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
 
         @Override
         public void bindView(RenderContext<ActionChainBuilder> ctx,
-                ActionChainBuilder item, int position, View view, int flags, int changesFlags) {
+                ActionChainBuilder item, int position, View view, int state, int flags) {
             final TestProfileViewHolder h = (TestProfileViewHolder) ViewHolderBase
                     .fromView(view);
             h.numberTestView.setTester(item);
-            // Flag bit 4 expands the tester view. Selection is toggled in onListItemClick.
-            h.numberTestView.setExpanded((flags & 4) != 0);
+            // State bit 4 expands the tester view. Selection is toggled in onListItemClick.
+            h.numberTestView.setExpanded((state & 4) != 0);
         }
 
     }

@@ -28,35 +28,35 @@ public abstract class BaseEntryRenderer<T> extends ItemRenderers.Renderer<T> {
 	 * The default always builds a GenericEntryViewHolder. A subclass that expects a more specific
 	 * holder type must override this.
 	 */
-	public <C extends ViewHolders.GenericEntryViewHolder<T>> C createHolder ( final RenderContext<T> context, final T item, final ViewGroup parent, final int itemIndex) {
+	public <C extends ViewHolders.GenericEntryViewHolder<T>> C createHolder ( final RenderContext<T> context, final T item, final ViewGroup parent, final int flags) {
 		return (C) new ViewHolders.GenericEntryViewHolder<T>(
-				context.getContext(), parent, itemIndex);
+				context.getContext(), parent, flags);
 	}
 
 	@Override
-	public final View createView ( final RenderContext<T> context, final T item, final ViewGroup parent, final int itemIndex) {
-		final ViewHolders.GenericEntryViewHolder<T> holder = createHolder(context, item, parent, itemIndex);
+	public final View createView ( final RenderContext<T> context, final T item, final ViewGroup parent, final int flags) {
+		final ViewHolders.GenericEntryViewHolder<T> holder = createHolder(context, item, parent, flags);
 				
 		holder.setItem(item);		
 		return holder.rootView;
 	}
 
 	@Override
-	public final void bindView ( final RenderContext<T> context, final T item, final int itemIndex, final View convertView, final int scrollState, final int flags) {
+	public final void bindView ( final RenderContext<T> context, final T item, final int itemIndex, final View convertView, final int state, final int flags) {
 		// convertView must carry its holder as its tag.
 		final ViewHolders.GenericEntryViewHolder<T> holder = (ViewHolders.GenericEntryViewHolder<T>) convertView.getTag();
 		// Clearing first keeps a reused view from showing anything of the previous item.
 		holder.reset( );
 		holder.setItem(item);
 		holder.setFlags(flags);
-		holder.setState(scrollState);
+		holder.setState(state);
 		if ( viewHolderListener != null)
 			holder.setClickListener(viewHolderListener);
 		// Subclass binding runs last, so it can replace the state and other values set above.
-		bindViewHolder(context, item, itemIndex, convertView, holder, scrollState, flags);
+		bindViewHolder(context, item, itemIndex, convertView, holder, state, flags);
 	}
 
-	protected abstract void bindViewHolder ( final RenderContext<T> context, final T item, final int itemIndex, final View convertView, final ViewHolders.GenericEntryViewHolder<T> holder, final int scrollState, final int flags);
+	protected abstract void bindViewHolder ( final RenderContext<T> context, final T item, final int itemIndex, final View convertView, final ViewHolders.GenericEntryViewHolder<T> holder, final int state, final int flags);
 
 	public void setViewHolderListener ( final ViewHolders.ItemClickListener<T> viewHolderListener) {
 		this.viewHolderListener = viewHolderListener;

@@ -34,7 +34,7 @@ public abstract class BaseRenderer<T> extends BaseEntryRenderer<T> {
 	}
 
 	@Override
-	protected void prepareItem(T item, int flags) {
-		super.prepareItem(item, flags);
+	protected void prepareItem(T item, int position) {
+		super.prepareItem(item, position);
 	}
 }

@@ -35,7 +35,7 @@ public class ContactRenderer extends HighlightingRenderer<NumberEntry> implement
 
 	@Override
 	protected void bindViewHolder(RenderContext<NumberEntry> context, NumberEntry item, int position,
-			View view, ViewHolders.GenericEntryViewHolder<NumberEntry> holder, int flags, int extra) {
+			View view, ViewHolders.GenericEntryViewHolder<NumberEntry> holder, int state, int flags) {
 
 		// Groups are recognised by class before their type is checked. groupId fills the count
 		// format.

@@ -19,7 +19,7 @@ public class EntryRenderer extends BaseRenderer<Entry> {
 
 	@Override
 	protected void bindViewHolder(RenderContext<Entry> context, Entry item, int position, View view,
-			ViewHolders.GenericEntryViewHolder<Entry> holder, int flags, int extra) {
+			ViewHolders.GenericEntryViewHolder<Entry> holder, int state, int flags) {
 
 		switch (item.entry.type) {
 		case InPeoples:

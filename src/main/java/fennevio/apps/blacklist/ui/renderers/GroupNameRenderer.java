@@ -18,7 +18,7 @@ public class GroupNameRenderer extends HighlightingRenderer<EntryList> {
 
 	@Override
 	protected void bindViewHolder(RenderContext<EntryList> context, EntryList item, int position, View view,
-			ViewHolders.GenericEntryViewHolder<EntryList> holder, int flags, int extra) {
+			ViewHolders.GenericEntryViewHolder<EntryList> holder, int state, int flags) {
 		// Only the title is set, with matches of the current filter highlighted.
 		holder.setTitle(highlight(item.list.name, context.getFilterText()));
 	}

@@ -28,7 +28,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 	
 	@Override
 	protected void bindViewHolder(RenderContext<EntryList> context, final EntryList item, int position, View view,
-			ViewHolders.GenericEntryViewHolder<EntryList> holder, int flags, int extra) {
+			ViewHolders.GenericEntryViewHolder<EntryList> holder, int state, int flags) {
 
 		holder.setTitle(item.list.name);
 		if (!editable) {
@@ -76,9 +76,9 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 	}
 
 	@Override
-	protected void prepareItem(EntryList item, int flags) {
+	protected void prepareItem(EntryList item, int position) {
 		loadEntryStats(item);
-		super.prepareItem(item, flags);
+		super.prepareItem(item, position);
 	}
 
 	private static class GroupStats {

@@ -21,7 +21,7 @@ import tiny.lib.misc.app.RenderContext;
 public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
 
     @Override
-    protected void bindViewHolder(RenderContext<ProfileListEntry> context, ProfileListEntry listEntry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListEntry> holder, int scrollState, int flags) {
+    protected void bindViewHolder(RenderContext<ProfileListEntry> context, ProfileListEntry listEntry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListEntry> holder, int state, int flags) {
 
         holder.setTitle(listEntry.list.list.name);
 

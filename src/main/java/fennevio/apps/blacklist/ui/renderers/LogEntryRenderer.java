@@ -23,7 +23,7 @@ import tiny.lib.misc.utils.StringUtils;
 public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
 
     @Override
-    protected void bindViewHolder(RenderContext<HistoryEntry> context, HistoryEntry entry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<HistoryEntry> holder, int scrollState, int flags) {
+    protected void bindViewHolder(RenderContext<HistoryEntry> context, HistoryEntry entry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<HistoryEntry> holder, int state, int flags) {
         if (entry instanceof RecentEntry) {
             bindCallEntry(context, (RecentEntry) entry, holder);
         } else if (entry instanceof LabeledEntry) {

@@ -56,7 +56,7 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 
 	@Override
 	protected void bindViewHolder(RenderContext<RawLogItem> context, final RawLogItem item, int position, View view,
-			ViewHolders.GenericEntryViewHolder<RawLogItem> holder, int flags, int extra) {
+			ViewHolders.GenericEntryViewHolder<RawLogItem> holder, int state, int flags) {
 		/*
 		 * -= Make item bold if it is unread =-
 		 */
@@ -130,9 +130,9 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 
 		switch (item.itemType) {
 			case Sms:
-				// Collapsed rows show one marquee line. Expanded rows (flag 4) allow up to 255
+				// Collapsed rows show one marquee line. Expanded rows (state bit 4) allow up to 255
 				// lines.
-				if ((flags & 4) == 0) {
+				if ((state & 4) == 0) {
 					holder.subtitleView.setSingleLine(true);
 					holder.subtitleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 					holder.subtitleView.setMaxLines(1);
@@ -308,11 +308,11 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 	}
 
 	@Override
-	protected void prepareItem(RawLogItem item, int flags) {
+	protected void prepareItem(RawLogItem item, int position) {
 		// Caches the number's kind under the number itself, which makes containsNumber true for it
 		// during binding.
-		bindNumber(item.number, flags);
-		super.prepareItem(item, flags);
+		bindNumber(item.number, position);
+		super.prepareItem(item, position);
 	}
 
 

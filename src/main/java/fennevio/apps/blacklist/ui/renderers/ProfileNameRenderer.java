@@ -22,7 +22,7 @@ public class ProfileNameRenderer extends HighlightingRenderer<ProfileListManager
     }
 
     @Override
-    protected void bindViewHolder(final RenderContext<ProfileListManager> context, ProfileListManager entry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int scrollState, int flags) {
+    protected void bindViewHolder(final RenderContext<ProfileListManager> context, ProfileListManager entry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int state, int flags) {
         holder.setTitle(highlight(entry.profile.name, context.getFilterText()));
     }
 }

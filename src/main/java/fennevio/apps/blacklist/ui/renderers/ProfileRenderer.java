@@ -24,7 +24,7 @@ public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
     }
 
     @Override
-    protected void bindViewHolder(final RenderContext<ProfileListManager> context, ProfileListManager o, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int scrollState, int flags) {
+    protected void bindViewHolder(final RenderContext<ProfileListManager> context, ProfileListManager o, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<ProfileListManager> holder, int state, int flags) {
 
         holder.setButton1Icon(R.drawable.ic_list_edit);
         holder.setButton2Icon(R.drawable.ic_actions_profile);

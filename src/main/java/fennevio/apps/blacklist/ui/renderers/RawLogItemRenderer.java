@@ -23,18 +23,18 @@ public class RawLogItemRenderer extends LogItemRenderer {
 	 */
 	@SuppressWarnings("unchecked")
 	public <C extends ViewHolders.GenericEntryViewHolder<RawLogItem>> C createViewHolder(RenderContext<RawLogItem> context,
-			RawLogItem item, ViewGroup parent, int position) {
-		return (C)new ViewHolders.LogItemViewHolder<RawLogItem>(context.getContext(), parent, position);
+			RawLogItem item, ViewGroup parent, int flags) {
+		return (C)new ViewHolders.LogItemViewHolder<RawLogItem>(context.getContext(), parent, flags);
 	}
 
 	@Override
 	protected void bindViewHolder(RenderContext<RawLogItem> context, final RawLogItem item, int position, View view,
-			ViewHolders.GenericEntryViewHolder<RawLogItem> holder, int flags, int extra) {
-		// raw log items are always rendered expanded (flag 4)
-		if ((flags & 4) == 0) {
-			flags |= 4;
+			ViewHolders.GenericEntryViewHolder<RawLogItem> holder, int state, int flags) {
+		// raw log items are always rendered expanded (state bit 4)
+		if ((state & 4) == 0) {
+			state |= 4;
 		}
-		super.bindViewHolder(context, item, position, view, holder, flags, extra);
+		super.bindViewHolder(context, item, position, view, holder, state, flags);
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class RawLogItemRenderer extends LogItemRenderer {
 	 */
 	@Override
 	public ViewHolders.GenericEntryViewHolder createHolder(RenderContext renderContext, RawLogItem item,
-			ViewGroup parent, int position) {
-		return createViewHolder(renderContext, item, parent, position);
+			ViewGroup parent, int flags) {
+		return createViewHolder(renderContext, item, parent, flags);
 	}
 }

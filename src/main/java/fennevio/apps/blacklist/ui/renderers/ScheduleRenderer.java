@@ -68,17 +68,17 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
     }
 
     @Override
-    protected void bindViewHolder(RenderContext<Schedule> context, Schedule entry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<Schedule> holder, int scrollState, int flags) {
+    protected void bindViewHolder(RenderContext<Schedule> context, Schedule entry, int itemIndex, View convertView, ViewHolders.GenericEntryViewHolder<Schedule> holder, int state, int flags) {
         // bit 2 marks a disabled entry
         if (entry.schedule.disabled)
-            scrollState |= 2;
+            state |= 2;
         else
-            scrollState = (scrollState & 2) != 0 ? scrollState ^ 2 : scrollState;
+            state = (state & 2) != 0 ? state ^ 2 : state;
 
         holder.setButton1Icon(R.drawable.check_img_selector);
         // This replaces the state bindView set. Bit 2 is set for a disabled schedule and cleared
         // otherwise, so state 3 becomes 1 for an enabled one.
-        holder.setState(scrollState);
+        holder.setState(state);
 
         // Info that is present but null shows the unknown text. A load is requested when info is
         // missing or stale.

@@ -21,7 +21,7 @@ public abstract class SecondaryBaseRenderer<T> extends HighlightingRenderer<T> {
 	}
 
 	@Override
-	protected void prepareItem(T item, int flags) {
-		super.prepareItem(item, flags);
+	protected void prepareItem(T item, int position) {
+		super.prepareItem(item, position);
 	}
 }

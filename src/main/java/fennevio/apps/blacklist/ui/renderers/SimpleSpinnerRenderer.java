@@ -48,10 +48,10 @@ public abstract class SimpleSpinnerRenderer<T> implements ItemRenderer<T> {
 	}
 
 	@Override
-	public View createView(RenderContext<T> context, T item, ViewGroup parent, int position) {
+	public View createView(RenderContext<T> context, T item, ViewGroup parent, int flags) {
 		View v;
 		// flag 2 marks the drop-down view
-		if ((position & 2) == 2) {
+		if ((flags & 2) == 2) {
 			v = context.getInflater().inflate(R.layout.simple_spinner_adapter_item, parent, false);
 			// The holder is not kept here; bindView gets it back from the view with
 			// ViewHolderBase.fromView.
@@ -64,10 +64,10 @@ public abstract class SimpleSpinnerRenderer<T> implements ItemRenderer<T> {
 	}
 
 	@Override
-	public void bindView(RenderContext<T> context, T item, int position, View view, int flags, int extra) {
-		// Bit 2 of extra picks the drop-down holder. The view must have been inflated with the
+	public void bindView(RenderContext<T> context, T item, int position, View view, int state, int flags) {
+		// Bit 2 of flags picks the drop-down holder. The view must have been inflated with the
 		// matching layout, or the cast fails.
-		if ((extra & 2) == 2) {
+		if ((flags & 2) == 2) {
 			bindDropDown(context, item, (DropDownHolder)ViewHolderBase.fromView(view));
 		} else {
 			bindView(context, item, (ViewHolder)ViewHolderBase.fromView(view));

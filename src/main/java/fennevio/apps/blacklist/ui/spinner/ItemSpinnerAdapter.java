@@ -67,14 +67,14 @@ public class ItemSpinnerAdapter<T extends SpinnerItem> extends ItemListAdapter<T
 
         @Override
         public final void bindView(RenderContext<T> rc, T itm, int pos, View view,
-                                   int vid, int opts) {
+                                   int state, int opts) {
             // Uses the same flag as createView so a view is bound with the options it was created
             // with.
-            super.bindView(rc, itm, pos, view, vid, useFlags ? opts | 2 : opts);
+            super.bindView(rc, itm, pos, view, state, useFlags ? opts | 2 : opts);
         }
 
         @Override
-        public int getItemViewType(RenderContext<T> rc, T icon, int position) {
+        public int getItemViewType(RenderContext<T> rc, T itm, int position) {
             return 0;
         }
 
