@@ -16,18 +16,18 @@ public abstract class HighlightingRenderer<T> extends BaseEntryRenderer<T> imple
      */
     private int matchColor = BackgroundExecutor.getContext().getResources().getColor(R.color.color_string_matches_bg);
 
-    protected SpannableString highlight(String fromText, CharSequence textToStyle) {
+    protected SpannableString highlight(String text, CharSequence filter) {
         // A null filter is treated as an empty string.
-        return StringUtils.highlightMatches(fromText, (textToStyle == null) ? "" : textToStyle.toString(), matchColor);
+        return StringUtils.highlightMatches(text, (filter == null) ? "" : filter.toString(), matchColor);
     }
 
     protected abstract boolean matchesFilter(T o, String filterText);
 
     @Override
-    public boolean matches(T o, String filterText, ItemFilter.MatchMode matchFlag) {
+    public boolean matches(T o, String filterText, ItemFilter.MatchMode mode) {
 
         // Only ANY is supported. Every other mode matches nothing.
-        switch (matchFlag) {
+        switch (mode) {
             case ANY:
                 return matchesFilter(o, filterText);
 
