@@ -42,7 +42,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 			holder.setSubtitle(context.getContext().getString(R.string.fmt_entries, stats.count));
 
 			if (!editable) {
-				holder.setIcons(stats.ids);
+				holder.setIcons(stats.iconIds);
 			}
 			// If stats are present, state loads only for items reported as stale. If there are no
 			// stats, loading is always requested.
@@ -60,15 +60,15 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 
 			int count = item.getAll().size();
 
-			ArrayList<Integer> ids = new ArrayList<Integer>();
+			ArrayList<Integer> iconIds = new ArrayList<Integer>();
 			// A chain id of zero or below means the list has no action chain.
 			if (!editable && item.list.actionChainId > 0) {
 				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().profiles.get(item.list.actionChainId);
 				if (actionChain != null) {
-					actionChain.collect(ids);
+					actionChain.collect(iconIds);
 				}
 			}
-			putValue(item, new GroupStats(count, ids));
+			putValue(item, new GroupStats(count, iconIds));
 		}
 		catch (Exception e) {
 
@@ -83,12 +83,12 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 
 	private static class GroupStats {
 		int					count;
-		ArrayList<Integer>	ids;
+		ArrayList<Integer>	iconIds;
 
-		public GroupStats(int count, ArrayList<Integer> ids) {
+		public GroupStats(int count, ArrayList<Integer> iconIds) {
 			super();
 			this.count = count;
-			this.ids = ids;
+			this.iconIds = iconIds;
 		}
 	}
 }

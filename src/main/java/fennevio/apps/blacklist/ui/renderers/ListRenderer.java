@@ -44,8 +44,8 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
 
             // Cached ids are used only if the info was built for the current action chain id. If
             // not, a load is requested even when the info is not stale.
-            if (li.listId == listEntry.getActionChainId()) {
-                holder.setIcons(li.listIds);
+            if (li.actionChainId == listEntry.getActionChainId()) {
+                holder.setIcons(li.iconIds);
 
                 if (!isStale(listEntry)) {
                     // cached info is still current, no reload needed
@@ -62,19 +62,19 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
      */
     private void loadListInfo(ProfileListEntry listEntry) {
         try {
-            int listId = listEntry.getActionChainId();
-            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.get(listId);
+            int actionChainId = listEntry.getActionChainId();
+            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.get(actionChainId);
 
-            ArrayList<Integer> listIds = new ArrayList<Integer>();
+            ArrayList<Integer> iconIds = new ArrayList<Integer>();
             if (chain != null) {
-                chain.collect(listIds);
+                chain.collect(iconIds);
             }
 
             int count = listEntry.list.getAll().size();
 
-            ListInfo li = new ListInfo(count, listIds, listId);
-            li.listIds = listIds;
-            li.listId = listId;
+            ListInfo li = new ListInfo(count, iconIds, actionChainId);
+            li.iconIds = iconIds;
+            li.actionChainId = actionChainId;
 
             putValue(listEntry, li);
         } catch (Exception e) {
@@ -91,15 +91,15 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
     private static class ListInfo {
 
         int count;
-        ArrayList<Integer> listIds;
-        int listId;
+        ArrayList<Integer> iconIds;
+        int actionChainId;
 
-        public ListInfo(int count, ArrayList<Integer> listIds, int listId) {
+        public ListInfo(int count, ArrayList<Integer> iconIds, int actionChainId) {
             super();
             this.count = count;
-            // A null list is replaced by an empty one, so listIds is never null.
-            this.listIds = (listIds == null) ? new ArrayList<Integer>() : listIds;
-            this.listId = listId;
+            // A null list is replaced by an empty one, so iconIds is never null.
+            this.iconIds = (iconIds == null) ? new ArrayList<Integer>() : iconIds;
+            this.actionChainId = actionChainId;
         }
     }
 }
