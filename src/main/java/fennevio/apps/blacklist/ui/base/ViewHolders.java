@@ -312,23 +312,23 @@ public class ViewHolders
                 a.recycle();
             }
 
-            titleView = (TextView) findView( R.id.tv_title );
-            subtitleView = (TextView) findView( R.id.tv_subtitle_1 );
+            titleView = findView( R.id.tv_title );
+            subtitleView = findView( R.id.tv_subtitle_1 );
             pickerItemView = findView( R.id.pickerItem );
             selectionView = findView( R.id.selection_view );
-            iconView = (ImageView) findView( R.id.iv_image );
-            advancedButton1 = (ViewGroup) findView( R.id.btn_advanced1 );
+            iconView = findView( R.id.iv_image );
+            advancedButton1 = findView( R.id.btn_advanced1 );
             advancedButton1.setOnClickListener( this );
             advancedButton2 = findView( R.id.btn_advanced2 );
             advancedButton2.setOnClickListener( this );
             advancedView = findView( R.id.vw_advanced );
             grabberView = findView( R.id.grabber );
-            dateView = (TextView) findView( R.id.tv_date );
-            timeView = (TextView) findView( R.id.tv_time );
+            dateView = findView( R.id.tv_date );
+            timeView = findView( R.id.tv_time );
             callLogView = findView( R.id.call_log_layout );
-            button1Icon = (ImageView) findView( R.id.ic_button_1 );
-            button2Icon = (ImageView) findView( R.id.ic_button_2 );
-            iconsPanel = (IconsPanel) findView( R.id.icons_panel );
+            button1Icon = findView( R.id.ic_button_1 );
+            button2Icon = findView( R.id.ic_button_2 );
+            iconsPanel = findView( R.id.icons_panel );
 
             stateDrawable = new StateListDrawable();
             PaintDrawable pressed = new PaintDrawable( 0 );
@@ -354,8 +354,8 @@ public class ViewHolders
         {
             super( v );
 
-            iconView = (ImageView) findView( R.id.iconView );
-            textView = (TextView) findView( R.id.text );
+            iconView = findView( R.id.iconView );
+            textView = findView( R.id.text );
         }
 
         public static SimpleIconLayoutViewHolder create( final LayoutInflater inflater, final ViewGroup parent )

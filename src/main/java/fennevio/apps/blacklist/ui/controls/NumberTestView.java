@@ -152,7 +152,7 @@ public class NumberTestView extends LinearLayout
         if (ActionType.Chain.equals(item.actionType))
         {
             indent += 5;
-            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.get(item.getInt(1, 0));
+            ActionChain chain = BlacklistDb.getInstance().profiles.get(item.getInt(1, 0));
             if (chain != null)
                 sb.append(": ").append(chain.chain.name);
         }

@@ -91,7 +91,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
             loadItems(listName);
 
         } else
-            loadItems((String) null);
+            loadItems(null);
 
     }
 
@@ -226,10 +226,10 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
     private String buildFilter(String reason, String number) {
         SelectionBuilder b = new SelectionBuilder();
 
-        if (!StringUtils.isEmpty((CharSequence) reason))
+        if (!StringUtils.isEmpty(reason))
             b.equal("reasonList", reason).and();
 
-        if (!StringUtils.isEmpty((CharSequence) number))
+        if (!StringUtils.isEmpty(number))
             b.equal("number", number).and();
 
         final int logFilter = AppSettings.getLogFilter();
@@ -258,7 +258,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
     private String buildListFilter() {
         SelectionBuilder b = new SelectionBuilder();
 
-        if (!StringUtils.isEmpty((CharSequence) listName))
+        if (!StringUtils.isEmpty(listName))
             b.equal("reasonList", listName).and().beginGroup();
 
         final int logFilter = AppSettings.getLogFilter();

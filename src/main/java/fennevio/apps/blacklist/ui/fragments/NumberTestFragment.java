@@ -198,7 +198,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         // The number handed to the activity is set silently so it is not synced back, and the test
         // runs immediately.
         String number = ((NumberTestActivity) getActivity()).getNumber();
-        if (!StringUtils.isEmpty((CharSequence) number)) {
+        if (!StringUtils.isEmpty(number)) {
             setContactTextSilently(number);
             runTest();
         }
@@ -340,7 +340,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
 
         public TestProfileViewHolder(View root) {
             super(root);
-            numberTestView = (NumberTestView) findView(R.id.numberTest);
+            numberTestView = findView(R.id.numberTest);
         }
 
     }

@@ -63,7 +63,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 			ArrayList<Integer> iconIds = new ArrayList<Integer>();
 			// A chain id of zero or below means the list has no action chain.
 			if (!editable && item.list.actionChainId > 0) {
-				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().profiles.get(item.list.actionChainId);
+				ActionChain actionChain = BlacklistDb.getInstance().profiles.get(item.list.actionChainId);
 				if (actionChain != null) {
 					actionChain.collect(iconIds);
 				}

@@ -63,7 +63,7 @@ public class ListRenderer extends BaseEntryRenderer<ProfileListEntry> {
     private void loadListInfo(ProfileListEntry listEntry) {
         try {
             int actionChainId = listEntry.getActionChainId();
-            ActionChain chain = (ActionChain) BlacklistDb.getInstance().profiles.get(actionChainId);
+            ActionChain chain = BlacklistDb.getInstance().profiles.get(actionChainId);
 
             ArrayList<Integer> iconIds = new ArrayList<Integer>();
             if (chain != null) {

@@ -31,7 +31,7 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
     public void loadScheduleInfo(final Schedule schedule) {
 
         // The profile may be missing; its name then shows as the unknown string.
-        final ProfileListManager profile = (ProfileListManager) BlacklistDb.getInstance().actionChains.get(schedule.schedule.profileId);
+        final ProfileListManager profile = BlacklistDb.getInstance().actionChains.get(schedule.schedule.profileId);
         final ScheduleInfo info = new ScheduleInfo();
 
         info.profileName = BackgroundExecutor.getContext().getString(R.string.fmt_schedule_profile, (profile != null) ? profile.profile.name : BackgroundExecutor.getContext().getString(R.string.unknown));

@@ -23,8 +23,8 @@ public abstract class SimpleSpinnerRenderer<T> implements ItemRenderer<T> {
 
 		public DropDownHolder(View view) {
 			super(view);
-			this.title = (TextView) findView(R.id.title);
-			this.comment = (TextView) findView(R.id.comment);
+			this.title = findView(R.id.title);
+			this.comment = findView(R.id.comment);
 		}
 	}
 
@@ -33,7 +33,7 @@ public abstract class SimpleSpinnerRenderer<T> implements ItemRenderer<T> {
 
 		public ViewHolder(View view) {
 			super(view);
-			this.title = (TextView) findView(R.id.title);
+			this.title = findView(R.id.title);
 		}
 	}
 
