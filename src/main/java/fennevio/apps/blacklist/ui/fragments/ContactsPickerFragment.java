@@ -374,36 +374,36 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
             // Tested before the else branch, which casts every other item to NumberEntry. A group
             // gives type 1 and its number.
             if (entry instanceof GroupEntry) {
-                pickedTypes[idx] = 1;
+                pickedTypes[idx] = EntryType.Group.code;
                 pickedEntries[idx++] = ((GroupEntry) entry).number;
             } else {
                 switch (((NumberEntry) entry).type) {
                 case NotInPeoples:
-                    pickedTypes[idx] = 3;
+                    pickedTypes[idx] = EntryType.NotInPeoples.code;
                     break;
                 case InPeoples:
-                    pickedTypes[idx] = 2;
+                    pickedTypes[idx] = EntryType.InPeoples.code;
                     break;
                 case Restricted:
-                    pickedTypes[idx] = 5;
+                    pickedTypes[idx] = EntryType.Restricted.code;
                     break;
                 case Unknown:
-                    pickedTypes[idx] = 4;
+                    pickedTypes[idx] = EntryType.Unknown.code;
                     break;
                 case NumberLike:
-                    pickedTypes[idx] = 10;
+                    pickedTypes[idx] = EntryType.NumberLike.code;
                     break;
                 case InCallLogIncoming:
-                    pickedTypes[idx] = 11;
+                    pickedTypes[idx] = EntryType.InCallLogIncoming.code;
                     break;
                 case InCallLogOutgoing:
-                    pickedTypes[idx] = 12;
+                    pickedTypes[idx] = EntryType.InCallLogOutgoing.code;
                     break;
                 case InCallLogMissed:
-                    pickedTypes[idx] = 13;
+                    pickedTypes[idx] = EntryType.InCallLogMissed.code;
                     break;
                 case Everyone:
-                    pickedTypes[idx] = 6;
+                    pickedTypes[idx] = EntryType.Everyone.code;
                     break;
                 default:
                     // Any type not listed here is returned as 0.

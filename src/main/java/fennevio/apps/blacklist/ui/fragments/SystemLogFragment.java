@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -115,8 +116,7 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
 
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // 0 is HapticFeedbackConstants.LONG_PRESS.
-        getListView().performHapticFeedback(0);
+        getListView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final HistoryEntry n = logAdapter.getItem(info.position);
 

@@ -303,7 +303,7 @@ public class LogItemRenderer extends BaseRenderer<RawLogItem> {
 		// The relative date gets one second and one day as its resolutions. The clock time follows
 		// the device's 12/24-hour setting.
 		holder.setDateTime(
-				NumberUtils2.formatRelativeTime(context.getContext(), item.date, 1000l, DateUtils.DAY_IN_MILLIS, 0),
+				NumberUtils2.formatRelativeTime(context.getContext(), item.date, DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0),
 				DateFormat.getTimeFormat(context.getContext()).format(item.date));
 	}
 
