@@ -35,16 +35,16 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
         final ScheduleInfo info = new ScheduleInfo();
 
         info.profileName = BackgroundExecutor.getContext().getString(R.string.fmt_schedule_profile, (profile != null) ? profile.profile.name : BackgroundExecutor.getContext().getString(R.string.unknown));
-        info.timeRange = schedule.getDays().describe(BackgroundExecutor.getContext(), true);
+        info.days = schedule.getDays().describe(BackgroundExecutor.getContext(), true);
 
         final Calendar start = schedule.nextStartFromNow();
         final Calendar end = schedule.nextEndFromNow();
 
         info.isActive = schedule.isActiveAt(System.currentTimeMillis());
-        // isCurrent holds the inactive-now result, and below it selects the inactive suffix.
-        info.isCurrent = ScheduleCache.isInactiveNow(schedule, AppSettings.getScheduleOverrideTime(), System.currentTimeMillis());
-        info.startDays = Schedule.formatStart(start);
-        info.endDays = Schedule.formatEnd(end);
+        // isInactive selects the inactive suffix below.
+        info.isInactive = ScheduleCache.isInactiveNow(schedule, AppSettings.getScheduleOverrideTime(), System.currentTimeMillis());
+        info.nextStart = Schedule.formatStart(start);
+        info.nextEnd = Schedule.formatEnd(end);
 
         // A status suffix is added only when scheduling and active notifications are both on and
         // the schedule is not disabled. Inactive takes precedence over active.
@@ -52,7 +52,7 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
             if (schedule.schedule.disabled) {
                 info.title = Schedule.briefText(schedule);
             } else {
-                if (info.isCurrent) {
+                if (info.isInactive) {
                     info.title = BackgroundExecutor.getContext().getString(R.string.fmt_schedule_title, Schedule.briefText(schedule), BackgroundExecutor.getContext().getString(R.string.schedule_inactive));
                 } else if (info.isActive) {
                     info.title = BackgroundExecutor.getContext().getString(R.string.fmt_schedule_title, Schedule.briefText(schedule), BackgroundExecutor.getContext().getString(R.string.schedule_active));
@@ -89,7 +89,7 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
                 holder.setTitle(info.title);
                 // Four lines: day range, profile, next start and next end.
                 holder.subtitleView.setLines(4);
-                holder.setSubtitle(String.format("%s\n%s\n%s\n%s", info.timeRange, info.profileName, info.startDays, info.endDays));
+                holder.setSubtitle(String.format("%s\n%s\n%s\n%s", info.days, info.profileName, info.nextStart, info.nextEnd));
             } else {
                 holder.setTitleResource(R.string.unknown);
             }
@@ -105,11 +105,11 @@ public class ScheduleRenderer extends BaseEntryRenderer<Schedule> {
     class ScheduleInfo {
 
         String profileName;
-        String timeRange;
-        String startDays;
-        String endDays;
+        String days;
+        String nextStart;
+        String nextEnd;
         public boolean isActive;
-        public boolean isCurrent;
+        public boolean isInactive;
         public String title;
     }
 }
