@@ -50,10 +50,10 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
     private boolean                allSelected;
 
     private Cursor                             cursor;
-    private CursorItemAdapter<NumberEntry>     cursorAdapter;
+    private CursorItemAdapter<NumberEntry>     peopleAdapter;
     private ItemListAdapter<NumberEntry>       typesAdapter;
-    private ItemListAdapter<HistoryEntry>      groupsAdapter;
-    private ItemListAdapter<NumberEntry>       contactsAdapter;
+    private ItemListAdapter<HistoryEntry>      logsAdapter;
+    private ItemListAdapter<NumberEntry>       contactGroupsAdapter;
     private LogEntryRenderer                   renderer;
 
     private int pickerType;
@@ -155,20 +155,20 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
             // A missing "multi_choice" flag means multiple choice. It is read before the switch
             // because each adapter takes its choice mode when it is built.
             singleChoice = !args.getBoolean("multi_choice", true);
-            // Codes: 1 call log numbers with search, 2 contact groups, 3 stored groups, 4 fixed
+            // Codes: 1 contact numbers with search, 2 contact groups, 3 call and SMS logs, 4 fixed
             // entry types. Any other value shows nothing, and getCurrentAdapter then returns null.
             pickerType = args.getInt("picker_type", -1);
 
             switch (pickerType) {
             case 1:
                 searchText.setVisibility(View.VISIBLE);
-                showCursor();
+                showPeople();
                 break;
             case 2:
-                showContacts();
+                showContactGroups();
                 break;
             case 3:
-                showGroups();
+                showLogs();
                 break;
             case 4:
                 showTypes();
@@ -207,29 +207,29 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
         });
     }
 
-    private void showGroups()
+    private void showLogs()
     {
-        if (groupsAdapter == null) {
+        if (logsAdapter == null) {
             renderer = new LogEntryRenderer();
-            ArrayList<HistoryEntry> groups = new ArrayList<HistoryEntry>();
-            LogUtils.fillCallLog(groups);
-            LogUtils.fillSmsLog(groups);
-            Collections.sort(groups, NumberUtils2.Comparators.byName);
-            groupsAdapter = new ItemListAdapter<HistoryEntry>(activity, groups, getListMode(), renderer);
+            ArrayList<HistoryEntry> logs = new ArrayList<HistoryEntry>();
+            LogUtils.fillCallLog(logs);
+            LogUtils.fillSmsLog(logs);
+            Collections.sort(logs, NumberUtils2.Comparators.byName);
+            logsAdapter = new ItemListAdapter<HistoryEntry>(activity, logs, getListMode(), renderer);
         }
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                showAdapter(groupsAdapter);
+                showAdapter(logsAdapter);
             }
         });
     }
 
-    private void showContacts()
+    private void showContactGroups()
     {
-        if (contactsAdapter == null) {
+        if (contactGroupsAdapter == null) {
             final ArrayList<NumberEntry> groups = new ArrayList<NumberEntry>();
 
             final HashMap<String, GroupEntry> systems = new HashMap<String, GroupEntry>();
@@ -284,14 +284,14 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
                     return e1.number.compareTo(e2.number);
                 }
             });
-            contactsAdapter = new ItemListAdapter<NumberEntry>(activity, groups, getListMode(), new ContactRenderer());
+            contactGroupsAdapter = new ItemListAdapter<NumberEntry>(activity, groups, getListMode(), new ContactRenderer());
         }
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                showAdapter(contactsAdapter);
+                showAdapter(contactGroupsAdapter);
             }
         });
     }
@@ -305,18 +305,18 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
         return singleChoice ? 1 : 5;
     }
 
-    private void showCursor()
+    private void showPeople()
     {
         // Queried again on every call, unlike the other lists. The cursor stays open until
         // onDestroyView.
         cursor = NumberUtils2.queryLogNumbers();
-        cursorAdapter = new CursorItemAdapter<NumberEntry>(activity, cursor, getListMode(), new ContactRenderer());
+        peopleAdapter = new CursorItemAdapter<NumberEntry>(activity, cursor, getListMode(), new ContactRenderer());
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                showAdapter(cursorAdapter);
+                showAdapter(peopleAdapter);
             }
         });
     }
@@ -341,11 +341,11 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
     {
         switch (pickerType) {
         case 1:
-            return cursorAdapter;
+            return peopleAdapter;
         case 2:
-            return contactsAdapter;
+            return contactGroupsAdapter;
         case 3:
-            return groupsAdapter;
+            return logsAdapter;
         case 4:
             return typesAdapter;
         default:
@@ -487,16 +487,16 @@ public class ContactsPickerFragment extends ExListFragment implements TextWatche
                 @Override
                 public void run()
                 {
-                    boolean selectd = true;
+                    boolean selected = true;
                     // True only if every item is checked. An empty list counts as all selected.
                     for (Object obj : getCurrentAdapter().getItems()) {
                         if (!getCurrentAdapter().isChecked(obj)) {
-                            selectd = false;
+                            selected = false;
                             break;
                         }
                     }
 
-                    allSelected = selectd;
+                    allSelected = selected;
 
                     BackgroundExecutor.post(new Runnable() {
                         @Override
