@@ -60,7 +60,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     AutoCompleteTextView contactEdit;
 
     protected ItemListAdapter<NumberEntry> listAdapter;
-    protected ItemListAdapter<NumberEntry> suggestionAdapter;
+    protected ItemListAdapter<NumberEntry> emptyAdapter;
     protected ItemListAdapter<ActionChainBuilder> testAdapter;
 
     protected InputMethodManager imm;
@@ -92,18 +92,18 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
             case 65281:
                 if (resultCode == Activity.RESULT_OK) {
 
-                    final String[] el = data.getStringArrayExtra("picked_entries");
-                    final int[] es = data.getIntArrayExtra("picked_types");
+                    final String[] pickedEntries = data.getStringArrayExtra("picked_entries");
+                    final int[] pickedTypes = data.getIntArrayExtra("picked_types");
 
                     // Both arrays must be present and non-empty, but only the first picked entry
                     // is used.
-                    if (es != null && el != null && el.length > 0 && es.length > 0) {
-                        // suggestionAdapter was built with a null item list, so setting the text
+                    if (pickedTypes != null && pickedEntries != null && pickedEntries.length > 0 && pickedTypes.length > 0) {
+                        // emptyAdapter was built with a null item list, so setting the text
                         // while it is attached keeps the contact list from filtering against the
                         // picked value. listAdapter is put back afterwards. The text watcher stays
                         // attached, so the number is still synced.
-                        contactEdit.setAdapter(suggestionAdapter);
-                        contactEdit.setText(el[0]);
+                        contactEdit.setAdapter(emptyAdapter);
+                        contactEdit.setText(pickedEntries[0]);
                         contactEdit.setAdapter(listAdapter);
                     }
                 }
@@ -126,7 +126,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         ((NumberTestActivity) getActivity()).resetFragments();
     }
 
-    protected void testNumber(final String number) {
+    protected void syncNumber(final String number) {
         ((NumberTestActivity) getActivity()).syncNumberToOthers(this, number);
     }
 
@@ -159,7 +159,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
     @Override
     public void afterTextChanged(Editable s) {
         // Fires on every change, including an empty field.
-        testNumber(contactEdit.getText().toString());
+        syncNumber(contactEdit.getText().toString());
     }
 
 
@@ -190,8 +190,8 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         contactEdit.addTextChangedListener(this);
         // Both adapters must exist before runTest below, because updateResults clears and fills
         // testAdapter.
-        suggestionAdapter = new ItemListAdapter<NumberEntry>(getActivity(), null, 2, new ContactRenderer());
-        testAdapter = new ItemListAdapter<ActionChainBuilder>(getActivity(), null, 1, new TestProfileAdapter());
+        emptyAdapter = new ItemListAdapter<NumberEntry>(getActivity(), null, 2, new ContactRenderer());
+        testAdapter = new ItemListAdapter<ActionChainBuilder>(getActivity(), null, 1, new TestProfileRenderer());
         getListView().setAdapter(testAdapter);
         renderer = new ContactRenderer();
 
@@ -235,7 +235,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
             @Override
             public void run() {
                 // The active profile is read once, so every comparison uses the same id.
-                final int savedProfileId = AppSettings.getActiveProfileId();
+                final int activeProfileId = AppSettings.getActiveProfileId();
                 // the active profile goes to the top of the list
                 Collections.sort(chains,
                         new Comparator<ActionChainBuilder>() {
@@ -244,10 +244,10 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
                                 // Only the active profile's chain is ordered first. Other pairs
                                 // compare equal, and Collections.sort is stable, so they keep the
                                 // order from actionChains.
-                                if (p1.source.profile._id == savedProfileId)
+                                if (p1.source.profile._id == activeProfileId)
                                     return -1;
 
-                                if (p2.source.profile._id == savedProfileId)
+                                if (p2.source.profile._id == activeProfileId)
                                     return 1;
 
                                 return 0;
@@ -310,7 +310,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         super.onListItemClick(l, v, position, id);
     }
 
-    private class TestProfileAdapter extends ItemRenderers.BaseItemRenderer<ActionChainBuilder> {
+    private class TestProfileRenderer extends ItemRenderers.BaseItemRenderer<ActionChainBuilder> {
 
         @Override
         public View createView(RenderContext<ActionChainBuilder> ctx,
