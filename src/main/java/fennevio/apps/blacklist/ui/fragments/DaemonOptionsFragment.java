@@ -71,7 +71,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
      * Polling must wait until the options are loaded, so startChecking does nothing until this is
      * set.
      */
-    private boolean optionsReaded = false;
+    private boolean optionsLoaded = false;
 
     private int colorStatusGood, colorStatusWait, colorStatusBad;
 
@@ -168,7 +168,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
             public void onDaemonLoaded(final DaemonOptions options)
             {
                 loadOptions(options);
-                optionsReaded = true;
+                optionsLoaded = true;
                 startChecking();
             }
 
@@ -202,7 +202,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
 
         prefUseDefaults.setChecked(options.useWizard);
 
-        // Maps rilMode to a list index. refreshOptions reverses it, but index 0 saves as 255. So
+        // Maps rilMode to a list index. saveOptions reverses it, but index 0 saves as 255. So
         // any rilMode outside 0 to 2, such as 7, is saved back as 255.
         switch (options.user.rilMode) {
         case 0:
@@ -239,7 +239,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
         // Polling stops during the restart, and the values on screen are copied to the daemon
         // first. Polling resumes in onRestartStopping.
         stopChecking();
-        refreshOptions();
+        saveOptions();
 
         daemonController.restartDaemon(new DaemonController.RestartCallback() {
             @Override
@@ -274,7 +274,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
     {
     }
 
-    private void refreshOptions()
+    private void saveOptions()
     {
         switch (prefRilOptions.getIndex()) {
         case 1:
@@ -371,7 +371,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
 
     private void startChecking()
     {
-        if (optionsReaded) {
+        if (optionsLoaded) {
             // Removing first keeps a second copy from being queued when polling is started twice.
             BackgroundExecutor.getHandler().removeCallbacks(checkStatusRunnable);
             checkRunning = true;
