@@ -112,7 +112,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
                     firstVisibleItem = getListView().getFirstVisiblePosition();
                     View v = getListView().getChildAt(0);
                     top = (v == null) ? 0 : v.getTop();
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                     firstVisibleItem = 0;
                     top = 0;
                 }
@@ -120,19 +120,19 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
                 try {
                     // Grouped by groupKey, so this cursor's count is the number of distinct
                     // groups. Only that count is used, and the cursor is closed right after.
-                    final Cursor c = DatabaseProvider.getDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, buildListFilter(), null, "groupKey", null, null);
+                    final Cursor groupsCursor = DatabaseProvider.getDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, buildListFilter(), null, "groupKey", null, null);
                     // The full rows, ordered by groupKey so rows of one group are adjacent, and
                     // newest first within a group. The collection below takes ownership of this
                     // cursor; it is closed in onDestroyView and reopened in onAttach.
-                    final Cursor c1 = DatabaseProvider.getDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, buildListFilter(), null, null, null, "groupKey,date desc");
+                    final Cursor rowsCursor = DatabaseProvider.getDatabase().query(PersistentQueries.tableName(RawLogItem.class), null, buildListFilter(), null, null, null, "groupKey,date desc");
 
 
-                    if (c != null && c1 != null) {
+                    if (groupsCursor != null && rowsCursor != null) {
 
                         // The rows are copied out below, so the previous load's cursor is done with.
                         if (collection != null)
                             collection.close();
-                        collection = new CursorCollection<RawLogItem>(RawLogItem.class, c1);
+                        collection = new CursorCollection<RawLogItem>(RawLogItem.class, rowsCursor);
                         groupedCollection = new LazyGroupingCollection<RawLogItem>(collection,
 
                                 new LazyGroupingCollection.KeyExtractor<RawLogItem>() {
@@ -141,7 +141,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
                                         return (item != null) ? item.groupKey : null;
                                     }
                                 },
-                                c.getCount(),
+                                groupsCursor.getCount(),
                                 new Comparator<RawLogItem>() {
                                     @Override
                                     public int compare(RawLogItem object1, RawLogItem object2) {
@@ -149,7 +149,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
                                     }
 
                                 });
-                        c.close();
+                        groupsCursor.close();
 
                         // The groups are copied into a list so they can be re-sorted by date,
                         // newest first. Explicit comparisons are used instead of subtraction so
@@ -203,7 +203,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
                                 try {
                                     setListAdapter(adapter);
                                     getListView().setSelectionFromTop(finalFirstVisibleItem, finalTop);
-                                } catch (Exception _ex) {
+                                } catch (Exception e) {
                                 }
                             }
                         });
@@ -284,30 +284,30 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
 
         getListView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-        AdapterView.AdapterContextMenuInfo _menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         // The position comes from the long-pressed row, so the item is the group row shown at that
         // position.
-        final RawLogItem item = adapter.getItem(_menuInfo.position);
+        final RawLogItem item = adapter.getItem(info.position);
 
-        final ListMenu _menu = new ListMenu(this.getActivity(), true);
+        final ListMenu listMenu = new ListMenu(this.getActivity(), true);
 
-        getActivity().getMenuInflater().inflate(R.menu.menu_log, _menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_log, listMenu);
 
 
         // Call and SMS actions only make sense for a dialable number.
         if (!NumberUtils.isPhoneNumber(item.number)) {
-            _menu.removeItem(R.id.menu_log_call);
-            _menu.removeItem(R.id.menu_log_sms);
+            listMenu.removeItem(R.id.menu_log_call);
+            listMenu.removeItem(R.id.menu_log_sms);
 
         }
 
         if (item.itemType != RawItemType.Sms)
-            _menu.removeItem(R.id.menu_log_copy);
+            listMenu.removeItem(R.id.menu_log_copy);
 
         // The item travels with the dialog, and onItemSelected receives it back, including from
         // the delete and export submenus opened from there.
-        DialogHelper.createMenuDialog(_menu, this, item).show();
+        DialogHelper.createMenuDialog(listMenu, this, item).show();
 
     }
 
@@ -569,7 +569,7 @@ public class LogFragment extends ExListFragment implements LogActivity.Refreshab
 
 
     @Override
-    public void onChanged(EntityObservable<RawLogItem> aEntity, RawLogItem id, EntityObservable.Action action) {
+    public void onChanged(EntityObservable<RawLogItem> source, RawLogItem entity, EntityObservable.Action action) {
         // Update actions are ignored. Only other actions, such as inserts or deletes, trigger a
         // reload.
         if (action != EntityObservable.Action.Update)

@@ -146,7 +146,7 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
 
 
     @Override
-    public void onChanged(EntityObservable<RawLogItem> aEntity, RawLogItem id, EntityObservable.Action action) {
+    public void onChanged(EntityObservable<RawLogItem> source, RawLogItem entity, EntityObservable.Action action) {
         // Update actions do not reload the list; all other actions do.
         if (action != EntityObservable.Action.Update)
             reload();
@@ -176,25 +176,25 @@ public class LogGroupFragment extends ExListFragment implements LogActivity.Refr
 
         getListView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-        AdapterView.AdapterContextMenuInfo _menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-        final RawLogItem item = adapter.getItem(_menuInfo.position);
+        final RawLogItem item = adapter.getItem(info.position);
 
-        final ListMenu _menu = new ListMenu(this.getActivity(), true);
+        final ListMenu listMenu = new ListMenu(this.getActivity(), true);
 
-        getActivity().getMenuInflater().inflate(R.menu.menu_log, _menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_log, listMenu);
 
 
         if (!NumberUtils.isPhoneNumber(item.number)) {
-            _menu.removeItem(R.id.menu_log_call);
-            _menu.removeItem(R.id.menu_log_sms);
+            listMenu.removeItem(R.id.menu_log_call);
+            listMenu.removeItem(R.id.menu_log_sms);
 
         }
 
         if (item.itemType != RawItemType.Sms)
-            _menu.removeItem(R.id.menu_log_copy);
+            listMenu.removeItem(R.id.menu_log_copy);
 
-        DialogHelper.createMenuDialog(_menu, this, item).show();
+        DialogHelper.createMenuDialog(listMenu, this, item).show();
 
     }
 

@@ -60,7 +60,7 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
         });
     }
 
-    private void loadLogs(final int logType) {
+    private void loadLogs(final int logFilter) {
         try {
             // The fragment may have lost its activity or view by the time this runs.
             if (getActivity() == null || getView() == null)
@@ -71,12 +71,12 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
 
             ArrayList<HistoryEntry> l = new ArrayList<HistoryEntry>();
 
-            // logType is a bit mask: 2 adds calls and 1 adds messages. A value of 0 yields an
+            // logFilter is a bit mask: 2 adds calls and 1 adds messages. A value of 0 yields an
             // empty list.
-            if ((logType & 2) != 0)
+            if ((logFilter & 2) != 0)
                 LogUtils.fillCallLog(l);
 
-            if ((logType & 1) != 0)
+            if ((logFilter & 1) != 0)
                 LogUtils.fillSmsLog(l);
 
             // Calls and messages are merged into one list and then ordered by EntryComparator.
@@ -118,32 +118,32 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
 
         getListView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        final HistoryEntry n = logAdapter.getItem(info.position);
+        final HistoryEntry entry = logAdapter.getItem(info.position);
 
-        ListMenu m = new ListMenu(getActivity(), true);
-        getActivity().getMenuInflater().inflate(R.menu.menu_system_logs, m);
+        ListMenu listMenu = new ListMenu(getActivity(), true);
+        getActivity().getMenuInflater().inflate(R.menu.menu_system_logs, listMenu);
 
         // Call and SMS actions are removed for undialable numbers. Copy is offered only for a
         // LabeledEntry.
-        if (!NumberUtils.isPhoneNumber(n.number)) {
-            m.removeItem(R.id.menu_log_call);
-            m.removeItem(R.id.menu_log_sms);
+        if (!NumberUtils.isPhoneNumber(entry.number)) {
+            listMenu.removeItem(R.id.menu_log_call);
+            listMenu.removeItem(R.id.menu_log_sms);
         }
 
-        if (!(n instanceof LabeledEntry)) {
-            m.removeItem(R.id.menu_log_copy);
+        if (!(entry instanceof LabeledEntry)) {
+            listMenu.removeItem(R.id.menu_log_copy);
         }
 
         // The entry is passed as menu data and comes back in onItemSelected.
-        DialogHelper.createMenuDialog(m, this, n).show();
+        DialogHelper.createMenuDialog(listMenu, this, entry).show();
     }
 
     @Override
-    public void onItemSelected(DialogInterface dialog, MenuItem btn, HistoryEntry data) {
+    public void onItemSelected(DialogInterface dialog, MenuItem item, HistoryEntry data) {
         if (data == null)
             return;
 
-        switch (btn.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.menu_test_number:
                 startActivity(NumberTestActivity.createIntentWithNumber(data.number));
                 break;
@@ -189,15 +189,15 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
                 try {
                     // With no matching contact, a bare NumberEntry is used so both logs are still
                     // cleared.
-                    NumberEntry n = NumberUtils2.findEntry(data.number);
+                    NumberEntry numberEntry = NumberUtils2.findEntry(data.number);
 
-                    if (n == null)
-                        n = new NumberEntry(null, data.number);
+                    if (numberEntry == null)
+                        numberEntry = new NumberEntry(null, data.number);
 
                     // Calls and messages share one try block, so a failure clearing calls skips
                     // the SMS clear.
-                    LogUtils.clearCallLog(n, data.number, true);
-                    LogUtils.clearSmsLog(n, data.number, true);
+                    LogUtils.clearCallLog(numberEntry, data.number, true);
+                    LogUtils.clearSmsLog(numberEntry, data.number, true);
                 } catch (Exception e) {
                     AppLog.warn("pushToLogs failed", e);
                 }
