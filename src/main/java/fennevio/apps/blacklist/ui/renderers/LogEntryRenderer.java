@@ -31,7 +31,7 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
         }
     }
 
-    private void bindSmsEntry(RenderContext<HistoryEntry> context, LabeledEntry e, ViewHolders.GenericEntryViewHolder<HistoryEntry> holder, int i) {
+    private void bindSmsEntry(RenderContext<HistoryEntry> context, LabeledEntry e, ViewHolders.GenericEntryViewHolder<HistoryEntry> holder, int position) {
 
         // Here duration picks the SMS icon: 1 is incoming, 2 is outgoing, and any other value gets
         // the plain SMS icon.
@@ -52,27 +52,27 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
         // If the number is already known, the row uses the cached contact and reloads only when
         // stale. An unknown number always requests a load.
         if (containsNumber(e.number)) {
-            NumberEntry cme = findContact(e.number);
+            NumberEntry contact = findContact(e.number);
 
-            if (cme != null && !StringUtils.isEmpty(cme.number)) {
-                holder.setTitle(highlight(cme.number, context.getFilterText()));
+            if (contact != null && !StringUtils.isEmpty(contact.number)) {
+                holder.setTitle(highlight(contact.number, context.getFilterText()));
                 holder.setSubtitle(e.label);
 
                 // Storing the display name on the entry lets matchesFilter test it by name later.
-                e.name = cme.displayName;
+                e.name = contact.displayName;
             } else {
                 holder.setTitle(highlight(e.number, context.getFilterText()));
                 holder.setSubtitle(e.label);
             }
 
             if (isStale(e.number)) {
-                loadItemState(e, i);
+                loadItemState(e, position);
             }
         } else {
             holder.setTitle(highlight(e.number, context.getFilterText()));
             holder.setSubtitle(e.label);
 
-            loadItemState(e, i);
+            loadItemState(e, position);
         }
 
         // The relative time counts in seconds up to one day. The second string is the clock time
@@ -108,27 +108,27 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
         if (StringUtils.isEmpty(search))
             return true;
 
-        boolean boNameMatches = false;
-        boolean boNumberMatches = false;
+        boolean nameMatches = false;
+        boolean numberMatches = false;
 
         if (!StringUtils.isEmpty(o.name))
-            boNameMatches = o.name.toLowerCase().contains(search.toLowerCase());
+            nameMatches = o.name.toLowerCase().contains(search.toLowerCase());
 
         // the contact is only looked up when the name itself does not match
-        if (boNameMatches)
+        if (nameMatches)
             return true;
 
         // The contact lookup runs only after the name has failed to match. A hit on the contact's
         // number counts as a name match.
-        NumberEntry cme = findContact(o.number);
+        NumberEntry contact = findContact(o.number);
 
-        if (cme != null && !StringUtils.isEmpty(cme.number))
-            boNameMatches = boNameMatches || cme.number.toLowerCase().contains(search.toLowerCase());
+        if (contact != null && !StringUtils.isEmpty(contact.number))
+            nameMatches = nameMatches || contact.number.toLowerCase().contains(search.toLowerCase());
 
         if (!StringUtils.isEmpty(o.number))
-            boNumberMatches = o.number.toLowerCase().contains(search.toLowerCase());
+            numberMatches = o.number.toLowerCase().contains(search.toLowerCase());
 
-        return boNameMatches || boNumberMatches ? true : false;
+        return nameMatches || numberMatches ? true : false;
     }
 
     @Override

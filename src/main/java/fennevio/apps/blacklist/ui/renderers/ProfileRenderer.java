@@ -46,10 +46,10 @@ public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
 
     private void loadProfileInfo(final ProfileListManager profile) {
         try {
-            StringBuilder sbListNames = new StringBuilder();
+            StringBuilder listNames = new StringBuilder();
             // Each name is followed by ", ", and the trailing separator is cut below.
             for (ProfileListEntry pl : profile.getItems()) {
-                sbListNames.append(BlacklistDb.getInstance().entries.getListName(pl.getListId())).append(", ");
+                listNames.append(BlacklistDb.getInstance().entries.getListName(pl.getListId())).append(", ");
             }
 
             ProfileInfo info = new ProfileInfo();
@@ -57,8 +57,8 @@ public class ProfileRenderer extends BaseEntryRenderer<ProfileListManager> {
 
             // Cutting at the last comma drops the final separator, so "A, B, " becomes "A, B". A
             // profile with no lists keeps listSummary null.
-            if (sbListNames.length() > 0)
-                info.listSummary = BackgroundExecutor.getString(R.string.fmt_lists, new Object[]{sbListNames.toString().substring(0, sbListNames.lastIndexOf(","))});
+            if (listNames.length() > 0)
+                info.listSummary = BackgroundExecutor.getString(R.string.fmt_lists, new Object[]{listNames.toString().substring(0, listNames.lastIndexOf(","))});
 
             putValue(profile, info);
         } catch (Exception e) {
