@@ -176,7 +176,7 @@ public class ActionsChainActivity extends PasswordListActivity implements TouchL
 		chain = db.profiles.get( getIntent().getIntExtra( "chain_id", -1 ) );
 
 		if( chain == null ) {
-			DialogHelper.createDialog( R.string.add_actions_set_title, 0, "", R.string.add_actions_set_hint,
+			DialogHelper.createTemplateDialog( R.string.add_actions_set_title, 0, "", R.string.add_actions_set_hint,
 					false, new DialogUtils.InputListener() {
 						@Override
 						public void onClick( DialogInterface di, int btn, String input ) {

@@ -177,7 +177,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
                 item == null ? R.string.add : R.string.save, R.string.cancel
         };
 
-        DialogHelper.createDialog(item == null ? R.string.add_sms_template_title :
+        DialogHelper.createTemplateDialog(item == null ? R.string.add_sms_template_title :
                 R.string.change_sms_template_title, 0, item == null ? "" : item.text,
                 R.string.change_sms_template_hint, true, new DialogUtils.InputListener() {
             public void onClick(DialogInterface dialog, int which, String value) {

@@ -24,9 +24,9 @@ import tiny.lib.ui.widget.PopupMenuWindow;
 
 public class DialogHelper extends DialogUtils
 {
-    public static AlertDialog createDialog(int titleRes, int text, String entry, int hint, boolean cancelable, InputListener listener, int ... buttonTitles)
+    public static AlertDialog createTemplateDialog(int titleRes, int text, String def, int hint, boolean cancelable, InputListener listener, int ... buttonTitles)
     {
-        return createInputDialog(getString(titleRes), getString(text), entry, getString(hint), cancelable, listener, buttonTitles);
+        return createTemplateDialog(getString(titleRes), getString(text), def, getString(hint), cancelable, listener, buttonTitles);
     }
 
     // Maps a macro menu item to the placeholder text inserted into the template
@@ -84,7 +84,7 @@ public class DialogHelper extends DialogUtils
             onClick.onClick(null, 0);
     }
 
-    public static AlertDialog createInputDialog(
+    public static AlertDialog createTemplateDialog(
         String title, String text, String def, String hint,
         boolean cancelable, final InputListener listener, int ... buttonTitles
     )

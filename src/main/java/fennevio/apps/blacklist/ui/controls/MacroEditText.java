@@ -54,7 +54,7 @@ public class MacroEditText extends EditText implements View.OnClickListener, Dia
     @Override
     public void onClick(View v)
     {
-        DialogHelper.createInputDialog(
+        DialogHelper.createTemplateDialog(
                 StringUtils.defaultIfEmpty(label, getContext().getString(R.string.edit)),
                 null, getText().toString(), null,
                 true, this,
