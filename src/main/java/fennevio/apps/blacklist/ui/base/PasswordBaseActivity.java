@@ -66,7 +66,6 @@ implements ActionBarListener, BroadcastUtils.Receiver.Listener
 						else
 						{
 							contentView.setVisibility( View.VISIBLE );
-							contentView.setVisibility( View.VISIBLE );
 						}
 					}
 

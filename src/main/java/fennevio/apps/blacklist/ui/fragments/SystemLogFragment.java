@@ -114,8 +114,6 @@ public class SystemLogFragment extends ExListFragment implements LogActivity.Ref
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        super.onCreateContextMenu(menu, v, menuInfo);
-
         getListView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final HistoryEntry entry = logAdapter.getItem(info.position);
