@@ -159,7 +159,7 @@ public class TooltipView extends LinearLayout implements View.OnClickListener
             case R.id.title_frame:
                 userExpanded = true;
                 animateTitle(false);
-                setExpanded(isExpanded() ? false : true);
+                setExpanded(!isExpanded());
                 break;
         }
     }

@@ -128,7 +128,7 @@ public class LogEntryRenderer extends SecondaryBaseRenderer<HistoryEntry> {
         if (!StringUtils.isEmpty(o.number))
             numberMatches = o.number.toLowerCase().contains(search.toLowerCase());
 
-        return nameMatches || numberMatches ? true : false;
+        return nameMatches || numberMatches;
     }
 
     @Override
