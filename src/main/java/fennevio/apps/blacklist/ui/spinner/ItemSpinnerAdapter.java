@@ -22,8 +22,8 @@ public class ItemSpinnerAdapter<T extends SpinnerItem> extends ItemListAdapter<T
         this(context, list, false);
     }
 
-    public ItemSpinnerAdapter(final Context c, final T[] list, final boolean useFlags) {
-        super(c, Arrays.asList(list), 0, new SpinnerItemRenderer<T>(useFlags));
+    public ItemSpinnerAdapter(final Context c, final T[] list, final boolean alwaysDropDown) {
+        super(c, Arrays.asList(list), 0, new SpinnerItemRenderer<T>(alwaysDropDown));
         // The array is kept for getItemId and indexOf. Arrays.asList is backed by this same array,
         // so both see the same order.
         this.items = list;
@@ -53,16 +53,16 @@ public class ItemSpinnerAdapter<T extends SpinnerItem> extends ItemListAdapter<T
 
     private static class SpinnerItemRenderer<T extends SpinnerItem> extends SimpleSpinnerRenderer<T> {
 
-        private final boolean useFlags;
+        private final boolean alwaysDropDown;
 
-        public SpinnerItemRenderer(final boolean useFlags) {
-            this.useFlags = useFlags;
+        public SpinnerItemRenderer(final boolean alwaysDropDown) {
+            this.alwaysDropDown = alwaysDropDown;
         }
 
         // When enabled, flag 2 is added to the render options
         @Override
         public final View createView(RenderContext<T> rc, T itm, ViewGroup parent, int opts) {
-            return super.createView(rc, itm, parent, useFlags ? opts | 2 : opts);
+            return super.createView(rc, itm, parent, alwaysDropDown ? opts | 2 : opts);
         }
 
         @Override
@@ -70,7 +70,7 @@ public class ItemSpinnerAdapter<T extends SpinnerItem> extends ItemListAdapter<T
                                    int state, int opts) {
             // Uses the same flag as createView so a view is bound with the options it was created
             // with.
-            super.bindView(rc, itm, pos, view, state, useFlags ? opts | 2 : opts);
+            super.bindView(rc, itm, pos, view, state, alwaysDropDown ? opts | 2 : opts);
         }
 
         @Override
