@@ -63,7 +63,7 @@ public class DialogHelper extends DialogUtils
         if (!AppSettings.getPrefs().getBoolean(prefKey, R.bool.def_dialogs_dont_show))
         {
             final View dontshowView = activityRef.get().getLayoutInflater().inflate(R.layout.dialog_dunshow, null);
-            final CheckBox checkBox = (CheckBox)dontshowView.findViewById(R.id.cb_dunshow);
+            final CheckBox checkBox = dontshowView.findViewById(R.id.cb_dunshow);
             buildViewDialog(
                 getString(titleRes), getString(text),
                 true, dontshowView,

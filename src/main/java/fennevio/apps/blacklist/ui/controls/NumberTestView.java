@@ -56,11 +56,11 @@ public class NumberTestView extends LinearLayout
     {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.number_test_layout, this, false);
         addView(contentView, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).build());
-        actionIcon = (ImageView)findViewById(R.id.blockAction);
-        openIndicator = (ImageView)findViewById(R.id.ic_indicator_open);
-        closeIndicator = (ImageView)findViewById(R.id.ic_indicator_close);
-        profileNameView = (TextView)findViewById(R.id.profileName);
-        expandableView = (LinearLayout)findViewById(R.id.expandableView);
+        actionIcon = findViewById(R.id.blockAction);
+        openIndicator = findViewById(R.id.ic_indicator_open);
+        closeIndicator = findViewById(R.id.ic_indicator_close);
+        profileNameView = findViewById(R.id.profileName);
+        expandableView = findViewById(R.id.expandableView);
         setExpanded(false);
     }
 

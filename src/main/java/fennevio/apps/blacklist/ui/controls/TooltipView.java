@@ -64,11 +64,11 @@ public class TooltipView extends LinearLayout implements View.OnClickListener
         titleFrame = findViewById(R.id.title_frame);
         expandedFrame = findViewById(R.id.tooltip_expanded_frame);
         closeButton = findViewById(R.id.btn_close);
-        titleView = (TextView)findViewById(R.id.title);
-        descriptionView = (TextView)findViewById(R.id.description);
-        disableButton = (Button)findViewById(R.id.btn_disable);
-        hideButton = (Button)findViewById(R.id.btn_hide);
-        nextButton = (Button)findViewById(R.id.btn_next);
+        titleView = findViewById(R.id.title);
+        descriptionView = findViewById(R.id.description);
+        disableButton = findViewById(R.id.btn_disable);
+        hideButton = findViewById(R.id.btn_hide);
+        nextButton = findViewById(R.id.btn_next);
 
         closeButton.setOnClickListener(this);
         titleFrame.setOnClickListener(this);
