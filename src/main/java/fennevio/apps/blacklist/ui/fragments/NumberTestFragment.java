@@ -322,7 +322,7 @@ public abstract class NumberTestFragment extends ExListFragment implements TextW
         @Override
         public void bindView(RenderContext<ActionChainBuilder> ctx,
                 ActionChainBuilder item, int position, View view, int state, int flags) {
-            final TestProfileViewHolder h = (TestProfileViewHolder) ViewHolderBase
+            final TestProfileViewHolder h = ViewHolderBase
                     .fromView(view);
             h.numberTestView.setTester(item);
             // State bit 4 expands the tester view. Selection is toggled in onListItemClick.
