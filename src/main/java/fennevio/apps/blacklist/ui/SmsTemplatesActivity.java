@@ -137,7 +137,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
     }
 
     @Override
-    public void onItemClick2(View v, RawSmsTemplate item) {
+    public void onItemButtonClick(View v, RawSmsTemplate item) {
         if (loader != null)
             loader.suspendUpdates();
 
@@ -176,7 +176,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
                 item == null ? R.string.add : R.string.save, R.string.cancel
         };
 
-        DialogHelper.createDialog(item == null ? R.string.add_sms_template_title :
+        DialogHelper.createTemplateDialog(item == null ? R.string.add_sms_template_title :
                 R.string.change_sms_template_title, 0, item == null ? "" : item.text,
                 R.string.change_sms_template_hint, true, new DialogUtils.InputListener() {
             public void onClick(DialogInterface dialog, int which, String value) {
@@ -196,7 +196,7 @@ public class SmsTemplatesActivity extends PasswordListActivity implements
 
     /**
      * Shows the template text as the title, with an edit icon on button 1. Clicks reach
-     * onItemClick2 through the listener set in onCreate.
+     * onItemButtonClick through the listener set in onCreate.
      */
     private static class SmsTemplateRenderer extends BaseEntryRenderer<RawSmsTemplate> {
 

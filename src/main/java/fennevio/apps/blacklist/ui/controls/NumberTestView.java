@@ -56,11 +56,11 @@ public class NumberTestView extends LinearLayout
     {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.number_test_layout, this, false);
         addView(contentView, LayoutParamsHelper.params(LayoutParamsHelper.MATCH, LayoutParamsHelper.WRAP).build());
-        actionIcon = (ImageView)findViewById(R.id.blockAction);
-        openIndicator = (ImageView)findViewById(R.id.ic_indicator_open);
-        closeIndicator = (ImageView)findViewById(R.id.ic_indicator_close);
-        profileNameView = (TextView)findViewById(R.id.profileName);
-        expandableView = (LinearLayout)findViewById(R.id.expandableView);
+        actionIcon = findViewById(R.id.blockAction);
+        openIndicator = findViewById(R.id.ic_indicator_open);
+        closeIndicator = findViewById(R.id.ic_indicator_close);
+        profileNameView = findViewById(R.id.profileName);
+        expandableView = findViewById(R.id.expandableView);
         setExpanded(false);
     }
 
@@ -152,7 +152,7 @@ public class NumberTestView extends LinearLayout
         if (ActionType.Chain.equals(item.actionType))
         {
             indent += 5;
-            ActionChain chain = (ActionChain) BlacklistDb.getInstance().actionChains.get(item.getInt(1, 0));
+            ActionChain chain = BlacklistDb.getInstance().actionChains.get(item.getInt(1, 0));
             if (chain != null)
                 sb.append(": ").append(chain.chain.name);
         }

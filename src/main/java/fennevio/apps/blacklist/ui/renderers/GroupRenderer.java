@@ -28,7 +28,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 	
 	@Override
 	protected void bindViewHolder(RenderContext<EntryList> context, final EntryList item, int position, View view,
-			ViewHolders.GenericEntryViewHolder<EntryList> holder, int flags, int extra) {
+			ViewHolders.GenericEntryViewHolder<EntryList> holder, int state, int flags) {
 
 		holder.setTitle(item.list.name);
 		if (!editable) {
@@ -42,7 +42,7 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 			holder.setSubtitle(context.getContext().getString(R.string.fmt_entries, stats.count));
 
 			if (!editable) {
-				holder.setIcons(stats.ids);
+				holder.setIcons(stats.iconIds);
 			}
 			// If stats are present, state loads only for items reported as stale. If there are no
 			// stats, loading is always requested.
@@ -60,15 +60,15 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 
 			int count = item.getAll().size();
 
-			ArrayList<Integer> ids = new ArrayList<Integer>();
+			ArrayList<Integer> iconIds = new ArrayList<Integer>();
 			// A chain id of zero or below means the list has no action chain.
 			if (!editable && item.list.actionChainId > 0) {
-				ActionChain actionChain = (ActionChain) BlacklistDb.getInstance().actionChains.get(item.list.actionChainId);
+				ActionChain actionChain = BlacklistDb.getInstance().actionChains.get(item.list.actionChainId);
 				if (actionChain != null) {
-					actionChain.collect(ids);
+					actionChain.collect(iconIds);
 				}
 			}
-			putValue(item, new GroupStats(count, ids));
+			putValue(item, new GroupStats(count, iconIds));
 		}
 		catch (Exception e) {
 
@@ -76,19 +76,19 @@ public class GroupRenderer extends BaseEntryRenderer<EntryList> {
 	}
 
 	@Override
-	protected void prepareItem(EntryList item, int flags) {
+	protected void prepareItem(EntryList item, int position) {
 		loadEntryStats(item);
-		super.prepareItem(item, flags);
+		super.prepareItem(item, position);
 	}
 
 	private static class GroupStats {
 		int					count;
-		ArrayList<Integer>	ids;
+		ArrayList<Integer>	iconIds;
 
-		public GroupStats(int count, ArrayList<Integer> ids) {
+		public GroupStats(int count, ArrayList<Integer> iconIds) {
 			super();
 			this.count = count;
-			this.ids = ids;
+			this.iconIds = iconIds;
 		}
 	}
 }
