@@ -1,4 +1,0 @@
-package org.w3c.dom.a;
-
-public interface b_2 {
-}
