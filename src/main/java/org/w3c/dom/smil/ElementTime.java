@@ -1,15 +1,15 @@
-package org.w3c.dom.b;
+package org.w3c.dom.smil;
 
-public interface d {
+public interface ElementTime {
 	boolean beginElement();
 
 	boolean endElement();
 
-	q getBegin();
+	TimeList getBegin();
 
 	float getDur();
 
-	q getEnd();
+	TimeList getEnd();
 
 	short getFill();
 
@@ -27,11 +27,11 @@ public interface d {
 
 	void seekElement(float seekTo);
 
-	void setBegin(q begin);
+	void setBegin(TimeList begin);
 
 	void setDur(float dur);
 
-	void setEnd(q end);
+	void setEnd(TimeList end);
 
 	void setFill(short fill);
 

@@ -1,9 +1,9 @@
-package org.w3c.dom.b;
+package org.w3c.dom.smil;
 
 import org.w3c.dom.NodeList;
 
-public interface e
-extends d {
+public interface ElementTimeContainer
+extends ElementTime {
 	NodeList getActiveChildrenAt(float instant);
 
 	NodeList getTimeChildren();

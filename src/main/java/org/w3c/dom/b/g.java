@@ -1,4 +1,0 @@
-package org.w3c.dom.b;
-
-public interface g {
-}
