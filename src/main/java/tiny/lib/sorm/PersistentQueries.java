@@ -44,7 +44,7 @@ public class PersistentQueries {
         return res;
     }
 
-    public static <T extends PersistentDbObject> int fillWhere(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter2<T> filter, ArrayList<WhereClause> where) {
+    public static <T extends PersistentDbObject> int fillWhere(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter<T> filter, ArrayList<WhereClause> where) {
         StringBuilder cond = new StringBuilder();
         ArrayList<String> args = new ArrayList<String>();
         if (where != null) {
@@ -72,7 +72,7 @@ public class PersistentQueries {
      * Returns the total row count of the query, before offset, limit and filter are applied. The
      * limit counts rows read, not rows kept, so rows the filter rejects still use it up.
      */
-    public static <T extends PersistentDbObject> int fill(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter2<T> filter, String where, String... args) {
+    public static <T extends PersistentDbObject> int fill(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter<T> filter, String where, String... args) {
         Database d = db == null ? DatabaseProvider.getDatabase() : db;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, orderBy);
         int cc = c.getCount();
@@ -114,7 +114,7 @@ public class PersistentQueries {
     /**
      * Same walk as fill, but the query also passes having and groupBy.
      */
-    public static <T extends PersistentDbObject> int fillOrdered(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter2<T> filter, String where, String having, String groupBy, String... args) {
+    public static <T extends PersistentDbObject> int fillOrdered(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter<T> filter, String where, String having, String groupBy, String... args) {
         Database d = db == null ? DatabaseProvider.getDatabase() : db;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, groupBy, having, orderBy);
         int cc = c.getCount();
@@ -147,7 +147,7 @@ public class PersistentQueries {
         return cc;
     }
 
-    public static <T extends PersistentDbObject> T first(Class<T> clazz, Database db, int offset, String orderBy, Filter2<T> filter, String where, String... args) {
+    public static <T extends PersistentDbObject> T first(Class<T> clazz, Database db, int offset, String orderBy, Filter<T> filter, String where, String... args) {
         Database d = db == null ? DatabaseProvider.getDatabase() : db;
         T res = null;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, orderBy);

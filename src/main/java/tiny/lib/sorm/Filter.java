@@ -3,6 +3,6 @@ package tiny.lib.sorm;
 /**
  * Decides whether a loaded object is kept.
  */
-public interface Filter2<T> {
+public interface Filter<T> {
 	boolean accept(T item);
 }
