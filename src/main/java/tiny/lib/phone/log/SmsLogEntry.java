@@ -117,7 +117,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                                 // A bad id or a failed lookup skips only that recipient. The
                                 // finally block closes its cursor either way.
                                 try {
-                                    recCur = PhoneBookUtils.getSmsDraftsCursor(Integer.parseInt(recId));
+                                    recCur = PhoneBookUtils.getCanonicalAddressCursor(Integer.parseInt(recId));
                                     if (recCur != null) {
                                         if (recCur.moveToFirst()) {
                                             final String rawAddress = recCur.getString(recCur.getColumnIndexOrThrow("address"));

@@ -27,38 +27,38 @@ public class PhoneBookUtils
 	 * Queries the plural canonical-addresses URI first and the singular one only if that throws.
 	 * Returns null when both fail.
 	 */
-	public static Cursor getSmsDraftsCursor(int threadId)
+	public static Cursor getCanonicalAddressCursor(int recipientId)
 	{
 		Cursor c = null;
 
 		try
 		{
-			c = BackgroundExecutor.getContentResolver().query(Providers.CanonicalAddresses.CANONICAL_ADDRESSES_URI, null, "_id = ?", new String[] { Integer.toString(threadId) }, null);
+			c = BackgroundExecutor.getContentResolver().query(Providers.CanonicalAddresses.CANONICAL_ADDRESSES_URI, null, "_id = ?", new String[] { Integer.toString(recipientId) }, null);
 		}
 		catch (Exception e)
 		{
 			// Fall back to the singular canonical-address URI
 			try
 			{
-				c = BackgroundExecutor.getContentResolver().query(Providers.CanonicalAddresses.CANONICAL_ADDRESS_URI, null, "_id = ?", new String[] { Integer.toString(threadId) }, null);
+				c = BackgroundExecutor.getContentResolver().query(Providers.CanonicalAddresses.CANONICAL_ADDRESS_URI, null, "_id = ?", new String[] { Integer.toString(recipientId) }, null);
 			}
 			catch (Exception e1)
 			{
 				// Only the second failure is logged; the first exception is dropped.
-				AppLog.error("PhoneBookUtils.getSmsDraftsCursor()", e1);
+				AppLog.error("PhoneBookUtils.getCanonicalAddressCursor()", e1);
 			}
 		}
 
 		return c;
 	}
 
-	public static Cursor getMmsLogCursor(int threadId)
+	public static Cursor getMmsLogCursor(int messageId)
 	{
 		Cursor c = null;
 
 		try
 		{
-			c = BackgroundExecutor.getContentResolver().query(Providers.Mms.CONTENT_URI, null, "_id= ?", StringUtils.toStringArray(threadId), null);
+			c = BackgroundExecutor.getContentResolver().query(Providers.Mms.CONTENT_URI, null, "_id= ?", StringUtils.toStringArray(messageId), null);
 		}
 		catch (Exception e)
 		{
@@ -201,13 +201,13 @@ public class PhoneBookUtils
 		return c;
 	}
 
-	public static Cursor getSmsLogCursor(int threadId)
+	public static Cursor getSmsLogCursor(int messageId)
 	{
 		Cursor c = null;
 
 		try
 		{
-			c = BackgroundExecutor.getContentResolver().query(Providers.Sms.CONTENT_URI, null, "_id = ?", new String[] { Integer.toString(threadId) }, "date");
+			c = BackgroundExecutor.getContentResolver().query(Providers.Sms.CONTENT_URI, null, "_id = ?", new String[] { Integer.toString(messageId) }, "date");
 		}
 		catch (Exception e)
 		{
