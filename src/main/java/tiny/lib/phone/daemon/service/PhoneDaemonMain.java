@@ -22,17 +22,17 @@ public class PhoneDaemonMain extends ServiceLauncher {
 
 
     @Override
-    public boolean runDaemon(String[] paramArrayOfString) {
+    public boolean runDaemon(String[] args) {
         AppLog.defaultTag = "PhoneDaemon";
 
         try {
-            final IBinder binder2 = SystemServices.getService("user.kjrnlfb");
-            final IBinder binder1 = SystemServices.getService("kjrnlfb");
+            final IBinder currentBinder = SystemServices.getService("user.kjrnlfb");
+            final IBinder oldBinder = SystemServices.getService("kjrnlfb");
 
             // An instance registered only under the old name is re-registered under the new one
-            if (binder2 == null && binder1 != null) {
+            if (currentBinder == null && oldBinder != null) {
                 AppLog.info("PhoneDaemon", "Found old service, rebinding...");
-                SystemServices.addService("user.kjrnlfb", new DaemonService.Forwarder(IPhoneDaemon.Stub.asInterface(binder1)));
+                SystemServices.addService("user.kjrnlfb", new DaemonService.Forwarder(IPhoneDaemon.Stub.asInterface(oldBinder)));
                 SystemClock.sleep(2000);
 
                 if (SystemServices.getService("user.kjrnlfb") != null)
@@ -40,7 +40,7 @@ public class PhoneDaemonMain extends ServiceLauncher {
                 else {
                     AppLog.info("PhoneDaemon", "Rebind failed! Killing old service...");
                     try {
-                        IPhoneDaemon.Stub.asInterface(binder1).kill();
+                        IPhoneDaemon.Stub.asInterface(oldBinder).kill();
                     }
                     catch (Throwable th) {
                         AppLog.debug("PhoneDaemon", "Error", th);
@@ -52,7 +52,7 @@ public class PhoneDaemonMain extends ServiceLauncher {
             DaemonLog.error("PhoneDaemon", "Error", th, new Object[0]);
         }
 
-        super.runDaemon(paramArrayOfString);
+        super.runDaemon(args);
         DaemonLog.verbose("PhoneDaemon", "Starting...");
         DaemonLog.verbose("PhoneDaemon", "SELinux status: " + "%s, %s", SeLinuxContext.isEnabled() ? "Enabled" : "Disabled", SeLinuxContext.isEnforced() ? "Enforced" : "Permissive");
         DaemonLog.verbose("PhoneDaemon", "Adjusting OOM");
@@ -61,9 +61,9 @@ public class PhoneDaemonMain extends ServiceLauncher {
         if (SeLinuxContext.isEnabled()) {
             String context = null;
             DaemonLog.verbose("PhoneDaemon", "Changing sockcreate context on selinux system...");
-            Map<Integer, String> ctx1 = ProcessFinder.findByName("rild");
+            Map<Integer, String> rildProcesses = ProcessFinder.findByName("rild");
 
-            for (Map.Entry<Integer, String> entry : ctx1.entrySet()) {
+            for (Map.Entry<Integer, String> entry : rildProcesses.entrySet()) {
                 DaemonLog.verbose("PhoneDaemon", "Looking at %s", entry.getValue());
                 if (entry.getValue() != null && entry.getValue().endsWith("rild")) {
                     context = SeLinuxContext.getContext(entry.getKey());
@@ -74,7 +74,7 @@ public class PhoneDaemonMain extends ServiceLauncher {
 
             if (StringUtils.isEmpty((CharSequence) context)) {
                 DaemonLog.notice("Can't find socket context for rild, try to find any", new Object[0]);
-                for (Map.Entry<Integer, String> entry : ctx1.entrySet()) {
+                for (Map.Entry<Integer, String> entry : rildProcesses.entrySet()) {
                     DaemonLog.verbose("PhoneDaemon", "Looking at %s", entry.getValue());
                     if (entry.getValue() != null) {
                         context = SeLinuxContext.getContext(entry.getKey());
@@ -122,8 +122,8 @@ public class PhoneDaemonMain extends ServiceLauncher {
     }
 
     @Override
-    public boolean runCommand(String paramString) {
-        return super.runCommand(paramString);
+    public boolean runCommand(String command) {
+        return super.runCommand(command);
     }
 
     protected int readVersion(IPhoneDaemon daemon) throws RemoteException {
