@@ -49,7 +49,7 @@ public class PhoneDaemonMain extends ServiceLauncher {
             }
         }
         catch (Throwable th) {
-            DaemonLog.error("PhoneDaemon", "Error", th, new Object[0]);
+            DaemonLog.error("PhoneDaemon", "Error", th);
         }
 
         super.runDaemon(args);
@@ -72,13 +72,13 @@ public class PhoneDaemonMain extends ServiceLauncher {
                 }
             }
 
-            if (StringUtils.isEmpty((CharSequence) context)) {
-                DaemonLog.notice("Can't find socket context for rild, try to find any", new Object[0]);
+            if (StringUtils.isEmpty(context)) {
+                DaemonLog.notice("Can't find socket context for rild, try to find any");
                 for (Map.Entry<Integer, String> entry : rildProcesses.entrySet()) {
                     DaemonLog.verbose("PhoneDaemon", "Looking at %s", entry.getValue());
                     if (entry.getValue() != null) {
                         context = SeLinuxContext.getContext(entry.getKey());
-                        if (StringUtils.isNotEmpty((CharSequence) context)) {
+                        if (StringUtils.isNotEmpty(context)) {
                             DaemonLog.verbose("PhoneDaemon", "Found context: %s", context);
                             break;
                         }
@@ -86,8 +86,8 @@ public class PhoneDaemonMain extends ServiceLauncher {
                 }
             }
 
-            if (StringUtils.isEmpty((CharSequence) context)) {
-                DaemonLog.notice("Can't find any socket context, fallback to rild", new Object[0]);
+            if (StringUtils.isEmpty(context)) {
+                DaemonLog.notice("Can't find any socket context, fallback to rild");
                 context = "u:r:rild:s0";
             }
 
