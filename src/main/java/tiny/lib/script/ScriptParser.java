@@ -275,7 +275,7 @@ public final class ScriptParser {
                     Param p = f.getAnnotation(Param.class);
                     if (p != null) {
                         // For a map only the name is used; the default empty name skips the field.
-                        if(value instanceof Map && StringUtils.isNotEmpty((CharSequence) p.name())) {
+                        if(value instanceof Map && StringUtils.isNotEmpty(p.name())) {
                             f.setAccessible(true);
                             bindField(f, ((Map)value).get(p.name()));
                         } else if(value instanceof List && p.index() >= 0 && ((List)value).size() > p.index()) {
@@ -710,7 +710,7 @@ public final class ScriptParser {
             } catch (ScriptStopException e) {
                 // exit ends the run early and its value becomes the result; other exceptions
                 // propagate.
-                AppLog.error("JSONParser", "get()", e, new Object[0]);
+                AppLog.error("JSONParser", "get()", e);
                 result = (T)e.value;
             }
             return result;

@@ -15,6 +15,6 @@ public final class DebugUtils {
     }
 
     public static void trace(String msg) {
-        AppLog.debug(msg, new Object[0]);
+        AppLog.debug(msg);
     }
 }

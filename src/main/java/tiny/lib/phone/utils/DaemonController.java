@@ -53,7 +53,7 @@ public class DaemonController {
                         daemon = DaemonClient.getInstance().getOptions();
                     }
                 } catch (Exception e) {
-                    AppLog.debug("DaemonController", "run()", e, new Object[0]);
+                    AppLog.debug("DaemonController", "run()", e);
                 }
             }
 
@@ -117,7 +117,7 @@ public class DaemonController {
                     SystemClock.sleep(12000L);
                     failed = !PhoneDaemonManager.getInstance().isRunning();
                 } catch (Exception e) {
-                    AppLog.debug("DaemonController", "run()", e, new Object[0]);
+                    AppLog.debug("DaemonController", "run()", e);
                     failed = true;
                 }
             }
@@ -199,7 +199,7 @@ public class DaemonController {
                 appendSpan(sb, BackgroundExecutor.getString(R.string.daemonStatusNotRunning), new ForegroundColorSpan(errorColor), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         } catch (Throwable e) {
-            AppLog.debug("DaemonController", "run()", e, new Object[0]);
+            AppLog.debug("DaemonController", "run()", e);
             sb.append("\n");
             appendSpan(sb, BackgroundExecutor.getString(R.string.daemonStatusNotRunning), new ForegroundColorSpan(errorColor), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }

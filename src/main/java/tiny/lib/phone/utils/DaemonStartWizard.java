@@ -301,7 +301,7 @@ public class DaemonStartWizard implements Handler.Callback {
                             PhoneDaemonManager.getInstance().prepare();
                             PhoneDaemonManager.getInstance().getVersion();
                         } catch (Exception e) {
-                            AppLog.debug("DaemonStartWizard", "run()", e, new Object[0]);
+                            AppLog.debug("DaemonStartWizard", "run()", e);
                         }
                     }
                 });
@@ -339,7 +339,7 @@ public class DaemonStartWizard implements Handler.Callback {
                 listener.onFinish(this);
             }
         } catch (Exception e) {
-            AppLog.debug("DaemonStartWizard", "startRunning()", e, new Object[0]);
+            AppLog.debug("DaemonStartWizard", "startRunning()", e);
             // Unexpected errors count as a failed attempt. -1 marks statuses that were never read.
             listener.onRetry(new int[]{-1}, this);
         }

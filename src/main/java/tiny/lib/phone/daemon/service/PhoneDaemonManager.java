@@ -86,7 +86,7 @@ public class PhoneDaemonManager extends RootServiceManager {
             }
         }
         catch (Throwable th) {
-            AppLog.debug("PhoneDaemonService", "getBinderImpl()", th, new Object[0]);
+            AppLog.debug("PhoneDaemonService", "getBinderImpl()", th);
         }
 
         return IPhoneDaemon.Stub.asInterface(binder);
@@ -116,7 +116,7 @@ public class PhoneDaemonManager extends RootServiceManager {
                     cachedSimCount = SystemProps.getInt("persist.gemini.sim_num", simCount);
                 }
                 catch (Exception e) {
-                    AppLog.debug("PhoneDaemonService", "getSimSlotsCount()", e, new Object[0]);
+                    AppLog.debug("PhoneDaemonService", "getSimSlotsCount()", e);
                 }
             }
 
@@ -193,7 +193,7 @@ public class PhoneDaemonManager extends RootServiceManager {
                 alive = true;
         }
         catch (Exception e) {
-            AppLog.info("PhoneDaemonService", "checkServiceStatic()", e, new Object[0]);
+            AppLog.info("PhoneDaemonService", "checkServiceStatic()", e);
         }
 
         return alive;

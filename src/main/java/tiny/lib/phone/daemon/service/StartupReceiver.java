@@ -91,7 +91,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
                 AppLog.debug("ResultReceiver", "onReceive(): got pkg :%s, ver: %s", new Object[]{packageName, daemonVer});
 
-                if (StringUtils.isNotEmpty((CharSequence) packageName) && daemonVer != 0 && packageName.equals(context.getPackageName())) {
+                if (StringUtils.isNotEmpty(packageName) && daemonVer != 0 && packageName.equals(context.getPackageName())) {
                     AppLog.debug("ResultReceiver", "onReceive(): starting service...");
                     PhoneService.startDaemon(context);
                 }

@@ -121,8 +121,8 @@ public class MetaCheckBoxPreference extends MetaPreference implements ValueHolde
 	protected void onBeforeRefresh() {
 		// The summary follows the checked state only when both texts are non-empty. Otherwise the
 		// plain summary is left as set.
-		if (!StringUtils.isEmpty((CharSequence) summaryOn)
-				&& !StringUtils.isEmpty((CharSequence) summaryOff)) {
+		if (!StringUtils.isEmpty(summaryOn)
+				&& !StringUtils.isEmpty(summaryOff)) {
 			setSummary(isChecked() ? summaryOn : summaryOff);
 		}
 		super.onBeforeRefresh();

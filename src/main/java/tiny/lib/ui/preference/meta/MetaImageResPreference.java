@@ -274,7 +274,7 @@ ImageSettable {
 		super.bindWidgetView(view);
 		String value = (String) getValue();
 		// A null or empty value leaves whatever drawable the widget last showed.
-		if (!StringUtils.isEmpty((CharSequence) value)) {
+		if (!StringUtils.isEmpty(value)) {
 			imageView.setImageDrawable(getResources().getDrawable(ResourceUtils.getDrawableResId(getContext(), value)));
 		}
 	}

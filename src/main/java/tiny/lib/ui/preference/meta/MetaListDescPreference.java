@@ -187,7 +187,7 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 				View convertView, int layoutId, int layoutVersion) {
 			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.titleView.setText(item.value);
-			vh.summaryView.setVisibility(StringUtils.isNotEmpty((CharSequence) item.description) ? View.VISIBLE : View.GONE);
+			vh.summaryView.setVisibility(StringUtils.isNotEmpty(item.description) ? View.VISIBLE : View.GONE);
 			vh.summaryView.setText(item.description);
 			vh.radioButton.setVisibility(showRadioButtons ? View.VISIBLE : View.GONE);
 			// Reflects the stored index, not the pending one.

@@ -148,7 +148,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
             if (text.equals("")) text = entries[i];
             else text += ", " + entries[i];
         }
-        if (StringUtils.isNotEmpty((CharSequence) text)) {
+        if (StringUtils.isNotEmpty(text)) {
             getWidgetText().setText(text);
             getWidgetText().setSelected(true);
             view.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class MetaPreferenceGroup extends LinearLayout {
 
     public void setTitle(String title) {
         headerView.setText(title);
-        if (!StringUtils.isEmpty((CharSequence) title)) setHeaderVisible(true);
+        if (!StringUtils.isEmpty(title)) setHeaderVisible(true);
     }
 
     // ---- Children ----
