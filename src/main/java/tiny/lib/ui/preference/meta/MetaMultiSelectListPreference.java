@@ -27,8 +27,8 @@ import tiny.lib.ui.ResourceIds;
  */
 public class MetaMultiSelectListPreference extends MetaListDescPreference {
 
-    private ItemListAdapter<DescriptionItem> adapter2;
-    private boolean[] originalSelection;
+    private ItemListAdapter<DescriptionItem> multiChoiceAdapter;
+    private boolean[] pendingSelection;
     private boolean restoringState;
     private boolean dialogShown;
     private boolean[] defaultSelection;
@@ -58,8 +58,8 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
         // This runs from the base constructor. A stored selection whose length differs from the
         // entry count is replaced by all-false. With 3 entries, the default [] becomes [false,
         // false, false].
-        boolean[] $ = (boolean[]) getValue();
-        if ($ == null || $.length != entries.length) setValue(new boolean[entries.length]);
+        boolean[] selection = (boolean[]) getValue();
+        if (selection == null || selection.length != entries.length) setValue(new boolean[entries.length]);
     }
 
     @Override
@@ -90,18 +90,18 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
         // abandoned edits don't reappear. The first dismissal after a restore only clears the
         // flag.
         if (restoringState) restoringState = false;
-        else originalSelection = getSelectedItems().clone();
+        else pendingSelection = getSelectedItems().clone();
     }
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        // originalSelection is the pending selection toggled in the dialog. It is a clone because
+        // pendingSelection is the selection toggled in the dialog. It is a clone because
         // the value array is shared. Toggling it in place would change the value before
         // confirmation, and the Arrays.equals check would then see no difference.
-        if (originalSelection == null) originalSelection = getSelectedItems().clone();
-        this.adapter2 = createAdapter(new EntryItemRenderer());
+        if (pendingSelection == null) pendingSelection = getSelectedItems().clone();
+        this.multiChoiceAdapter = createAdapter(new EntryItemRenderer());
         // No click listener here; toggling is wired in onPrepareDialog on the ListView.
-        builder.setAdapter(adapter2, null);
+        builder.setAdapter(multiChoiceAdapter, null);
         builder.setMessage(null);
     }
 
@@ -114,8 +114,8 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row position indexes the pending array directly, so adapter rows must map
                 // one-to-one onto entries.
-                originalSelection[position] = !originalSelection[position];
-                adapter2.notifyDataSetChanged();
+                pendingSelection[position] = !pendingSelection[position];
+                multiChoiceAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -125,7 +125,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
         dialogShown = false;
         // Arrays.equals compares contents, so an unchanged selection does not reach the change
         // listener. The value gets a copy, so the working array never becomes the stored one.
-        if (result && !Arrays.equals(getSelectedItems(), originalSelection)) requestValueChange(originalSelection.clone());
+        if (result && !Arrays.equals(getSelectedItems(), pendingSelection)) requestValueChange(pendingSelection.clone());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
             if (s.dialogShown) {
                 // The restored pending selection becomes the working copy that the reopened dialog
                 // shows and edits.
-                originalSelection = s.selected;
+                pendingSelection = s.selected;
                 restoringState = true;
                 showDialog();
             }
@@ -190,7 +190,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
         MultiSelectSavedState s = new MultiSelectSavedState(superState);
         // May be null if no dialog was ever built; Parcel writes a null boolean array and reads it
         // back as null.
-        s.selected = originalSelection;
+        s.selected = pendingSelection;
         s.dialogShown = dialogShown;
         return s;
     }
@@ -245,7 +245,7 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
             h.title.setText(item.value);
             h.summary.setText(item.description);
             // Shows the pending selection, so taps are visible before the dialog is confirmed.
-            h.checkBox.setChecked(originalSelection[position]);
+            h.checkBox.setChecked(pendingSelection[position]);
         }
 
         private class ViewHolder extends ViewHolderBase {

@@ -154,8 +154,8 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
             if (showValueInSummary) s = getValueStr();
             else s = "";
         } else {
-            String $ = s.toString();
-            if ($.contains("%value%")) s = $.replace("%value%", getValueStr());
+            String text = s.toString();
+            if (text.contains("%value%")) s = text.replace("%value%", getValueStr());
             else if (showValueInSummary) {
                 CharSequence vs = getValueStr();
                 if (!StringUtils.isEmpty(vs)) s = vs;
