@@ -62,10 +62,10 @@ public class PersistentQueries {
             }
         }
         // With no usable clause, both where and args are null and every row is read.
-        String whereZ = cond.length() > 0 ? cond.toString() : null;
-        String[] argsZ = cond.length() > 0 ? new String[args.size()] : null;
-        if (argsZ != null) args.toArray(argsZ);
-        return fill(clazz, db, dst, offset, limit, orderBy, filter, whereZ, argsZ);
+        String joinedWhere = cond.length() > 0 ? cond.toString() : null;
+        String[] joinedArgs = cond.length() > 0 ? new String[args.size()] : null;
+        if (joinedArgs != null) args.toArray(joinedArgs);
+        return fill(clazz, db, dst, offset, limit, orderBy, filter, joinedWhere, joinedArgs);
     }
 
     /**
@@ -75,11 +75,11 @@ public class PersistentQueries {
     public static <T extends PersistentDbObject> int fill(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter<T> filter, String where, String... args) {
         Database d = db == null ? DatabaseProvider.getDatabase() : db;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, orderBy);
-        int cc = c.getCount();
+        int rowCount = c.getCount();
 
         // Only a capacity hint. With 50 rows, offset 10 and limit 20, max is 20. With limit -1,
         // max becomes -1 and nothing is presized.
-        int max = cc - offset;
+        int max = rowCount - offset;
         if (max > limit) max = limit;
         if (max > 0) dst.ensureCapacity(max);
 
@@ -108,7 +108,7 @@ public class PersistentQueries {
         } finally {
             c.close();
         }
-        return cc;
+        return rowCount;
     }
 
     /**
@@ -117,9 +117,9 @@ public class PersistentQueries {
     public static <T extends PersistentDbObject> int fillOrdered(Class<T> clazz, Database db, ArrayList<T> dst, int offset, int limit, String orderBy, Filter<T> filter, String where, String having, String groupBy, String... args) {
         Database d = db == null ? DatabaseProvider.getDatabase() : db;
         Cursor c = d.query(PersistentDbObject.tableName(clazz), null, where, args, groupBy, having, orderBy);
-        int cc = c.getCount();
+        int rowCount = c.getCount();
 
-        int max = cc - offset;
+        int max = rowCount - offset;
         if (max > limit) max = limit;
         if (max > 0) dst.ensureCapacity(max);
 
@@ -144,7 +144,7 @@ public class PersistentQueries {
         } finally {
             c.close();
         }
-        return cc;
+        return rowCount;
     }
 
     public static <T extends PersistentDbObject> T first(Class<T> clazz, Database db, int offset, String orderBy, Filter<T> filter, String where, String... args) {
