@@ -11,16 +11,16 @@ import java.util.Iterator;
  */
 class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 	private final tiny.lib.misc.utils.IntObjectMap<E> objectCache = tiny.lib.misc.utils.collections.CollectionUtils.wrap(new tiny.lib.misc.utils.IntObjectMap<E>());
-	private final boolean cursorBacked;
+	private final boolean keyedByIndex;
 	private final String indexColumn;
 	private final tiny.lib.misc.utils.IntIntMap indexCache;
 
 	public CachingCursorList(ObjectCursor<E> source) {
 		super(source);
 
-		cursorBacked = (source instanceof IndexedObjectCursor);
+		keyedByIndex = (source instanceof IndexedObjectCursor);
 
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			indexColumn = ((IndexedObjectCursor) source).getIndexColumn();
 			indexCache = tiny.lib.misc.utils.collections.CollectionUtils.wrap(new tiny.lib.misc.utils.IntIntMap());
 		} else {
@@ -31,7 +31,7 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 
 	@Override
 	public Iterator<E> iterator() {
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			// Iteration opens its own cursor, bounded by this list's size, and builds every item
 			// fresh without touching the cache.
 			return new CursorIterator<E>(source.newCursor(), size()) {
@@ -52,17 +52,17 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 		return indexCache;
 	}
 
-	protected boolean isCursorBacked() {
-		return cursorBacked;
+	protected boolean isKeyedByIndex() {
+		return keyedByIndex;
 	}
 
-	protected E peekCache(int location) {
-		return isCursorBacked() ? getObjectCache().get(location) : null;
+	protected E peekCache(int id) {
+		return isKeyedByIndex() ? getObjectCache().get(id) : null;
 	}
 
 	protected E readCache(int location) {
 		E result;
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			// A stored id of 0 is read as "not cached", so a row whose index column holds 0 is
 			// rebuilt on each get.
 			int cacheId = getIndexCache().get(location, 0);
@@ -74,7 +74,7 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 	}
 
 	protected E cacheItem(int location, E item) {
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			// Runs from get() under the lock, after moveToPosition, so the cursor is already on
 			// the row for location.
 			int id = cursor.getInt(cursor.getColumnIndexOrThrow(indexColumn));
