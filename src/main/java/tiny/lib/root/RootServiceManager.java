@@ -50,8 +50,8 @@ public abstract class RootServiceManager {
         if (service != null && queryVersion(service) >= getRequiredVersion())
             return service;
 
-        executeService2();
-        // PhoneDaemonManager's executeService2 only asks the apps of its family to start it, and
+        executeService();
+        // PhoneDaemonManager's executeService only asks the apps of its family to start it, and
         // their answer comes on the main thread, which may be the one that waits here: the service
         // is launched through su as well. A second launch of the same version ends at once, and a
         // newer one that the request starts replaces it.
@@ -98,7 +98,7 @@ public abstract class RootServiceManager {
      * Launches the service as root: 0 when su ran the launch, -1 when su is missing or refused,
      * which the user is told.
      */
-    protected int executeService2() {
+    protected int executeService() {
         return launch();
     }
 

@@ -150,7 +150,7 @@ public class PhoneDaemonManager extends RootServiceManager {
     }
 
     @Override
-    protected int executeService2() {
+    protected int executeService() {
         AppLog.debug("PhoneDaemonService", "executeService(): requesting startup....");
         if (!VersionChecker.hasOutdatedPackages())
             StartupReceiver.requestStartup();
@@ -181,7 +181,7 @@ public class PhoneDaemonManager extends RootServiceManager {
         }
 
         if (sv)
-            super.executeService2();
+            super.executeService();
     }
 
     public static boolean isServiceAlive() {
