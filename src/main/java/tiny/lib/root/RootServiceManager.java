@@ -78,7 +78,7 @@ public abstract class RootServiceManager {
     }
 
     protected void onServiceStart() {
-        AppLog.debug("RootServiceManager", "%s started", new Object[]{getServiceName()});
+        AppLog.debug("RootServiceManager", "%s started", getServiceName());
     }
 
     protected boolean isCompatibilityIgnored() {

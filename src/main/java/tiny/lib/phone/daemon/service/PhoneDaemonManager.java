@@ -129,9 +129,9 @@ public class PhoneDaemonManager extends RootServiceManager {
         return 1;
     }
 
-    public int getSlotState(final int simNumb) {
+    public int getSlotState(final int slot) {
         try {
-            return getDaemon().getSlotState(simNumb);
+            return getDaemon().getSlotState(slot);
         }
         catch (RemoteException e) {
             AppLog.debug("Error", e);
@@ -165,22 +165,22 @@ public class PhoneDaemonManager extends RootServiceManager {
 
     public void ensureRunning() {
         AppLog.debug("PhoneDaemonService", "Executing service...");
-        boolean sv = false;
+        boolean shouldCreate = false;
 
         try {
             final IPhoneDaemon daemon = (IPhoneDaemon) getRunningInterface();
-            AppLog.debug("PhoneDaemonService", "Old service running: %s", new Object[]{daemon != null});
-            sv = daemon == null || daemon.getVersion() < getRequiredVersion();
+            AppLog.debug("PhoneDaemonService", "Old service running: %s", daemon != null);
+            shouldCreate = daemon == null || daemon.getVersion() < getRequiredVersion();
             if (daemon != null)
-                AppLog.debug("PhoneDaemonService", "Old service version: %s", new Object[]{daemon.getVersion()});
-            AppLog.debug("PhoneDaemonService", "Should create: %s", new Object[]{sv});
+                AppLog.debug("PhoneDaemonService", "Old service version: %s", daemon.getVersion());
+            AppLog.debug("PhoneDaemonService", "Should create: %s", shouldCreate);
         }
         catch (Throwable th) {
             AppLog.debug("PhoneDaemonService", "createService()", th);
-            sv = true;
+            shouldCreate = true;
         }
 
-        if (sv)
+        if (shouldCreate)
             super.executeService();
     }
 

@@ -52,7 +52,7 @@ public class StartupReceiver extends BroadcastReceiver {
         final Bundle extras = getResultExtras(true);
         final String packageName = extras.getString("package_name");
 
-        AppLog.debug("PhoneDaemonBroadcastReceiver", "Received start request: starter: %s", new Object[]{starter});
+        AppLog.debug("PhoneDaemonBroadcastReceiver", "Received start request: starter: %s", starter);
 
         final int daemonVer = extras.getInt("daemon_version", 0);
         if (daemonVer < 143 || (daemonVer == 143 && BackgroundExecutor.getPackageName().compareTo(packageName) > 0)) {
@@ -78,7 +78,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            AppLog.debug("ResultReceiver", "onReceive(%s)", new Object[]{intent});
+            AppLog.debug("ResultReceiver", "onReceive(%s)", intent);
 
             if (intent == null)
                 return;
@@ -89,7 +89,7 @@ public class StartupReceiver extends BroadcastReceiver {
                 final String packageName = extras.getString("package_name");
                 final int daemonVer = extras.getInt("daemon_version", 0);
 
-                AppLog.debug("ResultReceiver", "onReceive(): got pkg :%s, ver: %s", new Object[]{packageName, daemonVer});
+                AppLog.debug("ResultReceiver", "onReceive(): got pkg :%s, ver: %s", packageName, daemonVer);
 
                 if (StringUtils.isNotEmpty(packageName) && daemonVer != 0 && packageName.equals(context.getPackageName())) {
                     AppLog.debug("ResultReceiver", "onReceive(): starting service...");
