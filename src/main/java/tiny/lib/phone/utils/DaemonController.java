@@ -16,7 +16,7 @@ import tiny.lib.phone.utils.service.DaemonClient;
 
 /**
  * Loads, applies and restarts the phone daemon's options in background tasks behind progress
- * dialogs, and formats its status for display. The loaded options stay in daemon and are reused by
+ * dialogs, and formats its status for display. The loaded options are kept and reused by
  * restartDaemon.
  */
 public class DaemonController {
@@ -34,7 +34,7 @@ public class DaemonController {
     }
     //endregion Public Interfaces =================================================================
     //-----------------------------------------------------------------------------------------
-    private DaemonOptions daemon;
+    private DaemonOptions options;
     //-----------------------------------------------------------------------------------------
     //region: Public Methods
     //=============================================================================================
@@ -42,7 +42,7 @@ public class DaemonController {
      * Loads existing daemon service options
      */
     public void loadOptions(final OptionsCallback callback) {
-        // The progress dialog is delayed by 200 ms. daemon is not cleared first, so if the client
+        // The progress dialog is delayed by 200 ms. options is not cleared first, so if the client
         // is not connected or getOptions throws, options from an earlier load are reported again.
         DialogUtils.runWithProgress(R.string.daemonWorkingTitle, R.string.gettingDaemonOptions, true, new DialogUtils.Callback() {
             private boolean failed = false;
@@ -50,7 +50,7 @@ public class DaemonController {
             @Override public void doInBackground(DialogUtils.Holder dialog) {
                 try {
                     if (DaemonClient.getInstance().isConnected()) {
-                        daemon = DaemonClient.getInstance().getOptions();
+                        options = DaemonClient.getInstance().getOptions();
                     }
                 } catch (Exception e) {
                     AppLog.debug("DaemonController", "run()", e);
@@ -59,12 +59,12 @@ public class DaemonController {
 
             @Override public void onFinished(DialogUtils.Holder dialog, boolean success) {
                 super.onFinished(dialog, success);
-                // A null daemon here means nothing has ever been loaded, and is reported as
+                // Null options here mean nothing has ever been loaded, which is reported as
                 // onNoDaemon.
-                if (daemon == null)
+                if (options == null)
                     callback.onNoDaemon();
                 else
-                    callback.onDaemonLoaded(daemon);
+                    callback.onDaemonLoaded(options);
             }
         }, 200L, false);
     }
@@ -73,7 +73,7 @@ public class DaemonController {
      * Function restarts daemon service
      */
     public void restartDaemon(final RestartCallback callback) {
-        // Applies the options held in daemon, as set by loadOptions, kills the running service,
+        // Applies the options kept by loadOptions, kills the running service,
         // waits for it to report running again, then confirms after a fixed delay. Worst case is
         // about 2 + 2 + 25 + 12 = 41 seconds plus call time.
         DialogUtils.runWithProgress(R.string.title_restart, R.string.message_restart_daemon, true, new DialogUtils.Callback() {
@@ -83,7 +83,7 @@ public class DaemonController {
             public void doInBackground(DialogUtils.Holder dialog) {
                 try {
                     SystemClock.sleep(2000L);
-                    DaemonClient.getInstance().applyOptions(daemon);
+                    DaemonClient.getInstance().applyOptions(options);
                     if (PhoneDaemonManager.isServiceAlive()) {
                         PhoneDaemonManager.getInstance().killService();
                     }
@@ -206,6 +206,6 @@ public class DaemonController {
         return sb;
     }
     //---------------------------------------------------------------------------------------------
-    public DaemonOptions getDaemon() { return daemon; }
+    public DaemonOptions getOptions() { return options; }
     //endregion Public Methods ====================================================================
 }

@@ -278,26 +278,26 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
     {
         switch (prefRilOptions.getIndex()) {
         case 1:
-            daemonController.getDaemon().user.rilMode = 1;
+            daemonController.getOptions().user.rilMode = 1;
             break;
         case 2:
-            daemonController.getDaemon().user.rilMode = 2;
+            daemonController.getOptions().user.rilMode = 2;
             break;
         case 3:
-            daemonController.getDaemon().user.rilMode = 0;
+            daemonController.getOptions().user.rilMode = 0;
             break;
         default:
-            daemonController.getDaemon().user.rilMode = 255;
+            daemonController.getOptions().user.rilMode = 255;
             break;
         }
 
         boolean[] state = prefPhoneOptions.getSelectedItems();
 
-        daemonController.getDaemon().user.firstPhoneOption = state[0];
-        daemonController.getDaemon().user.secondPhoneOption = state[1];
-        daemonController.getDaemon().user.thirdPhoneOption = state[2];
+        daemonController.getOptions().user.firstPhoneOption = state[0];
+        daemonController.getOptions().user.secondPhoneOption = state[1];
+        daemonController.getOptions().user.thirdPhoneOption = state[2];
 
-        daemonController.getDaemon().useWizard = prefUseDefaults.isChecked();
+        daemonController.getOptions().useWizard = prefUseDefaults.isChecked();
     }
 
 
