@@ -78,7 +78,7 @@ public class DaemonStartWizard implements Handler.Callback {
                         // The attempt number is shown from 1, so progress 0 of 9 configurations
                         // reads as 1 of 9.
                         dialog.setMessage(String.format("%s\n%s",
-                                BackgroundExecutor.getString(R.string.wizardRunningDetection, wizard.getProgress() + 1, wizard.getSlotCount()),
+                                BackgroundExecutor.getString(R.string.wizardRunningDetection, wizard.getProgress() + 1, wizard.getConfigurationCount()),
                                 BackgroundExecutor.getString(R.string.wizardRunningDetectionSubTitle)));
                         dialog.setSecondaryProgress(wizard.getProgress());
                     } catch (Exception e) {
@@ -175,7 +175,7 @@ public class DaemonStartWizard implements Handler.Callback {
     private Handler handler = ThreadUtils.createHandler("DaemonStartWizard" + Long.toString(SystemClock.elapsedRealtime()), this);
     private WizardListener listener;
     //---------------------------------------------------------------------------------------------
-    private List<DaemonOptions> slots = new ArrayList<DaemonOptions>();
+    private List<DaemonOptions> configurations = new ArrayList<DaemonOptions>();
     //---------------------------------------------------------------------------------------------
     public DaemonStartWizard() {
         // Order of attempts: emulation kinds 0, 2 and 1, each tried plain, then with busybox
@@ -183,37 +183,37 @@ public class DaemonStartWizard implements Handler.Callback {
         // get two kind-1 attempts first, giving 11 entries instead of 9.
         if (SystemProps.get("ro.board.platform").contains("exynos")) {
             AppLog.error("DaemonStartWizard", "Using exynos specific startup...");
-            slots.add(createSlot(1, true, true, false));
-            slots.add(createSlot(1, true, true, false));
+            configurations.add(createConfiguration(1, true, true, false));
+            configurations.add(createConfiguration(1, true, true, false));
         }
         //----------
-        slots.add(createSlot(0, false, true, false));
-        slots.add(createSlot(0, true, true, false));
-        slots.add(createSlot(0, true, true, true));
+        configurations.add(createConfiguration(0, false, true, false));
+        configurations.add(createConfiguration(0, true, true, false));
+        configurations.add(createConfiguration(0, true, true, true));
         //----------
-        slots.add(createSlot(2, false, true, false));
-        slots.add(createSlot(2, true, true, false));
-        slots.add(createSlot(2, true, true, true));
+        configurations.add(createConfiguration(2, false, true, false));
+        configurations.add(createConfiguration(2, true, true, false));
+        configurations.add(createConfiguration(2, true, true, true));
         //----------
-        slots.add(createSlot(1, false, true, false));
-        slots.add(createSlot(1, true, true, false));
-        slots.add(createSlot(1, true, true, true));
+        configurations.add(createConfiguration(1, false, true, false));
+        configurations.add(createConfiguration(1, true, true, false));
+        configurations.add(createConfiguration(1, true, true, true));
     }
     //---------------------------------------------------------------------------------------------
-    private static DaemonOptions createSlot(int iKindOfEmulation, boolean iBusyboxMount, boolean iUseGoldfish, boolean iUseVDC) {
+    private static DaemonOptions createConfiguration(int kindOfEmulation, boolean busyboxMount, boolean useGoldfish, boolean useVdc) {
         // Primary and secondary receive identical settings, so one entry configures both.
-        DaemonOptions slot = new DaemonOptions();
-        slot.enabled = true;
-        slot.primary.kindOfEmulation = iKindOfEmulation;
-        slot.primary.busyboxMount = iBusyboxMount;
-        slot.primary.useGoldfish = iUseGoldfish;
-        slot.primary.useVdc = iUseVDC;
+        DaemonOptions configuration = new DaemonOptions();
+        configuration.enabled = true;
+        configuration.primary.kindOfEmulation = kindOfEmulation;
+        configuration.primary.busyboxMount = busyboxMount;
+        configuration.primary.useGoldfish = useGoldfish;
+        configuration.primary.useVdc = useVdc;
         //--------
-        slot.secondary.kindOfEmulation = iKindOfEmulation;
-        slot.secondary.busyboxMount = iBusyboxMount;
-        slot.secondary.useGoldfish = iUseGoldfish;
-        slot.secondary.useVdc = iUseVDC;
-        return slot;
+        configuration.secondary.kindOfEmulation = kindOfEmulation;
+        configuration.secondary.busyboxMount = busyboxMount;
+        configuration.secondary.useGoldfish = useGoldfish;
+        configuration.secondary.useVdc = useVdc;
+        return configuration;
     }
     //---------------------------------------------------------------------------------------------
     //region: Public Methods
@@ -223,18 +223,18 @@ public class DaemonStartWizard implements Handler.Callback {
         // attempt it runs.
         progress.set(0);
         this.listener = listener;
-        // message 1 runs the slot whose index is passed in arg1
+        // message 1 runs the configuration whose index is passed in arg1
         handler.obtainMessage(1, progress.get(), 0).sendToTarget();
     }
     //---------------------------------------------------------------------------------------------
     public void nextStep() {
         // The index is advanced before posting, so progress always equals the attempt being
-        // queued. Once it reaches getSlotCount, the handler reports onFinish.
+        // queued. Once it reaches getConfigurationCount, the handler reports onFinish.
         handler.obtainMessage(1, progress.incrementAndGet(), 0).sendToTarget();
     }
     //---------------------------------------------------------------------------------------------
-    public int getSlotCount() {
-        return slots.size();
+    public int getConfigurationCount() {
+        return configurations.size();
     }
     //---------------------------------------------------------------------------------------------
     public int getProgress() {
@@ -246,7 +246,7 @@ public class DaemonStartWizard implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                startSlot(msg.arg1);
+                startAttempt(msg.arg1);
                 break;
         }
         // Every message is reported as handled, including unknown codes.
@@ -259,16 +259,16 @@ public class DaemonStartWizard implements Handler.Callback {
         return b != null && b.isBinderAlive() && b.pingBinder();
     }
     //---------------------------------------------------------------------------------------------
-    private void startSlot(final int progress) {
+    private void startAttempt(final int progress) {
         // Runs one attempt: apply the configuration, restart the service, then poll slot states
         // about once a second. It ends by calling onError, onSuccess, onRetry or onFinish; a
         // cancelled run ends silently.
         try {
             if (cancelled.get())
                 return;
-            if (progress < slots.size()) { //launching
+            if (progress < configurations.size()) { //launching
                 listener.onStart(this);
-                final DaemonOptions slot = slots.get(progress);
+                final DaemonOptions configuration = configurations.get(progress);
                 try {
                     // Applying is capped at 30 seconds. A timeout or failure stops the wizard with
                     // onError rather than moving to the next configuration.
@@ -276,7 +276,7 @@ public class DaemonStartWizard implements Handler.Callback {
                         @Override
                         public Void call() {
                             DaemonClient.getInstance().prepare();
-                            DaemonClient.getInstance().applyOptions(slot);
+                            DaemonClient.getInstance().applyOptions(configuration);
                             return null;
                         }
                     }).get(30, TimeUnit.SECONDS);
