@@ -18,17 +18,17 @@ import tiny.lib.misc.utils.IntentUtils;
  */
 public class VersionChecker {
     //---------------------------------------------------------------------------------------------
-    private static Map<String, Integer> blockerVersions = new HashMap<String, Integer>();
+    private static Map<String, Integer> minimumVersions = new HashMap<String, Integer>();
     //---------------------------------------------------------------------------------------------
     static {
-        blockerVersions.put("fennevio.apps.rootcallblocker.pro", encodeVersion(2, 2, 0, 0));
-        blockerVersions.put("fennevio.apps.rootcallblocker.beta", encodeVersion(2, 2, 0, 0));
-        blockerVersions.put("fennevio.apps.ussd.widget.lite", encodeVersion(1, 4, 0, 0));
-        blockerVersions.put("fennevio.apps.ussd.widget.pro", encodeVersion(1, 4, 0, 0));
-        blockerVersions.put("fennevio.apps.vibralert.lite", encodeVersion(1, 6, 0, 0));
-        blockerVersions.put("fennevio.apps.vibralert.pro", encodeVersion(1, 6, 0, 0));
-        blockerVersions.put("fennevio.apps.security.firewall", encodeVersion(1, 2, 0, 0));
-        blockerVersions.put("fennevio.apps.blacklist", encodeVersion(1, 7, 0, 0));
+        minimumVersions.put("fennevio.apps.rootcallblocker.pro", encodeVersion(2, 2, 0, 0));
+        minimumVersions.put("fennevio.apps.rootcallblocker.beta", encodeVersion(2, 2, 0, 0));
+        minimumVersions.put("fennevio.apps.ussd.widget.lite", encodeVersion(1, 4, 0, 0));
+        minimumVersions.put("fennevio.apps.ussd.widget.pro", encodeVersion(1, 4, 0, 0));
+        minimumVersions.put("fennevio.apps.vibralert.lite", encodeVersion(1, 6, 0, 0));
+        minimumVersions.put("fennevio.apps.vibralert.pro", encodeVersion(1, 6, 0, 0));
+        minimumVersions.put("fennevio.apps.security.firewall", encodeVersion(1, 2, 0, 0));
+        minimumVersions.put("fennevio.apps.blacklist", encodeVersion(1, 7, 0, 0));
     }
     //---------------------------------------------------------------------------------------------
     private static int encodeVersion(int major, int minor, int build, int app) {
@@ -41,10 +41,10 @@ public class VersionChecker {
         List<PackageInfo> result = null;
         // Packages that are not installed throw from getPackageInfo and are skipped. Order follows
         // HashMap iteration and is not fixed.
-        for (String p : blockerVersions.keySet()) {
+        for (String p : minimumVersions.keySet()) {
             try {
                 PackageInfo info = BackgroundExecutor.getPackageManager().getPackageInfo(p, 0);
-                if (info != null && info.versionCode < blockerVersions.get(p) && info.applicationInfo != null) {
+                if (info != null && info.versionCode < minimumVersions.get(p) && info.applicationInfo != null) {
                     if (result == null)
                         result = new ArrayList<PackageInfo>();
                     result.add(info);
@@ -63,10 +63,10 @@ public class VersionChecker {
         boolean hasOutdated = false;
         // Same test as getOutdatedPackages, but it stops at the first match without building a
         // list.
-        for (String p : blockerVersions.keySet()) {
+        for (String p : minimumVersions.keySet()) {
             try {
                 PackageInfo info = BackgroundExecutor.getPackageManager().getPackageInfo(p, 0);
-                if (info != null && info.versionCode < blockerVersions.get(p) && info.applicationInfo != null) {
+                if (info != null && info.versionCode < minimumVersions.get(p) && info.applicationInfo != null) {
                     hasOutdated = true;
                     break;
                 }
