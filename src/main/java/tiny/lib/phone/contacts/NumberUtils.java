@@ -45,13 +45,13 @@ public class NumberUtils {
         // Example: "+1 (555) 010-1234;ext=5" becomes "+15550101234". Text that does not match,
         // like "John", comes back trimmed and lowercased.
         if (PHONE_PATTERN.matcher(trimmed).matches()) {
-            StringBuilder tmp = new StringBuilder();
+            StringBuilder digits = new StringBuilder();
 
             for (int i = 0; i < l; i++) {
                 final char sym = trimmed.charAt(i);
 
                 if ((sym >= '0' && sym <= '9') || sym == '+' || sym == '*' || sym == '#') {
-                    tmp.append(sym);
+                    digits.append(sym);
                 } else if (sym == ';')
                 //Alles na de ;-character wordt overgeslagen
                 {
@@ -59,7 +59,7 @@ public class NumberUtils {
                 }
             }
 
-            return tmp.toString();
+            return digits.toString();
         }
 
         return trimmed;
@@ -161,23 +161,23 @@ public class NumberUtils {
 
         final int maskStart = l > 3 ? Math.min(l - 3, 2) : 0;
         final int maskEnd = l > 3 ? l - 3 : 0;
-        final StringBuilder pattern = new StringBuilder();
+        final StringBuilder masked = new StringBuilder();
 
         for (int i = 0; i < l; i++) {
             final char cur = number.charAt(i);
 
             if (i < maskStart || i > maskEnd) {
-                pattern.append(number.charAt(i));
+                masked.append(number.charAt(i));
             } else {
                 if (cur == ' ' || cur == '-' || cur == '\n' || cur == '\r') {
-                    pattern.append(cur);
+                    masked.append(cur);
                 } else {
-                    pattern.append("*");
+                    masked.append("*");
                 }
             }
         }
 
-        return pattern.toString();
+        return masked.toString();
     }
 
 
