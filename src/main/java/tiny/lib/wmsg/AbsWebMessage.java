@@ -388,13 +388,13 @@ public abstract class AbsWebMessage implements WebMessageSource
 	protected abstract void defineFunctions(ScriptParser engine);
 
 	@Override
-	public URL getPreloadUrl()
+	public URL getStateUrl()
 	{
 		return HttpRequest.parseUrl(baseUrl()+"/state");
 	}
 
 	@Override
-	public URL getStateUrl()
+	public URL getMessageListUrl()
 	{
 		return HttpRequest.parseUrl(baseUrl()+"/messages");
 	}

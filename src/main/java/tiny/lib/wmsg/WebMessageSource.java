@@ -6,8 +6,8 @@ import tiny.lib.misc.utils.iteration.Visitable;
 import tiny.lib.http.HttpUrlClient;
 
 public interface WebMessageSource {
-	URL getPreloadUrl();
 	URL getStateUrl();
+	URL getMessageListUrl();
 	URL getMessageUrl(long messageId);
 	
 	Visitable<WebMessageStore> getStoreQuery();
