@@ -25,7 +25,7 @@ import tiny.lib.script.ScriptParser;
 
 /**
  * Messages are JSON scripts run by ScriptParser. The same script runs twice: with showing=false to
- * preload (pushMessage) and with showing=true to display (pullMessage).
+ * preload (preloadMessage) and with showing=true to display (showMessage).
  */
 public abstract class AbsWebMessage implements WebMessageSource
 {
@@ -297,7 +297,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public boolean pushMessage(HttpUrlClient httpClient, WebMessageStore message)
+	public boolean preloadMessage(HttpUrlClient httpClient, WebMessageStore message)
 	{
 		boolean res=false;
 		try
@@ -318,7 +318,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public boolean pullMessage(HttpUrlClient httpClient, WebMessageStore message)
+	public boolean showMessage(HttpUrlClient httpClient, WebMessageStore message)
 	{
 		boolean res=false;
 		try
@@ -362,7 +362,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public void addMessage(WebMessageStore ms)
+	public void removeMessage(WebMessageStore ms)
 	{
 		// Cached files are removed before the stored record.
 		deleteCachedFiles(ms);

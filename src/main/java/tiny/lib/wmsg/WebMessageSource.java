@@ -15,11 +15,11 @@ public interface WebMessageSource {
 	 * If this returns null, readMessage drops that id after catching the failure.
 	 */
 	WebMessageStore getMessage(long messageId);
-	void addMessage(WebMessageStore message);
+	void removeMessage(WebMessageStore message);
 	
-	boolean pullMessage(HttpUrlClient loader, WebMessageStore record);
+	boolean showMessage(HttpUrlClient loader, WebMessageStore record);
 	
-	boolean pushMessage(HttpUrlClient loader, WebMessageStore record);
+	boolean preloadMessage(HttpUrlClient loader, WebMessageStore record);
 	
 	long getPreloadInterval();
 }

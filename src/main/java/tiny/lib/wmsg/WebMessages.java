@@ -47,7 +47,7 @@ public class WebMessages {
 		source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 			@Override
 			public void visit(WebMessageStore record) {
-				source.pullMessage(loader, record);
+				source.showMessage(loader, record);
 			}
 		});
 	}
@@ -65,7 +65,7 @@ public class WebMessages {
 					final List<WebMessageStore> stored = loadStoredMessages();
 	    			
 	    			// Local records whose id is missing from the fresh server list are handed to
-	    			// addMessage and then deleted. Matched records are left alone.
+	    			// removeMessage and then deleted. Matched records are left alone.
 	    			source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 						@Override
 						public void visit(WebMessageStore record) {
@@ -76,7 +76,7 @@ public class WebMessages {
 								}
 							}
 							
-							source.addMessage(record);
+							source.removeMessage(record);
 							record.delete();
 						}
 					});
@@ -87,12 +87,12 @@ public class WebMessages {
 				}
 			}
 			
-			// Every stored record is pushed whenever the interval has passed, even if the server
+			// Every stored record is preloaded whenever the interval has passed, even if the server
 			// gave no response or the state did not change.
 			PersistentQueries.query(WebMessageStore.class).results().forEach(new Traversal.Visitor<WebMessageStore>() {
 				@Override
 				public void visit(WebMessageStore record) {
-					source.pushMessage(loader, record);
+					source.preloadMessage(loader, record);
 				}
 			});
 		}

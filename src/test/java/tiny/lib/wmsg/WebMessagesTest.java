@@ -128,6 +128,6 @@ public class WebMessagesTest {
 		message.messageId = 7;
 		message.data = "[{\"let\": [\"$sum\", {\"+\": [1, 2]}]}, {\"let\": [\"$add\", {\"+\": []}]},"
 				+ " {\"and\": [{\"==\": [\"$sum\", 3]}, {\"==\": [{\"$add\": [4, 5]}, 9]}, {\"<>\": [\"a\", 1]}]}]";
-		assertTrue(BackgroundExecutor.getService(WebMessageSource.class).pushMessage(null, message));
+		assertTrue(BackgroundExecutor.getService(WebMessageSource.class).preloadMessage(null, message));
 	}
 }
