@@ -33,7 +33,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
      * Binding for checkbox preferences. When the checkbox is hidden or disabled it only passes
      * visibility on. Otherwise it disables the bound view while the box is checked.
      */
-    public static final MetaPreference.Binder2 CHECKED_TO_DISABLE = new MetaPreference.Binder2() {
+    public static final MetaPreference.Binder CHECKED_TO_DISABLE = new MetaPreference.Binder() {
         @Override
         public void bind(final MetaPreference preference, final MetaPreference.Binding value)
         {

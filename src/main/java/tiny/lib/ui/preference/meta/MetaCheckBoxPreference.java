@@ -176,7 +176,7 @@ public class MetaCheckBoxPreference extends MetaPreference implements ValueHolde
 	 * and enabled. Otherwise visibilityBinder decides. Other preference types leave the binding
 	 * untouched.
 	 */
-	public static final Binder2 visibilityBinder2 = new Binder2() {
+	public static final Binder checkedVisibilityBinder = new Binder() {
 
 		@Override
 		public void bind(MetaPreference preference, Binding binding) {
@@ -194,7 +194,7 @@ public class MetaCheckBoxPreference extends MetaPreference implements ValueHolde
 	 * Enables the bound view while checked if the preference is visible and enabled. Otherwise
 	 * visibilityBinder is applied. Other preference types leave the binding untouched.
 	 */
-	public static final Binder2 enabledBinder = new Binder2() {
+	public static final Binder enabledBinder = new Binder() {
 
 		@Override
 		public void bind(MetaPreference preference, Binding binding) {

@@ -23,7 +23,7 @@ import tiny.lib.ui.widget.AttributeReader;
 public class MetaListPreference extends MetaDialogPreference implements ListSettable {
 
     protected static String[] emptyEntries = new String[0];
-    private static SparseArray<MetaPreference.Binder2> binders = new SparseArray<>();
+    private static SparseArray<MetaPreference.Binder> binders = new SparseArray<>();
 
     protected boolean entriesDirty;
     protected String[] entries;

@@ -29,7 +29,7 @@ import tiny.lib.ui.widget.AttributeReader;
  */
 public class MetaPreference extends LinearLayout implements View.OnClickListener, Settable {
 
-    public static final MetaPreference.Binder2 visibilityBinder = new MetaPreference.Binder2() {
+    public static final MetaPreference.Binder visibilityBinder = new MetaPreference.Binder() {
 
         @Override
         public void bind(MetaPreference pref, Binding binding) {
@@ -114,7 +114,7 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
         widgetContainer.setVisibility(f ? View.VISIBLE : View.GONE);
     }
 
-    public void addBinding(View view, Binder2 binder) {
+    public void addBinding(View view, Binder binder) {
         bindings.add(new Binding(view, binder));
         refresh();
     }
@@ -428,15 +428,15 @@ public class MetaPreference extends LinearLayout implements View.OnClickListener
     public class Binding {
 
         public View view;
-        public MetaPreference.Binder2 binder;
+        public MetaPreference.Binder binder;
 
-        public Binding(View view, MetaPreference.Binder2 binder) {
+        public Binding(View view, MetaPreference.Binder binder) {
             this.view = view;
             this.binder = binder;
         }
     }
 
-    public static interface Binder2 {
+    public static interface Binder {
 
         public void bind(MetaPreference pref, Binding binding);
     }
