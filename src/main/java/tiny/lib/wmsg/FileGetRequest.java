@@ -40,7 +40,7 @@ class FileGetRequest extends GetRequest<HttpResponse<File>>
 		if (isrc!=null)
 		{
 			BufferedOutputStream out=null;
-			FileOutputStream in=null;
+			FileOutputStream fileOut=null;
 			BufferedInputStream bin=null;
 
 			try
@@ -49,17 +49,17 @@ class FileGetRequest extends GetRequest<HttpResponse<File>>
 				if (dst!=null)
 				{
 					// download into a ".part" file first, then rename it to the target
-					File tmp=new File(dst.getAbsolutePath()+".part");
+					File partFile=new File(dst.getAbsolutePath()+".part");
 					// A leftover .part file is removed first. If it can't be, nothing is written
 					// and the result stays unset.
-					if (tmp.exists() && !tmp.delete())
+					if (partFile.exists() && !partFile.delete())
 					{
-						AppLog.error(TAG, "processResponse(): failed to create part file %s", tmp);
+						AppLog.error(TAG, "processResponse(): failed to create part file %s", partFile);
 					}
 					else
 					{
-						in=new FileOutputStream(tmp);
-						out=new BufferedOutputStream(in, 8192);
+						fileOut=new FileOutputStream(partFile);
+						out=new BufferedOutputStream(fileOut, 8192);
 						bin=new BufferedInputStream(isrc, 8192);
 
 						byte[] buf=new byte[8192];
@@ -69,7 +69,7 @@ class FileGetRequest extends GetRequest<HttpResponse<File>>
 
 						// If the rename fails the result stays unset, so the caller receives no
 						// file.
-						if (tmp.renameTo(dst) && dst.exists()) response.setContent(dst);
+						if (partFile.renameTo(dst) && dst.exists()) response.setContent(dst);
 					}
 				}
 			}
@@ -79,7 +79,7 @@ class FileGetRequest extends GetRequest<HttpResponse<File>>
 				// it is harmless.
 				if (out!=null) try { out.close(); } catch (Exception e) {}
 				if (bin!=null) try { bin.close(); } catch (Exception e) {}
-				if (in!=null) try { in.close(); } catch (Exception e) {}
+				if (fileOut!=null) try { fileOut.close(); } catch (Exception e) {}
 			}
 		}
 

@@ -28,7 +28,7 @@ class StringGetRequest extends GetRequest<HttpResponse<String>>
 	}
 
 	@Override
-	protected HttpResponse<String> processResponse(HttpResponse<String> str, HttpURLConnection connection) throws IOException
+	protected HttpResponse<String> processResponse(HttpResponse<String> response, HttpURLConnection connection) throws IOException
 	{
 		InputStream isrc=null;
 		InputStreamReader in=null;
@@ -48,7 +48,7 @@ class StringGetRequest extends GetRequest<HttpResponse<String>>
 			out=new StringWriter();
 			while ((len=bin.read(buf))>0) out.write(buf, 0, len);
 
-			str.setContent(out.toString());
+			response.setContent(out.toString());
 		}
 		finally
 		{
@@ -58,6 +58,6 @@ class StringGetRequest extends GetRequest<HttpResponse<String>>
 			if (out!=null) try { out.close(); } catch (Exception e) { }
 		}
 
-		return str;
+		return response;
 	}
 }
