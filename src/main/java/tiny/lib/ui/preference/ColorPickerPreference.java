@@ -232,8 +232,8 @@ public class ColorPickerPreference extends DialogPreference implements TextWatch
 					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 				InputMethodManager imm = (InputMethodManager) BackgroundExecutor.getSystemService(Context.INPUT_METHOD_SERVICE);
-				IBinder iBinder = hexInput.getWindowToken();
-				if (iBinder != null) imm.hideSoftInputFromWindow(iBinder, 0);
+				IBinder windowToken = hexInput.getWindowToken();
+				if (windowToken != null) imm.hideSoftInputFromWindow(windowToken, 0);
 				AppLog.debug("imm.hideSoftInput()");
 			}
 		});
