@@ -57,8 +57,8 @@ public class CallLogEntry implements LogEntry {
                 case CallLog.Calls.MISSED_TYPE:
                     entry.side = CallType.Missed;
                     break;
-                case 5:
-                case 4:
+                case CallLog.Calls.REJECTED_TYPE:
+                case CallLog.Calls.VOICEMAIL_TYPE:
                     entry.side = CallType.Incoming;
                     break;
                 // Unrecognised types are logged, then treated as incoming so side is never left
