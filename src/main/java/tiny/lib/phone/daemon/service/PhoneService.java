@@ -12,7 +12,7 @@ public class PhoneService extends BaseIntentService {
         super();
         setSticky(true);
         setRedeliver(false);
-        setMode(2);
+        setMode(START_NOT_STICKY);
     }
 
     public static Intent createIntent(final String action) {
