@@ -44,8 +44,8 @@ public class DaemonService extends Service {
         }
 
         @Override
-        public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int cmdFlags) {
-            applyVerdict(intent, cmdFlags);
+        public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int requestId) {
+            applyVerdict(intent, requestId);
         }
 
         @Override
@@ -194,8 +194,8 @@ public class DaemonService extends Service {
         }
 
         @Override
-        public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int cmdFlags) throws RemoteException {
-            target.sendIntentWithFlags(intent, intentFlags, cmdFlags);
+        public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int requestId) throws RemoteException {
+            target.sendIntentWithFlags(intent, intentFlags, requestId);
         }
 
         @Override

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 public interface IPhoneDaemon extends IInterface {
     public void kill() throws RemoteException;
     public int getVersion() throws RemoteException;
-    public void sendIntentWithFlags(Intent intent, int intentFlags, int cmdFlags) throws RemoteException;
+    public void sendIntentWithFlags(Intent intent, int intentFlags, int requestId) throws RemoteException;
     public void sendCommand(String action, Intent intent, int cmdFlags) throws RemoteException;
     public int getSimCount() throws RemoteException;
     public int getStatus() throws RemoteException;
@@ -77,8 +77,8 @@ public interface IPhoneDaemon extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     final Intent intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
                     final int intentFlags = data.readInt();
-                    final int cmdFlags = data.readInt();
-                    sendIntentWithFlags(intent, intentFlags, cmdFlags);
+                    final int requestId = data.readInt();
+                    sendIntentWithFlags(intent, intentFlags, requestId);
                     reply.writeNoException();
                     return true;
                 }
@@ -272,7 +272,7 @@ public interface IPhoneDaemon extends IInterface {
             }
 
             @Override
-            public void sendIntentWithFlags(Intent intent, int intentFlags, int cmdFlags) throws RemoteException {
+            public void sendIntentWithFlags(Intent intent, int intentFlags, int requestId) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
 
@@ -288,7 +288,7 @@ public interface IPhoneDaemon extends IInterface {
                     }
 
                     _data.writeInt(intentFlags);
-                    _data.writeInt(cmdFlags);
+                    _data.writeInt(requestId);
 
                     remote.transact(TRANSACTION_sendIntentWithFlags, _data, _reply, 0);
                     _reply.readException();

@@ -140,9 +140,9 @@ public class PhoneDaemonManager extends RootServiceManager {
         return 0;
     }
 
-    public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int cmdFlags) {
+    public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int requestId) {
         try {
-            getDaemon().sendIntentWithFlags(intent, intentFlags, cmdFlags);
+            getDaemon().sendIntentWithFlags(intent, intentFlags, requestId);
         }
         catch (RemoteException e) {
             AppLog.debug("Error", e);
