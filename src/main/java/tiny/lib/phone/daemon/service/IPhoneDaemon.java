@@ -101,9 +101,9 @@ public interface IPhoneDaemon extends IInterface {
 
                 case TRANSACTION_setSlotValue: {
                     data.enforceInterface(DESCRIPTOR);
-                    final int valueId = data.readInt();
+                    final int slot = data.readInt();
                     final int value = data.readInt();
-                    setSlotValue(valueId, value);
+                    setSlotValue(slot, value);
                     reply.writeNoException();
                     return true;
                 }
@@ -217,13 +217,13 @@ public interface IPhoneDaemon extends IInterface {
             }
 
             @Override
-            public void setSlotValue(int valueId, int value) throws RemoteException {
+            public void setSlotValue(int slot, int value) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(valueId);
+                    _data.writeInt(slot);
                     _data.writeInt(value);
                     remote.transact(TRANSACTION_setSlotValue, _data, _reply, 0);
                     _reply.readException();
