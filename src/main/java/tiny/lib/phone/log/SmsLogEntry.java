@@ -73,10 +73,10 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                 entry.dateSent = entry.date;
             }
 
-            final int callType = cur.getInt(cur.getColumnIndexOrThrow(Telephony.Sms.TYPE));
+            final int messageType = cur.getInt(cur.getColumnIndexOrThrow(Telephony.Sms.TYPE));
             entry.threadId = cur.getInt(cur.getColumnIndexOrThrow(Telephony.Sms.THREAD_ID));
             // Sent and outbox both count as outgoing. Unknown types fall back to incoming.
-            switch (callType) {
+            switch (messageType) {
                 case Telephony.Sms.MESSAGE_TYPE_INBOX:
                     entry.side = CallType.Incoming;
                     break;
