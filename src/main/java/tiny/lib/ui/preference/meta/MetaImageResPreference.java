@@ -58,7 +58,7 @@ ImageSettable {
 
 		@Override
 		public View createView(RenderContext<ImageItem> context, ImageItem item, ViewGroup parent,
-				int layoutId) {
+				int flags) {
 			ViewHolder vh = new ViewHolder(context.getInflater().inflate(
 					LayoutIds.list_item_2_image, parent, false));
 			return vh.rootView;
@@ -66,7 +66,7 @@ ImageSettable {
 
 		@Override
 		public void bindView(RenderContext<ImageItem> context, ImageItem item, int position, View convertView,
-				int layoutId, int layoutVersion) {
+				int state, int flags) {
 			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.imageView.setImageResource(ResourceUtils.getDrawableResId(MetaImageResPreference.this.getContext(), item.value));
 			vh.titleView.setText(item.description);

@@ -176,7 +176,7 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 	private class EntryItemRenderer extends BaseItemRenderer<DescriptionItem> {
 
 		@Override
-		public View createView(RenderContext<DescriptionItem> context, DescriptionItem item, ViewGroup parent, int layoutId) {
+		public View createView(RenderContext<DescriptionItem> context, DescriptionItem item, ViewGroup parent, int flags) {
 			ViewHolder vh = new ViewHolder(context.getInflater().inflate(
 					LayoutIds.list_item_2_single_choice, parent, false));
 			return vh.rootView;
@@ -184,7 +184,7 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 
 		@Override
 		public void bindView(RenderContext<DescriptionItem> context, DescriptionItem item, int position,
-				View convertView, int layoutId, int layoutVersion) {
+				View convertView, int state, int flags) {
 			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.titleView.setText(item.value);
 			vh.summaryView.setVisibility(StringUtils.isNotEmpty(item.description) ? View.VISIBLE : View.GONE);

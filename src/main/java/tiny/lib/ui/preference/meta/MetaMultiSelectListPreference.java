@@ -234,13 +234,13 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
     private class EntryItemRenderer extends ItemRenderers.BaseItemRenderer<DescriptionItem> {
 
         @Override
-        public View createView(RenderContext<DescriptionItem> rc, DescriptionItem item, ViewGroup parent, int viewType) {
+        public View createView(RenderContext<DescriptionItem> rc, DescriptionItem item, ViewGroup parent, int flags) {
             return new ViewHolder(rc.getInflater().inflate(
                     ResourceIds.LayoutIds.list_item_2_multi_choice, parent, false)).rootView;
         }
 
         @Override
-        public void bindView(RenderContext<DescriptionItem> rc, DescriptionItem item, int position, View view, int viewType, int flags) {
+        public void bindView(RenderContext<DescriptionItem> rc, DescriptionItem item, int position, View view, int state, int flags) {
             ViewHolder h = (ViewHolder) ViewHolder.fromView(view);
             h.title.setText(item.value);
             h.summary.setText(item.description);
