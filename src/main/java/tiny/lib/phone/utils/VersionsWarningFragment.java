@@ -30,7 +30,7 @@ public class VersionsWarningFragment extends ExFragment {
     @InjectView(value = "R.id.appsList")
     private ViewGroup appsList;
     //---------------------------------------------------------------------------------------------
-    private List<PackageInfo> installedApps;
+    private List<PackageInfo> outdatedApps;
     //---------------------------------------------------------------------------------------------
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -49,10 +49,10 @@ public class VersionsWarningFragment extends ExFragment {
         // Rows are cleared first so repeated calls rebuild the list instead of appending
         // duplicates. A null or empty list leaves it blank.
         appsList.removeAllViews();
-        if (installedApps == null || installedApps.isEmpty())
+        if (outdatedApps == null || outdatedApps.isEmpty())
             return;
         LayoutInflater inf = LayoutInflater.from(getActivity());
-        for (final PackageInfo info : installedApps) {
+        for (final PackageInfo info : outdatedApps) {
             View item = inf.inflate(R.layout.warning_app_item, appsList, false);
             ImageView image = (ImageView) item.findViewById(R.id.image);
             image.setImageDrawable(info.applicationInfo.loadIcon(BackgroundExecutor.getPackageManager()));
@@ -75,16 +75,16 @@ public class VersionsWarningFragment extends ExFragment {
         super.onResume();
         // This is rechecked on every resume, so updates made while the screen was in the
         // background are picked up.
-        final List<PackageInfo> installedApps = VersionChecker.getOutdatedPackages();
+        final List<PackageInfo> outdatedApps = VersionChecker.getOutdatedPackages();
         // The list is rebuilt only when the number of outdated apps changes. A different set of
         // the same size keeps the old rows.
-        if (installedApps == null || this.installedApps == null || this.installedApps.size() != installedApps.size()) {
-            this.installedApps = installedApps;
+        if (outdatedApps == null || this.outdatedApps == null || this.outdatedApps.size() != outdatedApps.size()) {
+            this.outdatedApps = outdatedApps;
             populateAppList();
         }
         // With nothing outdated left, the activity finishes itself. This and the left button are
         // the only ways this screen closes.
-        if (this.installedApps == null || this.installedApps.isEmpty()) {
+        if (this.outdatedApps == null || this.outdatedApps.isEmpty()) {
             getActivity().finish();
         }
     }
