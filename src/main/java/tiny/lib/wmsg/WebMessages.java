@@ -62,16 +62,16 @@ public class WebMessages {
 				if (isStateChanged((String) response.getContent())) {
 					AppLog.debug("WebMessages", "State changed");
 					
-					final List<WebMessageStore> stored = loadStoredMessages();
+					final List<WebMessageStore> fetched = fetchServerMessages();
 	    			
 	    			// Local records whose id is missing from the fresh server list are handed to
 	    			// removeMessage and then deleted. Matched records are left alone.
 	    			source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 						@Override
 						public void visit(WebMessageStore record) {
-							final int len = stored.size();
+							final int len = fetched.size();
 							for (int i = 0; i < len; i++) {
-								if (stored.get(i).messageId == record.messageId) {
+								if (fetched.get(i).messageId == record.messageId) {
 									return;
 								}
 							}
@@ -123,7 +123,7 @@ public class WebMessages {
 		preferences.edit().putString("wmsg_state", state).commit();
 	}
 	
-	private List<WebMessageStore> loadStoredMessages() throws InterruptedException, ExecutionException, JSONException {
+	private List<WebMessageStore> fetchServerMessages() throws InterruptedException, ExecutionException, JSONException {
 		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
 		
 		final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getMessageListUrl())).get();
@@ -147,7 +147,7 @@ public class WebMessages {
 	}
 	
 	/**
-	 * Returns null on an empty body or on any exception, and loadStoredMessages skips such ids. A
+	 * Returns null on an empty body or on any exception, and fetchServerMessages skips such ids. A
 	 * download that fails returns the store as it is.
 	 */
 	private WebMessageStore readMessage(long messageId) {
