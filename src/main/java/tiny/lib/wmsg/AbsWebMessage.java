@@ -275,7 +275,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 				try
 				{
 					// Blocks the calling thread until the request finishes.
-					HttpResponse response=(HttpResponse)httpClient.execute(request).get();
+					HttpResponse response=httpClient.execute(request).get();
 					if (response!=null && response.isSuccess())
 					{
 						res=(File)response.getContent();
@@ -308,7 +308,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 			context.setVariable("http_client", httpClient);
 			context.setVariable("store", message);
 			// The result is the truthiness of the script's result. Any exception gives false.
-			res=ScriptParser.BuiltinFunctions.isTruthy((Object)context.run());
+			res=ScriptParser.BuiltinFunctions.isTruthy(context.run());
 		}
 		catch (Exception e)
 		{
@@ -328,7 +328,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 			context.setVariable("showing", true);
 			context.setVariable("http_client", httpClient);
 			context.setVariable("store", message);
-			res=ScriptParser.BuiltinFunctions.isTruthy((Object)context.run());
+			res=ScriptParser.BuiltinFunctions.isTruthy(context.run());
 		}
 		catch (Exception e)
 		{

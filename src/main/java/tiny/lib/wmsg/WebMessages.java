@@ -54,7 +54,7 @@ public class WebMessages {
 	
 	private void doPreload(Runnable onPreloadFinished) throws InterruptedException, ExecutionException, JSONException {
 		if (shouldPreload()) {
-			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getStateUrl())).get();
+			final HttpResponse response = loader.execute(new StringGetRequest(source.getStateUrl())).get();
 			
 			if (response != null) {
 				AppLog.debug("WebMessages", "Received state %s", response.getContent());
@@ -126,7 +126,7 @@ public class WebMessages {
 	private List<WebMessageStore> fetchServerMessages() throws InterruptedException, ExecutionException, JSONException {
 		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
 		
-		final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getMessageListUrl())).get();
+		final HttpResponse response = loader.execute(new StringGetRequest(source.getMessageListUrl())).get();
 		
 		if (response != null) {
 			final JSONArray array = new JSONArray((String) response.getContent());
@@ -153,7 +153,7 @@ public class WebMessages {
 	private WebMessageStore readMessage(long messageId) {
 		try {
 			final WebMessageStore store = source.getMessage(messageId);
-			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getMessageUrl(messageId))).get();
+			final HttpResponse response = loader.execute(new StringGetRequest(source.getMessageUrl(messageId))).get();
 			
 			// A failed download keeps the id, so the merge leaves its local record alone.
 			if (response == null) return store;
