@@ -76,9 +76,9 @@ ImageSettable {
 		}
 
 		public class ViewHolder extends ViewHolderBase {
-			public TextView titleView = (TextView) findView(android.R.id.text1);
+			public TextView titleView = findView(android.R.id.text1);
 			private final View subtitleView = findView(android.R.id.text2);
-			public ImageView imageView = (ImageView) findView(IdIds.image);
+			public ImageView imageView = findView(IdIds.image);
 
 			public ViewHolder(View view) {
 				super(view);

@@ -195,9 +195,9 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 		}
 
 		private class ViewHolder extends ViewHolderBase {
-			TextView titleView = (TextView) findView(android.R.id.text1);
-			TextView summaryView = (TextView) findView(android.R.id.text2);
-			RadioButton radioButton = (RadioButton) findView(IdIds.radio);
+			TextView titleView = findView(android.R.id.text1);
+			TextView summaryView = findView(android.R.id.text2);
+			RadioButton radioButton = findView(IdIds.radio);
 
 			public ViewHolder(View view) {
 				super(view);

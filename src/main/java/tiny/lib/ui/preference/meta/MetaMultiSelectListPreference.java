@@ -256,9 +256,9 @@ public class MetaMultiSelectListPreference extends MetaListDescPreference {
 
             public ViewHolder(View view) {
                 super(view);
-                title = (TextView) findView(android.R.id.text1);
-                summary = (TextView) findView(android.R.id.text2);
-                checkBox = (CheckBox) findView(ResourceIds.IdIds.check);
+                title = findView(android.R.id.text1);
+                summary = findView(android.R.id.text2);
+                checkBox = findView(ResourceIds.IdIds.check);
             }
         }
     }
