@@ -4,16 +4,20 @@ import android.database.Cursor;
 
 import java.util.Iterator;
 
+import tiny.lib.misc.utils.IntIntMap;
+import tiny.lib.misc.utils.IntObjectMap;
+import tiny.lib.misc.utils.collections.CollectionUtils;
+
 /**
  * Memoizes items built from the cursor. When the source is an IndexedObjectCursor, items are keyed
  * by the value of its index column, so rows with the same id share one cached object. Otherwise
  * they are keyed by row position.
  */
 class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
-	private final tiny.lib.misc.utils.IntObjectMap<E> objectCache = tiny.lib.misc.utils.collections.CollectionUtils.wrap(new tiny.lib.misc.utils.IntObjectMap<E>());
+	private final IntObjectMap<E> objectCache = CollectionUtils.wrap(new IntObjectMap<E>());
 	private final boolean keyedByIndex;
 	private final String indexColumn;
-	private final tiny.lib.misc.utils.IntIntMap indexCache;
+	private final IntIntMap indexCache;
 
 	public CachingCursorList(ObjectCursor<E> source) {
 		super(source);
@@ -22,7 +26,7 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 
 		if (keyedByIndex) {
 			indexColumn = ((IndexedObjectCursor) source).getIndexColumn();
-			indexCache = tiny.lib.misc.utils.collections.CollectionUtils.wrap(new tiny.lib.misc.utils.IntIntMap());
+			indexCache = CollectionUtils.wrap(new IntIntMap());
 		} else {
 			indexColumn = null;
 			indexCache = null;
@@ -44,11 +48,11 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 		return super.iterator();
 	}
 
-	protected tiny.lib.misc.utils.IntObjectMap<E> getObjectCache() {
+	protected IntObjectMap<E> getObjectCache() {
 		return objectCache;
 	}
 
-	protected tiny.lib.misc.utils.IntIntMap getIndexCache() {
+	protected IntIntMap getIndexCache() {
 		return indexCache;
 	}
 

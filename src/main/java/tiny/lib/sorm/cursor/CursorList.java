@@ -7,11 +7,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 
+import tiny.lib.misc.utils.collections.BaseList;
+
 /**
  * Read-only list over one cursor opened from the source. After close(), size() is 0 and get()
  * returns null. Adding elements or calling indexOf throws UnsupportedOperationException.
  */
-public class CursorList<E> extends tiny.lib.misc.utils.collections.BaseList<E> implements CloseableList<E> {
+public class CursorList<E> extends BaseList<E> implements CloseableList<E> {
 
 	/**
 	 * Guards the cursor across get, size, close and the iterator's next, so a close cannot slip in
