@@ -25,7 +25,7 @@ import tiny.lib.script.ScriptParser;
 
 /**
  * Messages are JSON scripts run by ScriptParser. The same script runs twice: with showing=false to
- * preload (pushMessage) and with showing=true to display (pullMessage).
+ * preload (preloadMessage) and with showing=true to display (showMessage).
  */
 public abstract class AbsWebMessage implements WebMessageSource
 {
@@ -275,7 +275,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 				try
 				{
 					// Blocks the calling thread until the request finishes.
-					HttpResponse response=(HttpResponse)httpClient.execute(request).get();
+					HttpResponse response=httpClient.execute(request).get();
 					if (response!=null && response.isSuccess())
 					{
 						res=(File)response.getContent();
@@ -297,7 +297,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public boolean pushMessage(HttpUrlClient httpClient, WebMessageStore message)
+	public boolean preloadMessage(HttpUrlClient httpClient, WebMessageStore message)
 	{
 		boolean res=false;
 		try
@@ -308,7 +308,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 			context.setVariable("http_client", httpClient);
 			context.setVariable("store", message);
 			// The result is the truthiness of the script's result. Any exception gives false.
-			res=ScriptParser.BuiltinFunctions.isTruthy((Object)context.run());
+			res=ScriptParser.BuiltinFunctions.isTruthy(context.run());
 		}
 		catch (Exception e)
 		{
@@ -318,7 +318,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public boolean pullMessage(HttpUrlClient httpClient, WebMessageStore message)
+	public boolean showMessage(HttpUrlClient httpClient, WebMessageStore message)
 	{
 		boolean res=false;
 		try
@@ -328,7 +328,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 			context.setVariable("showing", true);
 			context.setVariable("http_client", httpClient);
 			context.setVariable("store", message);
-			res=ScriptParser.BuiltinFunctions.isTruthy((Object)context.run());
+			res=ScriptParser.BuiltinFunctions.isTruthy(context.run());
 		}
 		catch (Exception e)
 		{
@@ -362,7 +362,7 @@ public abstract class AbsWebMessage implements WebMessageSource
 	}
 
 	@Override
-	public void addMessage(WebMessageStore ms)
+	public void removeMessage(WebMessageStore ms)
 	{
 		// Cached files are removed before the stored record.
 		deleteCachedFiles(ms);
@@ -388,13 +388,13 @@ public abstract class AbsWebMessage implements WebMessageSource
 	protected abstract void defineFunctions(ScriptParser engine);
 
 	@Override
-	public URL getPreloadUrl()
+	public URL getStateUrl()
 	{
 		return HttpRequest.parseUrl(baseUrl()+"/state");
 	}
 
 	@Override
-	public URL getStateUrl()
+	public URL getMessageListUrl()
 	{
 		return HttpRequest.parseUrl(baseUrl()+"/messages");
 	}

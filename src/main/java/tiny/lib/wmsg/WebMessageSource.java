@@ -6,8 +6,8 @@ import tiny.lib.misc.utils.iteration.Visitable;
 import tiny.lib.http.HttpUrlClient;
 
 public interface WebMessageSource {
-	URL getPreloadUrl();
 	URL getStateUrl();
+	URL getMessageListUrl();
 	URL getMessageUrl(long messageId);
 	
 	Visitable<WebMessageStore> getStoreQuery();
@@ -15,11 +15,11 @@ public interface WebMessageSource {
 	 * If this returns null, readMessage drops that id after catching the failure.
 	 */
 	WebMessageStore getMessage(long messageId);
-	void addMessage(WebMessageStore message);
+	void removeMessage(WebMessageStore message);
 	
-	boolean pullMessage(HttpUrlClient loader, WebMessageStore record);
+	boolean showMessage(HttpUrlClient loader, WebMessageStore record);
 	
-	boolean pushMessage(HttpUrlClient loader, WebMessageStore record);
+	boolean preloadMessage(HttpUrlClient loader, WebMessageStore record);
 	
 	long getPreloadInterval();
 }

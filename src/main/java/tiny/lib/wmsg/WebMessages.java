@@ -47,14 +47,14 @@ public class WebMessages {
 		source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 			@Override
 			public void visit(WebMessageStore record) {
-				source.pullMessage(loader, record);
+				source.showMessage(loader, record);
 			}
 		});
 	}
 	
 	private void doPreload(Runnable onPreloadFinished) throws InterruptedException, ExecutionException, JSONException {
 		if (shouldPreload()) {
-			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getPreloadUrl())).get();
+			final HttpResponse response = loader.execute(new StringGetRequest(source.getStateUrl())).get();
 			
 			if (response != null) {
 				AppLog.debug("WebMessages", "Received state %s", response.getContent());
@@ -62,21 +62,21 @@ public class WebMessages {
 				if (isStateChanged((String) response.getContent())) {
 					AppLog.debug("WebMessages", "State changed");
 					
-					final List<WebMessageStore> stored = loadStoredMessages();
+					final List<WebMessageStore> fetched = fetchServerMessages();
 	    			
 	    			// Local records whose id is missing from the fresh server list are handed to
-	    			// addMessage and then deleted. Matched records are left alone.
+	    			// removeMessage and then deleted. Matched records are left alone.
 	    			source.getStoreQuery().forEach(new Traversal.Visitor<WebMessageStore>() {
 						@Override
 						public void visit(WebMessageStore record) {
-							final int len = stored.size();
+							final int len = fetched.size();
 							for (int i = 0; i < len; i++) {
-								if (stored.get(i).messageId == record.messageId) {
+								if (fetched.get(i).messageId == record.messageId) {
 									return;
 								}
 							}
 							
-							source.addMessage(record);
+							source.removeMessage(record);
 							record.delete();
 						}
 					});
@@ -87,12 +87,12 @@ public class WebMessages {
 				}
 			}
 			
-			// Every stored record is pushed whenever the interval has passed, even if the server
+			// Every stored record is preloaded whenever the interval has passed, even if the server
 			// gave no response or the state did not change.
 			PersistentQueries.query(WebMessageStore.class).results().forEach(new Traversal.Visitor<WebMessageStore>() {
 				@Override
 				public void visit(WebMessageStore record) {
-					source.pushMessage(loader, record);
+					source.preloadMessage(loader, record);
 				}
 			});
 		}
@@ -123,10 +123,10 @@ public class WebMessages {
 		preferences.edit().putString("wmsg_state", state).commit();
 	}
 	
-	private List<WebMessageStore> loadStoredMessages() throws InterruptedException, ExecutionException, JSONException {
+	private List<WebMessageStore> fetchServerMessages() throws InterruptedException, ExecutionException, JSONException {
 		final List<WebMessageStore> list = new ArrayList<WebMessageStore>();
 		
-		final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getStateUrl())).get();
+		final HttpResponse response = loader.execute(new StringGetRequest(source.getMessageListUrl())).get();
 		
 		if (response != null) {
 			final JSONArray array = new JSONArray((String) response.getContent());
@@ -147,13 +147,13 @@ public class WebMessages {
 	}
 	
 	/**
-	 * Returns null on an empty body or on any exception, and loadStoredMessages skips such ids. A
+	 * Returns null on an empty body or on any exception, and fetchServerMessages skips such ids. A
 	 * download that fails returns the store as it is.
 	 */
 	private WebMessageStore readMessage(long messageId) {
 		try {
 			final WebMessageStore store = source.getMessage(messageId);
-			final HttpResponse response = (HttpResponse) loader.execute(new StringGetRequest(source.getMessageUrl(messageId))).get();
+			final HttpResponse response = loader.execute(new StringGetRequest(source.getMessageUrl(messageId))).get();
 			
 			// A failed download keeps the id, so the merge leaves its local record alone.
 			if (response == null) return store;

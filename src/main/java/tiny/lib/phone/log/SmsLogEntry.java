@@ -73,10 +73,10 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                 entry.dateSent = entry.date;
             }
 
-            final int callType = cur.getInt(cur.getColumnIndexOrThrow(Telephony.Sms.TYPE));
+            final int messageType = cur.getInt(cur.getColumnIndexOrThrow(Telephony.Sms.TYPE));
             entry.threadId = cur.getInt(cur.getColumnIndexOrThrow(Telephony.Sms.THREAD_ID));
             // Sent and outbox both count as outgoing. Unknown types fall back to incoming.
-            switch (callType) {
+            switch (messageType) {
                 case Telephony.Sms.MESSAGE_TYPE_INBOX:
                     entry.side = CallType.Incoming;
                     break;
@@ -117,7 +117,7 @@ public class SmsLogEntry implements LogEntry, NumberMatchable {
                                 // A bad id or a failed lookup skips only that recipient. The
                                 // finally block closes its cursor either way.
                                 try {
-                                    recCur = PhoneBookUtils.getSmsDraftsCursor(Integer.parseInt(recId));
+                                    recCur = PhoneBookUtils.getCanonicalAddressCursor(Integer.parseInt(recId));
                                     if (recCur != null) {
                                         if (recCur.moveToFirst()) {
                                             final String rawAddress = recCur.getString(recCur.getColumnIndexOrThrow("address"));

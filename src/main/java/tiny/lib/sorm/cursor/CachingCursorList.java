@@ -4,25 +4,29 @@ import android.database.Cursor;
 
 import java.util.Iterator;
 
+import tiny.lib.misc.utils.IntIntMap;
+import tiny.lib.misc.utils.IntObjectMap;
+import tiny.lib.misc.utils.collections.CollectionUtils;
+
 /**
  * Memoizes items built from the cursor. When the source is an IndexedObjectCursor, items are keyed
  * by the value of its index column, so rows with the same id share one cached object. Otherwise
  * they are keyed by row position.
  */
 class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
-	private final tiny.lib.misc.utils.IntObjectMap<E> objectCache = tiny.lib.misc.utils.collections.CollectionUtils.wrap(new tiny.lib.misc.utils.IntObjectMap<E>());
-	private final boolean cursorBacked;
+	private final IntObjectMap<E> objectCache = CollectionUtils.wrap(new IntObjectMap<E>());
+	private final boolean keyedByIndex;
 	private final String indexColumn;
-	private final tiny.lib.misc.utils.IntIntMap indexCache;
+	private final IntIntMap indexCache;
 
 	public CachingCursorList(ObjectCursor<E> source) {
 		super(source);
 
-		cursorBacked = (source instanceof IndexedObjectCursor);
+		keyedByIndex = (source instanceof IndexedObjectCursor);
 
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			indexColumn = ((IndexedObjectCursor) source).getIndexColumn();
-			indexCache = tiny.lib.misc.utils.collections.CollectionUtils.wrap(new tiny.lib.misc.utils.IntIntMap());
+			indexCache = CollectionUtils.wrap(new IntIntMap());
 		} else {
 			indexColumn = null;
 			indexCache = null;
@@ -31,7 +35,7 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 
 	@Override
 	public Iterator<E> iterator() {
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			// Iteration opens its own cursor, bounded by this list's size, and builds every item
 			// fresh without touching the cache.
 			return new CursorIterator<E>(source.newCursor(), size()) {
@@ -44,25 +48,25 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 		return super.iterator();
 	}
 
-	protected tiny.lib.misc.utils.IntObjectMap<E> getObjectCache() {
+	protected IntObjectMap<E> getObjectCache() {
 		return objectCache;
 	}
 
-	protected tiny.lib.misc.utils.IntIntMap getIndexCache() {
+	protected IntIntMap getIndexCache() {
 		return indexCache;
 	}
 
-	protected boolean isCursorBacked() {
-		return cursorBacked;
+	protected boolean isKeyedByIndex() {
+		return keyedByIndex;
 	}
 
-	protected E peekCache(int location) {
-		return isCursorBacked() ? getObjectCache().get(location) : null;
+	protected E peekCache(int id) {
+		return isKeyedByIndex() ? getObjectCache().get(id) : null;
 	}
 
 	protected E readCache(int location) {
 		E result;
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			// A stored id of 0 is read as "not cached", so a row whose index column holds 0 is
 			// rebuilt on each get.
 			int cacheId = getIndexCache().get(location, 0);
@@ -74,7 +78,7 @@ class CachingCursorList<E> extends CursorList<E> implements CursorListView<E> {
 	}
 
 	protected E cacheItem(int location, E item) {
-		if (cursorBacked) {
+		if (keyedByIndex) {
 			// Runs from get() under the lock, after moveToPosition, so the cursor is already on
 			// the row for location.
 			int id = cursor.getInt(cursor.getColumnIndexOrThrow(indexColumn));

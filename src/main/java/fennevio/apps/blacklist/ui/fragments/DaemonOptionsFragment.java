@@ -33,7 +33,7 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
      * Binding for checkbox preferences. When the checkbox is hidden or disabled it only passes
      * visibility on. Otherwise it disables the bound view while the box is checked.
      */
-    public static final MetaPreference.Binder2 CHECKED_TO_DISABLE = new MetaPreference.Binder2() {
+    public static final MetaPreference.Binder CHECKED_TO_DISABLE = new MetaPreference.Binder() {
         @Override
         public void bind(final MetaPreference preference, final MetaPreference.Binding value)
         {
@@ -278,26 +278,26 @@ public class DaemonOptionsFragment extends ExMetaPreferenceFragment implements M
     {
         switch (prefRilOptions.getIndex()) {
         case 1:
-            daemonController.getDaemon().user.rilMode = 1;
+            daemonController.getOptions().user.rilMode = 1;
             break;
         case 2:
-            daemonController.getDaemon().user.rilMode = 2;
+            daemonController.getOptions().user.rilMode = 2;
             break;
         case 3:
-            daemonController.getDaemon().user.rilMode = 0;
+            daemonController.getOptions().user.rilMode = 0;
             break;
         default:
-            daemonController.getDaemon().user.rilMode = 255;
+            daemonController.getOptions().user.rilMode = 255;
             break;
         }
 
         boolean[] state = prefPhoneOptions.getSelectedItems();
 
-        daemonController.getDaemon().user.firstPhoneOption = state[0];
-        daemonController.getDaemon().user.secondPhoneOption = state[1];
-        daemonController.getDaemon().user.thirdPhoneOption = state[2];
+        daemonController.getOptions().user.firstPhoneOption = state[0];
+        daemonController.getOptions().user.secondPhoneOption = state[1];
+        daemonController.getOptions().user.thirdPhoneOption = state[2];
 
-        daemonController.getDaemon().useWizard = prefUseDefaults.isChecked();
+        daemonController.getOptions().useWizard = prefUseDefaults.isChecked();
     }
 
 

@@ -86,7 +86,7 @@ public class PhoneDaemonManager extends RootServiceManager {
             }
         }
         catch (Throwable th) {
-            AppLog.debug("PhoneDaemonService", "getBinderImpl()", th, new Object[0]);
+            AppLog.debug("PhoneDaemonService", "getBinderImpl()", th);
         }
 
         return IPhoneDaemon.Stub.asInterface(binder);
@@ -116,7 +116,7 @@ public class PhoneDaemonManager extends RootServiceManager {
                     cachedSimCount = SystemProps.getInt("persist.gemini.sim_num", simCount);
                 }
                 catch (Exception e) {
-                    AppLog.debug("PhoneDaemonService", "getSimSlotsCount()", e, new Object[0]);
+                    AppLog.debug("PhoneDaemonService", "getSimSlotsCount()", e);
                 }
             }
 
@@ -129,9 +129,9 @@ public class PhoneDaemonManager extends RootServiceManager {
         return 1;
     }
 
-    public int getSlotState(final int simNumb) {
+    public int getSlotState(final int slot) {
         try {
-            return getDaemon().getSlotState(simNumb);
+            return getDaemon().getSlotState(slot);
         }
         catch (RemoteException e) {
             AppLog.debug("Error", e);
@@ -140,9 +140,9 @@ public class PhoneDaemonManager extends RootServiceManager {
         return 0;
     }
 
-    public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int cmdFlags) {
+    public void sendIntentWithFlags(final Intent intent, final int intentFlags, final int requestId) {
         try {
-            getDaemon().sendIntentWithFlags(intent, intentFlags, cmdFlags);
+            getDaemon().sendIntentWithFlags(intent, intentFlags, requestId);
         }
         catch (RemoteException e) {
             AppLog.debug("Error", e);
@@ -150,7 +150,7 @@ public class PhoneDaemonManager extends RootServiceManager {
     }
 
     @Override
-    protected int executeService2() {
+    protected int executeService() {
         AppLog.debug("PhoneDaemonService", "executeService(): requesting startup....");
         if (!VersionChecker.hasOutdatedPackages())
             StartupReceiver.requestStartup();
@@ -165,23 +165,23 @@ public class PhoneDaemonManager extends RootServiceManager {
 
     public void ensureRunning() {
         AppLog.debug("PhoneDaemonService", "Executing service...");
-        boolean sv = false;
+        boolean shouldCreate = false;
 
         try {
             final IPhoneDaemon daemon = (IPhoneDaemon) getRunningInterface();
-            AppLog.debug("PhoneDaemonService", "Old service running: %s", new Object[]{daemon != null});
-            sv = daemon == null || daemon.getVersion() < getRequiredVersion();
+            AppLog.debug("PhoneDaemonService", "Old service running: %s", daemon != null);
+            shouldCreate = daemon == null || daemon.getVersion() < getRequiredVersion();
             if (daemon != null)
-                AppLog.debug("PhoneDaemonService", "Old service version: %s", new Object[]{daemon.getVersion()});
-            AppLog.debug("PhoneDaemonService", "Should create: %s", new Object[]{sv});
+                AppLog.debug("PhoneDaemonService", "Old service version: %s", daemon.getVersion());
+            AppLog.debug("PhoneDaemonService", "Should create: %s", shouldCreate);
         }
         catch (Throwable th) {
             AppLog.debug("PhoneDaemonService", "createService()", th);
-            sv = true;
+            shouldCreate = true;
         }
 
-        if (sv)
-            super.executeService2();
+        if (shouldCreate)
+            super.executeService();
     }
 
     public static boolean isServiceAlive() {
@@ -193,7 +193,7 @@ public class PhoneDaemonManager extends RootServiceManager {
                 alive = true;
         }
         catch (Exception e) {
-            AppLog.info("PhoneDaemonService", "checkServiceStatic()", e, new Object[0]);
+            AppLog.info("PhoneDaemonService", "checkServiceStatic()", e);
         }
 
         return alive;

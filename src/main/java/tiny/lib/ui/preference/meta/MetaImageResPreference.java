@@ -58,7 +58,7 @@ ImageSettable {
 
 		@Override
 		public View createView(RenderContext<ImageItem> context, ImageItem item, ViewGroup parent,
-				int layoutId) {
+				int flags) {
 			ViewHolder vh = new ViewHolder(context.getInflater().inflate(
 					LayoutIds.list_item_2_image, parent, false));
 			return vh.rootView;
@@ -66,7 +66,7 @@ ImageSettable {
 
 		@Override
 		public void bindView(RenderContext<ImageItem> context, ImageItem item, int position, View convertView,
-				int layoutId, int layoutVersion) {
+				int state, int flags) {
 			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.imageView.setImageResource(ResourceUtils.getDrawableResId(MetaImageResPreference.this.getContext(), item.value));
 			vh.titleView.setText(item.description);
@@ -76,9 +76,9 @@ ImageSettable {
 		}
 
 		public class ViewHolder extends ViewHolderBase {
-			public TextView titleView = (TextView) findView(android.R.id.text1);
+			public TextView titleView = findView(android.R.id.text1);
 			private final View subtitleView = findView(android.R.id.text2);
-			public ImageView imageView = (ImageView) findView(IdIds.image);
+			public ImageView imageView = findView(IdIds.image);
 
 			public ViewHolder(View view) {
 				super(view);
@@ -274,7 +274,7 @@ ImageSettable {
 		super.bindWidgetView(view);
 		String value = (String) getValue();
 		// A null or empty value leaves whatever drawable the widget last showed.
-		if (!StringUtils.isEmpty((CharSequence) value)) {
+		if (!StringUtils.isEmpty(value)) {
 			imageView.setImageDrawable(getResources().getDrawable(ResourceUtils.getDrawableResId(getContext(), value)));
 		}
 	}

@@ -176,7 +176,7 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 	private class EntryItemRenderer extends BaseItemRenderer<DescriptionItem> {
 
 		@Override
-		public View createView(RenderContext<DescriptionItem> context, DescriptionItem item, ViewGroup parent, int layoutId) {
+		public View createView(RenderContext<DescriptionItem> context, DescriptionItem item, ViewGroup parent, int flags) {
 			ViewHolder vh = new ViewHolder(context.getInflater().inflate(
 					LayoutIds.list_item_2_single_choice, parent, false));
 			return vh.rootView;
@@ -184,10 +184,10 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 
 		@Override
 		public void bindView(RenderContext<DescriptionItem> context, DescriptionItem item, int position,
-				View convertView, int layoutId, int layoutVersion) {
+				View convertView, int state, int flags) {
 			ViewHolder vh = (ViewHolder) ViewHolder.fromView(convertView);
 			vh.titleView.setText(item.value);
-			vh.summaryView.setVisibility(StringUtils.isNotEmpty((CharSequence) item.description) ? View.VISIBLE : View.GONE);
+			vh.summaryView.setVisibility(StringUtils.isNotEmpty(item.description) ? View.VISIBLE : View.GONE);
 			vh.summaryView.setText(item.description);
 			vh.radioButton.setVisibility(showRadioButtons ? View.VISIBLE : View.GONE);
 			// Reflects the stored index, not the pending one.
@@ -195,9 +195,9 @@ public class MetaListDescPreference extends MetaListPreference implements ListSe
 		}
 
 		private class ViewHolder extends ViewHolderBase {
-			TextView titleView = (TextView) findView(android.R.id.text1);
-			TextView summaryView = (TextView) findView(android.R.id.text2);
-			RadioButton radioButton = (RadioButton) findView(IdIds.radio);
+			TextView titleView = findView(android.R.id.text1);
+			TextView summaryView = findView(android.R.id.text2);
+			RadioButton radioButton = findView(IdIds.radio);
 
 			public ViewHolder(View view) {
 				super(view);
