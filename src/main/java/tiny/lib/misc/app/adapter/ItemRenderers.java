@@ -157,7 +157,7 @@ public class ItemRenderers {
         /**
          * Loads the data of item off the main thread.
          */
-        protected void prepareItem(T item, int flags) {
+        protected void prepareItem(T item, int position) {
         }
 
         protected void runInBackground(Runnable task) {
