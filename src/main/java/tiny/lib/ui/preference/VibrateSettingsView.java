@@ -142,7 +142,6 @@ public class VibrateSettingsView extends LinearLayout implements View.OnClickLis
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Seek changes are already in the config; while preview is on they are played here.
 		if (previewOnChange) {
-			writeToConfig();
 			if (config.enabled) {
 				config.vibrate();
 			}
