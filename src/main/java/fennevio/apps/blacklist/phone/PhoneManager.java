@@ -305,9 +305,10 @@ public class PhoneManager extends BaseService implements Handler.Callback, CallB
   /**
    * Only a new, still alive incoming call gets a verdict sent back from here; other call events
    * are matched with skipReceived set. When a chain handles the call, the verdict goes out through
-   * onCallBlockChanged instead.
+   * onCallBlockChanged instead. Call events are handled one at a time, so a call's end never runs
+   * while its ring still runs the chain.
    */
-  private void handleCallEventAsync(final CallEvent call) {
+  private synchronized void handleCallEventAsync(final CallEvent call) {
     AppLog.debug("PhoneManager.handleCallEventAsync(%s)", call);
     AppLog.debug("Posting data: isNew: %s, callAlive:%s", call.isNew, call.callAlive);
 

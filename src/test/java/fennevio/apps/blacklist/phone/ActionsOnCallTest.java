@@ -17,10 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import fennevio.apps.blacklist.actions.ActionType;
@@ -124,6 +131,42 @@ public class ActionsOnCallTest {
                 return audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
             }
         });
+    }
+
+    /** Every ringer mode set, in order. */
+    @Implements(AudioManager.class)
+    public static class RingerModes extends ShadowAudioManager {
+        static final List<Integer> set = Collections.synchronizedList(new ArrayList<Integer>());
+
+        @Implementation
+        @Override
+        protected void setRingerMode(final int mode) {
+            set.add(mode);
+            super.setRingerMode(mode);
+        }
+    }
+
+    @Test
+    @Config(shadows = RingerModes.class)
+    public void ringerIsBackAfterEachCallRejectedBeforeItIsMuted() throws Exception {
+        engine.addAction(engine.listChain, ActionType.Block);
+        engine.addAction(engine.listChain, ActionType.Mute);
+        final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        RingerModes.set.clear();
+
+        for (int call = 1; call <= 3; call++) {
+            assertEquals(CallAction.Hangup, engine.answerTo(BLOCKED));
+            // muted on the ring, restored on the end
+            final int changes = 2 * call;
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return RingerModes.set.size() == changes;
+                }
+            });
+            assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        }
     }
 
     @Test
